@@ -1,0 +1,5 @@
+package kd.bos.nocode.restapi.constant;
+
+public enum ApiDocFieldTypeEnum {
+    nocodegraphicdisplayfield, nocodetextfield, nocodeentryfield
+}
