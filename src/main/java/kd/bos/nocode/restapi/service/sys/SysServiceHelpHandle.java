@@ -1,0 +1,35 @@
+package kd.bos.nocode.restapi.service.sys;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Function;
+
+import kd.bos.nocode.restapi.api.params.RestApiParam;
+import kd.bos.nocode.restapi.api.result.RestApiServiceData;
+import kd.bos.nocode.restapi.common.util.Pair;
+
+/**
+ * Maps the system routes, keyed by the form segment of the URL, to the system services. A request whose
+ * form segment names no system service is not handled here.
+ */
+public class SysServiceHelpHandle {
+    @SuppressWarnings("rawtypes")
+    private static final Map<String, Function<RestApiParam, RestApiServiceData>> ROUTES = new HashMap<>();
+
+    static {
+        ROUTES.put("platform", p -> new SysPlatformServiceImpl().handle(p));
+        ROUTES.put("adminorg", p -> new SysAdminOrgServiceImpl().handle(p));
+    }
+
+    private SysServiceHelpHandle() {
+    }
+
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public static <T, R> Pair<Boolean, RestApiServiceData<R>> sysCustomHandle(RestApiParam<T> param) {
+        Function<RestApiParam, RestApiServiceData> route = ROUTES.get(param.getFormId());
+        if (route == null) {
+            return new Pair<>(false, null);
+        }
+        return new Pair<>(true, (RestApiServiceData<R>) route.apply(param));
+    }
+}

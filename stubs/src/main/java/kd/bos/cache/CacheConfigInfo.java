@@ -1,0 +1,32 @@
+/* Stand-in for the hosting platform: the settings of a local cache. */
+package kd.bos.cache;
+
+public class CacheConfigInfo {
+    private int timeout;
+    private int maxItemSize;
+    private int maxMemSize;
+
+    public int getTimeout() {
+        return timeout;
+    }
+
+    public void setTimeout(int timeout) {
+        this.timeout = timeout;
+    }
+
+    public int getMaxItemSize() {
+        return maxItemSize;
+    }
+
+    public void setMaxItemSize(int maxItemSize) {
+        this.maxItemSize = maxItemSize;
+    }
+
+    public int getMaxMemSize() {
+        return maxMemSize;
+    }
+
+    public void setMaxMemSize(int maxMemSize) {
+        this.maxMemSize = maxMemSize;
+    }
+}

@@ -1,0 +1,60 @@
+/* Stand-in for the hosting platform: the type of a form's main entity. */
+package kd.bos.entity;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+
+public class MainEntityType extends EntityType {
+    private String appId;
+    private long version;
+
+    public MainEntityType() {
+    }
+
+    public MainEntityType(String name) {
+        super(name);
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public long getVersion() {
+        return version;
+    }
+
+    public void setVersion(long version) {
+        this.version = version;
+    }
+
+    /** This type and every entry type below it, by name. */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> all = new LinkedHashMap<>();
+        collect(this, all);
+        return all;
+    }
+
+    private static void collect(EntityType type, Map<String, EntityType> all) {
+        all.put(type.getName(), type);
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof DynamicCollectionProperty && ((DynamicCollectionProperty) p).getItemType() instanceof EntryType) {
+                collect((EntityType) ((DynamicCollectionProperty) p).getItemType(), all);
+            }
+        }
+    }
+
+    public List<EntityType> getEntryTypes() {
+        List<EntityType> entries = new ArrayList<>(getAllEntities().values());
+        entries.remove(this);
+        return entries;
+    }
+}

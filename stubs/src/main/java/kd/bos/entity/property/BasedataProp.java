@@ -1,0 +1,23 @@
+/* Stand-in for the hosting platform: a reference to base data, loaded from the store when it is read. */
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.entity.LazyRef;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.orm.impl.EntityStore;
+
+public class BasedataProp extends DynamicComplexProperty {
+    private String baseEntityId;
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+
+    @Override
+    protected Object refByPk(Object pk) {
+        return new LazyRef(pk, key -> EntityStore.get().loadSingle(baseEntityId, key));
+    }
+}

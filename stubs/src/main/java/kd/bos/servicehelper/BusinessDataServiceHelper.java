@@ -1,0 +1,57 @@
+/* Stand-in for the hosting platform: loads whole data entities from the store. */
+package kd.bos.servicehelper;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.impl.EntityStore;
+import kd.bos.orm.impl.Query;
+import kd.bos.orm.query.QFilter;
+
+public final class BusinessDataServiceHelper {
+    private BusinessDataServiceHelper() {
+    }
+
+    public static DynamicObject[] load(String entity, String select, QFilter[] filters) {
+        return load(entity, select, filters, null);
+    }
+
+    public static DynamicObject[] load(String entity, String select, QFilter[] filters, String orderBy) {
+        return Query.find(entity, filters, orderBy, 0, -1).toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject[] load(String entity, String select, QFilter[] filters, String orderBy, int top) {
+        return Query.find(entity, filters, orderBy, 0, top).toArray(new DynamicObject[0]);
+    }
+
+    /** Page pageIndex (from 0) of pageSize rows. */
+    public static DynamicObject[] load(String entity, String select, QFilter[] filters, String orderBy, int pageIndex, int pageSize) {
+        return Query.find(entity, filters, orderBy, pageIndex * pageSize, pageSize).toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entity) {
+        return EntityStore.get().loadSingle(entity, pk);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entity, String select) {
+        return loadSingle(pk, entity);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
+        return loadSingle(pk, entity);
+    }
+
+    public static DynamicObject loadSingle(String entity, String select, QFilter[] filters) {
+        List<DynamicObject> rows = Query.find(entity, filters, null, 0, 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static DynamicObject loadSingle(String entity, QFilter[] filters) {
+        return loadSingle(entity, null, filters);
+    }
+
+    public static DynamicObject newDynamicObject(String entity) {
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+    }
+}
