@@ -1,0 +1,14 @@
+package kd.bos.nocode.ext.metadata.entity.field;
+
+import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.entity.property.DateTimeProp;
+
+/**
+ * When the record was last changed. Filled by the save, not by the user.
+ */
+public class NoCodeModifyDateField extends Field<DateTimeProp> {
+    @Override
+    protected DateTimeProp createDynamicProperty() {
+        return new DateTimeProp();
+    }
+}

@@ -1,0 +1,70 @@
+package kd.bos.nocode.design;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.nocode.ext.property.NoCodeComboProp;
+import kd.bos.nocode.ext.property.NoCodeDateTimeProp;
+import kd.bos.nocode.ext.property.NoCodeDecimalProp;
+import kd.bos.nocode.ext.property.NoCodeTextProp;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+class NoCodeDesignerDataTest {
+
+    /** Designs a form with a text, a number, a date and a combo field, as the platform's designer saves it. */
+    @SuppressWarnings("unchecked")
+    static String designForm(String number) {
+        NoCodeDesignerData designer = new NoCodeDesignerData();
+        Map<String, Object> params = new HashMap<>();
+        params.put("id", number);
+        params.put("name", "订单");
+        params.put("bizappid", "NOCODE_SYS");
+        params.put("modelType", "NoCodeModel");
+        Map<String, Object> content = designer.createBlankModel(params);
+        List<Object> items = ((Map<String, List<Object>>) content.get("entitymeta")).get("Items");
+        items.add(JSON.parseObject("{'_Type_':'NoCodeTextField','Id':'f1','Key':'title','Name':'标题','ParentId':'" + number + "','MaxLength':100}"));
+        items.add(JSON.parseObject("{'_Type_':'NoCodeDecimalField','Id':'f2','Key':'amount','Name':'金额','ParentId':'" + number + "'}"));
+        items.add(JSON.parseObject("{'_Type_':'NoCodeDateField','Id':'f3','Key':'day','Name':'日期','ParentId':'" + number + "','FormatType':'0'}"));
+        items.add(JSON.parseObject("{'_Type_':'NoCodeComboField','Id':'f4','Key':'level','Name':'级别','ParentId':'" + number
+                + "','CustomContent':{'Ops':[{'Value':'A','Label':{'zh_CN':'高'}},{'Value':'B','Label':{'zh_CN':'低'}}]}}"));
+        Map<String, Object> result = designer.save(content);
+        assertEquals(Boolean.TRUE, result.get("success"), String.valueOf(result.get("message")));
+        return number;
+    }
+
+    @Test
+    void savedDesignBuildsTheRuntimeTypeAndItsTable() {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(designForm("designtest"));
+        assertInstanceOf(NoCodeTextProp.class, type.getProperty("title"));
+        assertInstanceOf(NoCodeDecimalProp.class, type.getProperty("amount"));
+        assertInstanceOf(NoCodeDateTimeProp.class, type.getProperty("day"));
+        assertEquals("高", ((NoCodeComboProp) type.getProperty("level")).getItemByName("A"));
+        assertEquals("t_nc_designtest", type.getAlias());
+
+        DynamicObject record = BusinessDataServiceHelper.newDynamicObject("designtest");
+        record.set("title", "first");
+        record.set("amount", "12.5");
+        record.set("level", "B");
+        record.set("creator", 100000L);
+        SaveServiceHelper.save(new DynamicObject[]{record});
+        DynamicObject read = BusinessDataServiceHelper.loadSingle(record.getPkValue(), "designtest");
+        assertEquals("first", read.getString("title"));
+        assertEquals(0, new BigDecimal("12.5").compareTo(read.getBigDecimal("amount")));
+        assertEquals("管理员", read.getDynamicObject("creator").getString("name"));
+        assertTrue(BusinessDataServiceHelper.loadSingle("designtest", "bos_formmeta").getBoolean("enabled"));
+    }
+}

@@ -1,0 +1,18 @@
+/* Stand-in for the hosting platform: a transaction scope; the stand-in's statements commit at once. */
+package kd.bos.db.tx;
+
+public class TXHandle implements AutoCloseable {
+    private boolean rollback;
+
+    public void markRollback() {
+        rollback = true;
+    }
+
+    public boolean isRollback() {
+        return rollback;
+    }
+
+    @Override
+    public void close() {
+    }
+}
