@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.id.ID;
 import kd.bos.nocode.restapi.cache.RestApiServiceLocalCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -16,6 +17,17 @@ public class FormMetaUtil {
     private static final String BIZ_APP = "bos_devportal_bizapp";
 
     private FormMetaUtil() {
+    }
+
+    /** The app a form belongs to, or null for an unknown form. */
+    public static String getAppIdByFormId(String formId) {
+        DynamicObject form = QueryServiceHelper.queryOne(FORM_META, "bizappid", new QFilter[]{new QFilter("id", "=", formId)});
+        return form == null ? null : form.getString("bizappid");
+    }
+
+    /** A new id for an app, form or menu: digits only, so it fits URLs and table names and parses as a long. */
+    public static String genIdUrlFriendly() {
+        return String.valueOf(ID.genLongId());
     }
 
     /** The number of forms, templates left out, in the apps of the no-code cloud. */

@@ -19,6 +19,35 @@ public class NoCodePermHelper {
         return NoCodePermissionServiceHelper.isPlatformManager(RequestContext.get().getCurrUserId());
     }
 
+    /** True when the user holds the administrator role of the app. */
+    public static boolean checkUserAppManageInNoCode(long userId, String appId) {
+        return NoCodePermissionServiceHelper.getManageAppIds(userId).contains(appId);
+    }
+
+    /** Throws unless the current user manages the app. */
+    public static void verifyManage(String appId) {
+        if (!checkUserAppManageInNoCode(RequestContext.get().getCurrUserId(), appId)) {
+            throw new RestApiException(ResManager.loadKDString("您没有该应用的管理权限", "NoCodePermHelper_1", BOS_NOCODE_SERVICE));
+        }
+    }
+
+    /**
+     * True when the current user may use the item on the form: as manager of its app, or through a role of the app.
+     */
+    public static boolean checkFuncPerm(FuncPermItemEnum item, String formId) {
+        long userId = RequestContext.get().getCurrUserId();
+        String appId = FormMetaUtil.getAppIdByFormId(formId);
+        return checkUserAppManageInNoCode(userId, appId)
+                || NoCodePermissionServiceHelper.hasFormPerm(userId, appId, formId, item.getId());
+    }
+
+    /** Throws unless the current user may use the item on the form. */
+    public static void verifyFuncPerm(FuncPermItemEnum item, String formId) {
+        if (!checkFuncPerm(item, formId)) {
+            throw new RestApiException(ResManager.loadKDString("您没有该表单的%s权限", "NoCodePermHelper_2", BOS_NOCODE_SERVICE, item.getId()));
+        }
+    }
+
     /** Throws unless the current user may manage the no-code platform. */
     public static void verifyPlatManage() {
         if (!checkUserPlatManageInNoCode()) {

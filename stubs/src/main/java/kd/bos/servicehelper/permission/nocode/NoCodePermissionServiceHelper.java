@@ -1,9 +1,17 @@
 /* Stand-in for the hosting platform: the no-code permission service over the roles kept in the store. */
 package kd.bos.servicehelper.permission.nocode;
 
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
+/**
+ * Roles (perm_nocoderole) belong to an app; a system role manages its app. Users hold roles
+ * (perm_nocoderoleuser); a role grants permission items on forms (perm_nocoderoleperm).
+ */
 public final class NoCodePermissionServiceHelper {
     private NoCodePermissionServiceHelper() {
     }
@@ -11,5 +19,33 @@ public final class NoCodePermissionServiceHelper {
     /** True when the user is one of the platform's managers (perm_nocodeplatadmin). */
     public static boolean isPlatformManager(long userId) {
         return QueryServiceHelper.exists("perm_nocodeplatadmin", new QFilter[]{new QFilter("user", "=", userId)});
+    }
+
+    private static Set<Object> roleIds(long userId) {
+        return QueryServiceHelper.query("perm_nocoderoleuser", "role", new QFilter[]{new QFilter("user", "=", userId)})
+                .stream().map(r -> r.get("role")).collect(Collectors.toSet());
+    }
+
+    /** The apps in which the user holds a role. */
+    public static Set<String> getUsableAppIds(long userId) {
+        return QueryServiceHelper.query("perm_nocoderole", "appid", new QFilter[]{new QFilter("id", "in", roleIds(userId))})
+                .stream().map(r -> r.getString("appid")).collect(Collectors.toSet());
+    }
+
+    /** The apps whose system (administrator) role the user holds. */
+    public static Set<String> getManageAppIds(long userId) {
+        QFilter filter = new QFilter("id", "in", roleIds(userId)).and(new QFilter("issystem", "=", true));
+        return QueryServiceHelper.query("perm_nocoderole", "appid", new QFilter[]{filter})
+                .stream().map(r -> r.getString("appid")).collect(Collectors.toSet());
+    }
+
+    /** True when one of the user's roles in the app grants the permission item on the form. */
+    public static boolean hasFormPerm(long userId, String appId, String entityNumber, String permItem) {
+        Set<Object> roles = QueryServiceHelper.query("perm_nocoderole", "id",
+                        new QFilter[]{new QFilter("id", "in", roleIds(userId)).and(new QFilter("appid", "=", appId))})
+                .stream().map(DynamicObject::getPkValue).collect(Collectors.toSet());
+        QFilter filter = new QFilter("role", "in", roles).and(new QFilter("entitynumber", "=", entityNumber))
+                .and(new QFilter("permitem", "=", permItem));
+        return QueryServiceHelper.exists("perm_nocoderoleperm", new QFilter[]{filter});
     }
 }
