@@ -19,12 +19,27 @@ public class QFilter implements Serializable {
     private final String property;
     private final String cp;
     private final Object value;
+    /** A LikeHint or NotLikeHint: the value of "like" / "not like" is then plain text to find, not a pattern. */
+    private final Enum<?> hint;
     private final List<Object[]> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
+        this(property, cp, value, (Enum<?>) null);
+    }
+
+    public QFilter(String property, String cp, Object value, LikeHint hint) {
+        this(property, cp, value, (Enum<?>) hint);
+    }
+
+    public QFilter(String property, String cp, Object value, NotLikeHint hint) {
+        this(property, cp, value, (Enum<?>) hint);
+    }
+
+    private QFilter(String property, String cp, Object value, Enum<?> hint) {
         this.property = property;
         this.cp = cp == null ? "=" : cp.trim().toLowerCase();
         this.value = value;
+        this.hint = hint;
     }
 
     public String getProperty() {
@@ -75,6 +90,16 @@ public class QFilter implements Serializable {
         return new QFilter(property, "is not null", null);
     }
 
+    /** The field has a value that is neither null nor empty text. */
+    public static QFilter exists(String property) {
+        return new QFilter(property, "exists", null);
+    }
+
+    /** The field is null or empty text, or the path reaches no value at all (an empty entry). */
+    public static QFilter emptyOrNotExists(String property) {
+        return new QFilter(property, "empty or not exists", null);
+    }
+
     /** True when the object meets this condition and the ones joined to it, read from left to right. */
     public boolean matches(DynamicObject obj) {
         boolean result = matchesSelf(obj);
@@ -110,6 +135,10 @@ public class QFilter implements Serializable {
                 return values.isEmpty() || values.stream().allMatch(v -> PathValues.plain(v) == null);
             case "is not null":
                 return values.stream().anyMatch(v -> PathValues.plain(v) != null);
+            case "exists":
+                return values.stream().anyMatch(v -> !PathValues.isEmpty(v));
+            case "empty or not exists":
+                return values.stream().allMatch(PathValues::isEmpty);
             case "=":
                 return values.stream().anyMatch(v -> PathValues.equal(v, value));
             case "!=":
@@ -157,6 +186,9 @@ public class QFilter implements Serializable {
         Object plain = PathValues.plain(v);
         if (plain == null || value == null) {
             return false;
+        }
+        if (hint != null) {
+            return plain.toString().contains(value.toString());
         }
         StringBuilder regex = new StringBuilder();
         for (char c : value.toString().toCharArray()) {

@@ -15,8 +15,9 @@ public class DateTimePropParserStrategy extends AbstractPropParserStrategy {
     @Override
     public QFilter preParse(IDataEntityProperty property, String field, String qcp, String op, String value) {
 
-        // The value is converted before its form is checked. A value that cannot be converted
-        // throws here, whatever the operator.
+        // An IN / NI list is left to defaultParse, which converts each item. Any other value that
+        // cannot be converted throws here.
+        if (isContainOp(op)) return null;
         Date date = (Date) FilterValueConvertHelper.getConvertResult(property, value);
 
         // A full date-time value is compared exactly. NQ also matches rows where the field is
@@ -53,7 +54,7 @@ public class DateTimePropParserStrategy extends AbstractPropParserStrategy {
         } else if (BT.equalsIgnoreCase(op)) {
             return new QFilter(field, ">", endDate);
         }
-        // Other operators, such as IN, fall through to defaultParse.
+        // Other operators, such as CS, fall through to defaultParse.
         return null;
     }
 }

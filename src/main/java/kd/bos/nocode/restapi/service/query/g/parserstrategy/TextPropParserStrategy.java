@@ -25,6 +25,11 @@ public class TextPropParserStrategy extends AbstractPropParserStrategy {
             return new QFilter(field, "not like", value, notLikeHint).or(QFilter.isNull(field));
         }
 
+        if ("BG".equalsIgnoreCase(op)) {
+            // BG matches values that begin with the text.
+            return new QFilter(field, "like", value + "%");
+        }
+
         if (CS.equalsIgnoreCase(op)) {
             // CS uses the CONTAINS hint. No wildcards are added to the value here.
             return new QFilter(field, "like", value, likeHint);

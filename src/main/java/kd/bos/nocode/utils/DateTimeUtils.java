@@ -1,0 +1,98 @@
+package kd.bos.nocode.utils;
+
+import java.time.DateTimeException;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
+import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Reading the date and date-time texts that users type: "2026-01-31", "2026/1/31", "20260131",
+ * "2026-01-31 08:30[:15]", "2026-01-31T08:30:15", "20260131083015", a month "2026-01" or a year
+ * "2026". Times are read in the server's time zone.
+ */
+public final class DateTimeUtils {
+
+    private static final Pattern DASHED = Pattern.compile(
+        "(\\d{4})[-/](\\d{1,2})[-/](\\d{1,2})(?:[ T](\\d{1,2}):(\\d{1,2})(?::(\\d{1,2}))?)?");
+    private static final Pattern COMPACT = Pattern.compile("(\\d{4})(\\d{2})(\\d{2})(?:(\\d{2})(\\d{2})(\\d{2}))?");
+    private static final Pattern MONTH = Pattern.compile("(\\d{4})[-/](\\d{1,2})");
+    private static final Pattern YEAR = Pattern.compile("\\d{4}");
+
+    private DateTimeUtils() {
+    }
+
+    /**
+     * The start of the period a date text names (a second, minute, day, month or year).
+     *
+     * @throws IllegalArgumentException when the text is none of the forms above
+     */
+    public static Date loopParse(String text) {
+        Period period = parse(text);
+        if (period == null) {
+            throw new IllegalArgumentException("not a date: " + text);
+        }
+        return Date.from(period.start.atZone(ZoneId.systemDefault()).toInstant());
+    }
+
+    /** True for a text with a time of day ("2026-01-31 08:30"), false for a date, month or year. */
+    public static boolean isLongDate(String text) {
+        Period period = parse(text);
+        return period != null && period.unit.compareTo(ChronoUnit.DAYS) < 0;
+    }
+
+    /**
+     * The last moment of the period the text names: "2026-01-31" gives 2026-01-31 23:59:59.999999999,
+     * "2026-02" the end of February, "2026" the end of the year. A text that does not parse gives
+     * the end of the day of {@code date}.
+     */
+    public static LocalDateTime getMaxLocalDateTime(Date date, String text) {
+        Period period = parse(text);
+        if (period == null) {
+            LocalDate day = Instant.ofEpochMilli(date.getTime()).atZone(ZoneId.systemDefault()).toLocalDate();
+            return day.plusDays(1).atStartOfDay().minusNanos(1);
+        }
+        return period.start.plus(1, period.unit).minusNanos(1);
+    }
+
+    /** The period a text names, or null. */
+    private static Period parse(String text) {
+        String s = text == null ? "" : text.trim();
+        try {
+            Matcher m = DASHED.matcher(s);
+            if (!m.matches()) {
+                m = COMPACT.matcher(s);
+            }
+            if (m.matches()) {
+                LocalDate day = LocalDate.of(num(m, 1), num(m, 2), num(m, 3));
+                if (m.group(4) == null) {
+                    return new Period(day.atStartOfDay(), ChronoUnit.DAYS);
+                }
+                boolean seconds = m.group(6) != null;
+                return new Period(day.atTime(num(m, 4), num(m, 5), seconds ? num(m, 6) : 0),
+                    seconds ? ChronoUnit.SECONDS : ChronoUnit.MINUTES);
+            }
+            m = MONTH.matcher(s);
+            if (m.matches()) {
+                return new Period(LocalDate.of(num(m, 1), num(m, 2), 1).atStartOfDay(), ChronoUnit.MONTHS);
+            }
+            if (YEAR.matcher(s).matches()) {
+                return new Period(LocalDate.of(Integer.parseInt(s), 1, 1).atStartOfDay(), ChronoUnit.YEARS);
+            }
+        } catch (DateTimeException e) {
+            // a month, day or time out of range, e.g. 2026-02-30
+        }
+        return null;
+    }
+
+    private static int num(Matcher m, int group) {
+        return Integer.parseInt(m.group(group));
+    }
+
+    private record Period(LocalDateTime start, ChronoUnit unit) {
+    }
+}
