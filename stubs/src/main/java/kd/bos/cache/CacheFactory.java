@@ -15,4 +15,16 @@ public class CacheFactory {
     public LocalMemoryCache $getOrCreateLocalMemoryCache(String region, String type, CacheConfigInfo info) {
         return localCaches.computeIfAbsent(region + "/" + type, k -> new LocalMemoryCache(info));
     }
+
+    private final Map<String, DistributeSessionlessCache> sessionlessCaches = new ConcurrentHashMap<>();
+    private final TempFileCache tempFileCache = new TempFileCache();
+
+    /** The cache region of that name; regions are shared by name. */
+    public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) {
+        return sessionlessCaches.computeIfAbsent(region, k -> new DistributeSessionlessCache());
+    }
+
+    public TempFileCache getTempFileCache() {
+        return tempFileCache;
+    }
 }

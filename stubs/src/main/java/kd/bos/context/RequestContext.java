@@ -61,4 +61,9 @@ public class RequestContext {
     public Lang getLang() {
         return Lang.get();
     }
+
+    /** The current request's context, made for the administrator if the thread has none. */
+    public static RequestContext getOrCreate() {
+        return get();
+    }
 }

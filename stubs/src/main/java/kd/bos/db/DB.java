@@ -62,4 +62,9 @@ public final class DB {
         }
         return ps;
     }
+
+    /** A new id, unique across the process. */
+    public static long genGlobalLongId() {
+        return kd.bos.id.ID.genLongId();
+    }
 }

@@ -1,0 +1,26 @@
+/* Stand-in for the hosting platform: JSON (de)serialisation of beans, maps and lists; objects keep their key order. */
+package kd.bos.dataentity.serialization;
+
+import java.lang.reflect.Type;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.util.ParameterizedTypeImpl;
+
+public final class SerializationUtils {
+    private SerializationUtils() {
+    }
+
+    public static String toJsonString(Object value) {
+        return JSON.toJSONString(value);
+    }
+
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return JSON.parseObject(json, type, Feature.OrderedField);
+    }
+
+    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+        return JSON.parseObject(json, new ParameterizedTypeImpl(new Type[]{type}, null, List.class), Feature.OrderedField);
+    }
+}
