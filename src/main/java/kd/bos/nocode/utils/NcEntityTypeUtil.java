@@ -1,5 +1,6 @@
 package kd.bos.nocode.utils;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
@@ -7,6 +8,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Lookups on the entity types of no-code forms.
@@ -49,5 +52,19 @@ public final class NcEntityTypeUtil {
             return ((DynamicComplexProperty) property).getComplexType();
         }
         return null;
+    }
+
+    /** True when the entity (or one of its entries) has the field. */
+    public static boolean existProperty(EntityType entityType, String path) {
+        return findProperty(entityType, path) != null;
+    }
+
+    /**
+     * The number of the entity that holds a form's records: the number of the form (bos_formmeta)
+     * with that id, else the id itself, which is then the number.
+     */
+    public static String getRealBillEntityNumber(String formId) {
+        DynamicObject form = QueryServiceHelper.queryOne("bos_formmeta", "number", new QFilter[]{new QFilter("id", "=", formId)});
+        return form == null || form.getString("number") == null || form.getString("number").isEmpty() ? formId : form.getString("number");
     }
 }

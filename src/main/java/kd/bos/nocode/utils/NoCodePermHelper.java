@@ -1,8 +1,13 @@
 package kd.bos.nocode.utils;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.nocode.model.PermItemEnum;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.nocode.NoCodePermissionServiceHelper;
 
 /**
@@ -53,5 +58,24 @@ public class NoCodePermHelper {
         if (!checkUserPlatManageInNoCode()) {
             throw new RestApiException(ResManager.loadKDString("您没有平台管理权限", "NoCodePermHelper_0", BOS_NOCODE_SERVICE));
         }
+    }
+
+    /** True when the current user may use the item on the form (see {@link #checkFuncPerm}). */
+    public static boolean checkFuncPermInNoCode(FuncPermItemEnum item, String formId) {
+        return checkFuncPerm(item, formId);
+    }
+
+    /**
+     * True when the current user may change the record of the form: he holds the edit item on the
+     * form, and the record is one he reaches (no data rule keeps it from him).
+     */
+    public static boolean checkDataEditPermInNoCode(String formId, String pkValue) {
+        if (!checkFuncPerm(FuncPermItemEnum.edit, formId)) {
+            return false;
+        }
+        DynamicObject record = BusinessDataServiceHelper.loadSingle(pkValue, formId);
+        QFilter rule = NoCodePermissionServiceHelper.getDataRuleFilter(RequestContext.get().getCurrUserId(), formId, PermItemEnum.EDIT);
+        return record != null && (rule == null
+                || QueryServiceHelper.exists(formId, new QFilter[]{new QFilter("id", "=", record.getPkValue()), rule}));
     }
 }

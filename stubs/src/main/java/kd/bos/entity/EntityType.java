@@ -3,6 +3,7 @@ package kd.bos.entity;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class EntityType extends DynamicObjectType {
@@ -14,8 +15,8 @@ public class EntityType extends DynamicObjectType {
         super(name);
     }
 
-    public IDataEntityProperty getProperty(String name) {
-        return getProperties().get(name);
+    public DynamicProperty getProperty(String name) {
+        return (DynamicProperty) getProperties().get(name);
     }
 
     /** Finds a property here or in an entry of this type. */

@@ -33,6 +33,8 @@ import kd.bos.nocode.restapi.api.result.RestApiServiceData;
 import kd.bos.nocode.restapi.common.constant.RestApiErrorCode;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
 import kd.bos.nocode.restapi.common.util.Pair;
+import kd.bos.nocode.restapi.service.delete.DeleteRestApiServiceImpl;
+import kd.bos.nocode.restapi.service.save.service.SaveRestApiServiceImpl;
 import kd.bos.nocode.restapi.service.sys.SysServiceHelpHandle;
 import kd.bos.nocode.restapi.servlet.context.RestApiContext;
 import kd.bos.orm.query.QFilter;
@@ -105,7 +107,13 @@ public class RestApiServlet extends HttpServlet {
     @SuppressWarnings({"rawtypes", "unchecked"})
     private static RestApiServiceData<?> dispatch(RestApiParam<?> param) {
         Pair<Boolean, RestApiServiceData<Object>> sys = SysServiceHelpHandle.sysCustomHandle((RestApiParam) param);
-        return Boolean.TRUE.equals(sys.getKey()) ? sys.getValue() : null;
+        if (Boolean.TRUE.equals(sys.getKey())) {
+            return sys.getValue();
+        }
+        if (param instanceof RestApiSaveParam) {
+            return new SaveRestApiServiceImpl().execute((RestApiSaveParam) param);
+        }
+        return param instanceof RestApiDeleteParam ? new DeleteRestApiServiceImpl().execute((RestApiDeleteParam) param) : null;
     }
 
     @SuppressWarnings("unchecked")

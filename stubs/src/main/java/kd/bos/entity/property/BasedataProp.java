@@ -2,7 +2,9 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.LazyRef;
+import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.impl.EntityStore;
 
 public class BasedataProp extends DynamicComplexProperty {
@@ -19,5 +21,10 @@ public class BasedataProp extends DynamicComplexProperty {
     @Override
     protected Object refByPk(Object pk) {
         return new LazyRef(pk, key -> EntityStore.get().loadSingle(baseEntityId, key));
+    }
+
+    /** The key property of the referenced base data. */
+    public ISimpleProperty getRefIdProp() {
+        return EntityMetadataCache.getDataEntityType(baseEntityId).getPrimaryKey();
     }
 }

@@ -3,4 +3,15 @@ package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
-public class FieldProp extends DynamicSimpleProperty {}
+public class FieldProp extends DynamicSimpleProperty {
+    private boolean mustInput;
+
+    /** True when the field's design makes it required. */
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+}

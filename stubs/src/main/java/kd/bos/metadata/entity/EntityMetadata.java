@@ -10,7 +10,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.PKFieldProp;
+import kd.bos.entity.property.LongProp;
 import kd.bos.metadata.AbstractMetadata;
 import kd.bos.metadata.entity.commonfield.Field;
 
@@ -65,7 +65,8 @@ public class EntityMetadata extends AbstractMetadata {
             if (item instanceof Entity) {
                 Entity entity = (Entity) item;
                 EntityType type = entity.createEntityType();
-                PKFieldProp pk = new PKFieldProp(Long.class);
+                LongProp pk = new LongProp();
+                pk.setPrimaryKey(true);
                 pk.setName("id");
                 if (main == null) {
                     main = (MainEntityType) type;

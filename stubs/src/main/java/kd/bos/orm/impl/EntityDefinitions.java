@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityType;
@@ -28,8 +29,8 @@ import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LargeTextProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MuliLangTextProp;
-import kd.bos.entity.property.PKFieldProp;
 import kd.bos.entity.property.TextProp;
+import kd.bos.entity.property.VarcharProp;
 
 /**
  * Each entity: {"kind": "basedata"|"bill"|"main", "table": alias, "pk": "long"|"string", "fields": {name: spec}}.
@@ -65,7 +66,8 @@ public final class EntityDefinitions {
 
     private static void build(EntityType type, JSONObject def) {
         type.setAlias(def.getString("table"));
-        PKFieldProp pk = new PKFieldProp("string".equals(def.getString("pk")) ? String.class : Long.class);
+        DynamicSimpleProperty pk = "string".equals(def.getString("pk")) ? new VarcharProp() : new LongProp();
+        pk.setPrimaryKey(true);
         pk.setName("id");
         pk.setAlias(type instanceof EntryType ? "fentryid" : "fid");
         type.addProperty(pk);

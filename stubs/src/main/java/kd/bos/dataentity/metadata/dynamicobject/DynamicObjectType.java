@@ -91,4 +91,9 @@ public class DynamicObjectType implements IDataEntityType {
     public String toString() {
         return name;
     }
+
+    /** The version of the type's metadata; a rebuilt type has another. */
+    public long getVersion() {
+        return 0L;
+    }
 }

@@ -1,6 +1,9 @@
 /* Stand-in for the hosting platform: a property of a DynamicObjectType. */
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -118,5 +121,16 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String toString() {
         return name;
+    }
+
+    private final Map<String, Object> customProperties = new HashMap<>();
+
+    /** A custom attribute of the field's design (such as "FieldRequired"), or null. */
+    public Object getCustomProperty(String key) {
+        return customProperties.get(key);
+    }
+
+    public void setCustomProperty(String key, Object value) {
+        customProperties.put(key, value);
     }
 }

@@ -3,6 +3,7 @@ package kd.bos.metadata.entity.commonfield;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.metadata.entity.EntityItem;
 
@@ -38,6 +39,12 @@ public class Field<T extends DynamicProperty> extends EntityItem<T> {
         prop.setAlias(column == null || column.isEmpty() ? "f" + getKey() : column);
         LocaleString name = getName();
         prop.setDisplayName(name == null ? new LocaleString(getKey()) : name);
+        if (prop instanceof FieldProp) {
+            ((FieldProp) prop).setMustInput(isMustInput());
+        }
+        if (get("FieldRequired") != null) {
+            prop.setCustomProperty("FieldRequired", getText("FieldRequired"));
+        }
         setupDynamicProperty(prop);
         return prop;
     }

@@ -6,6 +6,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.nocode.model.PermItemEnum;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
@@ -47,5 +48,13 @@ public final class NoCodePermissionServiceHelper {
         QFilter filter = new QFilter("role", "in", roles).and(new QFilter("entitynumber", "=", entityNumber))
                 .and(new QFilter("permitem", "=", permItem));
         return QueryServiceHelper.exists("perm_nocoderoleperm", new QFilter[]{filter});
+    }
+
+    /**
+     * The condition a user's data rules put on the records of a form for a permission item, or null
+     * for none. The stand-in keeps no data rules, so every record the user reaches is allowed.
+     */
+    public static QFilter getDataRuleFilter(long userId, String entityNumber, PermItemEnum permItem) {
+        return null;
     }
 }

@@ -2,6 +2,7 @@ package kd.bos.nocode.ext.metadata.entity.field;
 
 import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.ModifyDateProp;
 
 /**
  * When the record was last changed. Filled by the save, not by the user.
@@ -9,6 +10,6 @@ import kd.bos.entity.property.DateTimeProp;
 public class NoCodeModifyDateField extends Field<DateTimeProp> {
     @Override
     protected DateTimeProp createDynamicProperty() {
-        return new DateTimeProp();
+        return new ModifyDateProp();
     }
 }

@@ -279,6 +279,7 @@ public abstract class AbstractSaveService {
             if (model.getDataEntityType() instanceof BillEntityType) {
                 apiSaveData.setId(pkValue);
             }
+            convertResult.setSuccess(true);
             resolve(model, sourceDatas.get(i), isInsert, convertResult);
             // The id is read again because resolve can generate a new pk and write it back into
             // the source map.

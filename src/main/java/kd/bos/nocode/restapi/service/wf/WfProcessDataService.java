@@ -1,0 +1,22 @@
+package kd.bos.nocode.restapi.service.wf;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+
+/**
+ * The workflow data that the no-code platform keeps about the records of its forms (the process
+ * triggers of the workflow engine, entity wf_nocode_trigger).
+ */
+public class WfProcessDataService {
+    private static final String TRIGGER = "wf_nocode_trigger";
+
+    public static WfProcessDataService create() {
+        return new WfProcessDataService();
+    }
+
+    /** Drops the workflow data of one record of a form, once the record is gone. */
+    public void deleteWfInfoByEntityNumberAndBusinessKey(String entityNumber, String businessKey) {
+        DeleteServiceHelper.delete(TRIGGER, new QFilter[]{new QFilter("entitynumber", "=", entityNumber),
+            new QFilter("businesskey", "=", businessKey)});
+    }
+}

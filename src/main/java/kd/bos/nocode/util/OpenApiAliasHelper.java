@@ -1,0 +1,45 @@
+package kd.bos.nocode.util;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * The API aliases of forms and fields (bos_nc_forminfo_alias: entityNumber, source, alias, type
+ * "1" for a form's alias of its id, "0" for a field's alias of its number), as the API doc sets them.
+ */
+public final class OpenApiAliasHelper {
+    private static final String ALIAS_ENTITY = "bos_nc_forminfo_alias";
+    private static final String FIELD_TYPE = "0";
+
+    private OpenApiAliasHelper() {
+    }
+
+    /**
+     * The rows with each key that is a field alias of the form replaced by the field's number, in
+     * the same order; rows without aliases are returned as they are.
+     */
+    public static List<Map<String, Object>> replaceAlias2Field(String entityNumber, List<Map<String, Object>> rows) {
+        Map<String, String> alias2Field = new HashMap<>();
+        QFilter filter = new QFilter("entityNumber", "=", entityNumber).and(new QFilter("type", "=", FIELD_TYPE));
+        for (DynamicObject alias : QueryServiceHelper.query(ALIAS_ENTITY, "source,alias", new QFilter[]{filter})) {
+            alias2Field.put(alias.getString("alias"), alias.getString("source"));
+        }
+        if (alias2Field.isEmpty()) {
+            return rows;
+        }
+        List<Map<String, Object>> replaced = new ArrayList<>(rows.size());
+        for (Map<String, Object> row : rows) {
+            Map<String, Object> copy = new LinkedHashMap<>();
+            row.forEach((key, value) -> copy.put(alias2Field.getOrDefault(key, key), value));
+            replaced.add(copy);
+        }
+        return replaced;
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the hosting platform: when a record was last changed; the save sets it. */
+package kd.bos.entity.property;
+
+public class ModifyDateProp extends DateTimeProp {
+}

@@ -1,0 +1,14 @@
+/* Stand-in for the hosting platform: the runtime metadata of entities. */
+package kd.bos.servicehelper;
+
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+
+public final class MetadataServiceHelper {
+    private MetadataServiceHelper() {
+    }
+
+    public static MainEntityType getDataEntityType(String entityNumber) {
+        return EntityMetadataCache.getDataEntityType(entityNumber);
+    }
+}
