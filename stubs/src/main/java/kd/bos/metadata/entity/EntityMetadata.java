@@ -7,8 +7,10 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BillNoProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.metadata.AbstractMetadata;
@@ -89,6 +91,9 @@ public class EntityMetadata extends AbstractMetadata {
                 EntityType parent = types.get(item.getParentId());
                 DynamicProperty prop = ((Field<?>) item).buildDynamicProperty();
                 (parent == null ? main : parent).addProperty(prop);
+                if (prop instanceof BillNoProp && (parent == null || parent == main) && main instanceof BillEntityType) {
+                    ((BillEntityType) main).setBillNo(prop.getName());
+                }
             }
         }
         return main;

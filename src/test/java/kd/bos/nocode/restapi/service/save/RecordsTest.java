@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -89,8 +90,8 @@ class RecordsTest {
     }
 
     @Test
-    void addsRecordsWithTheirValuesAndTriggersTheirProcesses() throws Exception {
-        String form = designForm();
+    void addsRecordsWithTheirValuesNumbersAndProcessTriggers() throws Exception {
+        String form = designForm("NOCODE_SYS", "{'_Type_':'NoCodeBillNoField','Id':'f0','Key':'billno','Name':'单号','ParentId':'$P'}");
         JSONObject answer = save(null, form, row("title", "a", "amount", 12.5, "day", "2026-01-02", "level", "A"),
                 row("title", "b", "amount", "7", "day", "2026-02-03 10:20:30", "level", "低"), row("title", "c"));
         assertTrue(answer.getBooleanValue("success"), answer.toJSONString());
@@ -101,6 +102,9 @@ class RecordsTest {
             assertTrue(item.getBooleanValue("billStatus"));
             assertEquals(i, item.getIntValue("billIndex"));
             assertEquals("Add", item.getString("type"));
+            String number = form.toUpperCase() + "-" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "-000" + (i + 1);
+            assertEquals(number, item.getString("number"));
+            assertEquals(number, record(form, item.getLong("id")).getString("billno"));
         }
         DynamicObject first = record(form, items.getJSONObject(0).getLong("id"));
         assertEquals("a", first.getString("title"));
@@ -210,5 +214,30 @@ class RecordsTest {
         JSONObject refused = post("user01", path, row("filter", "title EQ 'x'"));
         assertEquals(400, refused.getIntValue("http"));
         assertEquals("您没有该表单的delete权限", refused.getString("message"));
+    }
+
+    @Test
+    void refusesSavesToTemplateAppsAndChangesByUsersWithoutTheRight() throws Exception {
+        String app = "RECAPP" + FORMS.incrementAndGet();
+        String form = designForm(app);
+        persist("perm_nocoderole", "id", 900000L + FORMS.get(), "appid", app, "number", app + "_input", "issystem", false);
+        persist("perm_nocoderoleuser", "role", 900000L + FORMS.get(), "user", 100001L);
+        persist("perm_nocoderoleperm", "role", 900000L + FORMS.get(), "entitynumber", form, "permitem", "input");
+
+        JSONObject added = save("user01", form, row("title", "mine"));
+        assertTrue(added.getBooleanValue("success"), added.toJSONString());
+        String id = items(added).getJSONObject(0).getString("id");
+        JSONObject update = save("user01", form, row("id", id, "title", "changed"));
+        JSONObject denied = items(update).getJSONObject(0);
+        assertFalse(denied.getBooleanValue("billStatus"));
+        assertEquals("没有修改该表单记录[" + id + "]的权限", denied.getJSONArray("errors").getJSONObject(0).getJSONArray("rowMsg").getString(0));
+        assertEquals("mine", record(form, Long.valueOf(id)).getString("title"));
+        assertEquals("没有新增表单记录权限", save("user01", designForm(), row("title", "x")).getString("message"));
+
+        persist("bos_nocode_templateconfig", "appid", app);
+        assertEquals("模板应用不允许修改", save(null, form, row("title", "t")).getString("message"));
+        JSONObject delete = post(null, "/nocode/v2/nocode_sys/" + form + "/delete", row("filter", "id in (" + id + ")"));
+        assertEquals("模板应用不允许修改", delete.getString("message"));
+        assertEquals(1, QueryServiceHelper.query(form, "id", null).size());
     }
 }

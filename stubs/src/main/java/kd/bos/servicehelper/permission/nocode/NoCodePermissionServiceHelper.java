@@ -4,7 +4,6 @@ package kd.bos.servicehelper.permission.nocode;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.nocode.model.PermItemEnum;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -44,7 +43,7 @@ public final class NoCodePermissionServiceHelper {
     public static boolean hasFormPerm(long userId, String appId, String entityNumber, String permItem) {
         Set<Object> roles = QueryServiceHelper.query("perm_nocoderole", "id",
                         new QFilter[]{new QFilter("id", "in", roleIds(userId)).and(new QFilter("appid", "=", appId))})
-                .stream().map(DynamicObject::getPkValue).collect(Collectors.toSet());
+                .stream().map(r -> r.get("id")).collect(Collectors.toSet());
         QFilter filter = new QFilter("role", "in", roles).and(new QFilter("entitynumber", "=", entityNumber))
                 .and(new QFilter("permitem", "=", permItem));
         return QueryServiceHelper.exists("perm_nocoderoleperm", new QFilter[]{filter});
