@@ -7,10 +7,12 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BillNoProp;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.PKFieldProp;
+import kd.bos.entity.property.LongProp;
 import kd.bos.metadata.AbstractMetadata;
 import kd.bos.metadata.entity.commonfield.Field;
 
@@ -65,7 +67,8 @@ public class EntityMetadata extends AbstractMetadata {
             if (item instanceof Entity) {
                 Entity entity = (Entity) item;
                 EntityType type = entity.createEntityType();
-                PKFieldProp pk = new PKFieldProp(Long.class);
+                LongProp pk = new LongProp();
+                pk.setPrimaryKey(true);
                 pk.setName("id");
                 if (main == null) {
                     main = (MainEntityType) type;
@@ -88,6 +91,9 @@ public class EntityMetadata extends AbstractMetadata {
                 EntityType parent = types.get(item.getParentId());
                 DynamicProperty prop = ((Field<?>) item).buildDynamicProperty();
                 (parent == null ? main : parent).addProperty(prop);
+                if (prop instanceof BillNoProp && (parent == null || parent == main) && main instanceof BillEntityType) {
+                    ((BillEntityType) main).setBillNo(prop.getName());
+                }
             }
         }
         return main;
