@@ -12,4 +12,12 @@ public class CommonConstants {
     public static String getUnSupportedRequest() {
         return ResManager.loadKDString("请求不支持", "CommonConstants_0", "bos-nocode-service");
     }
+
+    /** Element types the designer's palette offers that the no-code forms do not implement. */
+    private static final java.util.Set<String> NON_IMPL_ELEMENTS = java.util.Set.of("NoCodeLocationField", "NoCodeSignatureField");
+
+    /** True for an element type the no-code designer hides because no-code forms do not implement it. */
+    public static boolean isNonImplElement(String elementTypeId) {
+        return NON_IMPL_ELEMENTS.contains(elementTypeId);
+    }
 }

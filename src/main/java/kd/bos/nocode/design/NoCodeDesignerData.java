@@ -19,6 +19,11 @@ import kd.bos.metadata.form.FormMetadata;
 import kd.bos.metadata.form.control.FieldAp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import java.util.stream.Collectors;
+import kd.bos.nocode.util.TableMetaUtils;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 /**
  * The no-code form designer's data: blank and copied designs, saving them, and adding fields to a saved form.
@@ -28,6 +33,7 @@ public class NoCodeDesignerData extends DesignerData {
     private static final String ENTITY_META = "entitymeta";
     private static final String ITEMS = "Items";
     private static final String TYPE = "_Type_";
+    private static final String REF_TABLE = "bos_nc_reftable";
 
     private boolean saveTableMetas;
     private boolean syncTableMetas = true;
@@ -178,5 +184,41 @@ public class NoCodeDesignerData extends DesignerData {
             form.set("enabled", true);
             SaveServiceHelper.save(new DynamicObject[]{form});
         }
+    }
+
+    /**
+     * Saves a design (see DesignerData.save). Then, with saveTableMetas, records the forms its
+     * reference tables (NoCodeRefBillTable) point at (bos_nc_reftable); with syncTableMetas, refreshes
+     * the table metas of the forms that point at this one.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    public Map<String, Object> save(Map<String, Object> content) {
+        Map<String, Object> result = super.save(content);
+        String formId = (String) ((Map<String, Object>) content.get(FORM_META)).get("Id");
+        if (!Boolean.TRUE.equals(result.get("success"))) {
+            return result;
+        }
+        if (saveTableMetas) {
+            DeleteServiceHelper.delete(REF_TABLE, new QFilter[]{new QFilter("formid", "=", formId)});
+            Map<String, Object> entityMeta = (Map<String, Object>) content.get(ENTITY_META);
+            List<DynamicObject> relations = new ArrayList<>();
+            for (Map<String, Object> item : entityMeta == null ? new ArrayList<Map<String, Object>>() : (List<Map<String, Object>>) entityMeta.get(ITEMS)) {
+                Object ref = item.get("BillEntityIdEx");
+                if ("NoCodeRefBillTable".equals(item.get(TYPE)) && ref != null && !ref.toString().isEmpty()) {
+                    DynamicObject relation = BusinessDataServiceHelper.newDynamicObject(REF_TABLE);
+                    relation.set("formid", formId);
+                    relation.set("refformid", ref.toString());
+                    relations.add(relation);
+                }
+            }
+            SaveServiceHelper.save(relations.toArray(new DynamicObject[0]));
+        }
+        if (syncTableMetas) {
+            List<String> referencing = QueryServiceHelper.query(REF_TABLE, "formid", new QFilter[]{new QFilter("refformid", "=", formId)})
+                    .stream().map(r -> r.getString("formid")).distinct().collect(Collectors.toList());
+            TableMetaUtils.updateTableMetas(referencing, formId);
+        }
+        return result;
     }
 }

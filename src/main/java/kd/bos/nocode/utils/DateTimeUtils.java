@@ -95,4 +95,10 @@ public final class DateTimeUtils {
 
     private record Period(LocalDateTime start, ChronoUnit unit) {
     }
+
+    /** A date-time as "yyyy-MM-dd HH:mm:ss" in the server's time zone. */
+    public static String formatDateTime(Date date) {
+        return java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
+            .format(LocalDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault()));
+    }
 }

@@ -8,6 +8,7 @@ import kd.bos.id.ID;
 import kd.bos.nocode.restapi.cache.RestApiServiceLocalCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.dataentity.resource.ResManager;
 
 /**
  * Lookups on the forms (bos_formmeta) of no-code apps.
@@ -38,5 +39,29 @@ public class FormMetaUtil {
         QFilter formFilter = new QFilter("bizappid", "in", appIds).and(new QFilter("istemplate", "=", false));
         List<DynamicObject> forms = QueryServiceHelper.query(FORM_META, "id", new QFilter[]{formFilter});
         return forms.size();
+    }
+
+    /** The most forms the no-code cloud may hold (the licence's count), from the setting nocode.form.limit. */
+    private static final int FORM_LIMIT = Integer.getInteger("nocode.form.limit", 1000);
+
+    /** The refusal of a new form when the no-code cloud holds as many forms as the licence allows, else null. */
+    public static String checkMenuCount() {
+        if (getMenuCountInNoCodeCloud() >= FORM_LIMIT) {
+            return ResManager.loadKDString("表单数量已达上限%s，不能再新建表单", "FormMetaUtil_0",
+                    "bos-nocode-service", FORM_LIMIT);
+        }
+        return null;
+    }
+
+    /** The id of the form with the number, or null. */
+    public static String getFormIdByNumber(String number) {
+        DynamicObject form = QueryServiceHelper.queryOne(FORM_META, "id", new QFilter[]{new QFilter("number", "=", number)});
+        return form == null ? null : form.getString("id");
+    }
+
+    /** The number of the form, or null. */
+    public static String getFormNumberById(String formId) {
+        DynamicObject form = QueryServiceHelper.queryOne(FORM_META, "number", new QFilter[]{new QFilter("id", "=", formId)});
+        return form == null ? null : form.getString("number");
     }
 }

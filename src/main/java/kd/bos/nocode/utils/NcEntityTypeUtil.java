@@ -7,6 +7,12 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.property.BasedataProp;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSONArray;
+import kd.bos.orm.query.QFilter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.dataentity.resource.ResManager;
 
 /**
  * Lookups on the entity types of no-code forms.
@@ -49,5 +55,56 @@ public final class NcEntityTypeUtil {
             return ((DynamicComplexProperty) property).getComplexType();
         }
         return null;
+    }
+
+    /** True when the form's design is stored and the form is not soft-deleted. */
+    public static boolean isFormExist(String formId) {
+        return formId != null && QueryServiceHelper.exists("bos_formmeta", formId) && !isSoftDeleted(formId);
+    }
+
+    /** True when the entity type has a property of that name. */
+    public static boolean existProperty(IDataEntityType entityType, String name) {
+        return entityType != null && entityType.getProperties().containsKey(name);
+    }
+
+    /** True when the form's runtime metadata marks it soft-deleted. */
+    public static boolean isSoftDeleted(String formId) {
+        return Boolean.TRUE.equals(NcRuntimeMetaUtil.getRuntimeMeta(formId).get("isSoftDeleted"));
+    }
+
+    /**
+     * What a reference field of a form of the app may point at: {data: [{label, value}]} with the app's
+     * enabled no-code forms (name, id), then the users and the departments.
+     */
+    public static JSONObject buildRefBillData(String appId) {
+        JSONArray rows = new JSONArray();
+        QFilter filter = new QFilter("bizappid", "=", appId)
+                .and(new QFilter("modeltype", "=", "NoCodeModel"))
+                .and(new QFilter("enabled", "=", true))
+                .and(new QFilter("istemplate", "=", false));
+        for (DynamicObject form : QueryServiceHelper.query("bos_formmeta", "id,name",
+                new QFilter[]{filter})) {
+            rows.add(refBill(form.getString("name"), form.getString("id")));
+        }
+        rows.add(refBill(getBosUserName(), "bos_user"));
+        rows.add(refBill(getBosAdminOrgNane(), "bos_adminorg"));
+        JSONObject data = new JSONObject();
+        data.put("data", rows);
+        return data;
+    }
+
+    private static JSONObject refBill(String label, String value) {
+        JSONObject row = new JSONObject();
+        row.put("label", label);
+        row.put("value", value);
+        return row;
+    }
+
+    public static String getBosUserName() {
+        return ResManager.loadKDString("人员", "NcEntityTypeUtil_0", "bos-nocode-service");
+    }
+
+    public static String getBosAdminOrgNane() {
+        return ResManager.loadKDString("部门", "NcEntityTypeUtil_1", "bos-nocode-service");
     }
 }

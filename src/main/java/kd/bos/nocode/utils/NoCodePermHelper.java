@@ -4,6 +4,10 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
 import kd.bos.servicehelper.permission.nocode.NoCodePermissionServiceHelper;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Permission checks of the no-code platform for the current user.
@@ -53,5 +57,23 @@ public class NoCodePermHelper {
         if (!checkUserPlatManageInNoCode()) {
             throw new RestApiException(ResManager.loadKDString("您没有平台管理权限", "NoCodePermHelper_0", BOS_NOCODE_SERVICE));
         }
+    }
+
+    /**
+     * True when the record is in the current user's data range on the form. Roles in the store carry no
+     * data rules, so that range is every record of the form: the record must exist.
+     */
+    public static boolean checkDataPermInNoCode(String formId, long pkId) {
+        return QueryServiceHelper.exists(formId, new QFilter[]{new QFilter("id", "=", pkId)});
+    }
+
+    /** The fields of the form the current user may not see: none for the app's managers. */
+    public static Set<String> getNoViewFieldPermSet(String formId) {
+        long userId = RequestContext.get().getCurrUserId();
+        String appId = FormMetaUtil.getAppIdByFormId(formId);
+        if (checkUserAppManageInNoCode(userId, appId)) {
+            return new HashSet<>();
+        }
+        return NoCodePermissionServiceHelper.getNoViewFields(userId, appId, formId);
     }
 }

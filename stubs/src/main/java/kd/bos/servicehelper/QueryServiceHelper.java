@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.impl.Query;
 import kd.bos.orm.query.QFilter;
+import kd.bos.algo.DataSet;
 
 public final class QueryServiceHelper {
     private QueryServiceHelper() {
@@ -40,5 +41,10 @@ public final class QueryServiceHelper {
 
     public static boolean exists(String entity, Object pk) {
         return BusinessDataServiceHelper.loadSingle(pk, entity) != null;
+    }
+
+    /** The rows of a query as a data set. */
+    public static DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters, String orderBy) {
+        return new DataSet(query(entity, select, filters, orderBy));
     }
 }

@@ -14,7 +14,8 @@ public class AppMenuElement {
     private String parameter;
     private String parentId;
     private String visible;
-    private String menuType;
+    /** "page" for a menu of an ordinary page, "custom" for a custom page. */
+    private String menuType = "page";
     private Short seq;
 
     public String getId() {

@@ -22,6 +22,8 @@ import kd.bos.orm.impl.EntityStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import java.util.LinkedHashSet;
 
 public final class MetadataDao {
     private static final String FORM_META = "bos_formmeta";
@@ -77,20 +79,39 @@ public final class MetadataDao {
         SaveServiceHelper.save(new DynamicObject[]{row});
     }
 
-    /** Builds the runtime type, creates its tables and writes its runtime row. */
+    /**
+     * Builds the runtime type, creates its tables and writes its runtime rows in T_META_ENTITY: its own
+     * (fkey = number: refBillInfos = field key -> referenced form, isSoftDeleted kept) and one per form its
+     * fields reference (an item whose design names another form in BillEntityIdEx), keyed by that form.
+     */
     private static void deploy(String number, EntityMetadata entity) {
         MainEntityType type = entity.buildEntityType(number);
         EntityMetadataCache.register(type);
         EntityStore.get().ensureTables(type);
         int kind = RuntimeMetaType.NOCODE.getValue();
-        String old = DB.query(DBRoute.meta, "SELECT fdata FROM T_META_ENTITY WHERE fnumber = ? AND fkey = ? AND ftype = ?",
-                new Object[]{number, number, kind}, rs -> rs.next() ? rs.getString(1) : null);
-        if (old == null) {
-            Map<String, Object> runtime = new LinkedHashMap<>();
-            runtime.put("number", number);
-            runtime.put("isSoftDeleted", false);
+        Map<String, Object> old = map(DB.query(DBRoute.meta, "SELECT fdata FROM T_META_ENTITY WHERE fnumber = ? AND fkey = ? AND ftype = ?",
+                new Object[]{number, number, kind}, rs -> rs.next() ? rs.getString(1) : null));
+        Map<String, String> refs = new LinkedHashMap<>();
+        entity.getItems().forEach(i -> {
+            Object ref = i.toDesignMap().get("BillEntityIdEx");
+            if (ref != null && !ref.toString().isEmpty() && !ref.toString().equals(number)) {
+                refs.put(i.getKey(), ref.toString());
+            }
+        });
+        Map<String, Object> runtime = new LinkedHashMap<>();
+        runtime.put("number", number);
+        runtime.put("isSoftDeleted", old != null && Boolean.TRUE.equals(old.get("isSoftDeleted")));
+        runtime.put("refBillInfos", refs);
+        DB.execute(DBRoute.meta, "DELETE FROM T_META_ENTITY WHERE fnumber = ? AND ftype = ?", new Object[]{number, kind});
+        DB.execute(DBRoute.meta, "INSERT INTO T_META_ENTITY (fnumber, fkey, ftype, fdata) VALUES (?, ?, ?, ?)",
+                new Object[]{number, number, kind, text(runtime)});
+        for (String ref : new LinkedHashSet<>(refs.values())) {
+            Map<String, Object> refRow = new LinkedHashMap<>();
+            refRow.put("number", number);
+            refRow.put("refFormId", ref);
+            refRow.put("keys", refs.entrySet().stream().filter(e -> ref.equals(e.getValue())).map(Map.Entry::getKey).toArray());
             DB.execute(DBRoute.meta, "INSERT INTO T_META_ENTITY (fnumber, fkey, ftype, fdata) VALUES (?, ?, ?, ?)",
-                    new Object[]{number, number, kind, text(runtime)});
+                    new Object[]{number, ref, kind, text(refRow)});
         }
     }
 
@@ -126,5 +147,15 @@ public final class MetadataDao {
         String entity = category == MetaCategory.Entity ? ENTITY_META : FORM_META;
         List<Object> ids = kd.bos.servicehelper.QueryServiceHelper.queryPrimaryKeys(entity, new QFilter[]{new QFilter("number", "=", number)}, null, 1);
         return ids.isEmpty() ? null : String.valueOf(ids.get(0));
+    }
+
+    /** Removes a form's design, its runtime rows and its runtime type; its records' tables stay. */
+    public static void delete(String id) {
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(id, FORM_META);
+        String number = row == null ? id : row.getString("number");
+        DeleteServiceHelper.delete(FORM_META, new QFilter[]{new QFilter("id", "=", id)});
+        DeleteServiceHelper.delete(ENTITY_META, new QFilter[]{new QFilter("id", "=", id)});
+        DB.execute(DBRoute.meta, "DELETE FROM T_META_ENTITY WHERE fnumber = ? AND ftype = ?", new Object[]{number, RuntimeMetaType.NOCODE.getValue()});
+        EntityMetadataCache.remove(number);
     }
 }

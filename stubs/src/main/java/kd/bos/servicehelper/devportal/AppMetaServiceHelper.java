@@ -2,6 +2,7 @@
 package kd.bos.servicehelper.devportal;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -31,7 +32,7 @@ public final class AppMetaServiceHelper {
         return loadAppMetadataById(appId);
     }
 
-    /** Stores the design and rewrites its runtime menus: {success, message}. */
+    /** Stores the design and rewrites its runtime menus, a menu id once (the last of its menus): {success, message}. */
     public static Map<String, Object> save(AppMetadata meta) {
         Map<String, Object> result = new HashMap<>();
         if (meta.getId() == null || meta.getId().isEmpty()) {
@@ -39,6 +40,10 @@ public final class AppMetaServiceHelper {
             result.put("message", "应用标识不能为空");
             return result;
         }
+        Map<String, AppMenuElement> menus = new LinkedHashMap<>();
+        meta.getAppMenus().forEach(m -> menus.put(m.getId(), m));
+        meta.getAppMenus().clear();
+        meta.getAppMenus().addAll(menus.values());
         String json = JSON.toJSONString(meta, SerializerFeature.DisableCircularReferenceDetect);
         DB.execute(DBRoute.meta, "MERGE INTO t_meta_appdesign (fid, fdata) KEY (fid) VALUES (?, ?)", new Object[]{meta.getId(), json});
         DB.execute(DBRoute.meta, "DELETE FROM T_META_MENURUNTIME WHERE fappid = ?", new Object[]{meta.getId()});

@@ -173,9 +173,9 @@ public class SysFormMetaServiceImpl {
             long endTime = System.currentTimeMillis();
             List<Map<String, Object>> rows;
             if (param.isDyObjResult()) {
-                rows = DynamicObjectUtil.serializeToMap(dynamicObjects, EntityMetadataCache.getSubDataEntityType("bos_devportal_bizapp", selectSet));
+                rows = DynamicObjectUtil.serializeToMap(dynamicObjects, EntityMetadataCache.getSubDataEntityType("bos_formmeta", selectSet));
             } else {
-                rows = PropertyHandleUtil.toMapListRoot("bos_devportal_bizapp", "$", dynamicObjects, selectSet);
+                rows = PropertyHandleUtil.toMapListRoot("bos_formmeta", "$", dynamicObjects, selectSet);
             }
             if (rows == null) {
                 rows = java.util.Collections.emptyList();
@@ -237,7 +237,7 @@ public class SysFormMetaServiceImpl {
                     row.put(DESIGN_SETTING_L, setting);
                 }
                 String backImage = (String) formAp.get(BACK_IMAGE);
-                if (StringUtils.isBlank(settingStr)) {
+                if (StringUtils.isBlank(backImage)) {
                     backImage = "/ncp/images/background_1.png";
                 }
                 row.put(BACK_IMAGE_L, backImage);
@@ -807,27 +807,26 @@ public class SysFormMetaServiceImpl {
             }
             List<RestBaseFilterItemData> resultsData = new ArrayList<>(pkIds.size());
 
-            RestBaseFilterItemData data = new RestBaseFilterItemData();
-            try {
-                for (Object pkId : pkIds) {
-                    data = new RestBaseFilterItemData();
+            for (Object pkId : pkIds) {
+                RestBaseFilterItemData data = new RestBaseFilterItemData();
+                try {
                     String formId = (String) pkId;
-                    NoCodePermHelper.verifyFuncPerm(FuncPermItemEnum.delete, formId);
                     data.setId(formId);
+                    NoCodePermHelper.verifyFuncPerm(FuncPermItemEnum.delete, formId);
                     String deleteMsg = deletePage(formId, param.getAppNumber());
                     if (StringUtils.isNotBlank(deleteMsg)) {
                         data.getErrors().add(deleteMsg);
                         data.setBillStatus(false);
-                        ThreadPools.executeOnce("nocode_asyncUpdateTableMeta", () -> deleteRefTableRelations(formId));
                     } else {
                         data.setBillStatus(true);
+                        ThreadPools.executeOnce("nocode_asyncUpdateTableMeta", () -> deleteRefTableRelations(formId));
                     }
+                } catch (Exception e) {
+                    data.setBillStatus(false);
+                    data.getErrors().add(e.getMessage());
                 }
-            } catch (Exception e) {
-                data.setBillStatus(false);
-                data.getErrors().add(e.getMessage());
+                resultsData.add(data);
             }
-            resultsData.add(data);
             long end = System.currentTimeMillis();
             RestApiDeleteResult result = new RestApiDeleteResult();
             result.setSuccessCount(resultsData.stream().filter(RestBaseFilterItemData::isBillStatus).count());

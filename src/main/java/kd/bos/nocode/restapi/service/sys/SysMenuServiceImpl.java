@@ -670,7 +670,7 @@ public class SysMenuServiceImpl {
             // here escapes. Failures while querying or deleting cards are only logged.
             QFilter filter = new QFilter("pageid", "=", Long.parseLong(formId));
             try {
-                DynamicObjectCollection cards = QueryServiceHelper.query("bos_nocode_cardcontainer", "pageid", new QFilter[]{filter});
+                DynamicObjectCollection cards = QueryServiceHelper.query("bos_nocode_cardcontainer", "pageid,cardid", new QFilter[]{filter});
                 if(!cards.isEmpty()){
                     // Cards are removed before their container rows, because the card ids are read
                     // from those rows.

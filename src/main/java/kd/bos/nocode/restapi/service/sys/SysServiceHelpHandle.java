@@ -19,6 +19,12 @@ public class SysServiceHelpHandle {
     static {
         ROUTES.put("platform", p -> new SysPlatformServiceImpl().handle(p));
         ROUTES.put("adminorg", p -> new SysAdminOrgServiceImpl().handle(p));
+        ROUTES.put("bos_formmeta", p -> new SysFormMetaServiceImpl().handle(p));
+        // the menus of an app: their filters read the fields of the runtime menus (bos_devportal_menu)
+        ROUTES.put("menu", p -> {
+            p.setFormId("bos_devportal_menu");
+            return new SysMenuServiceImpl().handle(p);
+        });
     }
 
     private SysServiceHelpHandle() {

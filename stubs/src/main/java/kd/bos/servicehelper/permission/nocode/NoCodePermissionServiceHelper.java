@@ -4,9 +4,11 @@ package kd.bos.servicehelper.permission.nocode;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.permission.nocode.model.PermResult;
+import java.util.Map;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 /**
  * Roles (perm_nocoderole) belong to an app; a system role manages its app. Users hold roles
@@ -43,9 +45,36 @@ public final class NoCodePermissionServiceHelper {
     public static boolean hasFormPerm(long userId, String appId, String entityNumber, String permItem) {
         Set<Object> roles = QueryServiceHelper.query("perm_nocoderole", "id",
                         new QFilter[]{new QFilter("id", "in", roleIds(userId)).and(new QFilter("appid", "=", appId))})
-                .stream().map(DynamicObject::getPkValue).collect(Collectors.toSet());
+                .stream().map(r -> r.get("id")).collect(Collectors.toSet());
         QFilter filter = new QFilter("role", "in", roles).and(new QFilter("entitynumber", "=", entityNumber))
                 .and(new QFilter("permitem", "=", permItem));
         return QueryServiceHelper.exists("perm_nocoderoleperm", new QFilter[]{filter});
+    }
+
+    /**
+     * Withdraws the permission items granted on forms: form (entity number) -> roles, an empty set
+     * meaning every role.
+     */
+    public static PermResult deleteAppliedPerm(Map<String, Set<Object>> perms) {
+        PermResult result = new PermResult();
+        for (Map.Entry<String, Set<Object>> entry : perms.entrySet()) {
+            QFilter filter = new QFilter("entitynumber", "=", entry.getKey());
+            if (!entry.getValue().isEmpty()) {
+                filter = filter.and(new QFilter("role", "in", entry.getValue()));
+            }
+            DeleteServiceHelper.delete("perm_nocoderoleperm", new QFilter[]{filter});
+        }
+        return result;
+    }
+
+    /** The fields of the form that one of the user's roles in the app may not see (perm_nocodefieldperm, canview false). */
+    public static Set<String> getNoViewFields(long userId, String appId, String entityNumber) {
+        Set<Object> roles = QueryServiceHelper.query("perm_nocoderole", "id",
+                        new QFilter[]{new QFilter("id", "in", roleIds(userId)).and(new QFilter("appid", "=", appId))})
+                .stream().map(r -> r.get("id")).collect(Collectors.toSet());
+        QFilter filter = new QFilter("role", "in", roles).and(new QFilter("entitynumber", "=", entityNumber))
+                .and(new QFilter("canview", "=", false));
+        return QueryServiceHelper.query("perm_nocodefieldperm", "field", new QFilter[]{filter})
+                .stream().map(r -> r.getString("field")).collect(Collectors.toSet());
     }
 }

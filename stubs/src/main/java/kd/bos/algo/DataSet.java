@@ -1,0 +1,33 @@
+/* Stand-in for the hosting platform: a query result set of rows, here held in memory. */
+package kd.bos.algo;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class DataSet implements AutoCloseable {
+    private final List<DynamicObject> rows;
+
+    public DataSet(List<DynamicObject> rows) {
+        this.rows = rows;
+    }
+
+    /** The number of rows with a value of the field; with distinct, of different values. */
+    public int count(String field, boolean distinct) {
+        Set<Object> seen = new HashSet<>();
+        int count = 0;
+        for (DynamicObject row : rows) {
+            Object value = row.get(field);
+            if (value != null && (!distinct || seen.add(value))) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Override
+    public void close() {
+    }
+}
