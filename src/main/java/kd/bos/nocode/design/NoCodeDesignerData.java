@@ -86,9 +86,7 @@ public class NoCodeDesignerData extends DesignerData {
             formItems.add(formAp);
             formMeta.put(ITEMS, formItems);
             content.put(FORM_META, formMeta);
-            if (!"DynamicFormModel".equals(params.get("modelType"))) {
-                content.put(ENTITY_META, blankEntity(id, name));
-            }
+            content.put(ENTITY_META, blankEntity(id, name, "DynamicFormModel".equals(params.get("modelType"))));
         }
         content.put("id", id);
         Map<String, Object> formMeta = (Map<String, Object>) content.get(FORM_META);
@@ -108,11 +106,19 @@ public class NoCodeDesignerData extends DesignerData {
         return content;
     }
 
-    /** The main entity with the fields every no-code record has: creator, creation time, modifier, modification time. */
-    private static Map<String, Object> blankEntity(String id, String name) {
+    /**
+     * The main entity with the fields every no-code record has: creator, creation time, modifier, modification
+     * time; a custom page's is a plain main entity, without table or fields.
+     */
+    private static Map<String, Object> blankEntity(String id, String name, boolean page) {
         Map<String, Object> entityMeta = new LinkedHashMap<>();
         entityMeta.put("Key", id);
         List<Map<String, Object>> items = new ArrayList<>();
+        entityMeta.put(ITEMS, items);
+        if (page) {
+            items.add(item("MainEntity", id, id, name, null));
+            return entityMeta;
+        }
         Map<String, Object> root = item("BillEntity", id, id, name, null);
         root.put("TableName", "t_nc_" + id);
         items.add(root);
@@ -120,7 +126,6 @@ public class NoCodeDesignerData extends DesignerData {
         items.add(item("NoCodeCreateDateField", id + "_createtime", "createtime", "创建时间", id));
         items.add(item("NoCodeModifierField", id + "_modifier", "modifier", "修改人", id));
         items.add(item("NoCodeModifyDateField", id + "_modifytime", "modifytime", "修改时间", id));
-        entityMeta.put(ITEMS, items);
         return entityMeta;
     }
 

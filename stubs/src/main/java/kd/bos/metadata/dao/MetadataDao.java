@@ -74,20 +74,22 @@ public final class MetadataDao {
             entityRow.set("bizappid", form.getBizappId());
             entityRow.set("data", text(entity.toDesignMap()));
             SaveServiceHelper.save(new DynamicObject[]{entityRow});
-            deploy(number, entity);
+            deploy(number, entity, !"DynamicFormModel".equals(form.getModelType()));
         }
         SaveServiceHelper.save(new DynamicObject[]{row});
     }
 
     /**
-     * Builds the runtime type, creates its tables and writes its runtime rows in T_META_ENTITY: its own
+     * Builds the runtime type, creates its tables (a custom page, DynamicFormModel, has none) and writes its runtime rows in T_META_ENTITY: its own
      * (fkey = number: refBillInfos = field key -> referenced form, isSoftDeleted kept) and one per form its
      * fields reference (an item whose design names another form in BillEntityIdEx), keyed by that form.
      */
-    private static void deploy(String number, EntityMetadata entity) {
+    private static void deploy(String number, EntityMetadata entity, boolean withTables) {
         MainEntityType type = entity.buildEntityType(number);
         EntityMetadataCache.register(type);
-        EntityStore.get().ensureTables(type);
+        if (withTables) {
+            EntityStore.get().ensureTables(type);
+        }
         int kind = RuntimeMetaType.NOCODE.getValue();
         Map<String, Object> old = map(DB.query(DBRoute.meta, "SELECT fdata FROM T_META_ENTITY WHERE fnumber = ? AND fkey = ? AND ftype = ?",
                 new Object[]{number, number, kind}, rs -> rs.next() ? rs.getString(1) : null));

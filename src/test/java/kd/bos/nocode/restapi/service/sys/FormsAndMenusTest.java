@@ -125,6 +125,14 @@ class FormsAndMenusTest {
             new QFilter("form", "=", formId)}));
         assertTrue(AppMetaServiceHelper.loadAppMetadataById(appId).getAppMenus().stream().anyMatch(m -> formId.equals(m.getFormId())));
 
+        String page = result(post(null, "/nocode/v2/" + app + "/bos_formmeta", data(Map.of("name", "看板", "type", "custom",
+            "menuInfo", Map.of("image", "p.png"))))).getJSONObject(0).getString("id");
+        assertEquals("DynamicFormModel", BusinessDataServiceHelper.loadSingle(page, "bos_formmeta").getString("modeltype"));
+        String pageMenu = AppMetaServiceHelper.loadAppMetadataById(appId).getAppMenus().stream()
+            .filter(m -> page.equals(m.getFormId()) && "custom".equals(m.getMenuType())).findFirst().orElseThrow().getId();
+        assertTrue(post(null, "/nocode/v2/" + app + "/menu/delete?id=" + pageMenu, new JSONObject()).getBooleanValue("success"));
+        assertNull(BusinessDataServiceHelper.loadSingle(page, "bos_formmeta"));
+
         JSONObject blank = post(null, "/nocode/v2/" + app + "/bos_formmeta", data());
         String blankId = result(blank).getJSONObject(0).getString("id");
         assertEquals("未命名表单", BusinessDataServiceHelper.loadSingle(blankId, "bos_formmeta").getString("name"));
