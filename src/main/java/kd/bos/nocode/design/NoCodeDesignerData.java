@@ -19,6 +19,11 @@ import kd.bos.metadata.form.FormMetadata;
 import kd.bos.metadata.form.control.FieldAp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import java.util.stream.Collectors;
+import kd.bos.nocode.util.TableMetaUtils;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 /**
  * The no-code form designer's data: blank and copied designs, saving them, and adding fields to a saved form.
@@ -28,6 +33,7 @@ public class NoCodeDesignerData extends DesignerData {
     private static final String ENTITY_META = "entitymeta";
     private static final String ITEMS = "Items";
     private static final String TYPE = "_Type_";
+    private static final String REF_TABLE = "bos_nc_reftable";
 
     private boolean saveTableMetas;
     private boolean syncTableMetas = true;
@@ -80,9 +86,7 @@ public class NoCodeDesignerData extends DesignerData {
             formItems.add(formAp);
             formMeta.put(ITEMS, formItems);
             content.put(FORM_META, formMeta);
-            if (!"DynamicFormModel".equals(params.get("modelType"))) {
-                content.put(ENTITY_META, blankEntity(id, name));
-            }
+            content.put(ENTITY_META, blankEntity(id, name, "DynamicFormModel".equals(params.get("modelType"))));
         }
         content.put("id", id);
         Map<String, Object> formMeta = (Map<String, Object>) content.get(FORM_META);
@@ -102,11 +106,19 @@ public class NoCodeDesignerData extends DesignerData {
         return content;
     }
 
-    /** The main entity with the fields every no-code record has: creator, creation time, modifier, modification time. */
-    private static Map<String, Object> blankEntity(String id, String name) {
+    /**
+     * The main entity with the fields every no-code record has: creator, creation time, modifier, modification
+     * time; a custom page's is a plain main entity, without table or fields.
+     */
+    private static Map<String, Object> blankEntity(String id, String name, boolean page) {
         Map<String, Object> entityMeta = new LinkedHashMap<>();
         entityMeta.put("Key", id);
         List<Map<String, Object>> items = new ArrayList<>();
+        entityMeta.put(ITEMS, items);
+        if (page) {
+            items.add(item("MainEntity", id, id, name, null));
+            return entityMeta;
+        }
         Map<String, Object> root = item("BillEntity", id, id, name, null);
         root.put("TableName", "t_nc_" + id);
         items.add(root);
@@ -114,7 +126,6 @@ public class NoCodeDesignerData extends DesignerData {
         items.add(item("NoCodeCreateDateField", id + "_createtime", "createtime", "创建时间", id));
         items.add(item("NoCodeModifierField", id + "_modifier", "modifier", "修改人", id));
         items.add(item("NoCodeModifyDateField", id + "_modifytime", "modifytime", "修改时间", id));
-        entityMeta.put(ITEMS, items);
         return entityMeta;
     }
 
@@ -178,5 +189,41 @@ public class NoCodeDesignerData extends DesignerData {
             form.set("enabled", true);
             SaveServiceHelper.save(new DynamicObject[]{form});
         }
+    }
+
+    /**
+     * Saves a design (see DesignerData.save). Then, with saveTableMetas, records the forms its
+     * reference tables (NoCodeRefBillTable) point at (bos_nc_reftable); with syncTableMetas, refreshes
+     * the table metas of the forms that point at this one.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    public Map<String, Object> save(Map<String, Object> content) {
+        Map<String, Object> result = super.save(content);
+        String formId = (String) ((Map<String, Object>) content.get(FORM_META)).get("Id");
+        if (!Boolean.TRUE.equals(result.get("success"))) {
+            return result;
+        }
+        if (saveTableMetas) {
+            DeleteServiceHelper.delete(REF_TABLE, new QFilter[]{new QFilter("formid", "=", formId)});
+            Map<String, Object> entityMeta = (Map<String, Object>) content.get(ENTITY_META);
+            List<DynamicObject> relations = new ArrayList<>();
+            for (Map<String, Object> item : entityMeta == null ? new ArrayList<Map<String, Object>>() : (List<Map<String, Object>>) entityMeta.get(ITEMS)) {
+                Object ref = item.get("BillEntityIdEx");
+                if ("NoCodeRefBillTable".equals(item.get(TYPE)) && ref != null && !ref.toString().isEmpty()) {
+                    DynamicObject relation = BusinessDataServiceHelper.newDynamicObject(REF_TABLE);
+                    relation.set("formid", formId);
+                    relation.set("refformid", ref.toString());
+                    relations.add(relation);
+                }
+            }
+            SaveServiceHelper.save(relations.toArray(new DynamicObject[0]));
+        }
+        if (syncTableMetas) {
+            List<String> referencing = QueryServiceHelper.query(REF_TABLE, "formid", new QFilter[]{new QFilter("refformid", "=", formId)})
+                    .stream().map(r -> r.getString("formid")).distinct().collect(Collectors.toList());
+            TableMetaUtils.updateTableMetas(referencing, formId);
+        }
+        return result;
     }
 }

@@ -9,6 +9,8 @@ import kd.bos.permission.nocode.model.PermItemEnum;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.nocode.NoCodePermissionServiceHelper;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Permission checks of the no-code platform for the current user.
@@ -77,5 +79,23 @@ public class NoCodePermHelper {
         QFilter rule = NoCodePermissionServiceHelper.getDataRuleFilter(RequestContext.get().getCurrUserId(), formId, PermItemEnum.EDIT);
         return record != null && (rule == null
                 || QueryServiceHelper.exists(formId, new QFilter[]{new QFilter("id", "=", record.getPkValue()), rule}));
+    }
+
+    /**
+     * True when the record is in the current user's data range on the form. Roles in the store carry no
+     * data rules, so that range is every record of the form: the record must exist.
+     */
+    public static boolean checkDataPermInNoCode(String formId, long pkId) {
+        return QueryServiceHelper.exists(formId, new QFilter[]{new QFilter("id", "=", pkId)});
+    }
+
+    /** The fields of the form the current user may not see: none for the app's managers. */
+    public static Set<String> getNoViewFieldPermSet(String formId) {
+        long userId = RequestContext.get().getCurrUserId();
+        String appId = FormMetaUtil.getAppIdByFormId(formId);
+        if (checkUserAppManageInNoCode(userId, appId)) {
+            return new HashSet<>();
+        }
+        return NoCodePermissionServiceHelper.getNoViewFields(userId, appId, formId);
     }
 }

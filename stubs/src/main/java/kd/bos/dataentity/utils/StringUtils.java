@@ -1,21 +1,18 @@
-/* Stand-in for the hosting platform: string helpers. */
+/* Stand-in for the hosting platform: text helpers taking any object. */
 package kd.bos.dataentity.utils;
-
-import java.util.Objects;
 
 public final class StringUtils {
     private StringUtils() {
     }
 
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
+    public static boolean isEmpty(Object value) {
+        return value == null || value.toString().isEmpty();
     }
 
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
+    public static boolean isNotEmpty(Object value) {
+        return !isEmpty(value);
     }
 
-    /** True for null and for a value whose text is only blanks. */
     public static boolean isBlank(Object value) {
         return value == null || value.toString().trim().isEmpty();
     }
@@ -25,6 +22,11 @@ public final class StringUtils {
     }
 
     public static boolean equals(Object a, Object b) {
-        return Objects.equals(a, b);
+        return java.util.Objects.equals(a, b);
+    }
+
+    /** True for a non-empty text of digits only. */
+    public static boolean isNumeric(String value) {
+        return value != null && !value.isEmpty() && value.chars().allMatch(Character::isDigit);
     }
 }

@@ -9,6 +9,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
  */
 public class WfProcessDataService {
     private static final String TRIGGER = "wf_nocode_trigger";
+    private static final String ENTITY_NUMBER = "entitynumber";
 
     public static WfProcessDataService create() {
         return new WfProcessDataService();
@@ -16,7 +17,12 @@ public class WfProcessDataService {
 
     /** Drops the workflow data of one record of a form, once the record is gone. */
     public void deleteWfInfoByEntityNumberAndBusinessKey(String entityNumber, String businessKey) {
-        DeleteServiceHelper.delete(TRIGGER, new QFilter[]{new QFilter("entitynumber", "=", entityNumber),
+        DeleteServiceHelper.delete(TRIGGER, new QFilter[]{new QFilter(ENTITY_NUMBER, "=", entityNumber),
             new QFilter("businesskey", "=", businessKey)});
+    }
+
+    /** Drops the workflow data of every record of the form. */
+    public void deleteWfInfoByEntityNumber(String entityNumber) {
+        DeleteServiceHelper.delete(TRIGGER, new QFilter[]{new QFilter(ENTITY_NUMBER, "=", entityNumber)});
     }
 }
