@@ -58,6 +58,9 @@ public final class NoCodePermissionServiceHelper {
      */
     public static QFilter getDataRuleFilter(long userId, String entityNumber, PermItemEnum permItem) {
         return null;
+    }
+
+    /**
      * Withdraws the permission items granted on forms: form (entity number) -> roles, an empty set
      * meaning every role.
      */
