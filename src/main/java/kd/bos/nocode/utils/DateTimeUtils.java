@@ -95,4 +95,9 @@ public final class DateTimeUtils {
 
     private record Period(LocalDateTime start, ChronoUnit unit) {
     }
+
+    /** The start of the period a date text names, as {@link #loopParse}; a blank text gives the epoch. */
+    public static Date parseDate(String text) {
+        return text == null || text.trim().isEmpty() ? new Date(0) : loopParse(text.trim());
+    }
 }

@@ -1,13 +1,19 @@
 package kd.bos.nocode.utils;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.devportal.AppFunctionPacketElement;
 import kd.bos.id.ID;
+import kd.bos.metadata.devportal.AppElement;
+import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.nocode.restapi.cache.RestApiServiceLocalCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
 
 /**
  * Lookups on the forms (bos_formmeta) of no-code apps.
@@ -38,5 +44,36 @@ public class FormMetaUtil {
         QFilter formFilter = new QFilter("bizappid", "in", appIds).and(new QFilter("istemplate", "=", false));
         List<DynamicObject> forms = QueryServiceHelper.query(FORM_META, "id", new QFilter[]{formFilter});
         return forms.size();
+    }
+
+    /** The ids of every designed form. */
+    public static Collection<String> getAllFormIds() {
+        return QueryServiceHelper.queryPrimaryKeys(FORM_META, null, null, -1).stream()
+                .map(String::valueOf).collect(Collectors.toList());
+    }
+
+    /**
+     * The design of an app (bos_devportal_bizapp record) to save: its stored design if it has one, with its
+     * menus and function packets, else a new one; it carries the record's values and has at least one
+     * function packet, named after the app.
+     */
+    public static AppMetadata createNewAppMeta(DynamicObject app) {
+        String id = app.getString("id");
+        AppMetadata meta = AppMetaServiceHelper.loadAppMetadataById(id);
+        if (meta == null) {
+            meta = new AppMetadata();
+            meta.setId(id);
+        }
+        meta.setNumber(app.getString("number"));
+        meta.setName(LocaleString.fromMap((LocaleString) app.getLocaleString("name")));
+        meta.setAppElement(AppElement.of(app));
+        if (meta.getAppFunctionPackets().isEmpty()) {
+            AppFunctionPacketElement packet = new AppFunctionPacketElement();
+            packet.setId(genIdUrlFriendly());
+            packet.setNumber(packet.getId());
+            packet.setName(meta.getName());
+            meta.getAppFunctionPackets().add(packet);
+        }
+        return meta;
     }
 }

@@ -7,6 +7,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Lookups on the entity types of no-code forms.
@@ -49,5 +51,11 @@ public final class NcEntityTypeUtil {
             return ((DynamicComplexProperty) property).getComplexType();
         }
         return null;
+    }
+
+    /** True when a form with the id or number is designed. */
+    public static boolean isFormExist(String formId) {
+        return formId != null && QueryServiceHelper.exists("bos_formmeta",
+            new QFilter[]{new QFilter("id", "=", formId).or(new QFilter("number", "=", formId))});
     }
 }

@@ -3,6 +3,11 @@ package kd.bos.nocode.utils;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
+import kd.bos.permission.nocode.model.AppManageTypeEnum;
+import kd.bos.permission.nocode.model.AppUseTypeEnum;
+import kd.bos.permission.nocode.model.Role;
+import kd.bos.permission.nocode.model.RolePerm;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.nocode.NoCodePermissionServiceHelper;
 
 /**
@@ -53,5 +58,67 @@ public class NoCodePermHelper {
         if (!checkUserPlatManageInNoCode()) {
             throw new RestApiException(ResManager.loadKDString("您没有平台管理权限", "NoCodePermHelper_0", BOS_NOCODE_SERVICE));
         }
+    }
+
+    /** True when the current user may create apps: the platform's managers may. */
+    public static boolean checkUserAppCreateInNoCode() {
+        return checkUserPlatManageInNoCode();
+    }
+
+    /** Throws unless the current user may use the app (holds one of its roles). */
+    public static void verifyUsePerm(String appId) {
+        if (!NoCodePermissionServiceHelper.getUsableAppIds(RequestContext.get().getCurrUserId()).contains(appId)) {
+            throw new RestApiException(ResManager.loadKDString("您没有该应用的使用权限", "NoCodePermHelper_3", BOS_NOCODE_SERVICE));
+        }
+    }
+
+    /** The administrator (system) role of the app, or null. */
+    private static RolePerm getAdminRole(String appId) {
+        return NoCodePermissionServiceHelper.getRoleByAppId(appId).stream().filter(Role::isSystem).findFirst()
+                .map(r -> NoCodePermissionServiceHelper.getRolePerm(r.getId())).orElse(null);
+    }
+
+    private static void saveRole(RolePerm role) {
+        NoCodePermissionServiceHelper.saveRolePerm(role);
+        if (!role.getErrors().isEmpty()) {
+            throw new RestApiException(String.join(",", role.getErrors()));
+        }
+    }
+
+    /**
+     * Gives the app its administrator role, held by the current user. An app that has one keeps it, and
+     * the current user is added to it, so running this again changes nothing.
+     */
+    public static void genAdminRole(String appId) {
+        RolePerm role = getAdminRole(appId);
+        if (role == null) {
+            role = new RolePerm();
+            role.setAppId(appId);
+            role.setSystem(true);
+            role.setName(ResManager.loadKDString("管理员", "NoCodePermHelper_4", BOS_NOCODE_SERVICE));
+            role.setAppManageType(AppManageTypeEnum.ALL);
+            role.setAppUseType(AppUseTypeEnum.ALL);
+        }
+        role.getAssignUserIds().add(RequestContext.get().getCurrUserId());
+        saveRole(role);
+    }
+
+    /** Moves the app's administrator role from the old user to the new one, who must exist. */
+    public static void changeAdminRole(String appId, Long newUserId, Long oldUserId) {
+        if (!QueryServiceHelper.exists("bos_user", newUserId)) {
+            throw new RestApiException(ResManager.loadKDString("用户不存在：%s", "NoCodePermHelper_5", BOS_NOCODE_SERVICE, newUserId));
+        }
+        RolePerm role = getAdminRole(appId);
+        if (role == null) {
+            throw new RestApiException(ResManager.loadKDString("应用没有管理员角色", "NoCodePermHelper_6", BOS_NOCODE_SERVICE));
+        }
+        role.getAssignUserIds().remove(oldUserId);
+        role.getAssignUserIds().add(newUserId);
+        saveRole(role);
+    }
+
+    /** Deletes every role of the app. */
+    public static void delAppRoles(String appId) {
+        NoCodePermissionServiceHelper.getRoleByAppId(appId).forEach(r -> NoCodePermissionServiceHelper.deleteRole(r.getId()));
     }
 }

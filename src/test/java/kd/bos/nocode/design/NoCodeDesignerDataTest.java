@@ -23,11 +23,11 @@ import kd.bos.nocode.ext.property.NoCodeTextProp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-class NoCodeDesignerDataTest {
+public class NoCodeDesignerDataTest {
 
     /** Designs a form with a text, a number, a date and a combo field, as the platform's designer saves it. */
     @SuppressWarnings("unchecked")
-    static String designForm(String number) {
+    public static String designForm(String number) {
         NoCodeDesignerData designer = new NoCodeDesignerData();
         Map<String, Object> params = new HashMap<>();
         params.put("id", number);

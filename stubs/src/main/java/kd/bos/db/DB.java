@@ -62,4 +62,8 @@ public final class DB {
         }
         return ps;
     }
+
+    public static boolean execute(DBRoute route, SqlBuilder sql) {
+        return execute(route, sql.getSql(), sql.getParams());
+    }
 }

@@ -7,6 +7,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.exception.KDBizException;
+import kd.bos.metadata.dao.MetaCategory;
+import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.orm.impl.EntityDefinitions;
 
 public final class EntityMetadataCache {
@@ -38,5 +40,13 @@ public final class EntityMetadataCache {
 
     public static void remove(String name) {
         TYPES.remove(name);
+    }
+
+    /** Drops the type of a designed form and builds it anew from its stored design. */
+    public static void removeDataEntityTypeLocalCache(String number) {
+        String id = MetadataDao.getIdByNumber(number, MetaCategory.Form);
+        if (id != null) {
+            MetadataDao.rebuildRuntimeMetaById(id);
+        }
     }
 }

@@ -4,6 +4,7 @@ package kd.bos.servicehelper;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.impl.EntityStore;
 import kd.bos.orm.impl.Query;
@@ -53,5 +54,10 @@ public final class BusinessDataServiceHelper {
 
     public static DynamicObject newDynamicObject(String entity) {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+    }
+
+    /** The rows of the type (a main entity or an entry) with the given keys. */
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return EntityStore.get().loadRows(type, pks).toArray(new DynamicObject[0]);
     }
 }

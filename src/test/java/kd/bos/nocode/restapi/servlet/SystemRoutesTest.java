@@ -23,7 +23,7 @@ class SystemRoutesTest {
     private static DynamicObject app(String number, boolean visible) {
         DynamicObject app = BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp");
         app.set("number", number);
-        app.set("bizcloud", "NOCODE_CLOUD");
+        app.set("bizcloud", "2HGKCE94QELW");
         app.set("visible", visible);
         return app;
     }

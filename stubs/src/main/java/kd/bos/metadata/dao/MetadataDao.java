@@ -1,6 +1,7 @@
 /* Stand-in for the hosting platform: the metadata store: designs in t_meta_formdesign / t_meta_entitydesign, runtime rows in T_META_ENTITY. */
 package kd.bos.metadata.dao;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,11 +17,13 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.RuntimeMetaType;
 import kd.bos.metadata.AbstractMetadata;
+import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.orm.impl.EntityStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public final class MetadataDao {
@@ -97,7 +100,12 @@ public final class MetadataDao {
     /** The designer JSON {id, formmeta, entitymeta} of a form, or null. */
     public static Map<String, Object> loadDesignerMetadata(String id) {
         FormMetadata form = (FormMetadata) readMeta(id, MetaCategory.Form);
-        return form == null ? null : form.buildDesignMeta(null);
+        if (form == null) {
+            return null;
+        }
+        Map<String, Object> content = form.buildDesignMeta(null);
+        content.put("modelType", form.getModelType());
+        return content;
     }
 
     public static Map<String, Object> loadDesignerMetadata(String id, String lang) {
@@ -126,5 +134,32 @@ public final class MetadataDao {
         String entity = category == MetaCategory.Entity ? ENTITY_META : FORM_META;
         List<Object> ids = kd.bos.servicehelper.QueryServiceHelper.queryPrimaryKeys(entity, new QFilter[]{new QFilter("number", "=", number)}, null, 1);
         return ids.isEmpty() ? null : String.valueOf(ids.get(0));
+    }
+
+    /** Stores a form design given as designer JSON text into the app; returns the id of the form. */
+    public static List<String> deployMetadata(String text, Object base, String bizAppId) {
+        FormMetadata form = FormMetadata.fromContent(map(text));
+        form.setBizappId(bizAppId);
+        if (form.getEntityMetadata() != null) {
+            form.getEntityMetadata().setBizappId(bizAppId);
+        }
+        save(form);
+        return Collections.singletonList(form.getId());
+    }
+
+    /** Saves an app's design again, which rewrites its runtime menus. */
+    public static void rebuildRuntimeAppMetaById(String appId) {
+        AppMetadata app = AppMetaServiceHelper.loadAppMetadataById(appId);
+        if (app != null) {
+            AppMetaServiceHelper.save(app);
+        }
+    }
+
+    /** Builds a form's runtime entity type anew from its stored design. */
+    public static void rebuildRuntimeMetaById(String formId) {
+        FormMetadata form = (FormMetadata) readMeta(formId, MetaCategory.Form);
+        if (form != null && form.getEntityMetadata() != null && !form.getEntityMetadata().getItems().isEmpty()) {
+            deploy(form.getKey() == null ? formId : form.getKey(), form.getEntityMetadata());
+        }
     }
 }

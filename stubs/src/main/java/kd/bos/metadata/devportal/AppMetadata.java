@@ -72,4 +72,15 @@ public class AppMetadata {
         appMenus.forEach(m -> map.put(m.getId(), m));
         return map;
     }
+
+    private AppElement appElement;
+
+    /** The app record this design belongs to; null for a design without one. */
+    public AppElement getAppElement() {
+        return appElement;
+    }
+
+    public void setAppElement(AppElement appElement) {
+        this.appElement = appElement;
+    }
 }

@@ -11,4 +11,9 @@ public class ErrorInfo {
     public String getError() {
         return error;
     }
+
+    /** The level of the error: the stand-in's metadata errors all stop the save (level 2). */
+    public int getLevel() {
+        return 2;
+    }
 }

@@ -34,7 +34,7 @@ import kd.bos.entity.property.TextProp;
 /**
  * Each entity: {"kind": "basedata"|"bill"|"main", "table": alias, "pk": "long"|"string", "fields": {name: spec}}.
  * A spec is "type[:refEntity][@column]" (text, largetext, long, int, decimal, boolean, datetime, createdate,
- * mulilang, ref:E, creater:E), or an object {"table", "fields"} for an entry. The column defaults to "f" + name.
+ * boolean:true (true when not set), mulilang, ref:E, creater:E), or an object {"table", "fields"} for an entry. The column defaults to "f" + name.
  */
 public final class EntityDefinitions {
     private static final String FILE = "platform-entities.json";
@@ -99,7 +99,11 @@ public final class EntityDefinitions {
             case "long": prop = new LongProp(); break;
             case "int": prop = new IntegerProp(); break;
             case "decimal": prop = new DecimalProp(); break;
-            case "boolean": prop = new BooleanProp(); break;
+            case "boolean":
+                BooleanProp bool = new BooleanProp();
+                bool.setDefValue(parts.length > 1 ? Boolean.valueOf(parts[1]) : null);
+                prop = bool;
+                break;
             case "datetime": prop = new DateTimeProp(); break;
             case "createdate": prop = new CreateDateProp(); break;
             case "mulilang": prop = new MuliLangTextProp(); break;

@@ -65,6 +65,8 @@ public final class EntityStore {
             return;
         }
         seeded = true;
+        // every declared entity has its table from the start, so that plain SQL may name it
+        EntityDefinitions.load().values().forEach(this::ensureTables);
         try (InputStream in = EntityStore.class.getClassLoader().getResourceAsStream(SEED_FILE)) {
             if (in == null) {
                 return;
@@ -359,5 +361,21 @@ public final class EntityStore {
         } catch (SQLException e) {
             throw new IllegalStateException(sql + ": " + e.getMessage(), e);
         }
+    }
+
+    /** The rows of a type (a main entity or an entry) with the given keys, with their entries. */
+    public synchronized List<DynamicObject> loadRows(DynamicObjectType type, Object[] pks) {
+        ensureTables(type);
+        Set<String> keys = new HashSet<>();
+        for (Object pk : pks) {
+            keys.add(String.valueOf(pk));
+        }
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject row : read(type, new LinkedHashMap<>()).values()) {
+            if (keys.contains(String.valueOf(row.getPkValue()))) {
+                rows.add(row);
+            }
+        }
+        return rows;
     }
 }

@@ -327,16 +327,16 @@ public class SysAppServiceImpl {
                 // update.
                 if (dataMap.size() == 2 && dataMap.containsKey(PROP_ID) && dataMap.containsKey(SHORTCUT_COLLECT)) {
                     // 必须要校验权限
-                    return;
+                    continue;
                 }
 
                 if (dataMap.size() == 2 && dataMap.containsKey(PROP_ID) && dataMap.containsKey(PROP_DEPLOYSTATUS)) {
                     // 更新部署状态，这两处的入参只有两个,后面需要校验权限
-                    return;
+                    continue;
                 }
                 // Requests that carry templateId get no length checks here.
                 if (dataMap.containsKey(PROP_TEMPLATEID)) {
-                    return;
+                    continue;
                 }
 
                 // When saving as a template, templateConfig must be present. Its name is required
@@ -354,7 +354,7 @@ public class SysAppServiceImpl {
                     if (StringUtils.isNotEmpty(desc) && desc.length() > IMAGE_MAX_LENGTH) {
                         throw new RestApiException(ResManager.loadKDString("模板描述不能超过%s个字符", "SysAppServiceImpl_3", BOS_NOCODE_SERVICE, IMAGE_MAX_LENGTH));
                     }
-                    return;
+                    continue;
                 }
                 // Plain create or update requires a name of at most 50 characters and an image of
                 // at most 500. The description may be at most 500, reusing the image limit.
@@ -848,7 +848,7 @@ public class SysAppServiceImpl {
                 }
             }
             // 复制表单
-            Set<String> pSet = new HashSet<>();
+            Set<String> pSet = ConcurrentHashMap.newKeySet();
             ret.pSet = pSet;
             String newAppId = ret.clone.getString(PROP_ID);
             final Map<String, String> formIdRefMap;
@@ -1506,7 +1506,7 @@ public class SysAppServiceImpl {
             // every copy has finished. Forms that need this are gathered in refSet and rewritten
             // in pass two. Example: forms A and B, where A refers to B. After pass one the map
             // holds A→A' and B→B', and pass two changes the reference in A' from B to B'.
-            Set<String> refSet = new HashSet<>();
+            Set<String> refSet = ConcurrentHashMap.newKeySet();
             QFilter filter = new QFilter(PROP_BIZAPPID, "=", appid);
             QFilter istemplateFilter = new QFilter("istemplate", "=", false);
             DynamicObject[] forms = BusinessDataServiceHelper.load("bos_formmeta", "id", new QFilter[]{filter, istemplateFilter});

@@ -19,6 +19,7 @@ public class SysServiceHelpHandle {
     static {
         ROUTES.put("platform", p -> new SysPlatformServiceImpl().handle(p));
         ROUTES.put("adminorg", p -> new SysAdminOrgServiceImpl().handle(p));
+        ROUTES.put("bos_devportal_bizapp", p -> new SysAppServiceImpl().handle(p));
     }
 
     private SysServiceHelpHandle() {

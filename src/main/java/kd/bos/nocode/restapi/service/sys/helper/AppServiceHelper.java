@@ -2,7 +2,7 @@ package kd.bos.nocode.restapi.service.sys.helper;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.bes.mq.org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.codec.digest.DigestUtils;
 import com.google.common.collect.Sets;
 
 import java.io.BufferedReader;

@@ -1,0 +1,85 @@
+package kd.bos.nocode.restapi.handle;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+
+/**
+ * The values of data entities as the REST answers show them.
+ */
+public class PropertyHandleUtil {
+    private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
+
+    private PropertyHandleUtil() {
+    }
+
+    /**
+     * The rows of an entity as maps of the selected fields, "id" always among them; a field may be a path
+     * through references ("creater.name"). Dates come as "yyyy-MM-dd HH:mm:ss", multi-language texts in the
+     * current language, references as their display text (name, else number, else key), entries as lists of
+     * such maps of all their fields. root is the JSON path of the rows ("$").
+     */
+    public static List<Map<String, Object>> toMapListRoot(String entity, String root, DynamicObject[] rows, Set<String> select) {
+        Set<String> fields = new LinkedHashSet<>();
+        fields.add("id");
+        select.forEach(f -> fields.add(f.trim()));
+        List<Map<String, Object>> ret = new ArrayList<>(rows.length);
+        for (DynamicObject row : rows) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (String field : fields) {
+                map.put(field, display(value(row, field)));
+            }
+            ret.add(map);
+        }
+        return ret;
+    }
+
+    private static Object value(DynamicObject row, String path) {
+        Object value = row;
+        for (String seg : path.split("\\.")) {
+            if (!(value instanceof DynamicObject)) {
+                return null;
+            }
+            DynamicObject obj = (DynamicObject) value;
+            value = obj.containsProperty(seg) ? obj.get(seg) : "id".equals(seg) ? obj.getPkValue() : null;
+        }
+        return value;
+    }
+
+    private static Object display(Object value) {
+        if (value instanceof Date) {
+            return new SimpleDateFormat(DATE_FORMAT).format((Date) value);
+        }
+        if (value instanceof ILocaleString) {
+            return ((ILocaleString) value).getLocaleValue();
+        }
+        if (value instanceof DynamicObjectCollection) {
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (DynamicObject item : (DynamicObjectCollection) value) {
+                Map<String, Object> map = new LinkedHashMap<>();
+                item.getDataEntityType().getProperties().forEach(p -> map.put(p.getName(), display(item.get(p))));
+                list.add(map);
+            }
+            return list;
+        }
+        if (value instanceof DynamicObject) {
+            DynamicObject ref = (DynamicObject) value;
+            for (String name : new String[]{"name", "number"}) {
+                if (ref.containsProperty(name) && ref.getString(name) != null && !ref.getString(name).isEmpty()) {
+                    return ref.getString(name);
+                }
+            }
+            return ref.getPkValue();
+        }
+        return value;
+    }
+}
