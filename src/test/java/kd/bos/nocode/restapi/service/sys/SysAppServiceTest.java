@@ -30,6 +30,7 @@ import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.nocode.design.NoCodeDesignerData;
 import kd.bos.nocode.design.NoCodeDesignerDataTest;
+import kd.bos.nocode.utils.FormMetaUtil;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.nocode.model.EntityPerm;
 import kd.bos.permission.nocode.model.PermItem;
@@ -82,7 +83,7 @@ class SysAppServiceTest {
     /** A form designed by the no-code designer, moved into the app. */
     @SuppressWarnings("unchecked")
     private static String formIn(String appId) {
-        String formId = NoCodeDesignerDataTest.designForm("f" + tag());
+        String formId = NoCodeDesignerDataTest.designForm(FormMetaUtil.genIdUrlFriendly());
         Map<String, Object> design = MetadataDao.loadDesignerMetadata(formId);
         ((Map<String, Object>) design.get("formmeta")).put("BizappId", appId);
         assertEquals(Boolean.TRUE, new NoCodeDesignerData().save(design).get("success"));
@@ -221,7 +222,7 @@ class SysAppServiceTest {
         assertEquals("icon.png", plain.getString("image"));
         String form = formIn(used);
         NoCodeDesignerData designer = new NoCodeDesignerData();
-        String page = "p" + tag();
+        String page = FormMetaUtil.genIdUrlFriendly();
         Map<String, Object> params = new HashMap<>(Map.of("id", page, "name", "首页", "bizappid", used, "modelType", "DynamicFormModel"));
         assertEquals(Boolean.TRUE, designer.save(designer.createBlankModel(params)).get("success"));
         assertEquals(List.of(form), children(null, "", used));
