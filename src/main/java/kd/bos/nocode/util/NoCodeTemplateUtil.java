@@ -13,6 +13,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.devportal.BizAppServiceHelp;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
  * Templates (bos_nocode_templateconfig): an app template names its app (appid), a form template
@@ -53,5 +55,18 @@ public final class NoCodeTemplateUtil {
             template.set("usetimes", template.getInt("usetimes") + 1);
             SaveServiceHelper.save(new DynamicObject[]{template});
         }
+    }
+
+    /** Saves a new template from its config: appid, sourceId, name, desc, icon, image, copyData. */
+    public static void saveAppTemplate(Map<String, Object> config) {
+        DynamicObject template = BusinessDataServiceHelper.newDynamicObject(TEMPLATE_CONFIG);
+        template.set("appid", config.get("appid"));
+        template.set("sourceid", config.get("sourceId"));
+        template.set("name", config.get("name"));
+        template.set("description", config.get("desc"));
+        template.set("icon", config.get("icon"));
+        template.set("image", config.get("image"));
+        template.set("copydata", Boolean.TRUE.equals(config.get("copyData")));
+        SaveServiceHelper.save(new DynamicObject[]{template});
     }
 }

@@ -101,4 +101,9 @@ public final class DateTimeUtils {
         return java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
             .format(LocalDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault()));
     }
+
+    /** The start of the period a date text names, as {@link #loopParse}; a blank text gives the epoch. */
+    public static Date parseDate(String text) {
+        return text == null || text.trim().isEmpty() ? new Date(0) : loopParse(text.trim());
+    }
 }

@@ -67,4 +67,8 @@ public final class DB {
     public static long genGlobalLongId() {
         return kd.bos.id.ID.genLongId();
     }
+
+    public static boolean execute(DBRoute route, SqlBuilder sql) {
+        return execute(route, sql.getSql(), sql.getParams());
+    }
 }

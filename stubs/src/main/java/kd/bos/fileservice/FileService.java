@@ -1,7 +1,8 @@
-/* Stand-in for the hosting platform: a file service keeping its files under a temp folder, by path. */
+/* Stand-in for the hosting platform: files kept under a root folder, addressed by their path below it. */
 package kd.bos.fileservice;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -10,9 +11,17 @@ import java.nio.file.StandardCopyOption;
 public class FileService {
     private final Path root;
 
-    FileService(String name) {
+    public FileService(Path root) {
+        this.root = root;
+    }
+
+    public InputStream getInputStream(String path) {
+        Path file = root.resolve(path.startsWith("/") ? path.substring(1) : path).normalize();
+        if (!file.startsWith(root)) {
+            throw new IllegalArgumentException("invalid path: " + path);
+        }
         try {
-            this.root = Files.createTempDirectory("nocode-" + name);
+            return Files.newInputStream(file);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

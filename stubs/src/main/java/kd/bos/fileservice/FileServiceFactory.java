@@ -1,13 +1,23 @@
-/* Stand-in for the hosting platform: the file services. */
+/* Stand-in for the hosting platform: the attachment and image files, in folders below the temp folder (-Dnocode.files to move them). */
 package kd.bos.fileservice;
 
-public final class FileServiceFactory {
-    private static final FileService IMAGE = new FileService("image");
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
+public final class FileServiceFactory {
     private FileServiceFactory() {
     }
 
+    private static FileService service(String folder) {
+        Path root = Paths.get(System.getProperty("nocode.files", System.getProperty("java.io.tmpdir") + "/nocode-files"), folder);
+        return new FileService(root.toAbsolutePath().normalize());
+    }
+
+    public static FileService getAttachmentFileService() {
+        return service("");
+    }
+
     public static FileService getImageFileService() {
-        return IMAGE;
+        return service("images");
     }
 }

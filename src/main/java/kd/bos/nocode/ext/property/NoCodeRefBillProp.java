@@ -1,9 +1,14 @@
 package kd.bos.nocode.ext.property;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.entity.property.BasedataProp;
 
 /**
- * A no-code field that refers to a record of another form; its value is that record's key.
+ * A reference to a record of another form.
  */
-public class NoCodeRefBillProp extends DynamicComplexProperty implements NoCodeProp {
+public class NoCodeRefBillProp extends BasedataProp implements NoCodeProp {
+
+    /** The form whose records are referred to. */
+    public String getBillEntityId() {
+        return getBaseEntityId();
+    }
 }

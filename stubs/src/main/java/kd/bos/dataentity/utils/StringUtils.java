@@ -1,7 +1,7 @@
 /* Stand-in for the hosting platform: text helpers taking any object. */
 package kd.bos.dataentity.utils;
 
-public final class StringUtils {
+public final class StringUtils extends org.apache.commons.lang3.StringUtils {
     private StringUtils() {
     }
 

@@ -1,6 +1,7 @@
 /* Stand-in for the hosting platform: the metadata store: designs in t_meta_formdesign / t_meta_entitydesign, runtime rows in T_META_ENTITY. */
 package kd.bos.metadata.dao;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,11 +17,13 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.RuntimeMetaType;
 import kd.bos.metadata.AbstractMetadata;
+import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.orm.impl.EntityStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import java.util.LinkedHashSet;
@@ -120,7 +123,12 @@ public final class MetadataDao {
     /** The designer JSON {id, formmeta, entitymeta} of a form, or null. */
     public static Map<String, Object> loadDesignerMetadata(String id) {
         FormMetadata form = (FormMetadata) readMeta(id, MetaCategory.Form);
-        return form == null ? null : form.buildDesignMeta(null);
+        if (form == null) {
+            return null;
+        }
+        Map<String, Object> content = form.buildDesignMeta(null);
+        content.put("modelType", form.getModelType());
+        return content;
     }
 
     public static Map<String, Object> loadDesignerMetadata(String id, String lang) {
@@ -159,5 +167,32 @@ public final class MetadataDao {
         DeleteServiceHelper.delete(ENTITY_META, new QFilter[]{new QFilter("id", "=", id)});
         DB.execute(DBRoute.meta, "DELETE FROM T_META_ENTITY WHERE fnumber = ? AND ftype = ?", new Object[]{number, RuntimeMetaType.NOCODE.getValue()});
         EntityMetadataCache.remove(number);
+    }
+
+    /** Stores a form design given as designer JSON text into the app; returns the id of the form. */
+    public static List<String> deployMetadata(String text, Object base, String bizAppId) {
+        FormMetadata form = FormMetadata.fromContent(map(text));
+        form.setBizappId(bizAppId);
+        if (form.getEntityMetadata() != null) {
+            form.getEntityMetadata().setBizappId(bizAppId);
+        }
+        save(form);
+        return Collections.singletonList(form.getId());
+    }
+
+    /** Saves an app's design again, which rewrites its runtime menus. */
+    public static void rebuildRuntimeAppMetaById(String appId) {
+        AppMetadata app = AppMetaServiceHelper.loadAppMetadataById(appId);
+        if (app != null) {
+            AppMetaServiceHelper.save(app);
+        }
+    }
+
+    /** Builds a form's runtime entity type anew from its stored design. */
+    public static void rebuildRuntimeMetaById(String formId) {
+        FormMetadata form = (FormMetadata) readMeta(formId, MetaCategory.Form);
+        if (form != null && form.getEntityMetadata() != null && !form.getEntityMetadata().getItems().isEmpty()) {
+            deploy(form.getKey() == null ? formId : form.getKey(), form.getEntityMetadata(), !"DynamicFormModel".equals(form.getModelType()));
+        }
     }
 }

@@ -25,6 +25,7 @@ public class SysServiceHelpHandle {
             p.setFormId("bos_devportal_menu");
             return new SysMenuServiceImpl().handle(p);
         });
+        ROUTES.put("bos_devportal_bizapp", p -> new SysAppServiceImpl().handle(p));
     }
 
     private SysServiceHelpHandle() {

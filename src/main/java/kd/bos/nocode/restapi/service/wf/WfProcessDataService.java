@@ -2,6 +2,7 @@ package kd.bos.nocode.restapi.service.wf;
 
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import java.util.List;
 
 /**
  * The workflow data that the no-code platform keeps about the records of its forms (the process
@@ -10,6 +11,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 public class WfProcessDataService {
     private static final String TRIGGER = "wf_nocode_trigger";
     private static final String ENTITY_NUMBER = "entitynumber";
+    private static final String INSTANCE = "wf_procinst";
 
     public static WfProcessDataService create() {
         return new WfProcessDataService();
@@ -24,5 +26,15 @@ public class WfProcessDataService {
     /** Drops the workflow data of every record of the form. */
     public void deleteWfInfoByEntityNumber(String entityNumber) {
         DeleteServiceHelper.delete(TRIGGER, new QFilter[]{new QFilter(ENTITY_NUMBER, "=", entityNumber)});
+    }
+
+    /** Deletes the runs on records of the forms. */
+    public void deleteWfInfoByEntityNumbers(List<String> entityNumbers) {
+        DeleteServiceHelper.delete(INSTANCE, new QFilter[]{new QFilter("entitynumber", "in", entityNumbers)});
+    }
+
+    /** Deletes the runs of a model. */
+    public void deleteWfInfoByModelId(Long modelId) {
+        DeleteServiceHelper.delete(INSTANCE, new QFilter[]{new QFilter("modelid", "=", modelId)});
     }
 }

@@ -241,8 +241,7 @@ class FormsAndMenusTest {
         assertTrue(rows(get("user01", path)).isEmpty());
         DynamicObject role = row("perm_nocoderole", "appid", appId, "number", unique("r"), "issystem", false);
         row("perm_nocoderoleuser", "role", role.getPkValue(), "user", 100001L);
-        row("perm_nocoderoleperm", "role", role.getPkValue(), "entitynumber", formId, "permitem", "view");
-        row("perm_nocodefieldperm", "role", role.getPkValue(), "entitynumber", formId, "field", "approve", "canview", false);
+        row("perm_nocoderoleperm", "role", role.getPkValue(), "entitynumber", formId, "permitem", "view", "nopermprops", "approve");
         assertEquals(List.of("close"), rows(get("user01", path)).stream().map(b -> ((JSONObject) b).getString("id")).toList());
     }
 

@@ -1,33 +1,38 @@
 package kd.bos.nocode.restapi.service.sys.helper;
 
-import java.util.Map;
 import java.util.Optional;
 
-import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.dataentity.utils.StringUtils;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.entity.devportal.AppMenuElement;
 import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
 
 /**
- * Reads the menus of apps.
+ * Reads the menus of no-code apps.
  */
-public final class MenuServiceHelper {
+public class MenuServiceHelper {
     private MenuServiceHelper() {
     }
 
-    /** The image of the app's first menu that opens the form (its parameter {"image": ...}), if one has an image. */
-    @SuppressWarnings("unchecked")
-    public static Optional<Object> getMenuImage(String appId, String formId) {
-        AppMetadata app = appId == null ? null : AppMetaServiceHelper.loadAppMetadataById(appId);
-        if (app == null) {
+    /** The image of the app's menu that opens the form: the "image" of the menu's parameter {"image": ...}. */
+    public static Optional<String> getMenuImage(String appId, String formId) {
+        AppMetadata app = AppMetaServiceHelper.loadAppMetadataById(appId);
+        if (app == null || formId == null) {
             return Optional.empty();
         }
         for (AppMenuElement menu : app.getAppMenus()) {
-            if (formId.equals(menu.getFormId()) && StringUtils.isNotBlank(menu.getParameter())) {
-                Object image = SerializationUtils.fromJsonString(menu.getParameter(), Map.class).get("image");
-                if (image != null) {
-                    return Optional.of(image);
+            String parameter = menu.getParameter();
+            if (formId.equals(menu.getFormId()) && parameter != null && !parameter.trim().isEmpty()) {
+                try {
+                    JSONObject json = JSON.parseObject(parameter);
+                    if (json != null && json.getString("image") != null) {
+                        return Optional.of(json.getString("image"));
+                    }
+                } catch (JSONException e) {
+                    // a parameter that is not JSON holds no image
                 }
             }
         }
