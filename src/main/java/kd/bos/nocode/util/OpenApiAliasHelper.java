@@ -42,4 +42,33 @@ public final class OpenApiAliasHelper {
         }
         return replaced;
     }
+
+    /** The field aliases of the form: alias to field number. */
+    public static Map<String, String> getAlias2FieldSource(String entityNumber) {
+        Map<String, String> alias2Field = new HashMap<>();
+        QFilter filter = new QFilter("entityNumber", "=", entityNumber).and(new QFilter("type", "=", FIELD_TYPE));
+        for (DynamicObject alias : QueryServiceHelper.query(ALIAS_ENTITY, "source,alias", new QFilter[]{filter})) {
+            alias2Field.put(alias.getString("alias"), alias.getString("source"));
+        }
+        return alias2Field;
+    }
+
+    /**
+     * The rows with each key that is a field of the form with an alias replaced by the alias, in the
+     * same order; rows without aliases are returned as they are.
+     */
+    public static List<Map<String, Object>> replaceField2Alias(String entityNumber, List<Map<String, Object>> rows) {
+        Map<String, String> field2Alias = new HashMap<>();
+        getAlias2FieldSource(entityNumber).forEach((alias, field) -> field2Alias.put(field, alias));
+        if (field2Alias.isEmpty()) {
+            return rows;
+        }
+        List<Map<String, Object>> replaced = new ArrayList<>(rows.size());
+        for (Map<String, Object> row : rows) {
+            Map<String, Object> copy = new LinkedHashMap<>();
+            row.forEach((key, value) -> copy.put(field2Alias.getOrDefault(key, key), value));
+            replaced.add(copy);
+        }
+        return replaced;
+    }
 }

@@ -106,4 +106,19 @@ public final class DateTimeUtils {
     public static Date parseDate(String text) {
         return text == null || text.trim().isEmpty() ? new Date(0) : loopParse(text.trim());
     }
+
+    /** True for a text that names a whole day, month or year, without a time of day. */
+    public static boolean isShortDate(String text) {
+        return parse(text) != null && !isLongDate(text);
+    }
+
+    /**
+     * The conditions that keep the field within the day (or month, year) the text of {@code date}
+     * names: from {@code date} on, up to the end of the day it falls on.
+     */
+    public static java.util.List<kd.bos.orm.query.QFilter> getDateRangeQFilter(String field, Date date) {
+        LocalDateTime end = getMaxLocalDateTime(date, null);
+        return java.util.List.of(new kd.bos.orm.query.QFilter(field, ">=", date),
+            new kd.bos.orm.query.QFilter(field, "<=", Date.from(end.atZone(ZoneId.systemDefault()).toInstant())));
+    }
 }

@@ -116,4 +116,16 @@ public final class NcEntityTypeUtil {
     public static String getBosAdminOrgNane() {
         return ResManager.loadKDString("部门", "NcEntityTypeUtil_1", "bos-nocode-service");
     }
+
+    /** The type of the entity that holds a form's records (see {@link #getRealBillEntityNumber}). */
+    public static kd.bos.entity.MainEntityType getDataEntityType(String formId) {
+        return EntityMetadataCache.getDataEntityType(getRealBillEntityNumber(formId));
+    }
+
+    /** A key value as the entity's primary key holds it: a Long for a number key, else text. */
+    public static Object convertPKValueType(EntityType entityType, Object pk) {
+        Class<?> type = entityType.getPrimaryKey() == null ? String.class : entityType.getPrimaryKey().getPropertyType();
+        boolean number = Long.class.equals(type) || long.class.equals(type);
+        return pk == null || !number ? (pk == null ? null : String.valueOf(pk)) : Long.valueOf(String.valueOf(pk).trim());
+    }
 }

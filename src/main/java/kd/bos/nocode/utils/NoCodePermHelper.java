@@ -164,4 +164,30 @@ public class NoCodePermHelper {
     public static void delAppRoles(String appId) {
         NoCodePermissionServiceHelper.getRoleByAppId(appId).forEach(r -> NoCodePermissionServiceHelper.deleteRole(r.getId()));
     }
+
+    /**
+     * True when the list is opened through a valid share, which skips the form permission check.
+     * Shares are not kept in the store, so no share id is valid: every list is checked.
+     */
+    public static boolean isShare(String appId, String formId, String shareId) {
+        return false;
+    }
+
+    /** Throws unless the current user may use the item on the form; a form of a template app may be looked at by anyone. */
+    public static void verifyFuncPermPassTemp(FuncPermItemEnum item, String appNumber, String formId) {
+        String appId = FormMetaUtil.getAppIdByFormId(formId);
+        if (!(item == FuncPermItemEnum.view && appId != null && kd.bos.nocode.util.NoCodeTemplateUtil.queryTemplateAppIds().contains(appId))) {
+            verifyFuncPerm(item, formId);
+        }
+    }
+
+    /** The filters with the current user's view data rule on the form added (when he has one). */
+    public static QFilter[] combinePermFilter(String appId, String formId, QFilter[] filters) {
+        QFilter rule = NoCodePermissionServiceHelper.getDataRuleFilter(RequestContext.get().getCurrUserId(), formId, PermItemEnum.VIEW);
+        java.util.List<QFilter> all = new java.util.ArrayList<>(filters == null ? java.util.List.of() : java.util.Arrays.asList(filters));
+        if (rule != null) {
+            all.add(rule);
+        }
+        return all.toArray(new QFilter[0]);
+    }
 }

@@ -49,4 +49,10 @@ public final class EntityMetadataCache {
             MetadataDao.rebuildRuntimeMetaById(id);
         }
     }
+
+    /** The type of the designed form with the given metadata id (bos_formmeta). */
+    public static MainEntityType getDataEntityTypeById(String id) {
+        kd.bos.dataentity.entity.DynamicObject form = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(id, "bos_formmeta");
+        return getDataEntityType(form == null ? null : form.getString("number"));
+    }
 }

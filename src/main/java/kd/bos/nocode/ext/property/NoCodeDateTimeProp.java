@@ -15,4 +15,11 @@ public class NoCodeDateTimeProp extends DateTimeProp implements NoCodeProp {
     public void setFormatType(String formatType) {
         this.formatType = formatType;
     }
+
+    /** A date field's values show their day, others their date and time. */
+    @Override
+    public java.text.DateFormat getDateFormat() {
+        boolean date = kd.bos.nocode.ext.constant.DateFormatEnum.DATE.getCode().equals(formatType);
+        return date ? new java.text.SimpleDateFormat(kd.bos.nocode.ext.constant.DateFormatEnum.DATE.getPattern()) : super.getDateFormat();
+    }
 }

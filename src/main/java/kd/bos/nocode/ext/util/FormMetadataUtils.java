@@ -118,4 +118,9 @@ public final class FormMetadataUtils {
         }
         return metas;
     }
+
+    /** True when the form a reference field refers to no longer exists (deleted or soft-deleted). */
+    public static boolean isRefBillDeleted(kd.bos.nocode.property.INoCodeRefBillProp prop) {
+        return !NcEntityTypeUtil.isFormExist(prop.getBillEntityId());
+    }
 }

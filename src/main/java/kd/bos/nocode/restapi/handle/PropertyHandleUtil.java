@@ -16,6 +16,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.nocode.utils.DateTimeUtils;
+import kd.bos.nocode.utils.NcEntityTypeUtil;
 
 /**
  * The values of data entities as the REST answers show them.
@@ -121,5 +122,46 @@ public class PropertyHandleUtil {
             return DateTimeUtils.formatDateTime((Date) value);
         }
         return value;
+    }
+
+    /**
+     * The list rows of records: for each selected column its value as the field's handle shows it
+     * ({@link PropertyHandle}), "id" always first. A column that is no field of the entity is left out.
+     */
+    public static List<Map<String, Object>> toMapListRootByColumn(String entity, String root, DynamicObject[] rows, Set<String> select) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        Map<String, PropertyHandle> handles = new LinkedHashMap<>();
+        handles.put("id", PropertyHandleFactory.getPropertyHandle(root, type.getPrimaryKey()));
+        for (String column : select) {
+            IDataEntityProperty prop = NcEntityTypeUtil.findProperty(type, column.trim());
+            if (prop != null && !handles.containsKey(column.trim())) {
+                handles.put(column.trim(), PropertyHandleFactory.getPropertyHandle(root, prop));
+            }
+        }
+        List<Map<String, Object>> ret = new ArrayList<>(rows.length);
+        for (DynamicObject row : rows) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            handles.forEach((column, handle) -> map.put(column, column.indexOf('.') < 0 ? handle.formatValue(row)
+                    : handle.format(pathValue(row, column))));
+            ret.add(map);
+        }
+        return ret;
+    }
+
+    /** The value at a path of references and entries ("creator.name", "entry.field"): a list of values through an entry. */
+    private static Object pathValue(Object value, String path) {
+        int dot = path.indexOf('.');
+        String seg = dot < 0 ? path : path.substring(0, dot);
+        if (value instanceof DynamicObjectCollection) {
+            List<Object> values = new ArrayList<>();
+            ((DynamicObjectCollection) value).forEach(item -> values.add(pathValue(item, path)));
+            return values;
+        }
+        if (!(value instanceof DynamicObject)) {
+            return null;
+        }
+        DynamicObject obj = (DynamicObject) value;
+        Object next = obj.containsProperty(seg) ? obj.get(seg) : "id".equals(seg) ? obj.getPkValue() : null;
+        return dot < 0 ? next : pathValue(next, path.substring(dot + 1));
     }
 }

@@ -19,6 +19,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.nocode.restapi.api.model.RestApiRequest;
@@ -34,9 +35,11 @@ import kd.bos.nocode.restapi.common.constant.RestApiErrorCode;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
 import kd.bos.nocode.restapi.common.util.Pair;
 import kd.bos.nocode.restapi.service.delete.DeleteRestApiServiceImpl;
+import kd.bos.nocode.restapi.service.query.QueryRestApiServiceImpl;
 import kd.bos.nocode.restapi.service.save.service.SaveRestApiServiceImpl;
 import kd.bos.nocode.restapi.service.sys.SysServiceHelpHandle;
 import kd.bos.nocode.restapi.servlet.context.RestApiContext;
+import kd.bos.nocode.utils.NcEntityTypeUtil;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -112,6 +115,10 @@ public class RestApiServlet extends HttpServlet {
         }
         if (param instanceof RestApiSaveParam) {
             return new SaveRestApiServiceImpl().execute((RestApiSaveParam) param);
+        }
+        // a list query of a form that exists (a user's form, or a platform entity)
+        if (param instanceof RestApiQueryParam && EntityMetadataCache.exists(NcEntityTypeUtil.getRealBillEntityNumber(param.getFormId()))) {
+            return new QueryRestApiServiceImpl().execute((RestApiQueryParam) param);
         }
         return param instanceof RestApiDeleteParam ? new DeleteRestApiServiceImpl().execute((RestApiDeleteParam) param) : null;
     }

@@ -28,7 +28,7 @@ public final class SerializationUtils {
         return JSON.parseObject(json, type, Feature.OrderedField);
     }
 
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+    public static <T> List<T> fromJsonStringToList(String json, Class<?> type) {
         return JSON.parseObject(json, new ParameterizedTypeImpl(new Type[]{type}, null, List.class), Feature.OrderedField);
     }
 }

@@ -29,6 +29,9 @@ public final class PathValues {
                         value = o.get(seg);
                     } else if ("id".equalsIgnoreCase(seg) || "fid".equalsIgnoreCase(seg)) {
                         value = o.getPkValue();
+                    } else if (entryOf(o, seg) != null) {
+                        // a field of an entry named alone, as the platform's queries allow: its value in each row
+                        value = entryOf(o, seg).stream().map(row -> row.get(seg)).collect(java.util.stream.Collectors.toList());
                     } else {
                         throw new IllegalArgumentException(String.format("实体 %s 没有属性 %s", o.getDataEntityType().getName(), path));
                     }
@@ -128,5 +131,16 @@ public final class PathValues {
         } catch (IllegalArgumentException e) {
             return null;
         }
+    }
+
+    /** The rows of the entry of the object that has the field, or null. */
+    private static java.util.List<DynamicObject> entryOf(DynamicObject o, String field) {
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : o.getDataEntityType().getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp
+                    && ((kd.bos.entity.property.EntryProp) p).getItemType().getProperties().get(field) != null) {
+                return o.getDynamicObjectCollection(p.getName());
+            }
+        }
+        return null;
     }
 }

@@ -68,7 +68,7 @@ public class FieldStatisticsService {
             MainEntityType entityType = EntityMetadataCache.getDataEntityType(formId);
             // An unknown field gives a null property, which getStatPanelType maps to TOTAL.
             IDataEntityProperty property = NcEntityTypeUtil.findProperty(entityType, fieldName);
-            Map<String, Object> fieldStatInfo = getFieldStatInfo(property, filters);
+            Map<String, Object> fieldStatInfo = getFieldStatInfo(formId, fieldName, property, filters);
             // Fields whose panel type has no handlers come back as empty maps and are left out of
             // the rows.
             if(MapUtils.isNotEmpty(fieldStatInfo)){
@@ -88,7 +88,7 @@ public class FieldStatisticsService {
      * Returns an empty map when no handler is registered for the field's panel type. Otherwise it
      * returns fieldName, panelType and the merged handler details.
      */
-    public Map<String, Object> getFieldStatInfo(IDataEntityProperty property, QFilter[] filters) {
+    public Map<String, Object> getFieldStatInfo(String formId, String fieldName, IDataEntityProperty property, QFilter[] filters) {
         StatPanelTypeEnum panelTypeEnum = getStatPanelType(property);
 
         List<FieldStatisticsHandler> handlers = FieldStatisticsHandlerRegistry.getHandler(panelTypeEnum);
@@ -97,7 +97,7 @@ public class FieldStatisticsService {
         if(CollectionUtils.isEmpty(handlers)){
             return fieldStatInfo;
         }
-        fieldStatInfo.put("fieldName", property.getName());
+        fieldStatInfo.put("fieldName", fieldName);
         fieldStatInfo.put("panelType", panelTypeEnum);
 
         // LinkedHashMap keeps the handlers' order. A later handler overwrites any key an earlier
@@ -105,10 +105,7 @@ public class FieldStatisticsService {
         Map<String, Object> details = new LinkedHashMap<>(10);
 
         for (FieldStatisticsHandler handler : handlers) {
-            String formNumber = property.getParent().getName();
-            String fieldName = property.getName();
-
-            Map<String, Object> infos = handler.handle(formNumber, fieldName, filters);
+            Map<String, Object> infos = handler.handle(formId, fieldName, filters);
             if(MapUtils.isNotEmpty(infos)){
                 details.putAll(infos);
             }

@@ -7,6 +7,7 @@ import java.util.function.Function;
 import kd.bos.nocode.restapi.api.params.RestApiParam;
 import kd.bos.nocode.restapi.api.result.RestApiServiceData;
 import kd.bos.nocode.restapi.common.util.Pair;
+import kd.bos.nocode.restapi.service.sys.service.ListSchemaService;
 
 /**
  * Maps the system routes, keyed by the form segment of the URL, to the system services. A request whose
@@ -38,5 +39,12 @@ public class SysServiceHelpHandle {
             return new Pair<>(false, null);
         }
         return new Pair<>(true, (RestApiServiceData<R>) route.apply(param));
+    }
+
+    // list views (their entity), the statistics panel settings and the list page sizes
+    static {
+        ROUTES.put(ListSchemaService.ENTITY, p -> new ListSchemaApiServiceImpl().handle(p));
+        ROUTES.put("bos_nocode_statconfig", p -> new ListStatConfigServiceImpl().handle(p));
+        ROUTES.put("bos_nocode_listpage", p -> new ListPageServiceImpl().handle(p));
     }
 }

@@ -2,5 +2,5 @@
 package kd.bos.permission.nocode.model;
 
 public enum PermItemEnum {
-    DELETE, EDIT
+    DELETE, EDIT, VIEW
 }

@@ -1,0 +1,90 @@
+package kd.bos.nocode.util;
+
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.nocode.restapi.common.constant.NoCodeEnvironmentEnum;
+import kd.bos.nocode.utils.NcEntityTypeUtil;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * The list settings of a form: the fields a list shows, and the keys its saved settings
+ * (statistics panel, page size) are kept under: an app, a form and a user, user 0 for the
+ * settings made in the designer.
+ */
+public final class ListConfigUtils {
+
+    private ListConfigUtils() {
+    }
+
+    /**
+     * The fields a list of the form shows, as a new set the caller may change: the given fields
+     * that the form has, in their order; with none given, every field of the form itself.
+     */
+    public static Set<String> sureSelectSet(String formId, List<String> fieldKeys) {
+        MainEntityType type = NcEntityTypeUtil.getDataEntityType(formId);
+        Set<String> select = new LinkedHashSet<>();
+        for (String key : fieldKeys) {
+            if (NcEntityTypeUtil.findProperty(type, key.trim()) != null) {
+                select.add(key.trim());
+            }
+        }
+        if (fieldKeys.isEmpty()) {
+            getDirectFields(formId).forEach((name, prop) -> {
+                if (!(prop.getParent() instanceof EntryType)) {
+                    select.add(name);
+                }
+            });
+        }
+        return select;
+    }
+
+    /**
+     * The fields of the form by name, in their order: its own and its entries' fields (an entry
+     * field's parent is the entry's type); not the primary keys, nor the entries themselves.
+     */
+    public static Map<String, IDataEntityProperty> getDirectFields(String formId) {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        addFields(NcEntityTypeUtil.getDataEntityType(formId), fields);
+        return fields;
+    }
+
+    private static void addFields(EntityType type, Map<String, IDataEntityProperty> fields) {
+        for (IDataEntityProperty prop : type.getProperties()) {
+            if (prop == type.getPrimaryKey()) {
+                continue;
+            }
+            if (prop instanceof EntryProp) {
+                addFields((EntityType) ((DynamicCollectionProperty) prop).getItemType(), fields);
+            } else {
+                fields.putIfAbsent(prop.getName(), prop);
+            }
+        }
+    }
+
+    /** The conditions that find the settings of the list of an app's form kept for a user (0: the design). */
+    public static QFilter[] getQFilters(String appId, String formId, long userId) {
+        return new QFilter[]{new QFilter("appid", "=", appId), new QFilter("formid", "=", formId), new QFilter("userid", "=", userId)};
+    }
+
+    /** The user settings are kept for: 0 in the designer (env "design"), else the current user. */
+    public static long getDBUserIdByEnv(String env) {
+        return NoCodeEnvironmentEnum.DESIGN.getCode().equalsIgnoreCase(env) ? 0L : RequestContext.get().getCurrUserId();
+    }
+
+    /** Drops the rows (statistics settings) whose "fieldName" the form no longer has. */
+    public static void clearNoExistField(String formId, List<Map<String, Object>> rows) {
+        MainEntityType type = NcEntityTypeUtil.getDataEntityType(formId);
+        rows.removeIf(row -> NcEntityTypeUtil.findProperty(type, String.valueOf(row.get("fieldName"))) == null);
+    }
+}
