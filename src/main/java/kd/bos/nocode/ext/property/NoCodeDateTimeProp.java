@@ -1,6 +1,10 @@
 package kd.bos.nocode.ext.property;
 
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+
 import kd.bos.entity.property.DateTimeProp;
+import kd.bos.nocode.ext.constant.DateFormatEnum;
 
 /**
  * A no-code date field; its format type says whether it holds a date or a date and time.
@@ -18,8 +22,8 @@ public class NoCodeDateTimeProp extends DateTimeProp implements NoCodeProp {
 
     /** A date field's values show their day, others their date and time. */
     @Override
-    public java.text.DateFormat getDateFormat() {
-        boolean date = kd.bos.nocode.ext.constant.DateFormatEnum.DATE.getCode().equals(formatType);
-        return date ? new java.text.SimpleDateFormat(kd.bos.nocode.ext.constant.DateFormatEnum.DATE.getPattern()) : super.getDateFormat();
+    public DateFormat getDateFormat() {
+        boolean date = DateFormatEnum.DATE.getCode().equals(formatType);
+        return date ? new SimpleDateFormat(DateFormatEnum.DATE.getPattern()) : super.getDateFormat();
     }
 }

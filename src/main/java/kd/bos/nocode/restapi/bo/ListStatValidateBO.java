@@ -1,5 +1,6 @@
 package kd.bos.nocode.restapi.bo;
 
+import java.util.Arrays;
 import java.util.List;
 
 import javax.validation.Valid;
@@ -30,6 +31,6 @@ public class ListStatValidateBO {
     public boolean isTypesKnown() {
         return statRows == null || statRows.stream().allMatch(r -> r.getRptType() == null || r.getPanelType() == null
                 || ("none".equals(r.getRptType()) || ReportTypeEnum.getByCode(r.getRptType()).isPresent())
-                && java.util.Arrays.stream(StatPanelTypeEnum.values()).anyMatch(p -> p.name().equalsIgnoreCase(r.getPanelType())));
+                && Arrays.stream(StatPanelTypeEnum.values()).anyMatch(p -> p.name().equalsIgnoreCase(r.getPanelType())));
     }
 }

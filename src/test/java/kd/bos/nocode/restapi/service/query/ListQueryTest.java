@@ -22,7 +22,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.nocode.design.NoCodeDesignerData;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Lists of a form's records through the REST API: paging, the filter language, aliases, list views,
@@ -30,14 +36,16 @@ import kd.bos.nocode.design.NoCodeDesignerData;
  */
 class ListQueryTest {
     private static String form;
+    private static String app;
     private static final List<Long> IDS = new ArrayList<>();
 
-    /** A form with title, amount, day, level (A 高 / B 低), a password text pwd and an entry items (qty), with four records. */
+    /** A form of a new app (the administrator manages it) with title, amount, day, level (A 高 / B 低), a password text pwd and an entry items (qty), with four records. */
     @BeforeAll
     @SuppressWarnings("unchecked")
     static void designAndSave() throws Exception {
         form = "lst" + System.nanoTime() % 100000000;
-        Map<String, Object> params = new HashMap<>(Map.of("id", form, "name", "清单", "bizappid", "NOCODE_SYS", "modelType", "NoCodeModel"));
+        app = "LSTAPP" + form;
+        Map<String, Object> params = new HashMap<>(Map.of("id", form, "name", "清单", "bizappid", app, "modelType", "NoCodeModel"));
         NoCodeDesignerData designer = new NoCodeDesignerData();
         Map<String, Object> content = designer.createBlankModel(params);
         List<Object> items = ((Map<String, List<Object>>) content.get("entitymeta")).get("Items");
@@ -51,6 +59,9 @@ class ListQueryTest {
             items.add(JSON.parseObject("{'_Type_':" + item.replace("$P", form) + "}"));
         }
         assertEquals(Boolean.TRUE, designer.save(content).get("success"));
+        long adminRole = 980000000L + System.nanoTime() % 1000000;
+        persist("perm_nocoderole", "id", adminRole, "appid", app, "number", app + "_admin", "issystem", true);
+        persist("perm_nocoderoleuser", "role", adminRole, "user", RequestContext.ADMIN_USER_ID);
         JSONObject saved = post(null, "/nocode/v2/nocode_sys/" + form, Map.of("data", List.of(
             Map.of("title", "apple pie", "amount", 5, "day", "2026-01-31", "level", "A", "pwd", "x", "items", List.of(Map.of("qty", 3))),
             Map.of("title", "banana", "amount", 12.5, "day", "2026-02-01 10:00:00", "level", "B", "items", List.of(Map.of("qty", 7), Map.of("qty", 1))),
@@ -58,6 +69,14 @@ class ListQueryTest {
             Map.of("title", "cherry", "level", "B"))));
         assertTrue(saved.getBooleanValue("success"), saved.toJSONString());
         saved.getJSONObject("response").getJSONObject("data").getJSONArray("result").forEach(r -> IDS.add(((JSONObject) r).getLong("id")));
+    }
+
+    private static void persist(String entity, Object... keysAndValues) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            obj.set((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{obj});
     }
 
     private static JSONObject list(String query) throws Exception {
@@ -99,6 +118,17 @@ class ListQueryTest {
         assertEquals("2026-02-01", row.getString("day"), "a date field shows its day");
         assertEquals("B", row.getString("level"));
         assertEquals(List.of("apple tart", "apple pie"), titles(list("search=apple")));
+
+        JSONObject denied = get("user01", "/nocode/v2/nocode_sys/" + form);
+        assertFalse(denied.getBooleanValue("success"));
+        assertEquals("无表单权限", denied.getString("message"));
+        long role = 970000000L + System.nanoTime() % 1000000;
+        persist("perm_nocoderole", "id", role, "appid", app, "number", app + "_view", "issystem", false);
+        persist("perm_nocoderoleuser", "role", role, "user", 100001L);
+        persist("perm_nocoderoleperm", "role", role, "entitynumber", form, "permitem", "view", "nopermprops", "amount");
+        JSONObject seen = get("user01", "/nocode/v2/nocode_sys/" + form + "?select=title,amount");
+        assertEquals(4, data(seen).getIntValue("totalCount"));
+        assertEquals(Set.of("id", "title"), rows(seen).getJSONObject(0).keySet(), "a field hidden from the user is left out");
     }
 
     @Test
@@ -126,12 +156,7 @@ class ListQueryTest {
     @Test
     void aliasesDisplayPropertiesDefaultRowsAndListViews() throws Exception {
         for (String[] alias : new String[][]{{"title", "ttl"}, {"amount", "amt"}}) {
-            kd.bos.dataentity.entity.DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bos_nc_forminfo_alias");
-            row.set("entityNumber", form);
-            row.set("source", alias[0]);
-            row.set("alias", alias[1]);
-            row.set("type", "0");
-            kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[]{row});
+            persist("bos_nc_forminfo_alias", "entityNumber", form, "source", alias[0], "alias", alias[1], "type", "0");
         }
         JSONObject aliased = list("alias=true&select=ttl,amt&order_by=amt&filter=" + enc("(amt BT 10) AND (ttl CS 'a')"));
         assertEquals(Set.of("id", "ttl", "amt"), rows(aliased).getJSONObject(0).keySet());
@@ -182,9 +207,10 @@ class ListQueryTest {
         for (Object g : pwd.getJSONObject("details").getJSONArray("group")) {
             assertEquals(2, ((JSONObject) g).getJSONObject("value").getIntValue("count"));
         }
+        assertEquals("暂不支持同时统计多个字段", list("stat=level,amount").getString("message"));
         // an unknown field gives the record count
         JSONObject total = rows(list("stat=nosuchfield&filter=" + enc("level EQ 'B'"))).getJSONObject(0);
-        assertEquals("3".replace('3', '2'), total.getJSONObject("details").getJSONObject("total").getString("value"));
+        assertEquals("2", total.getJSONObject("details").getJSONObject("total").getString("value"));
     }
 
     @Test
@@ -251,12 +277,11 @@ class ListQueryTest {
             assertTrue(answer.getBooleanValue("success"), answer.toJSONString());
         }
         Map<Long, Integer> sizes = new HashMap<>();
-        kd.bos.servicehelper.QueryServiceHelper.query("bos_nocode_listpage", "userid,pagesize",
-            new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("formid", "=", form)})
+        QueryServiceHelper.query("bos_nocode_listpage", "userid,pagesize", new QFilter[]{new QFilter("formid", "=", form)})
             .forEach(r -> sizes.put(r.getLong("userid"), r.getInt("pagesize")));
         assertEquals(3, sizes.size());
         assertEquals(10, sizes.get(0L));
-        assertEquals(60, sizes.get(kd.bos.context.RequestContext.ADMIN_USER_ID));
+        assertEquals(60, sizes.get(RequestContext.ADMIN_USER_ID));
         assertEquals(400, post(null, path + "runtime", Map.of("data", List.of(Map.of("appId", "NOCODE_SYS", "formId", form, "pageSize", 0)))).getIntValue("http"));
     }
 }
