@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.BasedataEntityType;
@@ -18,8 +19,10 @@ import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.CreateDateProp;
 import kd.bos.entity.property.CreaterProp;
 import kd.bos.entity.property.DateTimeProp;
@@ -35,7 +38,7 @@ import kd.bos.entity.property.VarcharProp;
 /**
  * Each entity: {"kind": "basedata"|"bill"|"main", "table": alias, "pk": "long"|"string", "fields": {name: spec}}.
  * A spec is "type[:refEntity][@column]" (text, largetext, long, int, decimal, boolean, datetime, createdate,
- * boolean:true (true when not set), mulilang, ref:E, creater:E), or an object {"table", "fields"} for an entry. The column defaults to "f" + name.
+ * boolean:true (true when not set), mulilang, ref:E, creater:E, combo:value=caption,...), or an object {"table", "fields"} for an entry. The column defaults to "f" + name.
  */
 public final class EntityDefinitions {
     private static final String FILE = "platform-entities.json";
@@ -110,6 +113,14 @@ public final class EntityDefinitions {
             case "createdate": prop = new CreateDateProp(); break;
             case "mulilang": prop = new MuliLangTextProp(); break;
             case "largetext": prop = new LargeTextProp(); break;
+            case "combo":
+                ComboProp combo = new ComboProp();
+                for (String option : parts[1].split(",")) {
+                    String[] pair = option.split("=", 2);
+                    combo.getComboItems().add(new ValueMapItem(pair[0], new LocaleString(pair[1])));
+                }
+                prop = combo;
+                break;
             case "ref":
             case "creater":
                 BasedataProp ref = "creater".equals(parts[0]) ? new CreaterProp() : new BasedataProp();

@@ -39,4 +39,9 @@ public class SysServiceHelpHandle {
         }
         return new Pair<>(true, (RestApiServiceData<R>) route.apply(param));
     }
+
+    // form access between apps (/{app}/form_auth/{route}), card views and card layouts
+    static {
+        ROUTES.put("form_auth", p -> new FormAuthServiceImpl().handle(p));
+    }
 }
