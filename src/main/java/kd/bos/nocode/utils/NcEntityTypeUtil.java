@@ -116,4 +116,9 @@ public final class NcEntityTypeUtil {
     public static String getBosAdminOrgNane() {
         return ResManager.loadKDString("部门", "NcEntityTypeUtil_1", "bos-nocode-service");
     }
+
+    /** The ids of the template apps (see {@link kd.bos.nocode.util.NoCodeTemplateUtil#queryTemplateAppIds()}). */
+    public static java.util.Set<String> queryTemplateAppIds() {
+        return kd.bos.nocode.util.NoCodeTemplateUtil.queryTemplateAppIds();
+    }
 }

@@ -55,4 +55,9 @@ public final class ThreadPools {
             }
         });
     }
+
+    /** A pool that grows from core to at most max daemon threads, running tasks as the user who handed them in. */
+    public static ExecutorService newCachedExecutorService(String name, int core, int max) {
+        return newExecutorService(name, max);
+    }
 }

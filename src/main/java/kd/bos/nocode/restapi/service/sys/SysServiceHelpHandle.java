@@ -43,5 +43,7 @@ public class SysServiceHelpHandle {
     // form access between apps (/{app}/form_auth/{route}), card views and card layouts
     static {
         ROUTES.put("form_auth", p -> new FormAuthServiceImpl().handle(p));
+        ROUTES.put("bos_nocode_cardschema", p -> new CardSchemaApiServiceImpl().handle(p));
+        ROUTES.put("bos_nocode_cardcontainer", p -> new CardContainerServiceImpl().handle(p));
     }
 }
