@@ -164,4 +164,9 @@ public class NoCodePermHelper {
     public static void delAppRoles(String appId) {
         NoCodePermissionServiceHelper.getRoleByAppId(appId).forEach(r -> NoCodePermissionServiceHelper.deleteRole(r.getId()));
     }
+
+    /** The name a role is shown with: its name, blank for a role without one. */
+    public static String getRoleName(String name) {
+        return name == null ? "" : name.trim();
+    }
 }

@@ -30,4 +30,18 @@ public class DataSet implements AutoCloseable {
     @Override
     public void close() {
     }
+
+    public boolean isEmpty() {
+        return rows.isEmpty();
+    }
+
+    /** The rows, one Row each. */
+    public java.util.Iterator<Row> iterator() {
+        return rows.stream().map(Row::new).iterator();
+    }
+
+    /** Groups the rows by the values of the fields. */
+    public GroupbyDataSet groupBy(String[] fields) {
+        return new GroupbyDataSet(rows, fields);
+    }
 }

@@ -23,10 +23,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.permission.nocode.NoCodePermissionServiceHelper;
 
 /** Form access between apps through /nocode/v2/{app}/form_auth/{route}. */
-class FormAuthTest {
+public class FormAuthTest {
 
     /** An app made through the apps route; {id, number}. */
-    static String[] app() throws Exception {
+    public static String[] app() throws Exception {
         JSONObject answer = post(null, "/nocode/v2/nocode_sys/bos_devportal_bizapp",
                 Map.of("data", List.of(Map.of("name", "应用" + System.nanoTime(), "image", "a.png"))));
         String id = answer.getJSONObject("response").getJSONObject("data").getJSONArray("result").getJSONObject(0).getString("id");
@@ -34,7 +34,7 @@ class FormAuthTest {
     }
 
     /** A form with its menu in the app, made through the forms route; its id. */
-    static String form(String appNumber, String name) throws Exception {
+    public static String form(String appNumber, String name) throws Exception {
         JSONObject answer = post(null, "/nocode/v2/" + appNumber + "/bos_formmeta", Map.of("data", List.of(Map.of("name", name, "menuInfo", Map.of("image", "f.png")))));
         return answer.getJSONObject("response").getJSONObject("data").getJSONArray("result").getJSONObject(0).getString("id");
     }

@@ -1,0 +1,33 @@
+/* Stand-in for the hosting platform: the users (bos_user) in the store. */
+package kd.bos.servicehelper.user;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public final class UserServiceHelper {
+    private UserServiceHelper() {
+    }
+
+    /** The current user with the given fields (comma separated). */
+    public static DynamicObject getCurrentUser(String fields) {
+        return QueryServiceHelper.queryOne("bos_user", fields, new QFilter[]{new QFilter("id", "=", RequestContext.get().getCurrUserId())});
+    }
+
+    /** The avatar path of each of the users that has one (bos_user.avatar). */
+    public static Map<Long, String> getUserAvatarPath(List<Long> userIds, boolean original) {
+        Map<Long, String> paths = new HashMap<>();
+        for (DynamicObject user : QueryServiceHelper.query("bos_user", "id,avatar", new QFilter[]{new QFilter("id", "in", userIds)})) {
+            String avatar = user.getString("avatar");
+            if (avatar != null && !avatar.isEmpty()) {
+                paths.put(user.getLong("id"), avatar);
+            }
+        }
+        return paths;
+    }
+}
