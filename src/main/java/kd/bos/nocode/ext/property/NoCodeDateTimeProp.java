@@ -1,10 +1,12 @@
 package kd.bos.nocode.ext.property;
 
 import kd.bos.entity.property.DateTimeProp;
+import kd.bos.nocode.ext.property.annotations.PropInfo;
 
 /**
  * A no-code date field; its format type says whether it holds a date or a date and time.
  */
+@PropInfo(name = "日期")
 public class NoCodeDateTimeProp extends DateTimeProp implements NoCodeProp {
     private String formatType;
 

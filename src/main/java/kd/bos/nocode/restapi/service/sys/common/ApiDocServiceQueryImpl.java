@@ -147,9 +147,9 @@ public class ApiDocServiceQueryImpl implements QueryRestApiService {
     public RestApiServiceData<RestApiQueryResult> execute(RestApiQueryParam param) {
         long startTime = System.currentTimeMillis();
         // The query-string "type" selects exactly one section of the document, and each branch
-        // below appends at most one row. The first two checks call equals on the constant, so a
-        // missing type passes them; every later check calls equals on apiType itself.
-        String apiType = (String) param.getRequest().getHttpQueryString().get(TYPE);
+        // below appends at most one row. A missing type reads as "", which no branch takes, so the
+        // document is then empty.
+        String apiType = StringUtils.defaultString((String) param.getRequest().getHttpQueryString().get(TYPE));
         List<Map<String, Object>> rows = Lists.newArrayList();
 
         // Common prefix for every URL shown in the document, including the token URL and the

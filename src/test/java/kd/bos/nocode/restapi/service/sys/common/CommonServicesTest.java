@@ -16,11 +16,17 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
+import com.auth0.jwt.JWT;
+import com.auth0.jwt.algorithms.Algorithm;
+import com.auth0.jwt.interfaces.DecodedJWT;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.nocode.design.NoCodeDesignerData;
 import kd.bos.nocode.restapi.api.QueryRestApiService;
 import kd.bos.nocode.restapi.api.model.RestApiRequest;
 import kd.bos.nocode.restapi.api.params.RestApiQueryParam;
@@ -28,7 +34,9 @@ import kd.bos.nocode.restapi.api.params.RestApiSaveParam;
 import kd.bos.nocode.restapi.api.result.RestApiQueryResult;
 import kd.bos.nocode.restapi.api.result.RestApiQuerySingleResult;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
+import kd.bos.nocode.restapi.service.query.g.FilterVisitor;
 import kd.bos.nocode.restapi.service.sys.FormAuthTest;
+import kd.bos.nocode.utils.OpenApiAuthUtil;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -157,5 +165,122 @@ class CommonServicesTest {
         assertEquals("平台名称不合法", tooLong.getMessage());
         RequestContext.create(100001L, 100002L);
         assertEquals("您没有平台管理权限", assertThrows(RestApiException.class, () -> theme.execute(save("/theme", Map.of("platformName", "x"), List.of()))).getMessage());
+    }
+
+    /** A form of a real app with a text, a number and a combo field, designed as the designer saves it; {appId, formId}. */
+    @SuppressWarnings("unchecked")
+    private static String[] designedForm() throws Exception {
+        String[] app = FormAuthTest.app();
+        String formId = FormAuthTest.form(app[1], "订单");
+        Map<String, Object> content = MetadataDao.loadDesignerMetadata(formId);
+        List<Object> items = (List<Object>) ((Map<String, Object>) content.get("entitymeta")).get("Items");
+        items.add(JSON.parseObject("{'_Type_':'NoCodeTextField','Id':'t1','Key':'title','Name':'标题','ParentId':'" + formId + "'}"));
+        items.add(JSON.parseObject("{'_Type_':'NoCodeDecimalField','Id':'t2','Key':'amount','Name':'金额','ParentId':'" + formId + "'}"));
+        assertEquals(Boolean.TRUE, new NoCodeDesignerData().save(content).get("success"));
+        return new String[]{app[0], formId};
+    }
+
+    /** The one section the API doc answers for the type. */
+    private static Map<String, Object> doc(String... query) {
+        return rows(query("/api_doc", query), new ApiDocServiceQueryImpl()).get(0);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> items(Map<String, Object> section) {
+        return (List<Map<String, Object>>) section.get("items");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static String preview(Map<String, Object> section, int index) {
+        return (String) ((List<Map<String, Object>>) section.get("previewInfos")).get(index).get("content");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> field(Map<String, Object> formInfo, String number) {
+        return ((List<Map<String, Object>>) items(formInfo).get(2).get("value")).stream().filter(f -> number.equals(f.get("number"))).findFirst().orElseThrow();
+    }
+
+    private static void saveAlias(String type, String key, String id, Map<String, Object> item) {
+        new ApiDocServiceSaveImpl().execute(save("/api_doc", Map.of(), List.of(new LinkedHashMap<>(item)), "type", type, key, id));
+    }
+
+    @Test
+    void apiDocsDescribeEveryTypeForARealForm() throws Exception {
+        String[] form = designedForm();
+        String app = form[0];
+        String formId = form[1];
+        assertTrue(new ApiDocServiceQueryImpl().match("/api_doc") && !new ApiDocServiceQueryImpl().match("/api_docs"));
+        assertTrue(rows(query("/api_doc"), new ApiDocServiceQueryImpl()).isEmpty(), "no type: an empty document");
+        assertEquals("请求格式", doc("type", "request_info").get("title"));
+
+        String url = JSON.parseObject(preview(doc("type", "auth"), 0)).getString("url");
+        DecodedJWT sign = JWT.require(Algorithm.HMAC256(OpenApiAuthUtil.getOrCreateSC())).build().verify(url.substring(url.indexOf("sign=") + 5));
+        assertEquals("nocode", sign.getClaim("tenantId").asString());
+        assertTrue(sign.getExpiresAt().getTime() > System.currentTimeMillis() + 700L * 24 * 3600 * 1000);
+
+        Map<String, Object> info = doc("type", "formInfo", "formId", formId);
+        assertEquals(formId, items(info).get(0).get("value"));
+        assertEquals(Map.of("number", "title", "alias", "", "name", "标题", "type", "文本", "desc", "string"), field(info, "title"));
+        assertEquals("double", field(info, "amount").get("desc"));
+        assertEquals("数字", field(info, "amount").get("type"));
+
+        String base = "/nocode/v2/" + app + "/" + formId;
+        assertTrue(items(doc("type", "formGetQuery", "appId", app, "formId", formId)).get(0).get("value").toString().endsWith(base));
+        assertTrue(preview(doc("type", "formPostQuery", "appId", app, "formId", formId), 1).contains("\"title\":\"文本\""));
+        String add = preview(doc("type", "formAdd", "appId", app, "formId", formId), 0);
+        assertTrue(add.contains("\"amount\":\"111.11\"") && add.contains("triggerWf") && !add.contains("\"id\""));
+        assertTrue(preview(doc("type", "formUpdate", "appId", app, "formId", formId), 0).contains("\"id\""));
+        assertTrue(items(doc("type", "formDelete", "appId", app, "formId", formId)).get(0).get("value").toString().endsWith(base + "/delete"));
+        assertEquals("流程信息", doc("type", "wfInfo", "wfModelId", "1").get("title"));
+        assertTrue(preview(doc("type", "wfTrigger", "appId", app, "wfModelId", "77"), 0).contains("\"wfModelId\":\"77\""));
+        for (String appendix : new String[]{"appendix_filter", "appendix_order", "appendix_error", "appendix_picture", "appendix_attachment"}) {
+            assertFalse(((String) doc("type", appendix).get("title")).isEmpty());
+        }
+        assertEquals(FilterVisitor.operatorsDesc.size(), ((List<?>) items(doc("type", "appendix_compare")).get(0).get("value")).size());
+    }
+
+    @Test
+    void aliasesAreMadeInBatchOrOneByOneAndKeptUnique() throws Exception {
+        String[] form = designedForm();
+        String formId = form[1];
+        saveAlias("formInfo", "formId", formId, Map.of("batchAlias", true));
+        Map<String, Object> info = doc("type", "formInfo", "formId", formId);
+        assertEquals("BT", field(info, "title").get("alias"));
+        assertEquals("JE", field(info, "amount").get("alias"));
+
+        String formAlias = "orders" + System.nanoTime();
+        saveAlias("formInfo", "formId", formId, Map.of(formId, formAlias, "title", "subject"));
+        info = doc("type", "formInfo", "formId", formId);
+        assertEquals(formAlias, items(info).get(1).get("value"));
+        assertEquals("subject", field(info, "title").get("alias"));
+        assertEquals("JE", field(info, "amount").get("alias"), "one alias changes, the others stay");
+        assertTrue(items(doc("type", "formGetQuery", "appId", form[0], "formId", formId)).get(0).get("value").toString().endsWith("/" + formAlias));
+        assertEquals("该别名已存在", assertThrows(RestApiException.class,
+                () -> saveAlias("formInfo", "formId", formId, Map.of("amount", "subject"))).getMessage());
+        String other = designedForm()[1];
+        assertThrows(RestApiException.class, () -> saveAlias("formInfo", "formId", other, Map.of(other, formAlias)));
+
+        String model = String.valueOf(System.nanoTime());
+        saveAlias("wfInfo", "wfModelId", model, Map.of(model, "flow" + model));
+        assertEquals("flow" + model, items(doc("type", "wfInfo", "wfModelId", model)).get(1).get("value"));
+        assertEquals("流程别名重复了", assertThrows(RestApiException.class,
+                () -> saveAlias("wfInfo", "wfModelId", model + "1", Map.of(model + "1", "flow" + model))).getMessage());
+    }
+
+    @Test
+    void apiMenusLeadFromTheRootToEachDoc() throws Exception {
+        String[] form = designedForm();
+        String app = form[0];
+        DynamicObject model = row("wf_model", "appid", app, "type", "NoCodeFlow", "name", new LocaleString("审批"));
+        ApiMenuServiceQueryImpl menus = new ApiMenuServiceQueryImpl();
+        assertEquals(5, rows(query("/api_menu", "appId", app), menus).size());
+        assertTrue(rows(query("/api_menu/form", "appId", app), menus).stream().anyMatch(m -> m.get("url").toString().contains("/form/" + form[1] + "?")));
+        assertTrue(rows(query("/api_menu/wf", "appId", app), menus).get(0).get("url").toString().contains("/wf/" + model.getPkValue()));
+        assertEquals(6, rows(query("/api_menu/appendix"), menus).size());
+        assertEquals("formInfo", rows(query("/api_menu/form/" + form[1], "appId", app), menus).get(0).get("apiType"));
+        assertEquals(2, rows(query("/api_menu/wf/" + model.getPkValue(), "appId", app), menus).size());
+        for (String bad : new String[]{"/api_menu/other", "/api_menu/app/1", "/api_menu/form/1/2"}) {
+            assertEquals("illegal url path", assertThrows(RestApiException.class, () -> menus.execute(query(bad))).getMessage());
+        }
     }
 }

@@ -1,0 +1,10 @@
+/* Stand-in for the hosting platform: a reference to a record of a bill form. */
+package kd.bos.entity.property;
+
+public class RefBillProp extends BasedataProp {
+
+    /** The form whose records are referred to. */
+    public String getBillEntityId() {
+        return getBaseEntityId();
+    }
+}
