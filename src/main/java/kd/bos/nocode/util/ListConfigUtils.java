@@ -16,6 +16,11 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.nocode.restapi.common.constant.NoCodeEnvironmentEnum;
 import kd.bos.nocode.utils.NcEntityTypeUtil;
 import kd.bos.orm.query.QFilter;
+import java.util.ArrayList;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.BasedataProp;
 
 /**
  * The list settings of a form: the fields a list shows, and the keys its saved settings
@@ -86,5 +91,26 @@ public final class ListConfigUtils {
     public static void clearNoExistField(String formId, List<Map<String, Object>> rows) {
         MainEntityType type = NcEntityTypeUtil.getDataEntityType(formId);
         rows.removeIf(row -> NcEntityTypeUtil.findProperty(type, String.valueOf(row.get("fieldName"))) == null);
+    }
+
+    /**
+     * The list columns of a form, in field order: one {number, name} per top-level field of its main
+     * entity (plain and reference fields; not the key, not entries). No list layouts are kept, so the
+     * list shows every such field; name is the field's caption, else its number.
+     */
+    public static List<Map<String, Object>> getListItemConfig(String formId) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(formId);
+        List<Map<String, Object>> items = new ArrayList<>();
+        for (IDataEntityProperty prop : type.getProperties()) {
+            if (prop == type.getPrimaryKey() || !(prop instanceof DynamicSimpleProperty || prop instanceof BasedataProp)) {
+                continue;
+            }
+            Map<String, Object> item = new LinkedHashMap<>();
+            item.put("number", prop.getName());
+            DynamicProperty field = (DynamicProperty) prop;
+            item.put("name", field.getDisplayName() == null ? prop.getName() : field.getDisplayName().getLocaleValue());
+            items.add(item);
+        }
+        return items;
     }
 }

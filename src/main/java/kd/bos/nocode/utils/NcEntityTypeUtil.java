@@ -128,4 +128,9 @@ public final class NcEntityTypeUtil {
         boolean number = Long.class.equals(type) || long.class.equals(type);
         return pk == null || !number ? (pk == null ? null : String.valueOf(pk)) : Long.valueOf(String.valueOf(pk).trim());
     }
+
+    /** The ids of the template apps (see {@link kd.bos.nocode.util.NoCodeTemplateUtil#queryTemplateAppIds()}). */
+    public static java.util.Set<String> queryTemplateAppIds() {
+        return kd.bos.nocode.util.NoCodeTemplateUtil.queryTemplateAppIds();
+    }
 }

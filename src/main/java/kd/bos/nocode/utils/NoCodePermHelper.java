@@ -190,4 +190,9 @@ public class NoCodePermHelper {
         }
         return all.toArray(new QFilter[0]);
     }
+
+    /** The name a role is shown with: its name, blank for a role without one. */
+    public static String getRoleName(String name) {
+        return name == null ? "" : name.trim();
+    }
 }

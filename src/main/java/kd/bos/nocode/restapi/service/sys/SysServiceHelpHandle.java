@@ -27,6 +27,14 @@ public class SysServiceHelpHandle {
             return new SysMenuServiceImpl().handle(p);
         });
         ROUTES.put("bos_devportal_bizapp", p -> new SysAppServiceImpl().handle(p));
+        // list views (their entity), the statistics panel settings and the list page sizes
+        ROUTES.put(ListSchemaService.ENTITY, p -> new ListSchemaApiServiceImpl().handle(p));
+        ROUTES.put("bos_nocode_statconfig", p -> new ListStatConfigServiceImpl().handle(p));
+        ROUTES.put("bos_nocode_listpage", p -> new ListPageServiceImpl().handle(p));
+        // form access between apps (/{app}/form_auth/{route}), card views and card layouts
+        ROUTES.put("form_auth", p -> new FormAuthServiceImpl().handle(p));
+        ROUTES.put("bos_nocode_cardschema", p -> new CardSchemaApiServiceImpl().handle(p));
+        ROUTES.put("bos_nocode_cardcontainer", p -> new CardContainerServiceImpl().handle(p));
     }
 
     private SysServiceHelpHandle() {
@@ -39,12 +47,5 @@ public class SysServiceHelpHandle {
             return new Pair<>(false, null);
         }
         return new Pair<>(true, (RestApiServiceData<R>) route.apply(param));
-    }
-
-    // list views (their entity), the statistics panel settings and the list page sizes
-    static {
-        ROUTES.put(ListSchemaService.ENTITY, p -> new ListSchemaApiServiceImpl().handle(p));
-        ROUTES.put("bos_nocode_statconfig", p -> new ListStatConfigServiceImpl().handle(p));
-        ROUTES.put("bos_nocode_listpage", p -> new ListPageServiceImpl().handle(p));
     }
 }
