@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 
 /**
  * Reading the date and date-time texts that users type: "2026-01-31", "2026/1/31", "20260131",
- * "2026-01-31 08:30[:15]", "2026-01-31T08:30:15", "20260131083015", a month "2026-01" or a year
+ * "2026-01-31 08:30[:15]", "2026-01-31T08:30:15", "20260131083015", "2026年1月31日", a month "2026-01" or a year
  * "2026". Times are read in the server's time zone.
  */
 public final class DateTimeUtils {
@@ -61,7 +61,7 @@ public final class DateTimeUtils {
 
     /** The period a text names, or null. */
     private static Period parse(String text) {
-        String s = text == null ? "" : text.trim();
+        String s = text == null ? "" : text.trim().replaceAll("\\s+", " ").replaceAll("(\\d)[年月]", "$1-").replaceFirst("(\\d)日$", "$1");
         try {
             Matcher m = DASHED.matcher(s);
             if (!m.matches()) {
@@ -105,5 +105,13 @@ public final class DateTimeUtils {
     /** The start of the period a date text names, as {@link #loopParse}; a blank text gives the epoch. */
     public static Date parseDate(String text) {
         return text == null || text.trim().isEmpty() ? new Date(0) : loopParse(text.trim());
+    }
+
+    /** The pattern of a date field's format type: "1" date and minutes, "2" date and seconds, else the date. */
+    public static String getFormatString(String formatType) {
+        if ("1".equals(formatType)) {
+            return "yyyy-MM-dd HH:mm";
+        }
+        return "2".equals(formatType) ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd";
     }
 }

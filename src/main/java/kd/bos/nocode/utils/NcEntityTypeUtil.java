@@ -13,6 +13,17 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.JSONArray;
 import kd.bos.dataentity.resource.ResManager;
+import java.util.Collections;
+import java.util.List;
+import kd.bos.orm.ORM;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.TextProp;
+import kd.bos.nocode.ext.property.NoCodeImageProp;
+import kd.bos.entity.property.MulComboProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.nocode.property.INoCodeRefBillProp;
 
 /**
  * Lookups on the entity types of no-code forms.
@@ -115,5 +126,49 @@ public final class NcEntityTypeUtil {
 
     public static String getBosAdminOrgNane() {
         return ResManager.loadKDString("部门", "NcEntityTypeUtil_1", "bos-nocode-service");
+    }
+
+    /** The options of a select field of the form; none for another field. */
+    public static List<ValueMapItem> getSelectItems(String formId, String fieldKey) {
+        IDataEntityProperty prop = EntityMetadataCache.getDataEntityType(formId).getProperty(fieldKey);
+        return prop instanceof ComboProp ? ((ComboProp) prop).getComboItems()
+                : Collections.emptyList();
+    }
+
+    /**
+     * The kind of value a field takes: refbill (user, org for references to users or departments), number, date,
+     * combo (combo-multi for several options), image, text, or unknown.
+     */
+    public static String getDataType(IDataEntityProperty prop) {
+        if (prop instanceof INoCodeRefBillProp || prop instanceof BasedataProp) {
+            String ref = prop instanceof INoCodeRefBillProp
+                    ? ((INoCodeRefBillProp) prop).getBillEntityId() : ((BasedataProp) prop).getBaseEntityId();
+            return "bos_user".equals(ref) ? "user" : "bos_adminorg".equals(ref) ? "org" : "refbill";
+        }
+        if (prop instanceof DecimalProp) {
+            return "number";
+        }
+        if (prop instanceof DateTimeProp) {
+            return "date";
+        }
+        if (prop instanceof ComboProp) {
+            return prop instanceof MulComboProp ? "combo-multi" : "combo";
+        }
+        if (prop instanceof NoCodeImageProp) {
+            return "image";
+        }
+        return prop instanceof TextProp ? "text" : "unknown";
+    }
+
+    /** The most records a form may hold, from the setting nocode.record.limit. */
+    private static final int RECORD_LIMIT = Integer.getInteger("nocode.record.limit", 100000);
+
+    /** The refusal of adding that many records to the form when it would then hold more than the limit, else "". */
+    public static String checkRecordCount(String formId, int add) {
+        int count = ORM.create().count("checkRecordCount", formId, null);
+        if (count + add > RECORD_LIMIT) {
+            return ResManager.loadKDString("表单记录数量已达上限%s，不能再新增%s条记录", "NcEntityTypeUtil_2", "bos-nocode-service", RECORD_LIMIT, add);
+        }
+        return "";
     }
 }

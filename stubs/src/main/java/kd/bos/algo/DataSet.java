@@ -30,4 +30,16 @@ public class DataSet implements AutoCloseable {
     @Override
     public void close() {
     }
+
+    private int next;
+
+    public boolean hasNext() {
+        return next < rows.size();
+    }
+
+    /** The next row; its fields read as text. */
+    public Row next() {
+        DynamicObject row = rows.get(next++);
+        return field -> row.getString(field);
+    }
 }

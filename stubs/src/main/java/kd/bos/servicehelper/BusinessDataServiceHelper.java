@@ -60,4 +60,13 @@ public final class BusinessDataServiceHelper {
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         return EntityStore.get().loadRows(type, pks).toArray(new DynamicObject[0]);
     }
+
+    /** The matched rows by key, in store order. */
+    public static java.util.Map<Object, DynamicObject> loadFromCache(String entity, String select, QFilter[] filters) {
+        java.util.Map<Object, DynamicObject> rows = new java.util.LinkedHashMap<>();
+        for (DynamicObject row : load(entity, select, filters)) {
+            rows.put(row.getPkValue(), row);
+        }
+        return rows;
+    }
 }

@@ -55,4 +55,9 @@ public final class ThreadPools {
             }
         });
     }
+
+    /** A pool that grows to at most maxSize daemon threads named after it. */
+    public static ThreadPool newCachedThreadPool(String name, int coreSize, int maxSize) {
+        return newExecutorService(name, maxSize)::execute;
+    }
 }

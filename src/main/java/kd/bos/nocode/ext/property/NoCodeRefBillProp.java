@@ -1,11 +1,12 @@
 package kd.bos.nocode.ext.property;
 
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.nocode.property.INoCodeRefBillProp;
 
 /**
  * A reference to a record of another form.
  */
-public class NoCodeRefBillProp extends BasedataProp implements NoCodeProp {
+public class NoCodeRefBillProp extends BasedataProp implements NoCodeProp, INoCodeRefBillProp {
 
     /** The form whose records are referred to. */
     public String getBillEntityId() {

@@ -18,4 +18,11 @@ public final class FileSecurityUtil {
             // nothing left to do with a stream that will not close
         }
     }
+
+    /** Deletes the file if there is one, ignoring a failure. */
+    public static void safeDeleteFile(java.io.File file) {
+        if (file != null && !file.delete()) {
+            file.deleteOnExit();
+        }
+    }
 }

@@ -192,4 +192,8 @@ public class DynamicObject extends DataEntityBase {
     public String toString() {
         return type.getName() + values;
     }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
 }

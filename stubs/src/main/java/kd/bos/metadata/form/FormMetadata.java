@@ -71,4 +71,9 @@ public class FormMetadata extends AbstractMetadata {
         }
         return form;
     }
+
+    /** The layout item with that id, or null. */
+    public ControlAp<?> getItem(String id) {
+        return items.stream().filter(i -> id != null && id.equals(i.getId())).findFirst().orElse(null);
+    }
 }

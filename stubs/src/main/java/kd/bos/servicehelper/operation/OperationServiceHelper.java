@@ -73,12 +73,16 @@ public final class OperationServiceHelper {
     private static void save(MainEntityType type, Object[] dataEntities, OperationResult result) {
         List<DynamicObject> valid = new ArrayList<>();
         int numbered = 0;
-        for (Object item : dataEntities) {
-            DynamicObject obj = (DynamicObject) item;
+        for (int index = 0; index < dataEntities.length; index++) {
+            DynamicObject obj = (DynamicObject) dataEntities[index];
             List<String> empty = new ArrayList<>();
             emptyRequiredFields(obj, empty);
             if (!empty.isEmpty()) {
-                empty.forEach(f -> result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(type.getName(), obj.getPkValue(), String.format("“%s”不能为空", f))));
+                for (String f : empty) {
+                    OperateErrorInfo error = new OperateErrorInfo(type.getName(), obj.getPkValue(), String.format("“%s”不能为空", f));
+                    error.setDataEntityIndex(index);
+                    result.getAllErrorOrValidateInfo().add(error);
+                }
                 continue;
             }
             for (IDataEntityProperty prop : type.getProperties()) {

@@ -301,7 +301,7 @@ public class CustomImportServiceImpl implements SaveRestApiService {
 					return RestApiServiceData.ofFalse("-1", e.getMessage(), response, System.currentTimeMillis() - start);
 				}
 				// 存放CSV解析完的数据
-				cache.put(url + "_row_" + (row-1) + "_col_" + (col-1), SerializationUtils.toJsonString(csvDataInfo), 1, TimeUnit.HOURS);
+				csvInfoCacheInRedis.put(url + "_row_" + (row-1) + "_col_" + (col-1), SerializationUtils.toJsonString(csvDataInfo), 1, TimeUnit.HOURS);
 				promptMessage = buildCsvPromptMessage(csvDataInfo, row);
 			} else {
 				sheetName = importParam.get(SHEETNAME).toString(); // sheet

@@ -96,4 +96,9 @@ public class DynamicObjectType implements IDataEntityType {
     public long getVersion() {
         return 0L;
     }
+
+    /** The property of that name, or null. */
+    public DynamicProperty getProperty(String name) {
+        return (DynamicProperty) getProperties().get(name);
+    }
 }

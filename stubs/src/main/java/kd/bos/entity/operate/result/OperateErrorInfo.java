@@ -29,4 +29,15 @@ public class OperateErrorInfo implements IOperateInfo {
     public String getMessage() {
         return message;
     }
+
+    private int dataEntityIndex;
+
+    /** The position of the data entity among those the operation was given. */
+    public int getDataEntityIndex() {
+        return dataEntityIndex;
+    }
+
+    public void setDataEntityIndex(int dataEntityIndex) {
+        this.dataEntityIndex = dataEntityIndex;
+    }
 }

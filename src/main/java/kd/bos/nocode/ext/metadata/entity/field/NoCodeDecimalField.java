@@ -11,4 +11,15 @@ public class NoCodeDecimalField extends Field<NoCodeDecimalProp> {
     protected NoCodeDecimalProp createDynamicProperty() {
         return new NoCodeDecimalProp();
     }
+
+    /** Precision (digits) and Scale (decimals) of the design, when given. */
+    @Override
+    protected void setupDynamicProperty(NoCodeDecimalProp prop) {
+        if (get("Precision") != null) {
+            prop.setPrecision(Integer.parseInt(getText("Precision")));
+        }
+        if (get("Scale") != null) {
+            prop.setScale(Integer.parseInt(getText("Scale")));
+        }
+    }
 }
