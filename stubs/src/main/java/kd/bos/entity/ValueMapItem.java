@@ -30,4 +30,15 @@ public class ValueMapItem {
     public void setName(LocaleString name) {
         this.name = name;
     }
+
+    private boolean itemVisible = true;
+
+    /** False for an option hidden from choice. */
+    public boolean isItemVisible() {
+        return itemVisible;
+    }
+
+    public void setItemVisible(boolean itemVisible) {
+        this.itemVisible = itemVisible;
+    }
 }

@@ -12,4 +12,10 @@ public class NoCodeRefBillProp extends BasedataProp implements NoCodeProp, INoCo
     public String getBillEntityId() {
         return getBaseEntityId();
     }
+
+    /** A template import does not fill references (its sheets drop their columns). */
+    @Override
+    public boolean isImportable() {
+        return false;
+    }
 }

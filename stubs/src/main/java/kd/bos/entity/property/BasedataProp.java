@@ -7,7 +7,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.impl.EntityStore;
 
-public class BasedataProp extends DynamicComplexProperty {
+public class BasedataProp extends DynamicComplexProperty implements IFieldHandle, IBasedataField {
     private String baseEntityId;
 
     public String getBaseEntityId() {
@@ -26,5 +26,16 @@ public class BasedataProp extends DynamicComplexProperty {
     /** The key property of the referenced base data. */
     public ISimpleProperty getRefIdProp() {
         return EntityMetadataCache.getDataEntityType(baseEntityId).getPrimaryKey();
+    }
+
+    private boolean mustInput;
+
+    /** True when the field's design makes it required. */
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
     }
 }

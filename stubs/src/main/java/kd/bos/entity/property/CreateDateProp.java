@@ -5,4 +5,10 @@ public class CreateDateProp extends DateTimeProp {
     public CreateDateProp() {
         setPropertyType(java.util.Date.class);
     }
+
+    /** Filled by the save, so an import does not take it. */
+    @Override
+    public boolean isImportable() {
+        return false;
+    }
 }

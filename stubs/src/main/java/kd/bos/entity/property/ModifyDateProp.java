@@ -2,4 +2,10 @@
 package kd.bos.entity.property;
 
 public class ModifyDateProp extends DateTimeProp {
+
+    /** Filled by the save, so an import does not take it. */
+    @Override
+    public boolean isImportable() {
+        return false;
+    }
 }

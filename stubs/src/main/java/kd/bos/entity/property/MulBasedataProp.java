@@ -13,4 +13,15 @@ public class MulBasedataProp extends DynamicCollectionProperty {
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
     }
+
+    private boolean mustInput;
+
+    /** True when the field's design makes it required. */
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
 }

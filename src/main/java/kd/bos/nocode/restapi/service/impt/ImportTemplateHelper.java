@@ -536,14 +536,23 @@ public class ImportTemplateHelper {
 
         int offset = 0;
         writeHeader(wb, sheet, null, styles, format, offset);
+        // The rows importdata and NoCodeSheetHandler read: 0 "<caption> # <form>", 2 captions, 3 field keys.
+        getRow(sheet, 0).createCell(format.col).setCellValue(format.getDisplayName() + " # " + format.getName());
+        SXSSFRow keyRow = getRow(sheet, 3);
+        int keyCol = format.col;
+        for (String field : format.fields) {
+            for (String key : format.flexColumn.getOrDefault(field, Collections.singletonList(field))) {
+                keyRow.createCell(keyCol++).setCellValue(key);
+            }
+        }
         buildSheet2(formatSpecificationSheet, wb);
     }
     /**
-     * Writes header row 0, starting at column format.col + preOffset. Returns the offset after the
+     * Writes the caption row (2), starting at column format.col + preOffset. Returns the offset after the
      * last column written, so a later caller can continue from there.
      */
     public static int writeHeader(SXSSFWorkbook wb, SXSSFSheet sheet, SXSSFSheet dropdownSheet, ExportSheetStyle styles, ExportWriterFormat format, int preOffset) {
-        SXSSFRow titleRow = getRow(sheet, 0);
+        SXSSFRow titleRow = getRow(sheet, 2);
         int offset = preOffset;
         String caption = "";
         SXSSFCell cell ;

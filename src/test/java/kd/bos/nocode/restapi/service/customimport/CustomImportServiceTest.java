@@ -37,11 +37,11 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Custom import (tail /customimport/{action} under nocode_sys/common) of xlsx and CSV files into a form. */
-class CustomImportServiceTest {
+public class CustomImportServiceTest {
     private final CustomImportServiceImpl service = new CustomImportServiceImpl();
 
     /** Runs the action as SysCommonServiceImpl will: a save param whose url ends in the tail; the answer as the servlet writes it. */
-    static JSONObject call(SaveRestApiService service, String tail, Map<String, Object> data) {
+    public static JSONObject call(SaveRestApiService service, String tail, Map<String, Object> data) {
         String url = "/nocode/v2/nocode_sys/common/" + tail;
         assertTrue(service.match(url.substring(url.indexOf("/common") + 7)));
         RestApiSaveParam param = new RestApiSaveParam();
@@ -53,17 +53,17 @@ class CustomImportServiceTest {
         return answer == null ? null : (JSONObject) JSON.toJSON(answer);
     }
 
-    static Object data(JSONObject answer) {
+    public static Object data(JSONObject answer) {
         assertTrue(answer.getBooleanValue("success"), answer.toJSONString());
         return answer.getJSONObject("response").get("data");
     }
 
-    static String upload(String name, byte[] bytes) {
+    public static String upload(String name, byte[] bytes) {
         return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(name, new ByteArrayInputStream(bytes), 600);
     }
 
     /** A form (designForm's title, amount, day, level) whose title is required, holding one record 乙. */
-    static String form() {
+    public static String form() {
         String formId = NoCodeDesignerDataTest.designForm("imp" + System.nanoTime());
         Map<String, Object> content = MetadataDao.loadDesignerMetadata(formId);
         for (Object item : (List<?>) ((Map<?, ?>) content.get("entitymeta")).get("Items")) {
@@ -79,11 +79,11 @@ class CustomImportServiceTest {
         return formId;
     }
 
-    static DynamicObject[] records(String formId) {
+    public static DynamicObject[] records(String formId) {
         return BusinessDataServiceHelper.load(formId, "id,title,amount,day,level", new QFilter[0], "title");
     }
 
-    static Map<String, Object> map(Object... kv) {
+    public static Map<String, Object> map(Object... kv) {
         Map<String, Object> map = new HashMap<>();
         for (int i = 0; i < kv.length; i += 2) {
             map.put((String) kv[i], kv[i + 1]);
