@@ -13,8 +13,44 @@ public final class DB {
     private DB() {
     }
 
+    /**
+     * Runs the text's statements one by one (a ";" outside quotes ends one). A T-SQL
+     * "IF NOT EXISTS (query) statement" runs its statement only when the query finds no row; a date
+     * written {ts'...'} is read as {ts '...'}.
+     */
     public static boolean execute(DBRoute route, String sql) {
-        return execute(route, sql, new Object[0]);
+        for (String statement : statements(sql.replaceAll("\\{(ts|d|t)'", "{$1 '"))) {
+            java.util.regex.Matcher m = IF_NOT_EXISTS.matcher(statement);
+            if (!m.matches()) {
+                update(route, statement, new Object[0]);
+            } else if (!query(route, m.group(1), rs -> rs.next())) {
+                update(route, m.group(2), new Object[0]);
+            }
+        }
+        return true;
+    }
+
+    private static final java.util.regex.Pattern IF_NOT_EXISTS =
+            java.util.regex.Pattern.compile("(?is)\\s*IF\\s+NOT\\s+EXISTS\\s*\\((.*?)\\)\\s*((?:INSERT|UPDATE|DELETE)\\s.*)");
+
+    private static List<String> statements(String sql) {
+        List<String> statements = new java.util.ArrayList<>();
+        StringBuilder current = new StringBuilder();
+        boolean quoted = false;
+        for (char c : sql.toCharArray()) {
+            if (c == '\'') {
+                quoted = !quoted;
+            }
+            if (c == ';' && !quoted) {
+                statements.add(current.toString());
+                current.setLength(0);
+            } else {
+                current.append(c);
+            }
+        }
+        statements.add(current.toString());
+        statements.removeIf(t -> t.trim().isEmpty());
+        return statements;
     }
 
     public static boolean execute(DBRoute route, String sql, Object[] params) {

@@ -36,7 +36,9 @@ import kd.bos.nocode.restapi.common.util.Pair;
 import kd.bos.nocode.restapi.service.delete.DeleteRestApiServiceImpl;
 import kd.bos.nocode.restapi.service.save.service.SaveRestApiServiceImpl;
 import kd.bos.nocode.restapi.service.sys.SysServiceHelpHandle;
+import kd.bos.nocode.restapi.service.sys.helper.AppServiceHelper;
 import kd.bos.nocode.restapi.servlet.context.RestApiContext;
+import kd.bos.nocode.utils.NoCodePermHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -105,7 +107,10 @@ public class RestApiServlet extends HttpServlet {
     }
 
     @SuppressWarnings({"rawtypes", "unchecked"})
-    private static RestApiServiceData<?> dispatch(RestApiParam<?> param) {
+    private static RestApiServiceData<?> dispatch(RestApiParam<?> param) throws IOException {
+        if (APP_EXPORT.equals(param.getFormId()) && param instanceof RestApiQueryParam) {
+            return exportApp(param);
+        }
         Pair<Boolean, RestApiServiceData<Object>> sys = SysServiceHelpHandle.sysCustomHandle((RestApiParam) param);
         if (Boolean.TRUE.equals(sys.getKey())) {
             return sys.getValue();
@@ -205,5 +210,17 @@ public class RestApiServlet extends HttpServlet {
         resp.setStatus(status);
         resp.setContentType("application/json;charset=UTF-8");
         resp.getOutputStream().write(JSON.toJSONString(data, SerializerFeature.DisableCircularReferenceDetect).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static final String APP_EXPORT = "app_export";
+
+    /**
+     * GET /nocode/v2/{appId}/app_export[?withData=true]: the app's managers get it as a zip (forms, menus, rules,
+     * roles, processes and, with data, the forms' records), written straight to the response; nothing is returned.
+     */
+    private static RestApiServiceData<?> exportApp(RestApiParam<?> param) throws IOException {
+        NoCodePermHelper.verifyManage(param.getAppNumber());
+        AppServiceHelper.exportAppToZip(param.getAppNumber(), "true".equals(param.getRequest().getHttpQueryString().get("withData")));
+        return null;
     }
 }

@@ -52,4 +52,9 @@ public final class RestApiClient {
     public static com.alibaba.fastjson.JSONArray rows(JSONObject answer) {
         return answer.getJSONObject("response").getJSONObject("data").getJSONArray("rows");
     }
+
+    /** GET as the administrator: the status and body bytes of a file answer. */
+    public static HttpResponse<byte[]> download(String path) throws Exception {
+        return HTTP.send(HttpRequest.newBuilder(URI.create(base() + path)).GET().build(), HttpResponse.BodyHandlers.ofByteArray());
+    }
 }

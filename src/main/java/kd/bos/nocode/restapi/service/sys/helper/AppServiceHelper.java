@@ -910,7 +910,7 @@ public class AppServiceHelper {
                     tmp.clear();
                     for (String field : mulFields) {
                         String fieldValue = rs.getString(field);
-                        tmp.add("'" + (fieldValue == null ? null : fieldValue.replace("'", "''")) + "'");
+                        tmp.add(fieldValue == null ? "NULL" : "'" + fieldValue.replace("'", "''") + "'");
                     }
                     sb.append("IF NOT EXISTS (SELECT 1 FROM ").append(dt.getAlias()).append("_l")
                             .append(" WHERE ").append("fpkid").append(" = ")
@@ -1167,7 +1167,7 @@ public class AppServiceHelper {
             if (!rolePerm.getId().equalsIgnoreCase(oldId)) {
                 NewIdInfo roleIdInfo = new NewIdInfo();
                 roleIdInfo.setOldId(oldId);
-                roleIdInfo.setNewId(ID.genStringId());
+                roleIdInfo.setNewId(rolePerm.getId());
                 newIdMap.getChildIds().add(roleIdInfo);
             }
         }
@@ -1367,7 +1367,7 @@ public class AppServiceHelper {
             while ((line = reader.readLine()) != null) {
                 line = line.replaceAll("#\\{uid\\}", u);
                 line = newIdMap.replaceAll(line);
-                sqlLineBuilder.append(line);
+                sqlLineBuilder.append(sqlLineBuilder.length() == 0 ? "" : "\n").append(line);
                 if (isSqlLineEnd(line)) {
                     list.add(sqlLineBuilder.toString().replace(LINE_DELIMITER, ""));
                     sqlLineBuilder.setLength(0);
@@ -1509,7 +1509,7 @@ public class AppServiceHelper {
                 if (customLine != null && line != null) {
                     line = customLine.apply(line);
                 }
-                builder.append(line);
+                builder.append(builder.length() == 0 ? "" : "\n").append(line);
             }
             list.add(builder.toString());
         }
