@@ -75,11 +75,11 @@ class ImportDataServiceTest {
         NoCodePermHelper.genAdminRole("NOCODE_SYS");
         String formId = CustomImportServiceTest.form();
         String url = filled(formId, 1, new String[]{"title", "丙", "amount", "3", "day", "2026-02-01", "level", "高"},
-                new String[]{"title", "丁", "amount", "4", "day", "2026/02/02", "level", "低"});
+                new String[]{"title", "丁", "amount", "4", "day", "2026/02/02", "level", "低"}, new String[]{"amount", "9"});
         String taskId = ((JSONObject) data(importData(formId, url))).getString("taskId");
         JSONObject done = finished(taskId);
         assertEquals("1", done.getString("status"));
-        assertEquals("导入成功，共新增2条记录", done.getString("message"));
+        assertEquals("导入成功，共新增2条记录，有1条错误记录", done.getString("message"));
         assertEquals(3, records(formId).length);
         assertEquals("A", records(formId)[1].getString("level"));
 

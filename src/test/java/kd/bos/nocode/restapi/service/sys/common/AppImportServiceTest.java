@@ -84,6 +84,8 @@ class AppImportServiceTest {
         process.setData("{\"approver\":\"" + role.getId() + "\"}");
         NoCodeWorkflowServiceHelper.saveProcess(process);
 
+        JSONObject refused = RestApiClient.get("user01", "/nocode/v2/" + app + "/app_export");
+        assertEquals("您没有该应用的管理权限", refused.getString("message"));
         HttpResponse<byte[]> zip = RestApiClient.download("/nocode/v2/" + app + "/app_export?withData=true");
         assertEquals(200, zip.statusCode());
         String file = FileServiceFactory.getAttachmentFileService().upload(new FileItem("app.zip", "/import/" + app + ".zip", new ByteArrayInputStream(zip.body())));
