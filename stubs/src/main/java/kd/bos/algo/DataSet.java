@@ -44,4 +44,15 @@ public class DataSet implements AutoCloseable {
     public GroupbyDataSet groupBy(String[] fields) {
         return new GroupbyDataSet(rows, fields);
     }
+
+    private int next;
+
+    public boolean hasNext() {
+        return next < rows.size();
+    }
+
+    /** The next row; its fields read as text. */
+    public Row next() {
+        return new Row(rows.get(next++));
+    }
 }

@@ -14,6 +14,12 @@ public class Row {
         return row.get(field);
     }
 
+    /** The field's value as text, null when it has none. */
+    public String getString(String field) {
+        Object value = row.get(field);
+        return value == null ? null : value.toString();
+    }
+
     /** The field's value as a number, or null when it has none. */
     public Double getDouble(String field) {
         Object value = row.get(field);

@@ -60,4 +60,9 @@ public final class ThreadPools {
     public static ExecutorService newCachedExecutorService(String name, int core, int max) {
         return newExecutorService(name, max);
     }
+
+    /** A pool that grows to at most maxSize daemon threads named after it. */
+    public static ThreadPool newCachedThreadPool(String name, int coreSize, int maxSize) {
+        return newExecutorService(name, maxSize)::execute;
+    }
 }

@@ -14,4 +14,9 @@ public final class UrlService {
     public static String getCheckAuthImageUrl(String path) {
         return getDomainContextUrl() + "/attachment/image.do?path=" + path;
     }
+
+    /** The download URL of an attachment stored under the path. */
+    public static String getAttachmentFullUrl(String path) {
+        return getDomainContextUrl() + "/attachment/download.do?path=" + java.net.URLEncoder.encode(path, java.nio.charset.StandardCharsets.UTF_8);
+    }
 }

@@ -1,21 +1,32 @@
 package kd.bos.nocode.ext.property;
 
-import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.nocode.ext.property.annotations.PropInfo;
+import kd.bos.nocode.property.INoCodeRefBillProp;
 
 /**
- * A reference to several records of another form (people, orgs or records of a no-code form).
+ * A reference to one or more records of another form: the value is their ids joined by commas.
  */
 @PropInfo(name = "多选关联")
-public class NoCodeMulRefBillProp extends MulBasedataProp implements NoCodeProp {
+public class NoCodeMulRefBillProp extends TextProp implements NoCodeProp, INoCodeRefBillProp {
+    private String billEntityId;
+    private boolean multiSelect;
 
-    /** The form whose records are referred to. */
+    @Override
     public String getBillEntityId() {
-        return getBaseEntityId();
+        return billEntityId;
     }
 
-    /** The number of the form whose records are referred to. */
-    public String getBillEntityNumber() {
-        return getBaseEntityId();
+    public void setBillEntityId(String billEntityId) {
+        this.billEntityId = billEntityId;
+    }
+
+    @Override
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
     }
 }
