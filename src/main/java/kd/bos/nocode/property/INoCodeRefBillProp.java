@@ -15,4 +15,10 @@ public interface INoCodeRefBillProp {
 
     /** The referred records with the given ids (comma separated), with the selected fields. */
     DynamicObject[] loadRefBillObjects(String ids, String select);
+
+    /** True when the field holds several referred records. */
+    boolean isMultiSelect();
+
+    /** The key of the inner table (ref-bill table field) the reference belongs to, or blank. */
+    String getRefTableKey();
 }

@@ -190,4 +190,9 @@ public class NoCodePermHelper {
         }
         return all.toArray(new QFilter[0]);
     }
+
+    /** As {@link #checkDataEditPermInNoCode(String, String)}, for a key of any type. */
+    public static boolean checkDataEditPermInNoCode(String formId, Object pkValue) {
+        return checkDataEditPermInNoCode(formId, String.valueOf(pkValue));
+    }
 }

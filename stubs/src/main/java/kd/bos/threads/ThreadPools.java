@@ -55,4 +55,11 @@ public final class ThreadPools {
             }
         });
     }
+
+    /** A pool of at most max daemon threads; when core is below max, idle threads end after a minute. */
+    public static ExecutorService newCachedExecutorService(String name, int core, int max) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) newExecutorService(name, max);
+        pool.allowCoreThreadTimeOut(core < max);
+        return pool;
+    }
 }

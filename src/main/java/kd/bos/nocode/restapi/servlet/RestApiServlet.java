@@ -34,6 +34,7 @@ import kd.bos.nocode.restapi.api.result.RestApiServiceData;
 import kd.bos.nocode.restapi.common.constant.RestApiErrorCode;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
 import kd.bos.nocode.restapi.common.util.Pair;
+import kd.bos.nocode.restapi.service.batch.api.BatchRestApiServiceImpl;
 import kd.bos.nocode.restapi.service.delete.DeleteRestApiServiceImpl;
 import kd.bos.nocode.restapi.service.query.QueryRestApiServiceImpl;
 import kd.bos.nocode.restapi.service.save.service.SaveRestApiServiceImpl;
@@ -115,6 +116,9 @@ public class RestApiServlet extends HttpServlet {
         }
         if (param instanceof RestApiSaveParam) {
             return new SaveRestApiServiceImpl().execute((RestApiSaveParam) param);
+        }
+        if (param instanceof RestApiBatchParam) {
+            return new BatchRestApiServiceImpl().execute((RestApiBatchParam) param);
         }
         // a list query of a form that exists (a user's form, or a platform entity)
         if (param instanceof RestApiQueryParam && EntityMetadataCache.exists(NcEntityTypeUtil.getRealBillEntityNumber(param.getFormId()))) {

@@ -24,6 +24,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.ModifierProp;
 import kd.bos.entity.property.ModifyDateProp;
+import kd.bos.entity.validate.ValidateResult;
 import kd.bos.orm.impl.EntityStore;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -33,8 +34,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * <li>{@code save} (data entities): each data entity whose required fields are filled is stored, with
  * the current user and time as its modifier and modification time and, when the bill has a bill-no
  * field left blank, a new number of its code rule; the others get one error per empty required
- * field. A field is required when its design says MustInput, or its custom attribute FieldRequired
- * is "2" or "3".</li>
+ * field (failed checks, also kept in the result's validate result). A field is required when its
+ * design says MustInput, or its custom attribute FieldRequired is "2" or "3".</li>
  * <li>{@code delete} (keys or data entities): each record that exists is deleted with its entries.</li>
  * </ul>
  * The result is successful when no data entity failed; the keys of the others are its success keys.
@@ -72,13 +73,14 @@ public final class OperationServiceHelper {
 
     private static void save(MainEntityType type, Object[] dataEntities, OperationResult result) {
         List<DynamicObject> valid = new ArrayList<>();
+        ValidateResult required = new ValidateResult();
         int numbered = 0;
         for (Object item : dataEntities) {
             DynamicObject obj = (DynamicObject) item;
             List<String> empty = new ArrayList<>();
             emptyRequiredFields(obj, empty);
             if (!empty.isEmpty()) {
-                empty.forEach(f -> result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(type.getName(), obj.getPkValue(), String.format("“%s”不能为空", f))));
+                empty.forEach(f -> required.getAllErrorInfo().add(new OperateErrorInfo(type.getName(), obj.getPkValue(), String.format("“%s”不能为空", f))));
                 continue;
             }
             for (IDataEntityProperty prop : type.getProperties()) {
@@ -93,6 +95,10 @@ public final class OperationServiceHelper {
                 obj.set(billNo, codeRuleNumber(type, billNo, numbered++));
             }
             valid.add(obj);
+        }
+        if (!required.getAllErrorInfo().isEmpty()) {
+            result.getValidateResult().getValidateErrors().add(required);
+            result.getAllErrorOrValidateInfo().addAll(required.getAllErrorInfo());
         }
         EntityStore.get().save(valid.toArray(new DynamicObject[0]));
         valid.forEach(obj -> result.getSuccessPkIds().add(obj.getPkValue()));

@@ -206,4 +206,22 @@ public final class NoCodeWorkflowServiceHelper {
         trigger.set("createdate", new Date());
         SaveServiceHelper.save(new DynamicObject[]{trigger});
     }
+
+    /**
+     * Starts a run of the process model on a record (businessKey; none for a timed process): the
+     * stand-in records the run in wf_procinst.
+     *
+     * @throws IllegalArgumentException when the model does not exist
+     */
+    public static void tryTriggerProcess(Long modelId, String businessKey, String triggerMode) {
+        ProcessModel model = getProcess(modelId);
+        if (model == null) {
+            throw new IllegalArgumentException("流程不存在：" + modelId);
+        }
+        DynamicObject run = BusinessDataServiceHelper.newDynamicObject("wf_procinst");
+        run.set("modelid", modelId);
+        run.set("entitynumber", model.getEntityNumber() == null || model.getEntityNumber().isEmpty() ? model.getFormId() : model.getEntityNumber());
+        run.set("businesskey", businessKey);
+        SaveServiceHelper.save(new DynamicObject[]{run});
+    }
 }

@@ -35,4 +35,11 @@ public class OperationResult {
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
         return allErrorOrValidateInfo;
     }
+
+    private final kd.bos.entity.validate.ValidateResultCollection validateResult = new kd.bos.entity.validate.ValidateResultCollection();
+
+    /** The checks run before the work (such as required fields); their failures are also among {@link #getAllErrorOrValidateInfo()}. */
+    public kd.bos.entity.validate.ValidateResultCollection getValidateResult() {
+        return validateResult;
+    }
 }

@@ -1,7 +1,7 @@
 package kd.bos.nocode.restapi.service.batch.impl;
 
 import com.google.common.base.Splitter;
-import com.tongtech.backport.java.util.Collections;
+import edu.emory.mathcs.backport.java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +58,7 @@ public class CommonFieldUpdater extends AbstractFieldUpdater {
         String fieldValue = (String) value.getFieldValue();
         String search = value.getSearch();
         String oldValue = dynObj.getString(fieldName);
-        String newValue = oldValue.replace(search, fieldValue);
+        String newValue = oldValue == null ? null : oldValue.replace(search, fieldValue);
         dynObj.set(fieldName, newValue);
     }
 
