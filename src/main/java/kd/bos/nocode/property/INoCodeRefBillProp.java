@@ -43,4 +43,9 @@ public interface INoCodeRefBillProp {
         return Arrays.stream(ids).flatMap(id -> Arrays.stream(rows).filter(r -> String.valueOf(r.getPkValue()).equals(id)))
                 .toArray(DynamicObject[]::new);
     }
+
+    /** The key of the inner table (ref-bill table field) the reference belongs to, or blank. */
+    default String getRefTableKey() {
+        return null;
+    }
 }

@@ -195,4 +195,9 @@ public class NoCodePermHelper {
     public static String getRoleName(String name) {
         return name == null ? "" : name.trim();
     }
+
+    /** As {@link #checkDataEditPermInNoCode(String, String)}, for a key of any type. */
+    public static boolean checkDataEditPermInNoCode(String formId, Object pkValue) {
+        return checkDataEditPermInNoCode(formId, String.valueOf(pkValue));
+    }
 }

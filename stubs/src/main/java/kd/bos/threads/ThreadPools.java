@@ -56,10 +56,11 @@ public final class ThreadPools {
         });
     }
 
-    /** A pool that grows from core to at most max daemon threads, running tasks as the user who handed them in. */
+    /** A pool of at most max daemon threads; when core is below max, idle threads end after a minute. */
     public static ExecutorService newCachedExecutorService(String name, int core, int max) {
-        return newExecutorService(name, max);
-    }
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) newExecutorService(name, max);
+        pool.allowCoreThreadTimeOut(core < max);
+        return pool;
 
     /** A pool that grows to at most maxSize daemon threads named after it. */
     public static ThreadPool newCachedThreadPool(String name, int coreSize, int maxSize) {
