@@ -61,6 +61,7 @@ public final class ThreadPools {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) newExecutorService(name, max);
         pool.allowCoreThreadTimeOut(core < max);
         return pool;
+    }
 
     /** A pool that grows to at most maxSize daemon threads named after it. */
     public static ThreadPool newCachedThreadPool(String name, int coreSize, int maxSize) {

@@ -83,7 +83,6 @@ public final class OperationServiceHelper {
                 for (String f : empty) {
                     OperateErrorInfo error = new OperateErrorInfo(type.getName(), obj.getPkValue(), String.format("“%s”不能为空", f));
                     error.setDataEntityIndex(index);
-                    result.getAllErrorOrValidateInfo().add(error);
                     required.getAllErrorInfo().add(error);
                 }
                 continue;
