@@ -20,4 +20,9 @@ public class CommonConstants {
     public static boolean isNonImplElement(String elementTypeId) {
         return NON_IMPL_ELEMENTS.contains(elementTypeId);
     }
+
+    /** The name of the temporary forms that workflow API nodes create for multi-row answers. */
+    public static String getNocodeWfTmpFormName() {
+        return ResManager.loadKDString("流程临时表单", "CommonConstants_1", "bos-nocode-service");
+    }
 }

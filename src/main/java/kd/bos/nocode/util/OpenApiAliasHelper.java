@@ -42,4 +42,18 @@ public final class OpenApiAliasHelper {
         }
         return replaced;
     }
+
+    /**
+     * The id of a process model given by its id or by its API alias (type "2", source the model id);
+     * null when neither.
+     */
+    public static String getWfModelIdByWfModelAlias(Object idOrAlias) {
+        if (idOrAlias == null) {
+            return null;
+        }
+        String text = idOrAlias.toString().trim();
+        QFilter filter = new QFilter("alias", "=", text).and(new QFilter("type", "=", "2"));
+        DynamicObject alias = QueryServiceHelper.queryOne(ALIAS_ENTITY, "source", new QFilter[]{filter});
+        return alias != null ? alias.getString("source") : text.matches("\\d+") ? text : null;
+    }
 }

@@ -29,12 +29,12 @@ public final class DateTimeUtils {
     /**
      * The start of the period a date text names (a second, minute, day, month or year).
      *
-     * @throws IllegalArgumentException when the text is none of the forms above
+     * @throws ParseException when the text is none of the forms above
      */
-    public static Date loopParse(String text) {
+    public static Date loopParse(String text) throws java.text.ParseException {
         Period period = parse(text);
         if (period == null) {
-            throw new IllegalArgumentException("not a date: " + text);
+            throw new java.text.ParseException("not a date: " + text, 0);
         }
         return Date.from(period.start.atZone(ZoneId.systemDefault()).toInstant());
     }
@@ -104,6 +104,19 @@ public final class DateTimeUtils {
 
     /** The start of the period a date text names, as {@link #loopParse}; a blank text gives the epoch. */
     public static Date parseDate(String text) {
-        return text == null || text.trim().isEmpty() ? new Date(0) : loopParse(text.trim());
+        try {
+            return text == null || text.trim().isEmpty() ? new Date(0) : loopParse(text.trim());
+        } catch (java.text.ParseException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+    }
+
+    /** As {@link #loopParse}, but null for a text that is not a date. */
+    public static Date loopParseSilent(String text) {
+        try {
+            return text == null ? null : loopParse(text.trim());
+        } catch (java.text.ParseException e) {
+            return null;
+        }
     }
 }

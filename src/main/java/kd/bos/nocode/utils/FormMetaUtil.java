@@ -101,4 +101,10 @@ public class FormMetaUtil {
         }
         return meta;
     }
+
+    /** The app of the form with that number, or null for an unknown form. */
+    public static String getAppIdByFormNumber(String number) {
+        DynamicObject form = QueryServiceHelper.queryOne(FORM_META, "bizappid", new QFilter[]{new QFilter("number", "=", number)});
+        return form == null ? null : form.getString("bizappid");
+    }
 }

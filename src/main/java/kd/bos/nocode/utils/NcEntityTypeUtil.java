@@ -1,6 +1,17 @@
 package kd.bos.nocode.utils;
 
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.TextProp;
+import kd.bos.nocode.util.NoCodeTemplateUtil;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
@@ -115,5 +126,93 @@ public final class NcEntityTypeUtil {
 
     public static String getBosAdminOrgNane() {
         return ResManager.loadKDString("部门", "NcEntityTypeUtil_1", "bos-nocode-service");
+    }
+
+    /**
+     * The main entity type of a form (by id or number), or null when there is none.
+     */
+    public static MainEntityType getDataEntityType(String formId) {
+        String number = formId == null ? null : getRealBillEntityNumber(formId);
+        return number != null && EntityMetadataCache.exists(number) ? EntityMetadataCache.getDataEntityType(number) : null;
+    }
+
+    /** As {@link #getDataEntityType}, when the form is a bill; else null. */
+    public static BillEntityType getMainEntityType(String formId) {
+        MainEntityType type = getDataEntityType(formId);
+        return type instanceof BillEntityType ? (BillEntityType) type : null;
+    }
+
+    /** The key and the fields of the form's main entity (not its entries), comma-joined; null for no form. */
+    public static String getSelectPropertiesIncludePkId(String formId) {
+        MainEntityType type = getDataEntityType(formId);
+        if (type == null) {
+            return null;
+        }
+        List<String> names = new ArrayList<>();
+        names.add(type.getPrimaryKey().getName());
+        for (IDataEntityProperty prop : type.getProperties()) {
+            if (!(prop instanceof DynamicCollectionProperty) && !names.contains(prop.getName())) {
+                names.add(prop.getName());
+            }
+        }
+        return String.join(",", names);
+    }
+
+    /** A key as the entity's key type: a long key from its text (null when it is none), others as text. */
+    public static Object convertPKValueType(MainEntityType type, Object pk) {
+        if (pk == null || type == null || pk instanceof Long) {
+            return pk;
+        }
+        String text = pk.toString().trim();
+        if (Long.class.equals(((DynamicProperty) type.getPrimaryKey()).getPropertyType())) {
+            return text.matches("-?\\d+") ? Long.valueOf(text) : null;
+        }
+        return text;
+    }
+
+    /** A designer expression as it runs: the text before the captions the designer keeps after "@@". */
+    public static String getRuntimeExpression(String expression) {
+        if (expression == null) {
+            return null;
+        }
+        int at = expression.indexOf("@@");
+        return (at < 0 ? expression : expression.substring(0, at)).trim();
+    }
+
+    /** A field's value as filters compare it: a referenced record's key, a text in the current language, a date as text. */
+    public static Object getOriginalValue(IDataEntityProperty property, Object value) {
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getPkValue();
+        }
+        if (value instanceof ILocaleString) {
+            return ((ILocaleString) value).getLocaleValue();
+        }
+        if (value instanceof Date) {
+            return DateTimeUtils.formatDateTime((Date) value);
+        }
+        return value;
+    }
+
+    /** The field that names a record of the type: name, number, the bill number or the first text field. */
+    public static String getBillDisplayPropertyName(IDataEntityType type) {
+        for (String name : new String[]{"name", "number"}) {
+            if (type.getProperties().get(name) != null) {
+                return name;
+            }
+        }
+        if (type instanceof BillEntityType && ((BillEntityType) type).getBillNo() != null) {
+            return ((BillEntityType) type).getBillNo();
+        }
+        return type.getProperties().stream().filter(p -> p instanceof TextProp).map(IDataEntityProperty::getName)
+                .findFirst().orElse(null);
+    }
+
+    /** True for the workflow field types of references (refbill, mulrefbill ...). */
+    public static boolean isRefBill(String fieldType) {
+        return fieldType != null && fieldType.toLowerCase().contains("refbill");
+    }
+
+    public static Set<String> queryTemplateAppIds() {
+        return NoCodeTemplateUtil.queryTemplateAppIds();
     }
 }

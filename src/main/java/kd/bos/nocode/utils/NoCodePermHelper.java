@@ -164,4 +164,9 @@ public class NoCodePermHelper {
     public static void delAppRoles(String appId) {
         NoCodePermissionServiceHelper.getRoleByAppId(appId).forEach(r -> NoCodePermissionServiceHelper.deleteRole(r.getId()));
     }
+
+    /** As {@link #checkDataPermInNoCode(String, long)} for a key given as text; false for one that is no key. */
+    public static boolean checkDataPermInNoCode(String formId, String pkId) {
+        return pkId != null && pkId.trim().matches("\\d+") && checkDataPermInNoCode(formId, Long.parseLong(pkId.trim()));
+    }
 }

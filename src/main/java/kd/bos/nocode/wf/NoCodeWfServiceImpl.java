@@ -6,8 +6,8 @@ import com.google.common.base.CharMatcher;
 import com.google.common.base.Splitter;
 import com.google.common.collect.Lists;
 
-import de.odysseus.nocode.ExpressionFactoryImpl;
-import de.odysseus.nocode.util.SimpleContext;
+import de.odysseus.el.ExpressionFactoryImpl;
+import de.odysseus.el.util.SimpleContext;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -913,7 +913,7 @@ public class NoCodeWfServiceImpl implements NoCodeWfService {
             Matcher matcherDisp = compileDisp.matcher(valueStr);
             if (matcherDisp.matches()) {
                 valueStr = valueStr.replace(multipkId, pid);
-                return new Tuple<>(assignmentKey, valueStr);
+                return new Tuple<String, Object>(assignmentKey, valueStr);
             } else {
                 return new Tuple<>(assignmentKey, value);
             }

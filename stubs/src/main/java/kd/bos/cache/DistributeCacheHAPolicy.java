@@ -4,4 +4,7 @@ package kd.bos.cache;
 public class DistributeCacheHAPolicy {
     public DistributeCacheHAPolicy(boolean persistent, boolean failover) {
     }
+
+    public DistributeCacheHAPolicy() {
+    }
 }

@@ -28,4 +28,9 @@ public class DistributeSessionlessCache {
     public void remove(String key) {
         entries.remove(key);
     }
+
+    /** Keeps the value for timeoutSeconds. */
+    public void put(String key, Object value, int timeoutSeconds) {
+        put(key, value, timeoutSeconds, TimeUnit.SECONDS);
+    }
 }

@@ -23,4 +23,8 @@ public class ORM {
     public DynamicObject newDynamicObject(DynamicObjectType type) {
         return new DynamicObject(type);
     }
+
+    public DynamicObject newDynamicObject(String entity) {
+        return new DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType(entity));
+    }
 }

@@ -55,4 +55,9 @@ public final class ThreadPools {
             }
         });
     }
+
+    /** A pool of coreSize to maxSize daemon threads named after the pool; tasks run as the user who handed them in. */
+    public static ExecutorService newCachedExecutorService(String name, int coreSize, int maxSize) {
+        return newExecutorService(name, maxSize);
+    }
 }

@@ -122,4 +122,13 @@ public class PropertyHandleUtil {
         }
         return value;
     }
+
+    /**
+     * The selected fields of the record as texts for a custom JSON: as {@link #toMap} with every value
+     * as text; null for no record.
+     */
+    public static Map<String, Object> formatCustomJsonMap(Object pk, String entity, String prefix, DynamicObject object,
+                                                          Set<String> select) {
+        return toMap(pk, entity, prefix, object, select, true);
+    }
 }

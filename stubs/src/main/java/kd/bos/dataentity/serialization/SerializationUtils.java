@@ -28,7 +28,8 @@ public final class SerializationUtils {
         return JSON.parseObject(json, type, Feature.OrderedField);
     }
 
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+    /** The list of a JSON array, its items of the type (the list's item type is the caller's). */
+    public static <T> List<T> fromJsonStringToList(String json, Class<?> type) {
         return JSON.parseObject(json, new ParameterizedTypeImpl(new Type[]{type}, null, List.class), Feature.OrderedField);
     }
 }

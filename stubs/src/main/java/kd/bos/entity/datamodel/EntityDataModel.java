@@ -119,4 +119,9 @@ public class EntityDataModel implements IDataModel {
     public <T> T getService(Class<T> serviceClass) {
         return serviceClass.isInstance(eventProxy) ? serviceClass.cast(eventProxy) : null;
     }
+
+    @Override
+    public IDataEntityProperty getProperty(String name) {
+        return type.findProperty(name);
+    }
 }

@@ -2,6 +2,7 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
@@ -34,4 +35,7 @@ public interface IDataModel {
 
     /** A service of the model (its event proxy), or null. */
     <T> T getService(Class<T> serviceClass);
+
+    /** The property of the name in the model's entity or its entries, or null. */
+    IDataEntityProperty getProperty(String name);
 }

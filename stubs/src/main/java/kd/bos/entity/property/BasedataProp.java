@@ -7,7 +7,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.impl.EntityStore;
 
-public class BasedataProp extends DynamicComplexProperty {
+public class BasedataProp extends DynamicComplexProperty implements IFieldHandle {
     private String baseEntityId;
 
     public String getBaseEntityId() {

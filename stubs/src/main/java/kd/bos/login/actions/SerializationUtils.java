@@ -8,4 +8,8 @@ public final class SerializationUtils {
     public static <T> T fromJsonString(String json, Class<T> type) {
         return kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(json, type);
     }
+
+    public static String toJsonString(Object value) {
+        return kd.bos.dataentity.serialization.SerializationUtils.toJsonString(value);
+    }
 }

@@ -47,4 +47,15 @@ public class Category {
     public void setElementTypes(List<ElementType> elementTypes) {
         this.elementTypes = elementTypes;
     }
+
+    private boolean visible = true;
+
+    /** False for a category the palette does not show (its element types are used in designs only). */
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
 }

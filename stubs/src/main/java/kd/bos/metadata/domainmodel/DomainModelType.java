@@ -47,4 +47,15 @@ public class DomainModelType {
     public void setCategories(List<Category> categories) {
         this.categories = categories;
     }
+
+    private List<PropertyGroup> propertyGroups = new ArrayList<>();
+
+    /** The groups of the designer's property panel. */
+    public List<PropertyGroup> getPropertyGroups() {
+        return propertyGroups;
+    }
+
+    public void setPropertyGroups(List<PropertyGroup> propertyGroups) {
+        this.propertyGroups = propertyGroups;
+    }
 }

@@ -205,4 +205,9 @@ public class QFilter implements Serializable {
         }
         return sb.append(')').toString();
     }
+
+    /** The property's text contains the value. */
+    public static QFilter like(String property, String value) {
+        return new QFilter(property, "like", "%" + value + "%");
+    }
 }

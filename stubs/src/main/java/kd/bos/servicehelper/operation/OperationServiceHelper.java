@@ -136,4 +136,10 @@ public final class OperationServiceHelper {
         }
         return prefix + String.format("%04d", max + 1 + saved);
     }
+
+    /** The next number of the form's bill-number field by the code rule; null when the form has none. */
+    public static String nextBillNumber(MainEntityType type) {
+        String billNo = type instanceof BillEntityType ? ((BillEntityType) type).getBillNo() : null;
+        return billNo == null || billNo.isEmpty() ? null : codeRuleNumber(type, billNo, 0);
+    }
 }

@@ -8,10 +8,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.workflow.api.model.ProcessNode;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
@@ -43,6 +51,10 @@ public final class NoCodeWorkflowServiceHelper {
         model.setFormId(row.getString("formid"));
         model.setEntityNumber(row.getString("entitynumber"));
         model.setData(row.getString("data"));
+        model.setNumber(row.getString("number"));
+        model.setDescription(LocaleString.fromMap((LocaleString) row.getLocaleString("description")));
+        model.setOrgId(row.getLong("orgid"));
+        model.setCloudId(row.getString("cloudid"));
         return model;
     }
 
@@ -59,8 +71,8 @@ public final class NoCodeWorkflowServiceHelper {
         return row == null ? null : toModel(row);
     }
 
-    /** Stores a model (a new one when it has no id; the id is set on it). */
-    public static void saveProcess(ProcessModel model) {
+    /** Stores a model (a new one when it has no id; the id is set on it and returned). */
+    public static Long saveProcess(ProcessModel model) {
         DynamicObject row = model.getId() == null ? null : BusinessDataServiceHelper.loadSingle(model.getId(), MODEL);
         if (row == null) {
             row = BusinessDataServiceHelper.newDynamicObject(MODEL);
@@ -73,8 +85,13 @@ public final class NoCodeWorkflowServiceHelper {
         row.set("formid", model.getFormId());
         row.set("entitynumber", model.getEntityNumber());
         row.set("data", model.getData());
+        row.set("number", model.getNumber());
+        row.set("description", model.getDescription());
+        row.set("orgid", model.getOrgId());
+        row.set("cloudid", model.getCloudId());
         SaveServiceHelper.save(new DynamicObject[]{row});
         model.setId(row.getLong("id"));
+        return model.getId();
     }
 
     /** Publishes a model: it then runs on the form it is designed on. */
@@ -205,5 +222,56 @@ public final class NoCodeWorkflowServiceHelper {
         trigger.set("triggermode", triggerMode);
         trigger.set("createdate", new Date());
         SaveServiceHelper.save(new DynamicObject[]{trigger});
+    }
+
+    /** The node types the designer of processes of the type offers (workflow/{type}-nodes.json). */
+    public static List<ProcessNode> getProcessNodes(String type) {
+        try (InputStream in = NoCodeWorkflowServiceHelper.class.getClassLoader().getResourceAsStream("workflow/" + type + "-nodes.json")) {
+            return in == null ? new ArrayList<>() : JSON.parseArray(new String(in.readAllBytes(), StandardCharsets.UTF_8), ProcessNode.class);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A blank design of a process of the type: {key: a new process number, type, childShapes: []}. */
+    public static String createBlankProcessResource(String type, Map<String, Object> options) {
+        Map<String, Object> resource = new LinkedHashMap<>();
+        resource.put("key", "Proc_" + ID.genLongId());
+        resource.put("type", type);
+        resource.put("childShapes", new ArrayList<>());
+        return JSON.toJSONString(resource);
+    }
+
+    /** Starts a run of the model on the record: the run is kept in wf_procinst. */
+    public static void tryTriggerProcess(Long modelId, String businessKey, String triggerMode) {
+        ProcessModel model = getProcess(modelId);
+        if (model == null) {
+            throw new IllegalArgumentException("流程不存在：" + modelId);
+        }
+        DynamicObject run = BusinessDataServiceHelper.newDynamicObject("wf_procinst");
+        run.set("id", ID.genLongId());
+        run.set("modelid", modelId);
+        run.set("entitynumber", model.getEntityNumber());
+        run.set("businesskey", businessKey);
+        run.set("triggermode", triggerMode);
+        SaveServiceHelper.save(new DynamicObject[]{run});
+    }
+
+    private static QFilter tasksOf(String userId, String handleState) {
+        return new QFilter("userid", "=", Long.parseLong(userId)).and(new QFilter("handleState", "=", handleState));
+    }
+
+    /** The user's tasks to handle (wf_task), newest first, from start, at most limit. */
+    public static DynamicObjectCollection getNoCodeFlowToHandleTasksByUserId(int start, int limit, String userId) {
+        DynamicObjectCollection rows = QueryServiceHelper.query("wf_task", "id,subject,handleState,procDefName,category,"
+                + "createDate,entitynumber,businessKey,procInstId,procDefId,nodeBusinessKey,nodeEntityNumber,activityId",
+                new QFilter[]{tasksOf(userId, "toHandle")}, "createDate desc", start + limit);
+        rows.subList(0, Math.min(start, rows.size())).clear();
+        return rows;
+    }
+
+    /** The count of the user's tasks in the handle state (toHandle ...). */
+    public static Long getNoCodeFlowTaskCountByType(String userId, String type) {
+        return (long) QueryServiceHelper.query("wf_task", "id", new QFilter[]{tasksOf(userId, type)}).size();
     }
 }

@@ -26,6 +26,8 @@ public class SysServiceHelpHandle {
             return new SysMenuServiceImpl().handle(p);
         });
         ROUTES.put("bos_devportal_bizapp", p -> new SysAppServiceImpl().handle(p));
+        ROUTES.put("wfmodel", p -> new SysWfModelServiceImpl().handle(p));
+        ROUTES.put("rule", p -> new SysRuleServiceImpl().handle(p));
     }
 
     private SysServiceHelpHandle() {

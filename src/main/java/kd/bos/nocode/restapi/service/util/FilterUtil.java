@@ -194,4 +194,19 @@ public final class FilterUtil {
             filters.add(filter);
         }
     }
+
+    /**
+     * As {@link #getQFilters(String, String)}; with ignoreError a filter that does not parse gives no
+     * condition instead of an error.
+     */
+    public static QFilter[] getQFilters(String entityNumber, String filter, boolean ignoreError) {
+        try {
+            return getQFilters(entityNumber, filter);
+        } catch (RestApiException e) {
+            if (!ignoreError) {
+                throw e;
+            }
+            return new QFilter[0];
+        }
+    }
 }

@@ -121,7 +121,7 @@ class CustomImportReadersTest {
     }
 
     @Test
-    void csvHeaderValuesPagesAndParseError() {
+    void csvHeaderValuesPagesAndParseError() throws Exception {
         String csv = "名称,数量,日期\r\n苹果,12.5,2026-01-31\r\n\"梨,大\",3,2026/02/01 08:30\r\n,,\r\n空行之后,1,2026-01-01\r\n";
         String url = upload("订单.csv", csv.getBytes(Charset.forName("GBK")));
         CsvDataInfo data = NoCodeCsvReader.getPreviewDataByCsv(url, 0, 0, 10, 1);

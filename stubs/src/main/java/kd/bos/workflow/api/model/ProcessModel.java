@@ -71,4 +71,53 @@ public class ProcessModel {
     public void setData(String data) {
         this.data = data;
     }
+
+    private String number;
+    private LocaleString description = new LocaleString();
+    private long orgId;
+    private String cloudId;
+    private String operation;
+
+    /** The process number, the key of its design resource. */
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public LocaleString getDescription() {
+        return description;
+    }
+
+    public void setDescription(LocaleString description) {
+        this.description = description;
+    }
+
+    /** The org that owns the process. */
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
+
+    public String getCloudId() {
+        return cloudId;
+    }
+
+    public void setCloudId(String cloudId) {
+        this.cloudId = cloudId;
+    }
+
+    /** What the designer asks of a save ("save"). */
+    public String getOperation() {
+        return operation;
+    }
+
+    public void setOperation(String operation) {
+        this.operation = operation;
+    }
 }

@@ -28,7 +28,7 @@ import kd.bos.servicehelper.workflow.NoCodeWorkflowServiceHelper;
 import kd.bos.threads.ThreadPools;
 import kd.bos.workflow.api.MessageRequestInfo;
 
-import org.apache.curator.shaded.com.google.common.collect.Lists;
+import com.google.common.collect.Lists;
 
 public class NoCodeMessageServiceImpl implements NoCodeMessageService {
 

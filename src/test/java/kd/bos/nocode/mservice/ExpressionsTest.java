@@ -1,0 +1,70 @@
+package kd.bos.nocode.mservice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.nocode.NoCodeRuntimeService;
+import kd.bos.nocode.constant.WfConsts.ExpressionCtxType;
+import kd.bos.nocode.design.NoCodeDesignerDataTest;
+import kd.bos.nocode.restapi.servlet.RestApiClient;
+import kd.bos.nocode.wf.WfExpressionBillCtx;
+import kd.bos.orm.query.QFilter;
+import kd.bos.service.ServiceFactory;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * The expression service, looked up as the platform does, on records saved through the save route.
+ */
+class ExpressionsTest {
+    private static final NoCodeRuntimeService RUNTIME = (NoCodeRuntimeService) ServiceFactory.getService(NoCodeRuntimeService.class);
+
+    /** Saves records of the form through the REST API; their ids. */
+    @SafeVarargs
+    static long[] save(String form, Map<String, Object>... rows) throws Exception {
+        List<?> items = RestApiClient.post(null, "/nocode/v2/nocode_sys/" + form, Map.of("data", List.of(rows)))
+                .getJSONObject("response").getJSONObject("data").getJSONArray("result");
+        return items.stream().mapToLong(i -> ((com.alibaba.fastjson.JSONObject) i).getLongValue("id")).toArray();
+    }
+
+    static String form(String prefix) {
+        return NoCodeDesignerDataTest.designForm(prefix + System.nanoTime() % 1000000000L);
+    }
+
+    private static WfExpressionBillCtx ctx(String form, long id, String expression, ExpressionCtxType type) {
+        return new WfExpressionBillCtx(form, id, expression, null, type);
+    }
+
+    @Test
+    void valuesConditionsChecksMessagesAndFiltersOfARecord() throws Exception {
+        String form = form("exp");
+        long[] ids = save(form, Map.of("title", "a", "amount", 12.5, "level", "A"), Map.of("title", "b", "amount", 5));
+        long big = ids[0];
+        assertEquals(0, new BigDecimal(25).compareTo((BigDecimal) RUNTIME.getExpressionValue(
+                ctx(form, big, "${model.amount} * 2", ExpressionCtxType.DEFAULT))));
+        assertEquals("a-A", RUNTIME.getExpressionValue(ctx(form, big, "${model.title} + '-' + ${model.level}", ExpressionCtxType.DEFAULT)));
+        assertEquals("big", RUNTIME.getExpressionValue(ctx(form, big, "IF(${model.amount} > 10, 'big', 'small')", ExpressionCtxType.DEFAULT)));
+        Object broken = RUNTIME.tryGetExpressionValue(ctx(form, big, "${model.amount} * * 2", ExpressionCtxType.DEFAULT));
+        assertTrue(broken.toString().startsWith("12.5") && broken.toString().endsWith("* * 2"), broken.toString());
+
+        String over10 = "[{'fieldName':'${model.amount}','fieldType':'number','compareType':'BT','value':[{'fieldValue':'10'}]}]";
+        assertTrue(RUNTIME.getConditionExpressionValue(ctx(form, big, over10, ExpressionCtxType.CONDITION)));
+        assertFalse(RUNTIME.getConditionExpressionValue(ctx(form, ids[1], over10, ExpressionCtxType.CONDITION)));
+
+        assertNull(RUNTIME.checkExpression(ctx(form, big, "${model.amount} + 1", ExpressionCtxType.DEFAULT)));
+        assertEquals("公式错误", RUNTIME.checkExpression(ctx(form, big, "(${model.amount} + 1", ExpressionCtxType.DEFAULT)));
+
+        String text = RUNTIME.getNotifyExpression(ctx(form, big, "${model.title}：{model.level}，金额 disp(amount)", ExpressionCtxType.NOTIFY));
+        assertEquals("a：A，金额 12.5", text);
+
+        QFilter filter = RUNTIME.getQFilter(form, "[{'fieldName':'amount','compareType':'BT','value':[{'fieldValue':'10'}]}]");
+        assertEquals(List.of(big), QueryServiceHelper.query(form, "id", new QFilter[]{filter}).stream().map(r -> r.getLong("id")).toList());
+    }
+}

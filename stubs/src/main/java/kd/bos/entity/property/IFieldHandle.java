@@ -1,0 +1,23 @@
+/* Stand-in for the hosting platform: a field property that offers itself to filters. */
+package kd.bos.entity.property;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.filter.FilterField;
+
+public interface IFieldHandle {
+    /** The filter fields of the property: the field itself, by its name. */
+    default List<FilterField> createFilterFields(MainEntityType mainType) {
+        List<FilterField> ret = new ArrayList<>(1);
+        ret.add(new FilterField((IDataEntityProperty) this, ((IDataEntityProperty) this).getName()));
+        return ret;
+    }
+
+    /** The filter field of a path that ends at this property ("ref.name"). */
+    default FilterField createFilterField(MainEntityType mainType, String fieldName) {
+        return new FilterField((IDataEntityProperty) this, fieldName);
+    }
+}
