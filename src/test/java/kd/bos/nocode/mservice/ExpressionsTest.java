@@ -11,6 +11,11 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.EntityDataModel;
 import kd.bos.nocode.NoCodeRuntimeService;
 import kd.bos.nocode.constant.WfConsts.ExpressionCtxType;
 import kd.bos.nocode.design.NoCodeDesignerDataTest;
@@ -18,23 +23,25 @@ import kd.bos.nocode.restapi.servlet.RestApiClient;
 import kd.bos.nocode.wf.WfExpressionBillCtx;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.ServiceFactory;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * The expression service, looked up as the platform does, on records saved through the save route.
  */
-class ExpressionsTest {
+public class ExpressionsTest {
     private static final NoCodeRuntimeService RUNTIME = (NoCodeRuntimeService) ServiceFactory.getService(NoCodeRuntimeService.class);
 
     /** Saves records of the form through the REST API; their ids. */
     @SafeVarargs
-    static long[] save(String form, Map<String, Object>... rows) throws Exception {
+    public static long[] save(String form, Map<String, Object>... rows) throws Exception {
         List<?> items = RestApiClient.post(null, "/nocode/v2/nocode_sys/" + form, Map.of("data", List.of(rows)))
                 .getJSONObject("response").getJSONObject("data").getJSONArray("result");
         return items.stream().mapToLong(i -> ((com.alibaba.fastjson.JSONObject) i).getLongValue("id")).toArray();
     }
 
-    static String form(String prefix) {
+    public static String form(String prefix) {
         return NoCodeDesignerDataTest.designForm(prefix + System.nanoTime() % 1000000000L);
     }
 
@@ -66,5 +73,36 @@ class ExpressionsTest {
 
         QFilter filter = RUNTIME.getQFilter(form, "[{'fieldName':'amount','compareType':'BT','value':[{'fieldValue':'10'}]}]");
         assertEquals(List.of(big), QueryServiceHelper.query(form, "id", new QFilter[]{filter}).stream().map(r -> r.getLong("id")).toList());
+    }
+
+    @Test
+    void defaultValuesAreLiteralsFormulasOrCopiedFromAnotherFormsRecord() throws Exception {
+        String source = form("dvs");
+        save(source, Map.of("title", "k", "amount", 7), Map.of("title", "k", "amount", 8), Map.of("title", "other", "amount", 9));
+        String target = form("dvt");
+        MainEntityType type = EntityMetadataCache.getDataEntityType(target);
+        EntityDataModel model = new EntityDataModel(type);
+        model.createNewData();
+        model.setValue("title", "k");
+        model.setValue("amount", new BigDecimal("3"));
+        DynamicProperty amount = type.getProperty("amount");
+        NoCodeDefValueCalculatorService calculator = (NoCodeDefValueCalculatorService) ServiceFactory.getService(NoCodeDefValueCalculatorService.class);
+
+        assertEquals("x", calculator.getValue(model, model.getDataEntity(), type.getProperty("title"), 0, "{'valueType':0,'value':'x'}"));
+        assertEquals(0, new BigDecimal(6).compareTo((BigDecimal) calculator.getValue(model, model.getDataEntity(), amount, 0,
+                "{'valueType':1,'value':'${model.amount} * 2@@金额乘二'}")));
+
+        String rule = "{'value':{'relationFormId':'" + source + "','top':'1','sortInfos':[{'number':'amount','isAsc':false}],"
+                + "'filterInfos':[{'fieldName':'title','compareType':'EQ','value':[{'fieldValue':'${model.title}'}]}],"
+                + "'result':[{'sourceField':'amount','targetField':'amount'}]}}";
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bos_nocode_rule");
+        row.set("formid", target);
+        row.set("ruletype", "1");
+        row.set("affectfldkeys", "amount");
+        row.set("expression", rule);
+        SaveServiceHelper.save(new DynamicObject[]{row});
+        assertEquals(0, new BigDecimal(8).compareTo((BigDecimal) calculator.getValue(model, model.getDataEntity(), amount, 0, "{'valueType':2}")));
+        model.setValue("title", "none");
+        assertNull(calculator.getValue(model, model.getDataEntity(), amount, 0, "{'valueType':2}"));
     }
 }
