@@ -424,12 +424,12 @@ public class NoCodeWfServiceImpl implements NoCodeWfService {
                         StringBuilder sb = new StringBuilder();
                         for (Object rowObj : rows) {
                             JSONObject row = (JSONObject) rowObj;
-                            if (sb.length() > 0) {
-                                sb.append(",");
-                            }
                             if (!row.containsKey(pkKey)) {
                                 logger.debug("nocode: X-OpenApi-QueryId " + pkKey);
                                 continue;
+                            }
+                            if (sb.length() > 0) {
+                                sb.append(",");
                             }
 
                             Object pkValue = row.get(pkKey);
