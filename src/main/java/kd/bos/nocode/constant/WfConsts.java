@@ -49,10 +49,10 @@ public final class WfConsts {
 
     /** A model variable of a workflow expression: ${model.field}; group 1 is the field path. */
     public static final Pattern varModelPattern = Pattern.compile("\\$\\{model\\.(.+?)\\}");
-    /** A whole variable: ${...}. */
-    public static final Pattern varPattern = Pattern.compile("\\$\\{[^}]+\\}");
-    /** A process variable (not a model field): ${name}. */
-    public static final Pattern varProcPattern = Pattern.compile("\\$\\{(?!model\\.)[^}]+\\}");
+    /** A variable in either form: ${...}, or {model.x} of message texts. */
+    public static final Pattern varPattern = Pattern.compile("\\$?\\{[^}]+\\}");
+    /** A process variable, a model field's or another: ${...}. */
+    public static final Pattern varProcPattern = Pattern.compile("\\$\\{[^}]+\\}");
     /** A disp(...) call inside a text. */
     public static final Pattern VAR_DISP_PATTERN = Pattern.compile("disp\\([^()]*\\)");
     /** A text that is one disp(...) call of a field. */

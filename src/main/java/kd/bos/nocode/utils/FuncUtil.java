@@ -53,9 +53,12 @@ public final class FuncUtil {
         });
     }
 
-    /** The index-th item of a multi value (a collection or a comma text); a single value is its own item 0. */
+    /** The index-th item of a multi value (a collection); any other value is its own item. */
     private static Object item(Object value, int index) {
-        List<Object> items = spread(new Object[]{value});
+        if (!(value instanceof Collection)) {
+            return value;
+        }
+        List<Object> items = new ArrayList<>((Collection<?>) value);
         return index < items.size() ? items.get(index) : null;
     }
 

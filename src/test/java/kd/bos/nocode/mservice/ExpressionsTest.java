@@ -16,9 +16,12 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.EntityDataModel;
+import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.nocode.NoCodeRuntimeService;
 import kd.bos.nocode.constant.WfConsts.ExpressionCtxType;
 import kd.bos.nocode.design.NoCodeDesignerDataTest;
+import kd.bos.nocode.ext.constant.CompareTypeEnum;
+import kd.bos.nocode.restapi.filter.impl.DateNotBetweenConverter;
 import kd.bos.nocode.restapi.servlet.RestApiClient;
 import kd.bos.nocode.wf.WfExpressionBillCtx;
 import kd.bos.orm.query.QFilter;
@@ -104,5 +107,22 @@ public class ExpressionsTest {
         assertEquals(0, new BigDecimal(8).compareTo((BigDecimal) calculator.getValue(model, model.getDataEntity(), amount, 0, "{'valueType':2}")));
         model.setValue("title", "none");
         assertNull(calculator.getValue(model, model.getDataEntity(), amount, 0, "{'valueType':2}"));
+    }
+
+    @Test
+    void filterRowsAsFormulaTextAndDateRangesAsListRows() {
+        NoCodeDefValueCalculatorService calculator = (NoCodeDefValueCalculatorService) ServiceFactory.getService(NoCodeDefValueCalculatorService.class);
+        String form = form("flt");
+        assertEquals("(amount > (10)) AND (title = null OR title = '')", calculator.getFilterInfo(List.of(
+                Map.of("fieldName", "amount", "compareType", "BT", "value", List.of(Map.of("fieldValue", "10"))),
+                Map.of("fieldName", "title", "compareType", "ISNULL")), form));
+        assertEquals("('${model.title}' = ('a')) AND notAllContains('x','y', '${model.level}')", calculator.getFilterInfo(List.of(
+                Map.of("fieldName", "${model.title}", "fieldType", "text", "compareType", "EQ", "value", List.of(Map.of("fieldValue", "a"))),
+                Map.of("fieldName", "${model.level}", "fieldType", "text", "compareType", "NI", "value", "[{'fieldValue':'x'},{'fieldValue':'y'}]"))));
+
+        List<SimpleFilterRow> rows = new DateNotBetweenConverter().convert(EntityMetadataCache.getDataEntityType(form).getProperty("day"),
+                CompareTypeEnum.DATE_LT, List.of("2026-01-01", "2026-02-01"));
+        assertEquals(List.of("LT 2026-01-01", "BT 2026-02-01"), rows.stream()
+                .map(r -> r.getCompareType() + " " + r.getValue().get(0).getValue()).toList());
     }
 }

@@ -9,8 +9,6 @@ import kd.bos.nocode.constant.WfConsts;
 public class CompareProcessor extends kd.bos.nocode.ext.metadata.entity.filter.formula.processor.CompareProcessor {
     @Override
     protected String format(String op, String fieldName, String value) {
-        boolean isVar = WfConsts.varProcPattern.matcher(fieldName).matches()
-                || WfConsts.varModelPattern.matcher(fieldName).matches();
-        return super.format(op, isVar ? "'" + fieldName + "'" : fieldName, value);
+        return super.format(op, WfConsts.varProcPattern.matcher(fieldName).matches() ? "'" + fieldName + "'" : fieldName, value);
     }
 }
