@@ -1,5 +1,6 @@
 package kd.bos.nocode.utils;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -7,17 +8,18 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.nocode.restapi.handle.PropertyHandleUtil;
 import kd.bos.nocode.restapi.service.util.FilterUtil;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * A form's list query as its open API answers it, for workflow nodes that query through the API.
  * The query runs as the list route would (the REST filter language read by FilterUtil, the records
- * as REST rows), on the store directly.
+ * as REST rows) through QueryServiceHelper; the list route's service is not in this build.
  */
 public final class OpenApiUtil {
     private OpenApiUtil() {
@@ -28,7 +30,7 @@ public final class OpenApiUtil {
      * most top (one unless multi): {errorCode "0", message, data: {rows}}; a filter the form cannot
      * read gives its errorCode "400" and message.
      *
-     * @param apiId the form's API the node names; the stand-in's API of a form is its list query
+     * @param apiId the form API the node names; a form's API is its list query, so only formId decides
      */
     public static Map<String, Object> getDataByOpenApi(String apiId, String formId, Map<Object, String> valueToField,
                                                        Integer top, boolean multi) {
@@ -47,11 +49,10 @@ public final class OpenApiUtil {
         }
         String select = NcEntityTypeUtil.getSelectPropertiesIncludePkId(number);
         int limit = multi ? (top == null || top <= 0 ? Integer.MAX_VALUE : top) : 1;
-        DynamicObject[] records = BusinessDataServiceHelper.load(number, select, filters, "id desc", limit);
-        Set<String> fields = new LinkedHashSet<>(java.util.Arrays.asList(select.split(",")));
+        Set<String> fields = new LinkedHashSet<>(Arrays.asList(select.split(",")));
         JSONArray rows = new JSONArray();
-        for (DynamicObject record : records) {
-            rows.add(new com.alibaba.fastjson.JSONObject(PropertyHandleUtil.toMap(record.getPkValue(), number, "$", record, fields, false)));
+        for (DynamicObject record : QueryServiceHelper.query(number, select, filters, "id desc", limit)) {
+            rows.add(new JSONObject(PropertyHandleUtil.toMap(record.get("id"), number, "$", record, fields, false)));
         }
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("rows", rows);
