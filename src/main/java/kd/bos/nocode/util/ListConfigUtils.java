@@ -21,6 +21,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
+import java.util.stream.Collectors;
 
 /**
  * The list settings of a form: the fields a list shows, and the keys its saved settings
@@ -112,5 +113,14 @@ public final class ListConfigUtils {
             items.add(item);
         }
         return items;
+    }
+
+    /** Sort rows [{number, isAsc | asc}] as an order-by text ("f1 asc,f2 desc"); null when there are none. */
+    public static String buildOrderInfo(List<Map<String, Object>> orderBy) {
+        if (orderBy == null || orderBy.isEmpty()) {
+            return null;
+        }
+        return orderBy.stream().map(o -> o.get("number") + (Boolean.FALSE.equals(o.getOrDefault("isAsc", o.get("asc"))) ? " desc" : " asc"))
+                .collect(Collectors.joining(","));
     }
 }

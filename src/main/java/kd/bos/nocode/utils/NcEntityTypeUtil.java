@@ -1,6 +1,17 @@
 package kd.bos.nocode.utils;
 
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.TextProp;
+import kd.bos.nocode.util.NoCodeTemplateUtil;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
@@ -14,10 +25,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.JSONArray;
 import kd.bos.dataentity.resource.ResManager;
 import java.util.Collections;
-import java.util.List;
 import kd.bos.orm.ORM;
 import kd.bos.entity.ValueMapItem;
-import kd.bos.entity.property.TextProp;
 import kd.bos.nocode.ext.property.NoCodeImageProp;
 import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.ComboProp;
@@ -133,18 +142,6 @@ public final class NcEntityTypeUtil {
         return EntityMetadataCache.getDataEntityType(getRealBillEntityNumber(formId));
     }
 
-    /** A key value as the entity's primary key holds it: a Long for a number key, else text. */
-    public static Object convertPKValueType(EntityType entityType, Object pk) {
-        Class<?> type = entityType.getPrimaryKey() == null ? String.class : entityType.getPrimaryKey().getPropertyType();
-        boolean number = Long.class.equals(type) || long.class.equals(type);
-        return pk == null || !number ? (pk == null ? null : String.valueOf(pk)) : Long.valueOf(String.valueOf(pk).trim());
-    }
-
-    /** The ids of the template apps (see {@link kd.bos.nocode.util.NoCodeTemplateUtil#queryTemplateAppIds()}). */
-    public static java.util.Set<String> queryTemplateAppIds() {
-        return kd.bos.nocode.util.NoCodeTemplateUtil.queryTemplateAppIds();
-    }
-
     /** The options of a select field of the form; none for another field. */
     public static List<ValueMapItem> getSelectItems(String formId, String fieldKey) {
         IDataEntityProperty prop = EntityMetadataCache.getDataEntityType(formId).getProperty(fieldKey);
@@ -187,5 +184,86 @@ public final class NcEntityTypeUtil {
             return ResManager.loadKDString("表单记录数量已达上限%s，不能再新增%s条记录", "NcEntityTypeUtil_2", "bos-nocode-service", RECORD_LIMIT, add);
         }
         return "";
+    }
+
+    /** As {@link #getDataEntityType}, when the form exists and is a bill; else null. */
+    public static BillEntityType getMainEntityType(String formId) {
+        MainEntityType type = formId == null || !EntityMetadataCache.exists(getRealBillEntityNumber(formId)) ? null : getDataEntityType(formId);
+        return type instanceof BillEntityType ? (BillEntityType) type : null;
+    }
+
+    /** The key and the fields of the form's main entity (not its entries), comma-joined; null for no form. */
+    public static String getSelectPropertiesIncludePkId(String formId) {
+        MainEntityType type = getMainEntityType(formId);
+        if (type == null) {
+            return null;
+        }
+        List<String> names = new ArrayList<>();
+        names.add(type.getPrimaryKey().getName());
+        for (IDataEntityProperty prop : type.getProperties()) {
+            if (!(prop instanceof DynamicCollectionProperty) && !names.contains(prop.getName())) {
+                names.add(prop.getName());
+            }
+        }
+        return String.join(",", names);
+    }
+
+    /** A key as the entity's key type: a long key from its text (null when it is none), others as text. */
+    public static Object convertPKValueType(EntityType type, Object pk) {
+        if (pk == null || type == null || pk instanceof Long) {
+            return pk;
+        }
+        String text = pk.toString().trim();
+        Class<?> keyType = type.getPrimaryKey() == null ? String.class : type.getPrimaryKey().getPropertyType();
+        if (Long.class.equals(keyType) || long.class.equals(keyType)) {
+            return text.matches("-?\\d+") ? Long.valueOf(text) : null;
+        }
+        return text;
+    }
+
+    /** A designer expression as it runs: the text before the captions the designer keeps after "@@". */
+    public static String getRuntimeExpression(String expression) {
+        if (expression == null) {
+            return null;
+        }
+        int at = expression.indexOf("@@");
+        return (at < 0 ? expression : expression.substring(0, at)).trim();
+    }
+
+    /** A field's value as filters compare it: a referenced record's key, a text in the current language, a date as text. */
+    public static Object getOriginalValue(IDataEntityProperty property, Object value) {
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getPkValue();
+        }
+        if (value instanceof ILocaleString) {
+            return ((ILocaleString) value).getLocaleValue();
+        }
+        if (value instanceof Date) {
+            return DateTimeUtils.formatDateTime((Date) value);
+        }
+        return value;
+    }
+
+    /** The field that names a record of the type: name, number, the bill number or the first text field. */
+    public static String getBillDisplayPropertyName(IDataEntityType type) {
+        for (String name : new String[]{"name", "number"}) {
+            if (type.getProperties().get(name) != null) {
+                return name;
+            }
+        }
+        if (type instanceof BillEntityType && ((BillEntityType) type).getBillNo() != null) {
+            return ((BillEntityType) type).getBillNo();
+        }
+        return type.getProperties().stream().filter(p -> p instanceof TextProp).map(IDataEntityProperty::getName)
+                .findFirst().orElse(null);
+    }
+
+    /** True for the workflow field types of references (refbill, mulrefbill ...). */
+    public static boolean isRefBill(String fieldType) {
+        return fieldType != null && fieldType.toLowerCase().contains("refbill");
+    }
+
+    public static Set<String> queryTemplateAppIds() {
+        return NoCodeTemplateUtil.queryTemplateAppIds();
     }
 }

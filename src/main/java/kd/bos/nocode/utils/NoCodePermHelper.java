@@ -200,4 +200,9 @@ public class NoCodePermHelper {
     public static boolean checkDataEditPermInNoCode(String formId, Object pkValue) {
         return checkDataEditPermInNoCode(formId, String.valueOf(pkValue));
     }
+
+    /** As {@link #checkDataPermInNoCode(String, long)} for a key given as text; false for one that is no key. */
+    public static boolean checkDataPermInNoCode(String formId, String pkId) {
+        return pkId != null && pkId.trim().matches("\\d+") && checkDataPermInNoCode(formId, Long.parseLong(pkId.trim()));
+    }
 }

@@ -16,7 +16,15 @@ public final class URLCodecUtils {
         return URLEncoder.encode(text, StandardCharsets.UTF_8).replace("+", "%20");
     }
 
+    /** The decoded text; a text that is no valid encoding is returned as it is. */
     public static String decode(String text) {
-        return URLDecoder.decode(text, StandardCharsets.UTF_8);
+        if (text == null) {
+            return null;
+        }
+        try {
+            return URLDecoder.decode(text, StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return text;
+        }
     }
 }

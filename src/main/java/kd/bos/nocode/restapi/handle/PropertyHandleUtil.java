@@ -164,4 +164,13 @@ public class PropertyHandleUtil {
         Object next = obj.containsProperty(seg) ? obj.get(seg) : "id".equals(seg) ? obj.getPkValue() : null;
         return dot < 0 ? next : pathValue(next, path.substring(dot + 1));
     }
+
+    /**
+     * The selected fields of the record as texts for a custom JSON: as {@link #toMap} with every value
+     * as text; null for no record.
+     */
+    public static Map<String, Object> formatCustomJsonMap(Object pk, String entity, String prefix, DynamicObject object,
+                                                          Set<String> select) {
+        return toMap(pk, entity, prefix, object, select, true);
+    }
 }

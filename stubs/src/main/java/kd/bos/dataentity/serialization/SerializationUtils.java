@@ -28,6 +28,7 @@ public final class SerializationUtils {
         return JSON.parseObject(json, type, Feature.OrderedField);
     }
 
+    /** The list of a JSON array, its items of the type (the list's item type is the caller's). */
     public static <T> List<T> fromJsonStringToList(String json, Class<?> type) {
         return JSON.parseObject(json, new ParameterizedTypeImpl(new Type[]{type}, null, List.class), Feature.OrderedField);
     }

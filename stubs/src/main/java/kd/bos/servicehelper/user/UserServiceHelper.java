@@ -43,4 +43,11 @@ public final class UserServiceHelper {
         }
         return info;
     }
+
+    /** The id of the user's org, 0 when he has none. */
+    public static long getUserMainOrgId(long userId) {
+        DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, "bos_user");
+        DynamicObject org = user == null ? null : user.getDynamicObject("org");
+        return org == null ? 0L : (Long) org.getPkValue();
+    }
 }

@@ -35,6 +35,8 @@ public class SysServiceHelpHandle {
         ROUTES.put("form_auth", p -> new FormAuthServiceImpl().handle(p));
         ROUTES.put("bos_nocode_cardschema", p -> new CardSchemaApiServiceImpl().handle(p));
         ROUTES.put("bos_nocode_cardcontainer", p -> new CardContainerServiceImpl().handle(p));
+        ROUTES.put("wfmodel", p -> new SysWfModelServiceImpl().handle(p));
+        ROUTES.put("rule", p -> new SysRuleServiceImpl().handle(p));
     }
 
     private SysServiceHelpHandle() {

@@ -52,7 +52,7 @@ public final class FieldValueHelper {
                 } else {
                     values.add(raw.toString());
                 }
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | java.text.ParseException e) {
                 throw new RestApiException(ResManager.loadKDString("字段[%1$s]的值[%2$s]无效", "FieldValueHelper_0",
                         "bos-nocode-service", property.getDisplayName(), text));
             }
