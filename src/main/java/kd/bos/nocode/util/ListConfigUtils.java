@@ -21,6 +21,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * The list settings of a form: the fields a list shows, and the keys its saved settings
@@ -112,5 +114,15 @@ public final class ListConfigUtils {
             items.add(item);
         }
         return items;
+    }
+
+    /**
+     * The settings row (of a list settings entity) kept for the user on the app's form, else the one
+     * kept in the designer (user 0); null when neither is kept.
+     */
+    public static DynamicObject loadForUser(String entity, String select, String appId, String formId, long userId) {
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(entity, select, getQFilters(appId, formId, userId));
+        return row != null || userId == 0L ? row
+                : BusinessDataServiceHelper.loadSingle(entity, select, getQFilters(appId, formId, 0L));
     }
 }

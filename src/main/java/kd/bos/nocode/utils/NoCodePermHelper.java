@@ -166,11 +166,16 @@ public class NoCodePermHelper {
     }
 
     /**
-     * True when the list is opened through a valid share, which skips the form permission check.
-     * Shares are not kept in the store, so no share id is valid: every list is checked.
+     * True when the list is opened through a valid share, which skips the form permission check: a share
+     * kept in bos_nocode_share (made by ShareServiceSaveImpl) with that id, of the form when one is named
+     * (a form belongs to one app, so the app is not compared).
      */
     public static boolean isShare(String appId, String formId, String shareId) {
-        return false;
+        if (shareId == null || shareId.isEmpty()) {
+            return false;
+        }
+        DynamicObject share = QueryServiceHelper.queryOne("bos_nocode_share", "formid", new QFilter[]{new QFilter("id", "=", shareId)});
+        return share != null && (formId == null || formId.equals(share.getString("formid")));
     }
 
     /** Throws unless the current user may use the item on the form; a form of a template app may be looked at by anyone. */

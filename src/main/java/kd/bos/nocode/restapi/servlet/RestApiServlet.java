@@ -40,6 +40,7 @@ import kd.bos.nocode.restapi.service.save.service.SaveRestApiServiceImpl;
 import kd.bos.nocode.restapi.service.sys.SysServiceHelpHandle;
 import kd.bos.nocode.restapi.servlet.context.RestApiContext;
 import kd.bos.nocode.utils.NcEntityTypeUtil;
+import kd.bos.nocode.utils.NoCodePermHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -52,6 +53,7 @@ public class RestApiServlet extends HttpServlet {
     private static final Log log = LogFactory.getLog(RestApiServlet.class);
     private static final String PREFIX = "/nocode/v2/";
     private static final String USER_HEADER = "X-NoCode-User";
+    private static final String COMMON = "common";
 
     @Override
     protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
@@ -156,12 +158,18 @@ public class RestApiServlet extends HttpServlet {
             param = new RestApiTreeQueryParam();
         } else if (hasTail && "print".equals(last)) {
             param = new RestApiPrintParam();
-        } else if (post && data.get("data") instanceof List) {
+        } else if (post && (data.get("data") instanceof List || COMMON.equals(segments.get(1)))) {
+            // a POST to the common services is a save; without a data list its body is the request data
             RestApiSaveParam save = new RestApiSaveParam();
-            save.setDataList((List<Map<String, Object>>) data.get("data"));
+            save.setDataList(data.get("data") instanceof List ? (List<Map<String, Object>>) data.get("data") : null);
             param = save;
         } else {
             param = toQueryParam(query, data);
+            // a list opened through a share of its form (shareId) skips the form permission check
+            String shareId = value(query, data, "shareId");
+            if (shareId != null && NoCodePermHelper.isShare(segments.get(0), NcEntityTypeUtil.getRealBillEntityNumber(segments.get(1)), shareId)) {
+                ((RestApiQueryParam) param).setShareId(shareId);
+            }
         }
         param.setRequest(request);
         param.setAppNumber(segments.get(0));

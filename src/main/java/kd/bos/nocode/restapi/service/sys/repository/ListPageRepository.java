@@ -7,4 +7,7 @@ public interface ListPageRepository {
 
     /** Keeps the page size, replacing the one kept before. */
     void save(String appId, String formId, long userId, int pageSize);
+
+    /** The page size kept for the user, else the one set in the designer; null when none is kept. */
+    Integer find(String appId, String formId, long userId);
 }

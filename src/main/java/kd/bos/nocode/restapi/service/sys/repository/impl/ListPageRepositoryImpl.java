@@ -29,4 +29,10 @@ public class ListPageRepositoryImpl implements ListPageRepository {
         row.set("pagesize", pageSize);
         SaveServiceHelper.save(new DynamicObject[]{row});
     }
+
+    @Override
+    public Integer find(String appId, String formId, long userId) {
+        DynamicObject row = ListConfigUtils.loadForUser(ENTITY, "pagesize", appId, formId, userId);
+        return row == null ? null : row.getInt("pagesize");
+    }
 }
