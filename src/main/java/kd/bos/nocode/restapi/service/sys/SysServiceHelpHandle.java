@@ -27,6 +27,8 @@ public class SysServiceHelpHandle {
             return new SysMenuServiceImpl().handle(p);
         });
         ROUTES.put("bos_devportal_bizapp", p -> new SysAppServiceImpl().handle(p));
+        // the common services: the first one whose match(tail) is true answers /{app}/common/{tail}
+        ROUTES.put("common", p -> SysCommonServiceImpl.handle(p));
         // list views (their entity), the statistics panel settings and the list page sizes
         ROUTES.put(ListSchemaService.ENTITY, p -> new ListSchemaApiServiceImpl().handle(p));
         ROUTES.put("bos_nocode_statconfig", p -> new ListStatConfigServiceImpl().handle(p));
