@@ -23,6 +23,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.nocode.restapi.api.model.RestApiRequest;
+import kd.bos.nocode.restapi.api.model.RestApiResponse;
 import kd.bos.nocode.restapi.api.params.RestApiBatchParam;
 import kd.bos.nocode.restapi.api.params.RestApiDeleteParam;
 import kd.bos.nocode.restapi.api.params.RestApiParam;
@@ -118,7 +119,8 @@ public class RestApiServlet extends HttpServlet {
         }
         Pair<Boolean, RestApiServiceData<Object>> sys = SysServiceHelpHandle.sysCustomHandle((RestApiParam) param);
         if (Boolean.TRUE.equals(sys.getKey())) {
-            return sys.getValue();
+            // a common service that answers nothing (clearing a custom import's cache) has done its work
+            return sys.getValue() == null && COMMON.equals(param.getFormId()) ? RestApiServiceData.ofTrue(new RestApiResponse<>(), 0) : sys.getValue();
         }
         if (param instanceof RestApiSaveParam) {
             return new SaveRestApiServiceImpl().execute((RestApiSaveParam) param);

@@ -28,34 +28,22 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.nocode.design.NoCodeDesignerData;
 import kd.bos.nocode.design.NoCodeDesignerDataTest;
-import kd.bos.nocode.restapi.api.SaveRestApiService;
-import kd.bos.nocode.restapi.api.model.RestApiRequest;
-import kd.bos.nocode.restapi.api.params.RestApiSaveParam;
-import kd.bos.nocode.restapi.api.result.RestApiServiceData;
+import kd.bos.nocode.restapi.servlet.RestApiClient;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Custom import (tail /customimport/{action} under nocode_sys/common) of xlsx and CSV files into a form. */
 public class CustomImportServiceTest {
-    private final CustomImportServiceImpl service = new CustomImportServiceImpl();
-
-    /** Runs the action as SysCommonServiceImpl will: a save param whose url ends in the tail; the answer as the servlet writes it. */
-    public static JSONObject call(SaveRestApiService service, String tail, Map<String, Object> data) {
-        String url = "/nocode/v2/nocode_sys/common/" + tail;
-        assertTrue(service.match(url.substring(url.indexOf("/common") + 7)));
-        RestApiSaveParam param = new RestApiSaveParam();
-        param.setRequest(new RestApiRequest(url, url, new HashMap<>(), new JSONObject()));
-        param.setAppNumber("nocode_sys");
-        param.setFormId("common");
-        param.setDataList(Arrays.asList(data));
-        RestApiServiceData<?> answer = service.execute(param);
-        return answer == null ? null : (JSONObject) JSON.toJSON(answer);
+    /** POSTs {data: [data]} to /nocode/v2/nocode_sys/common/{tail} as the administrator; the answer with "http". */
+    public static JSONObject call(String tail, Map<String, Object> data) throws Exception {
+        return RestApiClient.post(null, "/nocode/v2/nocode_sys/common/" + tail, Map.of("data", List.of(data)));
     }
 
+    /** The data of a successful answer (null when it has none). */
     public static Object data(JSONObject answer) {
         assertTrue(answer.getBooleanValue("success"), answer.toJSONString());
-        return answer.getJSONObject("response").get("data");
+        return answer.getJSONObject("response") == null ? null : answer.getJSONObject("response").get("data");
     }
 
     public static String upload(String name, byte[] bytes) {
@@ -128,26 +116,26 @@ public class CustomImportServiceTest {
     void excelSheetsPreviewMappingImportAndClear() throws Exception {
         String formId = form();
         String url = upload("客户.xlsx", workbook());
-        JSONObject sheets = (JSONObject) data(call(service, "customimport/getsheet", map("fileUrl", url)));
+        JSONObject sheets = (JSONObject) data(call("customimport/getsheet", map("fileUrl", url)));
         assertEquals(Arrays.asList("客户", "检查"), sheets.getJSONArray("sheetNames"));
         assertEquals(3, sheets.getIntValue("totalCount"));
         assertEquals("名称", sheets.getJSONObject("previewData").getJSONArray("importHead").getJSONObject(0)
                 .getJSONObject("cellInfos").getJSONObject("0").getString("cellValue"));
 
-        JSONObject second = (JSONObject) data(call(service, "customimport/datapreview",
+        JSONObject second = (JSONObject) data(call("customimport/datapreview",
                 map("fileUrl", url, "sheetName", "检查", "row", 2, "col", 1, "pageSize", 2, "pageNo", 2)));
         assertEquals(4, second.getIntValue("totalCount"));
         assertEquals("戊", second.getJSONObject("previewData").getJSONArray("importRows").getJSONObject(0)
                 .getJSONObject("cellInfos").getJSONObject("0").getString("cellValue"));
 
-        JSONArray fields = (JSONArray) data(call(service, "customimport/getpropertyconfig",
+        JSONArray fields = (JSONArray) data(call("customimport/getpropertyconfig",
                 map("formId", formId, "fileUrl", url, "isBack", false, "row", 1, "col", 1, "sheetName", "客户")));
         JSONObject day = fields.stream().map(f -> (JSONObject) f).filter(f -> "day".equals(f.getString("id"))).findFirst().get();
         assertEquals("date", day.getString("fieldType"));
         assertEquals("0", day.getJSONObject("config").getString("formatType"));
         assertTrue(fields.stream().anyMatch(f -> "combo".equals(((JSONObject) f).getString("fieldType"))));
 
-        JSONObject checked = (JSONObject) data(call(service, "customimport/impreview", preview(formId, url, null, "检查", 2, false)));
+        JSONObject checked = (JSONObject) data(call("customimport/impreview", preview(formId, url, null, "检查", 2, false)));
         assertEquals("新增1条数据，替换0条数据；\n存在3条错误数据，错误行号分别是：1~3", checked.getString("promptMessage"));
         assertTrue(checked.getBooleanValue("importDataError"));
         JSONArray rows = checked.getJSONObject("importpreviewData").getJSONArray("importRows");
@@ -157,10 +145,10 @@ public class CustomImportServiceTest {
         assertEquals("新增", rows.getJSONObject(3).getJSONObject("cellInfos").getJSONObject("rowTag").getString("cellValue"));
         assertEquals("错误", rows.getJSONObject(0).getJSONObject("cellInfos").getJSONObject("rowTag").getString("cellValue"));
 
-        JSONObject tagged = (JSONObject) data(call(service, "customimport/impreview", preview(formId, url, null, "客户", 1, true)));
+        JSONObject tagged = (JSONObject) data(call("customimport/impreview", preview(formId, url, null, "客户", 1, true)));
         assertEquals("新增2条数据，替换1条数据；", tagged.getString("promptMessage"));
 
-        JSONObject imported = (JSONObject) data(call(service, "customimport/dataimport",
+        JSONObject imported = (JSONObject) data(call("customimport/dataimport",
                 map("formId", formId, "appId", "NOCODE_SYS", "fileUrl", url, "sheetName", "客户", "row", 1, "col", 1)));
         assertFalse(imported.getBooleanValue("success"));
         assertEquals("成功导入2条记录，\n存在1条错误记录导入失败", imported.getString("message"));
@@ -176,8 +164,8 @@ public class CustomImportServiceTest {
             assertEquals("3", report.getSheetAt(0).getRow(1).getCell(2).getStringCellValue());
         }
 
-        call(service, "customimport/getpropertyconfig", map("formId", formId, "fileUrl", url, "isBack", false, "row", 1, "col", 1, "sheetName", "客户"));
-        assertNull(call(service, "customimport/clear", map("fileUrl", url, "sheetName", "客户", "formId", formId)));
+        call("customimport/getpropertyconfig", map("formId", formId, "fileUrl", url, "isBack", false, "row", 1, "col", 1, "sheetName", "客户"));
+        assertNull(data(call("customimport/clear", map("fileUrl", url, "sheetName", "客户", "formId", formId))));
         assertNull(CustomImportHelper.getCache().get(url + CustomImportHelper.FORM_CONFIG + formId));
     }
 
@@ -186,29 +174,29 @@ public class CustomImportServiceTest {
         String formId = form();
         Charset gbk = Charset.forName("GBK");
         String url = upload("客户.csv", "核对\n名称,数量,日期,等级\n甲,5,2026-01-05,高\n乙,7,2026/01/06,低\n,3,2026-01-07,高\n".getBytes(gbk));
-        JSONObject first = (JSONObject) data(call(service, "customimport/getsheet", map("fileUrl", url, "fileType", "csv")));
+        JSONObject first = (JSONObject) data(call("customimport/getsheet", map("fileUrl", url, "fileType", "csv")));
         assertEquals(4, first.getIntValue("totalCount"));
         assertEquals(1, first.getJSONObject("previewData").getJSONObject("importHead").getJSONArray("cellInfos").size());
-        JSONObject second = (JSONObject) data(call(service, "customimport/datapreview",
+        JSONObject second = (JSONObject) data(call("customimport/datapreview",
                 map("fileUrl", url, "fileType", "csv", "row", 2, "col", 1, "pageSize", 10, "pageNo", 1)));
         assertEquals(3, second.getIntValue("totalCount"));
         assertEquals("等级", second.getJSONObject("previewData").getJSONObject("importHead").getJSONArray("cellInfos").getJSONObject(3).getString("cellValue"));
-        JSONArray fields = (JSONArray) data(call(service, "customimport/getpropertyconfig",
+        JSONArray fields = (JSONArray) data(call("customimport/getpropertyconfig",
                 map("formId", formId, "fileUrl", url, "fileType", "csv", "isBack", true, "row", 2, "col", 1)));
         assertTrue(fields.stream().anyMatch(f -> "amount".equals(((JSONObject) f).getString("id")) && "number".equals(((JSONObject) f).getString("fieldType"))));
 
         String bad = upload("核对.csv", "名称,数量,日期,等级\n丙,abc,2026-01-08,高\n丁,2,2026-13-45,低\n戊,3,2026-01-09,中\n".getBytes(gbk));
-        JSONObject checked = (JSONObject) data(call(service, "customimport/impreview", preview(formId, bad, "csv", null, 1, false)));
+        JSONObject checked = (JSONObject) data(call("customimport/impreview", preview(formId, bad, "csv", null, 1, false)));
         assertEquals("新增0条数据，替换0条数据；\n存在3条错误数据，错误行号分别是：1~3", checked.getString("promptMessage"));
         JSONArray rows = checked.getJSONObject("importpreviewData").getJSONArray("importRows");
         assertEquals("数值格式错误", rows.getJSONObject(0).getJSONArray("cellInfos").getJSONObject(1).getString("errMessage"));
         assertEquals("日期格式错误", rows.getJSONObject(1).getJSONArray("cellInfos").getJSONObject(2).getString("errMessage"));
         assertEquals("选项不存在", rows.getJSONObject(2).getJSONArray("cellInfos").getJSONObject(3).getString("errMessage"));
 
-        JSONObject tagged = (JSONObject) data(call(service, "customimport/impreview", preview(formId, url, "csv", null, 2, true)));
+        JSONObject tagged = (JSONObject) data(call("customimport/impreview", preview(formId, url, "csv", null, 2, true)));
         assertEquals("替换", tagged.getJSONObject("importpreviewData").getJSONArray("importRows").getJSONObject(1)
                 .getJSONArray("cellInfos").getJSONObject(4).getString("cellValue"));
-        JSONObject imported = (JSONObject) data(call(service, "customimport/dataimport",
+        JSONObject imported = (JSONObject) data(call("customimport/dataimport",
                 map("formId", formId, "appId", "NOCODE_SYS", "fileUrl", url, "fileType", "csv", "row", 2, "col", 1)));
         assertEquals("成功导入2条记录，\n存在1条错误记录导入失败", imported.getString("message"));
         DynamicObject[] saved = records(formId);
@@ -219,6 +207,6 @@ public class CustomImportServiceTest {
                 .getInputStream(imported.getString("errorReportUrl")).readAllBytes(), gbk);
         assertTrue(report.startsWith("错误描述,标题,金额,日期,级别,标签"), report);
         assertTrue(report.contains("“标题”不能为空,,3,2026-01-07,高,新增"), report);
-        assertNull(call(service, "customimport/clear", map("fileUrl", url, "sheetName", "", "formId", formId)));
+        assertNull(data(call("customimport/clear", map("fileUrl", url, "sheetName", "", "formId", formId))));
     }
 }

@@ -29,11 +29,9 @@ import kd.bos.nocode.utils.NoCodePermHelper;
 
 /** Template import (tail /import/{action} under nocode_sys/common): the template, the background import, its progress and cancel. */
 class ImportDataServiceTest {
-    private final ImportDataServiceImpl service = new ImportDataServiceImpl();
-
     /** The downloaded template with the rows filled in the columns of its key row; its URL in the temp-file cache. */
     private String filled(String formId, int copies, String[]... rows) throws Exception {
-        String url = ((JSONObject) data(call(service, "import/downloadTemplate", map("formId", formId)))).getString("templateUrl");
+        String url = ((JSONObject) data(call("import/downloadTemplate", map("formId", formId)))).getString("templateUrl");
         String path = URLDecoder.decode(url.substring(url.indexOf("path=") + 5), StandardCharsets.UTF_8);
         try (Workbook wb = new XSSFWorkbook(FileServiceFactory.getAttachmentFileService().getInputStream(path));
              ByteArrayOutputStream out = new ByteArrayOutputStream()) {
@@ -54,14 +52,14 @@ class ImportDataServiceTest {
         }
     }
 
-    private JSONObject importData(String formId, String url) {
-        return call(service, "import/importdata", map("fileUrl", url, "appId", "NOCODE_SYS", "formId", formId));
+    private JSONObject importData(String formId, String url) throws Exception {
+        return call("import/importdata", map("fileUrl", url, "appId", "NOCODE_SYS", "formId", formId));
     }
 
     /** Polls the task until it reports 100. */
-    private JSONObject finished(String taskId) throws InterruptedException {
+    private JSONObject finished(String taskId) throws Exception {
         for (int i = 0; i < 300; i++) {
-            JSONObject progress = (JSONObject) data(call(service, "import/poll", map("taskId", taskId)));
+            JSONObject progress = (JSONObject) data(call("import/poll", map("taskId", taskId)));
             if (progress.getIntValue("progress") == 100) {
                 return progress;
             }
@@ -85,7 +83,7 @@ class ImportDataServiceTest {
 
         String many = filled(formId, 1500, new String[]{"title", "戊", "amount", "5"});
         String cancelled = ((JSONObject) data(importData(formId, many))).getString("taskId");
-        assertEquals("1", ((JSONObject) data(call(service, "import/cancel", map("taskId", cancelled)))).getString("status"));
+        assertEquals("1", ((JSONObject) data(call("import/cancel", map("taskId", cancelled)))).getString("status"));
         finished(cancelled);
         assertTrue(records(formId).length < 3 + 1500);
 

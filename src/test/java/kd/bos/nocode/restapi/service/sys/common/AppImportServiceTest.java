@@ -89,13 +89,12 @@ class AppImportServiceTest {
         HttpResponse<byte[]> zip = RestApiClient.download("/nocode/v2/" + app + "/app_export?withData=true");
         assertEquals(200, zip.statusCode());
         String file = FileServiceFactory.getAttachmentFileService().upload(new FileItem("app.zip", "/import/" + app + ".zip", new ByteArrayInputStream(zip.body())));
-        AppImportServiceImpl service = new AppImportServiceImpl();
-        JSONObject pre = ((JSONObject) data(call(service, "app_import", map("file", file, "pre", "true")))).getJSONObject("extra");
+        JSONObject pre = ((JSONObject) data(call("app_import", map("file", file, "pre", "true")))).getJSONObject("extra");
         assertEquals("进销存", pre.getString("name"));
         assertEquals("采购与销售", pre.getString("description"));
         assertEquals(true, pre.getBoolean("withData"));
 
-        JSONObject extra = ((JSONObject) data(call(service, "app_import", map("file", file, "withData", "true", "name", "进销存二")))).getJSONObject("extra");
+        JSONObject extra = ((JSONObject) data(call("app_import", map("file", file, "withData", "true", "name", "进销存二")))).getJSONObject("extra");
         String copy = extra.getString("appId");
         assertNotEquals(app, copy);
         assertEquals("进销存二", BusinessDataServiceHelper.loadSingle(copy, "bos_devportal_bizapp").getString("name"));

@@ -1,39 +1,33 @@
 package kd.bos.nocode.restapi.service.sys.common;
 
+import static kd.bos.nocode.restapi.service.customimport.CustomImportServiceTest.data;
+import static kd.bos.nocode.restapi.servlet.RestApiClient.get;
+import static kd.bos.nocode.restapi.servlet.RestApiClient.post;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import com.auth0.jwt.JWT;
 import com.auth0.jwt.algorithms.Algorithm;
 import com.auth0.jwt.interfaces.DecodedJWT;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.nocode.design.NoCodeDesignerData;
-import kd.bos.nocode.restapi.api.QueryRestApiService;
-import kd.bos.nocode.restapi.api.model.RestApiRequest;
-import kd.bos.nocode.restapi.api.params.RestApiQueryParam;
-import kd.bos.nocode.restapi.api.params.RestApiSaveParam;
-import kd.bos.nocode.restapi.api.result.RestApiQueryResult;
-import kd.bos.nocode.restapi.api.result.RestApiQuerySingleResult;
-import kd.bos.nocode.restapi.common.exception.RestApiException;
 import kd.bos.nocode.restapi.service.query.g.FilterVisitor;
 import kd.bos.nocode.restapi.service.sys.FormAuthTest;
 import kd.bos.nocode.utils.OpenApiAuthUtil;
@@ -43,51 +37,38 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * The services under /nocode/v2/nocode_sys/common/..., called as the common service will call them: with
- * the params the servlet builds.
+ * The services under /nocode/v2/nocode_sys/common/..., called through the start as a client calls them.
  */
 class CommonServicesTest {
-    private static final String COMMON = "/nocode/v2/nocode_sys/common";
-
-    @AfterEach
-    void asAdministrator() {
-        RequestContext.remove();
-    }
-
-    static RestApiRequest request(String tail, Map<String, Object> body, String... query) {
-        Map<String, String> qs = new LinkedHashMap<>();
+    /** /nocode/v2/{app}/common{tail} with the query's keys and values. */
+    static String url(String app, String tail, String... query) {
+        StringBuilder url = new StringBuilder("/nocode/v2/" + app + "/common" + tail);
         for (int i = 0; i < query.length; i += 2) {
-            qs.put(query[i], query[i + 1]);
+            url.append(i == 0 ? '?' : '&').append(query[i]).append('=').append(URLEncoder.encode(query[i + 1], StandardCharsets.UTF_8));
         }
-        String url = COMMON + tail;
-        String full = qs.isEmpty() ? url : url + "?" + qs.entrySet().stream().map(e -> e.getKey() + "=" + e.getValue()).collect(Collectors.joining("&"));
-        return new RestApiRequest(url, full, qs, body);
+        return url.toString();
     }
 
-    static RestApiQueryParam query(String tail, String... query) {
-        RestApiQueryParam param = new RestApiQueryParam();
-        param.setRequest(request(tail, null, query));
-        param.setAppNumber("nocode_sys");
-        param.setFormId("common");
-        String pageNo = param.getRequest().getHttpQueryString().get("page_no");
-        if (pageNo != null) {
-            param.setPage_no(Integer.parseInt(pageNo));
-            param.setPage_size(Integer.parseInt(param.getRequest().getHttpQueryString().get("page_size")));
-        }
-        return param;
+    /** GET nocode_sys/common{tail} as the administrator. */
+    static JSONObject query(String tail, String... query) throws Exception {
+        return get(null, url("nocode_sys", tail, query));
     }
 
-    static RestApiSaveParam save(String tail, Map<String, Object> body, List<Map<String, Object>> data, String... query) {
-        RestApiSaveParam param = new RestApiSaveParam();
-        param.setRequest(request(tail, body, query));
-        param.setDataList(data);
-        param.setAppNumber("nocode_sys");
-        param.setFormId("common");
-        return param;
+    /** POST nocode_sys/common{tail} with the body as the user (null: the administrator). */
+    static JSONObject save(String user, String tail, Object body, String... query) throws Exception {
+        return post(user, url("nocode_sys", tail, query), body);
     }
 
-    static List<Map<String, Object>> rows(RestApiQueryParam param, QueryRestApiService service) {
-        return service.execute(param).getResponse().getData().getRows();
+    /** The rows of a successful answer. */
+    static List<JSONObject> rows(JSONObject answer) {
+        return ((JSONObject) data(answer)).getJSONArray("rows").toJavaList(JSONObject.class);
+    }
+
+    /** The message of a refused answer (a business error: 400). */
+    static String refused(JSONObject answer) {
+        assertFalse(answer.getBooleanValue("success"), answer.toJSONString());
+        assertEquals(400, answer.getIntValue("http"), answer.toJSONString());
+        return answer.getString("message");
     }
 
     private static DynamicObject row(String entity, Object... keyValues) {
@@ -107,10 +88,9 @@ class CommonServicesTest {
     @Test
     @SuppressWarnings("unchecked")
     void templatesShowTheirListsCommentsAndDetailAndAreSwitched() throws Exception {
-        TemplateInfoServiceQueryImpl templates = new TemplateInfoServiceQueryImpl();
         String domain = "制造" + System.nanoTime();
         row("bos_nocode_tdomains", "name", domain);
-        List<Map<String, Object>> lists = rows(query("/template/trades_domains"), templates);
+        List<JSONObject> lists = rows(query("/template/trades_domains"));
         assertTrue(((List<Map<String, Object>>) lists.get(0).get("domains")).stream().anyMatch(d -> domain.equals(d.get("name"))));
         assertTrue(lists.get(1).containsKey("trades"));
 
@@ -124,47 +104,43 @@ class CommonServicesTest {
         row("bos_nocode_tpl_comment", "templateid", tpl, "uid", 100000L, "score", 4, "comment", "好用");
         row("bos_nocode_tpl_comment", "templateid", tpl, "uid", 100001L, "score", 5, "comment", "很好");
 
-        Map<String, Object> detail = ((RestApiQuerySingleResult) templates.execute(query("/template/view/" + tpl)).getResponse().getData()).getRow();
+        JSONObject detail = ((JSONObject) data(query("/template/view/" + tpl))).getJSONObject("row");
         assertEquals(List.of(Map.of("icon", "f.png", "name", "采购单")), detail.get("forms"));
         assertEquals(List.of("管理员"), detail.get("roles"));
         assertEquals(List.of("采购审批"), detail.get("flows"));
-        assertEquals(4.5, detail.get("avg"));
+        assertEquals(4.5, detail.getDoubleValue("avg"));
         assertEquals(6, detail.get("view"));
         assertEquals(6, views(tpl));
-        templates.execute(query("/template/view/" + tpl, "view", "false"));
+        query("/template/view/" + tpl, "view", "false");
         assertEquals(6, views(tpl));
-        assertThrows(RestApiException.class, () -> templates.execute(query("/template/view/1")));
+        refused(query("/template/view/1"));
 
-        RestApiQueryResult page = (RestApiQueryResult) templates.execute(query("/template/comment/" + tpl, "page_no", "1", "page_size", "1")).getResponse().getData();
-        assertEquals(2, page.getTotalCount());
-        assertFalse(page.isLastPage());
-        Map<String, Object> uid = (Map<String, Object>) page.getRows().get(0).get("uid");
+        JSONObject page = (JSONObject) data(query("/template/comment/" + tpl, "page_no", "1", "page_size", "1"));
+        assertEquals(2, page.getIntValue("totalCount"));
+        assertFalse(page.getBooleanValue("lastPage"));
+        Map<String, Object> uid = page.getJSONArray("rows").getJSONObject(0).getJSONObject("uid");
         assertTrue(Arrays.asList("管理员", "张三").contains(uid.get("name")));
-        List<Map<String, Object>> all = rows(query("/template/comment/" + tpl, "page_no", "0", "page_size", "20"), templates);
+        List<JSONObject> all = rows(query("/template/comment/" + tpl, "page_no", "0", "page_size", "20"));
         assertEquals(2, all.size());
         assertTrue(all.stream().anyMatch(c -> ((Map<String, Object>) c.get("uid")).get("avatar").toString().endsWith("/u/zs.png")));
         assertTrue(all.stream().anyMatch(c -> "/images/pc/emotion/default_person_82_82.png".equals(((Map<String, Object>) c.get("uid")).get("avatar"))));
 
-        templates.execute(query("/template/enableTemplate/0"));
+        query("/template/enableTemplate/0");
         QFilter[] flag = {new QFilter("number", "=", "template.enabled")};
         assertEquals("false", QueryServiceHelper.queryOne("bos_nocode_sysparam", "value", flag).getString("value"));
-        templates.execute(query("/template/enableTemplate/1"));
+        query("/template/enableTemplate/1");
         assertEquals("true", QueryServiceHelper.queryOne("bos_nocode_sysparam", "value", flag).getString("value"));
     }
 
     @Test
-    void themeIsSavedPerPlatformManagerWithAShortName() {
-        ThemeServiceSaveImpl theme = new ThemeServiceSaveImpl();
-        assertTrue(theme.match("/theme"));
-        assertTrue(theme.execute(save("/theme", Map.of("platformName", "我的平台", "color", "red"), List.of())).isSuccess());
-        theme.execute(save("/theme", Map.of("platformName", "我的平台", "color", "blue"), List.of()));
+    void themeIsSavedPerPlatformManagerWithAShortName() throws Exception {
+        assertTrue(save(null, "/theme", Map.of("platformName", "我的平台", "color", "red")).getBooleanValue("success"));
+        save(null, "/theme", Map.of("platformName", "我的平台", "color", "blue"));
         QFilter[] mine = {new QFilter("uid", "=", 100000L)};
         assertEquals(1, QueryServiceHelper.query("bos_nocode_theme_config", "config", mine).size());
         assertEquals("blue", JSON.parseObject(QueryServiceHelper.queryOne("bos_nocode_theme_config", "config", mine).getString("config")).getString("color"));
-        RestApiException tooLong = assertThrows(RestApiException.class, () -> theme.execute(save("/theme", Map.of("platformName", "一二三四五六七八九十一二三"), List.of())));
-        assertEquals("平台名称不合法", tooLong.getMessage());
-        RequestContext.create(100001L, 100002L);
-        assertEquals("您没有平台管理权限", assertThrows(RestApiException.class, () -> theme.execute(save("/theme", Map.of("platformName", "x"), List.of()))).getMessage());
+        assertEquals("平台名称不合法", refused(save(null, "/theme", Map.of("platformName", "一二三四五六七八九十一二三"))));
+        assertEquals("您没有平台管理权限", refused(save("user01", "/theme", Map.of("platformName", "x"))));
     }
 
     /** A form of a real app with a text, a number and a combo field, designed as the designer saves it; {appId, formId}. */
@@ -181,27 +157,24 @@ class CommonServicesTest {
     }
 
     /** The one section the API doc answers for the type. */
-    private static Map<String, Object> doc(String... query) {
-        return rows(query("/api_doc", query), new ApiDocServiceQueryImpl()).get(0);
+    private static JSONObject doc(String... query) throws Exception {
+        return rows(query("/api_doc", query)).get(0);
     }
 
-    @SuppressWarnings("unchecked")
-    private static List<Map<String, Object>> items(Map<String, Object> section) {
-        return (List<Map<String, Object>>) section.get("items");
+    private static List<JSONObject> items(JSONObject section) {
+        return section.getJSONArray("items").toJavaList(JSONObject.class);
     }
 
-    @SuppressWarnings("unchecked")
-    private static String preview(Map<String, Object> section, int index) {
-        return (String) ((List<Map<String, Object>>) section.get("previewInfos")).get(index).get("content");
+    private static String preview(JSONObject section, int index) {
+        return section.getJSONArray("previewInfos").getJSONObject(index).getString("content");
     }
 
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> field(Map<String, Object> formInfo, String number) {
-        return ((List<Map<String, Object>>) items(formInfo).get(2).get("value")).stream().filter(f -> number.equals(f.get("number"))).findFirst().orElseThrow();
+    private static JSONObject field(JSONObject formInfo, String number) {
+        return items(formInfo).get(2).getJSONArray("value").toJavaList(JSONObject.class).stream().filter(f -> number.equals(f.get("number"))).findFirst().orElseThrow();
     }
 
-    private static void saveAlias(String type, String key, String id, Map<String, Object> item) {
-        new ApiDocServiceSaveImpl().execute(save("/api_doc", Map.of(), List.of(new LinkedHashMap<>(item)), "type", type, key, id));
+    private static JSONObject saveAlias(String type, String key, String id, Map<String, Object> item) throws Exception {
+        return save(null, "/api_doc", Map.of("data", List.of(item)), "type", type, key, id);
     }
 
     @Test
@@ -209,8 +182,8 @@ class CommonServicesTest {
         String[] form = designedForm();
         String app = form[0];
         String formId = form[1];
-        assertTrue(new ApiDocServiceQueryImpl().match("/api_doc") && !new ApiDocServiceQueryImpl().match("/api_docs"));
-        assertTrue(rows(query("/api_doc"), new ApiDocServiceQueryImpl()).isEmpty(), "no type: an empty document");
+        assertEquals("请求不支持", refused(query("/api_docs")));
+        assertTrue(rows(query("/api_doc")).isEmpty(), "no type: an empty document");
         assertEquals("请求格式", doc("type", "request_info").get("title"));
 
         String url = JSON.parseObject(preview(doc("type", "auth"), 0)).getString("url");
@@ -218,7 +191,7 @@ class CommonServicesTest {
         assertEquals("nocode", sign.getClaim("tenantId").asString());
         assertTrue(sign.getExpiresAt().getTime() > System.currentTimeMillis() + 700L * 24 * 3600 * 1000);
 
-        Map<String, Object> info = doc("type", "formInfo", "formId", formId);
+        JSONObject info = doc("type", "formInfo", "formId", formId);
         assertEquals(formId, items(info).get(0).get("value"));
         assertEquals(Map.of("number", "title", "alias", "", "name", "标题", "type", "文本", "desc", "string"), field(info, "title"));
         assertEquals("double", field(info, "amount").get("desc"));
@@ -244,7 +217,7 @@ class CommonServicesTest {
         String[] form = designedForm();
         String formId = form[1];
         saveAlias("formInfo", "formId", formId, Map.of("batchAlias", true));
-        Map<String, Object> info = doc("type", "formInfo", "formId", formId);
+        JSONObject info = doc("type", "formInfo", "formId", formId);
         assertEquals("BT", field(info, "title").get("alias"));
         assertEquals("JE", field(info, "amount").get("alias"));
 
@@ -255,16 +228,14 @@ class CommonServicesTest {
         assertEquals("subject", field(info, "title").get("alias"));
         assertEquals("JE", field(info, "amount").get("alias"), "one alias changes, the others stay");
         assertTrue(items(doc("type", "formGetQuery", "appId", form[0], "formId", formId)).get(0).get("value").toString().endsWith("/" + formAlias));
-        assertEquals("该别名已存在", assertThrows(RestApiException.class,
-                () -> saveAlias("formInfo", "formId", formId, Map.of("amount", "subject"))).getMessage());
+        assertEquals("该别名已存在", refused(saveAlias("formInfo", "formId", formId, Map.of("amount", "subject"))));
         String other = designedForm()[1];
-        assertThrows(RestApiException.class, () -> saveAlias("formInfo", "formId", other, Map.of(other, formAlias)));
+        refused(saveAlias("formInfo", "formId", other, Map.of(other, formAlias)));
 
         String model = String.valueOf(System.nanoTime());
         saveAlias("wfInfo", "wfModelId", model, Map.of(model, "flow" + model));
         assertEquals("flow" + model, items(doc("type", "wfInfo", "wfModelId", model)).get(1).get("value"));
-        assertEquals("流程别名重复了", assertThrows(RestApiException.class,
-                () -> saveAlias("wfInfo", "wfModelId", model + "1", Map.of(model + "1", "flow" + model))).getMessage());
+        assertEquals("流程别名重复了", refused(saveAlias("wfInfo", "wfModelId", model + "1", Map.of(model + "1", "flow" + model))));
     }
 
     @Test
@@ -272,15 +243,14 @@ class CommonServicesTest {
         String[] form = designedForm();
         String app = form[0];
         DynamicObject model = row("wf_model", "appid", app, "type", "NoCodeFlow", "name", new LocaleString("审批"));
-        ApiMenuServiceQueryImpl menus = new ApiMenuServiceQueryImpl();
-        assertEquals(5, rows(query("/api_menu", "appId", app), menus).size());
-        assertTrue(rows(query("/api_menu/form", "appId", app), menus).stream().anyMatch(m -> m.get("url").toString().contains("/form/" + form[1] + "?")));
-        assertTrue(rows(query("/api_menu/wf", "appId", app), menus).get(0).get("url").toString().contains("/wf/" + model.getPkValue()));
-        assertEquals(6, rows(query("/api_menu/appendix"), menus).size());
-        assertEquals("formInfo", rows(query("/api_menu/form/" + form[1], "appId", app), menus).get(0).get("apiType"));
-        assertEquals(2, rows(query("/api_menu/wf/" + model.getPkValue(), "appId", app), menus).size());
+        assertEquals(5, rows(query("/api_menu", "appId", app)).size());
+        assertTrue(rows(query("/api_menu/form", "appId", app)).stream().anyMatch(m -> m.get("url").toString().contains("/form/" + form[1] + "?")));
+        assertTrue(rows(query("/api_menu/wf", "appId", app)).get(0).get("url").toString().contains("/wf/" + model.getPkValue()));
+        assertEquals(6, rows(query("/api_menu/appendix")).size());
+        assertEquals("formInfo", rows(query("/api_menu/form/" + form[1], "appId", app)).get(0).get("apiType"));
+        assertEquals(2, rows(query("/api_menu/wf/" + model.getPkValue(), "appId", app)).size());
         for (String bad : new String[]{"/api_menu/other", "/api_menu/app/1", "/api_menu/form/1/2"}) {
-            assertEquals("illegal url path", assertThrows(RestApiException.class, () -> menus.execute(query(bad))).getMessage());
+            assertEquals("illegal url path", refused(query(bad)));
         }
     }
 }

@@ -1,14 +1,13 @@
 package kd.bos.nocode.restapi.service.sys.common;
 
-import static kd.bos.nocode.restapi.service.sys.common.CommonServicesTest.query;
-import static kd.bos.nocode.restapi.service.sys.common.CommonServicesTest.request;
-import static kd.bos.nocode.restapi.service.sys.common.CommonServicesTest.save;
+import static kd.bos.nocode.restapi.service.customimport.CustomImportServiceTest.data;
+import static kd.bos.nocode.restapi.service.sys.common.CommonServicesTest.refused;
+import static kd.bos.nocode.restapi.service.sys.common.CommonServicesTest.rows;
+import static kd.bos.nocode.restapi.service.sys.common.CommonServicesTest.url;
 import static kd.bos.nocode.restapi.servlet.RestApiClient.get;
 import static kd.bos.nocode.restapi.servlet.RestApiClient.post;
-import static kd.bos.nocode.restapi.servlet.RestApiClient.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -31,40 +30,25 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.cache.CacheFactory;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.nocode.design.NoCodeDesignerData;
-import kd.bos.nocode.restapi.api.PrintRestApiService;
-import kd.bos.nocode.restapi.api.QueryRestApiService;
-import kd.bos.nocode.restapi.api.RestApiService;
-import kd.bos.nocode.restapi.api.SaveRestApiService;
-import kd.bos.nocode.restapi.api.params.RestApiParam;
-import kd.bos.nocode.restapi.api.params.RestApiPrintParam;
-import kd.bos.nocode.restapi.api.params.RestApiQueryParam;
-import kd.bos.nocode.restapi.api.params.RestApiSaveParam;
-import kd.bos.nocode.restapi.api.result.RestApiQueryResult;
-import kd.bos.nocode.restapi.api.result.RestApiQuerySingleResult;
-import kd.bos.nocode.restapi.api.result.RestApiSaveResult;
-import kd.bos.nocode.restapi.api.result.RestApiServiceData;
-import kd.bos.nocode.restapi.common.exception.RestApiException;
-import kd.bos.nocode.restapi.service.impt.ExcelCreateFormSaveApiServiceImpl;
-import kd.bos.nocode.restapi.service.impt.ExcelCreatePreviewApiServiceImpl;
-import kd.bos.nocode.restapi.service.print.PrintRestApiServiceImpl;
 import kd.bos.nocode.restapi.service.sys.FormAuthTest;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * The services the common service registers, called as it calls them: the first whose match(tail) is
- * true gets the param the servlet builds for /nocode/v2/{app}/common/{tail}.
+ * The services the common service registers, called through the start: the first whose match(tail) is
+ * true answers /nocode/v2/{app}/common/{tail}.
  */
 class CommonSysServicesTest {
     private static String appId;
     private static String appNumber;
     private static String form;
+    /** Who calls (a bos_user number; null: the administrator). */
+    private static String user;
 
     /** An app the administrator manages with a form 报销单 holding three records. */
     @BeforeAll
@@ -94,69 +78,65 @@ class CommonSysServicesTest {
 
     @AfterEach
     void asAdministrator() {
-        RequestContext.remove();
+        user = null;
     }
 
     private static void asUser01() {
-        RequestContext.create(100001L, 0L);
+        user = "user01";
     }
 
-    /** Sets the URL's app, then runs the service as the common service does: only when it matches the tail. */
-    private static Object run(RestApiService service, RestApiParam<?> param) {
-        param.setAppNumber(appNumber);
-        String url = param.getRequest().getUrl();
-        assertTrue(service.match(url.substring(url.indexOf("/common") + "/common".length())), url);
-        RestApiServiceData<?> data = param instanceof RestApiSaveParam ? ((SaveRestApiService) service).execute((RestApiSaveParam) param)
-                : param instanceof RestApiPrintParam ? ((PrintRestApiService) service).execute((RestApiPrintParam) param)
-                : ((QueryRestApiService) service).execute((RestApiQueryParam) param);
-        return data.getResponse().getData();
+    /** GET {app}/common{tail} as the user. */
+    private static JSONObject query(String tail, String... query) throws Exception {
+        return get(user, url(appNumber, tail, query));
     }
 
-    private static List<Map<String, Object>> rowsOf(RestApiService service, RestApiQueryParam param) {
-        return ((RestApiQueryResult) run(service, param)).getRows();
+    /** POST {app}/common{tail} as the user: the body, or {data} when body is null. */
+    private static JSONObject save(String tail, Map<String, Object> body, List<Map<String, Object>> data, String... query) throws Exception {
+        return post(user, url(appNumber, tail, query), body != null ? body : Map.of("data", data));
     }
 
-    private static List<Object> column(List<Map<String, Object>> rows, String key) {
+    private static List<Object> column(List<? extends Map<String, Object>> rows, String key) {
         return rows.stream().map(r -> r.get(key)).collect(Collectors.toList());
     }
 
+    private static List<JSONObject> list(JSONObject row, String key) {
+        return row.getJSONArray(key).toJavaList(JSONObject.class);
+    }
+
     @Test
-    @SuppressWarnings("unchecked")
     void listConfigurationsPerEnvAndUserAndTheSharedListSettings() throws Exception {
         String form = designedForm("配置单");
-        ListConfigQueryImpl configs = new ListConfigQueryImpl();
         String[] keys = {"appid", appId, "formid", form, "env", "runtime"};
-        Map<String, Object> byDefault = rowsOf(configs, query("/list_config", keys)).get(0);
-        assertTrue(column((List<Map<String, Object>>) byDefault.get("listItemConfig"), "number").containsAll(List.of("title", "amount")));
+        JSONObject byDefault = rows(query("/list_config", keys)).get(0);
+        assertTrue(column(list(byDefault, "listItemConfig"), "number").containsAll(List.of("title", "amount")));
 
         List<Map<String, Object>> design = List.of(Map.of("appid", appId, "formid", form,
                 "listItemConfig", List.of(Map.of("number", "amount", "name", "金额"), Map.of("number", "gone")),
                 "listFilterConfig", List.of(Map.of("fieldName", "title"))));
         asUser01();
-        assertThrows(RestApiException.class, () -> run(new ListConfigSaveImpl(), save("/list_config", null, design, "env", "design")));
-        RequestContext.remove();
-        run(new ListConfigSaveImpl(), save("/list_config", null, design, "env", "design"));
-        Map<String, Object> kept = rowsOf(configs, query("/list_config", keys)).get(0);
-        assertEquals(List.of("amount"), column((List<Map<String, Object>>) kept.get("listItemConfig"), "number"), "a field the form lacks is left out");
-        assertEquals(List.of("title"), column((List<Map<String, Object>>) kept.get("listFilterConfig"), "fieldName"));
+        refused(save("/list_config", null, design, "env", "design"));
+        user = null;
+        data(save("/list_config", null, design, "env", "design"));
+        JSONObject kept = rows(query("/list_config", keys)).get(0);
+        assertEquals(List.of("amount"), column(list(kept, "listItemConfig"), "number"), "a field the form lacks is left out");
+        assertEquals(List.of("title"), column(list(kept, "listFilterConfig"), "fieldName"));
 
         asUser01();
-        run(new ListConfigSaveImpl(), save("/list_config", null, List.of(Map.of("appid", appId, "formid", form,
+        data(save("/list_config", null, List.of(Map.of("appid", appId, "formid", form,
                 "listItemConfig", List.of(Map.of("number", "title")))), "env", "runtime"));
-        Map<String, Object> own = rowsOf(configs, query("/list_config", keys)).get(0);
-        assertEquals(List.of("title"), column((List<Map<String, Object>>) own.get("listItemConfig"), "number"));
-        assertTrue(((List<?>) own.get("listFilterConfig")).size() >= 2, "a list not kept is the form's default");
-        RequestContext.remove();
-        assertEquals(kept, rowsOf(configs, query("/list_config", keys)).get(0), "the administrator still reads the design's");
+        JSONObject own = rows(query("/list_config", keys)).get(0);
+        assertEquals(List.of("title"), column(list(own, "listItemConfig"), "number"));
+        assertTrue(own.getJSONArray("listFilterConfig").size() >= 2, "a list not kept is the form's default");
+        user = null;
+        assertEquals(kept, rows(query("/list_config", keys)).get(0), "the administrator still reads the design's");
 
-        ListCommonConfigQueryImpl common = new ListCommonConfigQueryImpl();
-        assertEquals(20, rowsOf(common, query("/list_common_config", keys)).get(0).get("pageSize"));
+        assertEquals(20, rows(query("/list_common_config", keys)).get(0).get("pageSize"));
         persist("bos_nocode_listpage", "appid", appId, "formid", form, "userid", 0L, "pagesize", 50);
         persist("bos_nocode_statconfig", "appid", appId, "formid", form, "userid", 0L,
                 "statinfo", "[{\"fieldName\":\"amount\",\"rptType\":\"sum\",\"panelType\":\"number\"},{\"fieldName\":\"gone\"}]");
-        Map<String, Object> settings = rowsOf(common, query("/list_common_config", keys)).get(0);
+        JSONObject settings = rows(query("/list_common_config", keys)).get(0);
         assertEquals(50, settings.get("pageSize"));
-        assertEquals(List.of("amount"), column((List<Map<String, Object>>) settings.get("statInfo"), "fieldName"));
+        assertEquals(List.of("amount"), column(list(settings, "statInfo"), "fieldName"));
     }
 
     private static void persist(String entity, Object... keyValues) {
@@ -167,47 +147,47 @@ class CommonSysServicesTest {
         SaveServiceHelper.save(new DynamicObject[]{row});
     }
 
+    private static String firstId(JSONObject answer) {
+        return ((JSONObject) data(answer)).getJSONArray("result").getJSONObject(0).getString("id");
+    }
+
     @Test
     void aSharedListOpensWithoutTheViewRight() throws Exception {
         List<Map<String, Object>> share = List.of(Map.of("formId", form));
-        String id = ((RestApiSaveResult) run(new ShareServiceSaveImpl(), save("/share", null, share))).getResult().get(0).getId();
-        assertEquals(id, ((RestApiSaveResult) run(new ShareServiceSaveImpl(), save("/share", null, share))).getResult().get(0).getId());
-        Map<String, Object> read = rowsOf(new ShareServiceQueryImpl(), query("/share/" + id)).get(0);
+        String id = firstId(save("/share", null, share));
+        assertEquals(id, firstId(save("/share", null, share)));
+        JSONObject read = rows(query("/share/" + id)).get(0);
         assertEquals(form, read.get("formId"));
         assertEquals(appId, read.get("appId"));
-        assertThrows(RestApiException.class, () -> run(new ShareServiceQueryImpl(), query("/share/nosuchshare")));
+        refused(query("/share/nosuchshare"));
 
         String list = "/nocode/v2/" + appNumber + "/" + form;
         assertEquals("无表单权限", get("user01", list).getString("message"));
         assertEquals(3, rows(get("user01", list + "?shareId=" + id)).size());
         assertFalse(get("user01", list + "?shareId=x" + id).getBooleanValue("success"));
         asUser01();
-        assertThrows(RestApiException.class, () -> run(new ShareServiceSaveImpl(), save("/share", null, share)));
+        refused(save("/share", null, share));
     }
 
     @Test
-    @SuppressWarnings("unchecked")
-    void buttonsRightsUsersAndReferenceChoices() {
-        List<Map<String, Object>> buttons = rowsOf(new BizButtonQueryImpl(), query("/biz_button", "formId", form));
-        assertEquals(List.of("approve"), column(buttons, "id"));
+    void buttonsRightsUsersAndReferenceChoices() throws Exception {
+        assertEquals(List.of("approve"), column(rows(query("/biz_button", "formId", form)), "id"));
 
-        Map<String, Object> rights = rowsOf(new PermissionQueryImpl(), query("/permission", "appId", appId)).get(0);
+        JSONObject rights = rows(query("/permission", "appId", appId)).get(0);
         assertEquals(form, rights.get("formId"));
         assertEquals(true, rights.get("edit"));
         asUser01();
-        assertEquals(false, rowsOf(new PermissionQueryImpl(), query("/permission", "appId", appId)).get(0).get("view"));
-        assertThrows(RestApiException.class, () -> run(new BizButtonQueryImpl(), query("/biz_button", "formId", form)));
-        Map<String, Object> me = rowsOf(new UserServiceQueryImpl(), query("/user")).get(0);
+        assertEquals(false, rows(query("/permission", "appId", appId)).get(0).get("view"));
+        refused(query("/biz_button", "formId", form));
+        JSONObject me = rows(query("/user")).get(0);
         assertEquals("user01", me.get("number"));
         assertEquals(false, me.get("platManager"));
-        RequestContext.remove();
-        RestApiQueryResult users = (RestApiQueryResult) run(new UserServiceQueryImpl(), query("/user/list", "search", "user0", "page_no", "1", "page_size", "5"));
-        assertTrue(column(users.getRows(), "number").contains("user01"));
+        user = null;
+        assertTrue(column(rows(query("/user/list", "search", "user0", "page_no", "1", "page_size", "5")), "number").contains("user01"));
 
-        List<Map<String, Object>> choices = rowsOf(new RefBillQueryImpl(), query("/ref_bill", "appId", appId));
+        List<JSONObject> choices = rows(query("/ref_bill", "appId", appId));
         assertTrue(choices.contains(Map.of("label", "报销单", "value", form)) && column(choices, "value").contains("bos_user"), choices.toString());
-        RestApiQueryResult picks = (RestApiQueryResult) run(new RefBillQueryImpl(), query("/ref_bill/" + form, "search", "宿", "page_no", "1", "page_size", "10"));
-        assertEquals(List.of("住宿"), column(picks.getRows(), "name"));
+        assertEquals(List.of("住宿"), column(rows(query("/ref_bill/" + form, "search", "宿", "page_no", "1", "page_size", "10")), "name"));
     }
 
     @Test
@@ -216,19 +196,18 @@ class CommonSysServicesTest {
         tpl.set("appid", FormAuthTest.app()[0]);
         SaveServiceHelper.save(new DynamicObject[]{tpl});
         String tail = "/template/comment/" + tpl.getPkValue();
-        run(new TemplateInfoServiceSaveImpl(), save(tail, null, List.of(Map.of("score", 2, "comment", "一般"))));
-        run(new TemplateInfoServiceSaveImpl(), save(tail, null, List.of(Map.of("score", 4, "comment", "好用"))));
+        data(save(tail, null, List.of(Map.of("score", 2, "comment", "一般"))));
+        data(save(tail, null, List.of(Map.of("score", 4, "comment", "好用"))));
         asUser01();
-        run(new TemplateInfoServiceSaveImpl(), save(tail, null, List.of(Map.of("score", 5))));
-        assertThrows(RestApiException.class, () -> run(new TemplateInfoServiceSaveImpl(), save(tail, null, List.of(Map.of("score", 6)))));
-        RequestContext.remove();
-        RestApiQuerySingleResult detail = (RestApiQuerySingleResult) run(new TemplateInfoServiceQueryImpl(), query("/template/view/" + tpl.getPkValue()));
-        assertEquals(4.5, detail.getRow().get("avg"), "one comment per user: the administrator's second replaced his first");
+        data(save(tail, null, List.of(Map.of("score", 5))));
+        refused(save(tail, null, List.of(Map.of("score", 6))));
+        user = null;
+        JSONObject detail = (JSONObject) data(query("/template/view/" + tpl.getPkValue()));
+        assertEquals(4.5, detail.getJSONObject("row").getDoubleValue("avg"), "one comment per user: the administrator's second replaced his first");
 
-        RestApiSaveResult export = (RestApiSaveResult) run(new ListExportServiceImpl(),
-                save("/list_export", Map.of("formId", form, "filter", "amount BT 50", "select", "title,amount"), null));
-        assertEquals(2, export.getSuccessCount());
-        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream((String) export.getExtra().get("url"));
+        JSONObject export = (JSONObject) data(save("/list_export", Map.of("formId", form, "filter", "amount BT 50", "select", "title,amount"), null));
+        assertEquals(2, export.getIntValue("successCount"));
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(export.getJSONObject("extra").getString("url"));
              XSSFWorkbook wb = new XSSFWorkbook(in)) {
             XSSFSheet sheet = wb.getSheetAt(0);
             assertEquals(List.of("标题", "金额"), texts(sheet.getRow(0)));
@@ -236,16 +215,14 @@ class CommonSysServicesTest {
         }
 
         DynamicObject[] records = BusinessDataServiceHelper.load(form, "id,title", new QFilter[]{new QFilter("title", "=", "<餐费>")});
-        RestApiPrintParam print = new RestApiPrintParam();
-        print.setRequest(request("/print", null, "formId", form, "ids", String.valueOf(records[0].getPkValue())));
-        RestApiQuerySingleResult printed = (RestApiQuerySingleResult) run(new PrintRestApiServiceImpl(), print);
-        assertEquals(1, printed.getTotalCount());
-        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream((String) printed.getRow().get("url"))) {
+        JSONObject printed = (JSONObject) data(query("/print", "formId", form, "ids", String.valueOf(records[0].getPkValue())));
+        assertEquals(1, printed.getIntValue("totalCount"));
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(printed.getJSONObject("row").getString("url"))) {
             String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(html.contains("<th>标题</th><td>&lt;餐费&gt;</td>") && !html.contains("住宿"), html);
         }
 
-        String svg = (String) rowsOf(new SvgServiceQueryImpl(), query("/svg", "formId", form)).get(0).get("svg");
+        String svg = rows(query("/svg", "formId", form)).get(0).getString("svg");
         assertTrue(svg.startsWith("<svg") && svg.contains(">报</text>"), svg);
     }
 
@@ -256,7 +233,6 @@ class CommonSysServicesTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     void anExcelSheetProposesItsFieldsAndBecomesAForm() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (XSSFWorkbook wb = new XSSFWorkbook()) {
@@ -275,18 +251,18 @@ class CommonSysServicesTest {
             wb.write(out);
         }
         String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl("费用.xlsx", new ByteArrayInputStream(out.toByteArray()), 600);
-        Map<String, Object> preview = rowsOf(new ExcelCreatePreviewApiServiceImpl(), query("/excel_create/preview", "url", url)).get(0);
-        List<Map<String, Object>> fields = (List<Map<String, Object>>) preview.get("fields");
+        JSONObject preview = rows(query("/excel_create/preview", "url", url)).get(0);
+        List<JSONObject> fields = list(preview, "fields");
         assertEquals(List.of("事由", "金额", "日期"), column(fields, "fieldName"));
         assertEquals(List.of("text", "number", "date"), column(fields, "fieldType"));
         assertEquals(2, preview.get("totalCount"));
 
-        RestApiSaveParam create = save("/excel_create", null, List.of(Map.of("name", "费用", "fields", fields, "menuInfo", Map.of("image", "x.png"))));
-        String created = ((RestApiSaveResult) run(new ExcelCreateFormSaveApiServiceImpl(), create)).getResult().get(0).getNumber();
-        assertEquals(appId, BusinessDataServiceHelper.loadSingle(created, "bos_formmeta").getString("bizappid"));
-        assertEquals("金额", EntityMetadataCache.getDataEntityType(created).getProperty("field2").getDisplayName().getLocaleValue());
-        assertTrue(EntityMetadataCache.getDataEntityType(created).getProperty("field3") != null);
+        JSONObject created = (JSONObject) data(save("/excel_create", null, List.of(Map.of("name", "费用", "fields", fields, "menuInfo", Map.of("image", "x.png")))));
+        String number = created.getJSONArray("result").getJSONObject(0).getString("number");
+        assertEquals(appId, BusinessDataServiceHelper.loadSingle(number, "bos_formmeta").getString("bizappid"));
+        assertEquals("金额", EntityMetadataCache.getDataEntityType(number).getProperty("field2").getDisplayName().getLocaleValue());
+        assertTrue(EntityMetadataCache.getDataEntityType(number).getProperty("field3") != null);
         asUser01();
-        assertThrows(RestApiException.class, () -> run(new ExcelCreateFormSaveApiServiceImpl(), save("/excel_create", null, List.of(Map.of("name", "x", "fields", fields)))));
+        refused(save("/excel_create", null, List.of(Map.of("name", "x", "fields", fields))));
     }
 }
