@@ -9,11 +9,11 @@ public final class TaskClientProxy {
     private TaskClientProxy() {
     }
 
-    /** Stops the job's running task; refused when the task no longer runs. */
+    /** Stops the job's task (one that has already ended stays ended); refused for a task the scheduler never ran. */
     public static void suspend(JobFormInfo jobFormInfo, String taskId) {
-        AbstractTask task = ScheduleServiceHelper.getRunningTask(taskId);
+        AbstractTask task = ScheduleServiceHelper.getTask(taskId);
         if (task == null) {
-            throw new KDBizException("任务不存在或已结束：" + taskId);
+            throw new KDBizException("任务不存在：" + taskId);
         }
         task.stop();
     }

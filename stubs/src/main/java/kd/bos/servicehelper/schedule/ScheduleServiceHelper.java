@@ -1,4 +1,4 @@
-/* Stand-in for the hosting platform: the scheduler: each dispatched job runs its task at once on its own daemon thread. */
+/* Stand-in for the hosting platform: the scheduler: each dispatched job runs its task at once on its own daemon thread; its tasks are kept after they end. */
 package kd.bos.servicehelper.schedule;
 
 import java.util.Map;
@@ -13,7 +13,7 @@ import kd.bos.schedule.executor.AbstractTask;
 
 public final class ScheduleServiceHelper {
     private static final Log log = LogFactory.getLog(ScheduleServiceHelper.class);
-    private static final Map<String, AbstractTask> RUNNING = new ConcurrentHashMap<>();
+    private static final Map<String, AbstractTask> TASKS = new ConcurrentHashMap<>();
 
     private ScheduleServiceHelper() {
     }
@@ -29,7 +29,7 @@ public final class ScheduleServiceHelper {
         }
         task.setTaskId(taskId);
         long orgId = RequestContext.get().getOrgId();
-        RUNNING.put(taskId, task);
+        TASKS.put(taskId, task);
         Thread thread = new Thread(() -> {
             RequestContext context = RequestContext.create(job.getRunByUserId(), orgId);
             try {
@@ -37,7 +37,6 @@ public final class ScheduleServiceHelper {
             } catch (RuntimeException e) {
                 log.error(job.getName(), e);
             } finally {
-                RUNNING.remove(taskId);
                 RequestContext.remove();
             }
         }, "schedule-" + taskId);
@@ -46,8 +45,12 @@ public final class ScheduleServiceHelper {
         return taskId;
     }
 
-    /** The task of that id while it runs, else null. */
-    public static AbstractTask getRunningTask(String taskId) {
-        return RUNNING.get(taskId);
+    /**
+     * The task dispatched under that id, running or ended (as the platform keeps its task records), else null.
+     * A task may end the moment it is asked to stop by other means (an import's cancel flag), so a stop
+     * that follows must still find it.
+     */
+    public static AbstractTask getTask(String taskId) {
+        return TASKS.get(taskId);
     }
 }
