@@ -47,8 +47,8 @@ public class FormMetaUtil {
         return forms.size();
     }
 
-    /** The most forms the no-code cloud may hold (the licence's count), from the setting nocode.form.limit. */
-    private static final int FORM_LIMIT = Integer.getInteger("nocode.form.limit", 1000);
+    /** The most forms the no-code cloud may hold. */
+    private static final int FORM_LIMIT = 1000;
 
     /** The refusal of a new form when the no-code cloud holds as many forms as the licence allows, else null. */
     public static String checkMenuCount() {

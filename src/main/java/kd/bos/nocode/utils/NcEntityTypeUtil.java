@@ -174,8 +174,8 @@ public final class NcEntityTypeUtil {
         return prop instanceof TextProp ? "text" : "unknown";
     }
 
-    /** The most records a form may hold, from the setting nocode.record.limit. */
-    private static final int RECORD_LIMIT = Integer.getInteger("nocode.record.limit", 100000);
+    /** The most records a form may hold. */
+    private static final int RECORD_LIMIT = 100000;
 
     /** The refusal of adding that many records to the form when it would then hold more than the limit, else "". */
     public static String checkRecordCount(String formId, int add) {
