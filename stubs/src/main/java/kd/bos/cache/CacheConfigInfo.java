@@ -14,16 +14,8 @@ public class CacheConfigInfo {
         this.timeout = timeout;
     }
 
-    public int getMaxItemSize() {
-        return maxItemSize;
-    }
-
     public void setMaxItemSize(int maxItemSize) {
         this.maxItemSize = maxItemSize;
-    }
-
-    public int getMaxMemSize() {
-        return maxMemSize;
     }
 
     public void setMaxMemSize(int maxMemSize) {

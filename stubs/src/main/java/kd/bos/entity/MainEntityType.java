@@ -1,9 +1,7 @@
 /* Stand-in for the hosting platform: the type of a form's main entity. */
 package kd.bos.entity;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -34,10 +32,6 @@ public class MainEntityType extends EntityType {
         return version;
     }
 
-    public void setVersion(long version) {
-        this.version = version;
-    }
-
     /** This type and every entry type below it, by name. */
     public Map<String, EntityType> getAllEntities() {
         Map<String, EntityType> all = new LinkedHashMap<>();
@@ -52,11 +46,5 @@ public class MainEntityType extends EntityType {
                 collect((EntityType) ((DynamicCollectionProperty) p).getItemType(), all);
             }
         }
-    }
-
-    public List<EntityType> getEntryTypes() {
-        List<EntityType> entries = new ArrayList<>(getAllEntities().values());
-        entries.remove(this);
-        return entries;
     }
 }

@@ -37,8 +37,4 @@ public class ValueMapItem {
     public boolean isItemVisible() {
         return itemVisible;
     }
-
-    public void setItemVisible(boolean itemVisible) {
-        this.itemVisible = itemVisible;
-    }
 }

@@ -41,10 +41,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         put(Lang.get().name(), value);
     }
 
-    public String getLocaleValue_zh_CN() {
-        return get(Lang.zh_CN.name());
-    }
-
     @Override
     public String toString() {
         String value = getLocaleValue();

@@ -10,7 +10,5 @@ public interface IDataEntityProperty extends IMetadata {
 
     void setValue(Object dataEntity, Object value);
 
-    int getOrdinal();
-
     boolean isDbIgnore();
 }

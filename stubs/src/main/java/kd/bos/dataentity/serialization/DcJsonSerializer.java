@@ -39,10 +39,6 @@ public class DcJsonSerializer {
     public static class Binder {
         private String lcId;
 
-        public String getLCId() {
-            return lcId;
-        }
-
         public void setLCId(String lcId) {
             this.lcId = lcId;
         }

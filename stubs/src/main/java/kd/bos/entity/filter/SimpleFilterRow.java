@@ -21,25 +21,12 @@ public class SimpleFilterRow {
         this.value = value;
     }
 
-    public String getLeftBracket() {
-        return leftBracket;
-    }
-
     public String getCompareType() {
         return compareType;
     }
 
     public String getFieldName() {
         return fieldName;
-    }
-
-    public String getRightBracket() {
-        return rightBracket;
-    }
-
-    /** "0" AND, "1" OR. */
-    public String getLogic() {
-        return logic;
     }
 
     public List<FilterValue> getValue() {

@@ -31,10 +31,6 @@ public class ExpressionParameter {
         this.activeRow = activeRow;
     }
 
-    public int getRowIndex() {
-        return rowIndex;
-    }
-
     public void setRowIndex(int rowIndex) {
         this.rowIndex = rowIndex;
     }

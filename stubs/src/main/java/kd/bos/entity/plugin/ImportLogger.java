@@ -52,10 +52,6 @@ public class ImportLogger {
         this.lastRowIndex = lastRowIndex;
     }
 
-    public int getRowIndex() {
-        return rowIndex;
-    }
-
     public int getLastRowIndex() {
         return lastRowIndex;
     }

@@ -8,8 +8,4 @@ public class ControlAp<T> extends AbstractElement {
         Object index = get("Index");
         return index == null ? 0 : Integer.parseInt(index.toString());
     }
-
-    public void setIndex(int index) {
-        put("Index", index);
-    }
 }

@@ -9,10 +9,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public class DynamicCollectionProperty extends DynamicProperty {
     private DynamicObjectType itemType;
 
-    public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return itemType;
-    }
-
     public DynamicObjectType getItemType() {
         return itemType;
     }

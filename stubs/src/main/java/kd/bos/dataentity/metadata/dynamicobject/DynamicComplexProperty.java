@@ -11,11 +11,6 @@ public class DynamicComplexProperty extends DynamicProperty {
         return complexType;
     }
 
-    public void setComplexType(DynamicObjectType complexType) {
-        this.complexType = complexType;
-        setPropertyType(DynamicObject.class);
-    }
-
     /** A key that is set instead of an entity is resolved when the property is read. */
     @Override
     public Object convertValue(DynamicObject owner, Object value) {

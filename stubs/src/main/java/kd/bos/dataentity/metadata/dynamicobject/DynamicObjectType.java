@@ -55,10 +55,6 @@ public class DynamicObjectType implements IDataEntityType {
         return dbRouteKey;
     }
 
-    public void setDBRouteKey(String dbRouteKey) {
-        this.dbRouteKey = dbRouteKey;
-    }
-
     @Override
     public DataEntityPropertyCollection getProperties() {
         return properties;

@@ -72,11 +72,6 @@ public class DynamicProperty implements IDataEntityProperty {
         this.parent = parent;
     }
 
-    @Override
-    public int getOrdinal() {
-        return ordinal;
-    }
-
     public void setOrdinal(int ordinal) {
         this.ordinal = ordinal;
     }

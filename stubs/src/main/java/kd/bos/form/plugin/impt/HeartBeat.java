@@ -7,8 +7,4 @@ public class HeartBeat {
     public void refresh() {
         last = System.currentTimeMillis();
     }
-
-    public long getLast() {
-        return last;
-    }
 }

@@ -46,25 +46,13 @@ public class ImportBillData {
         return entityMapping;
     }
 
-    public int getDataIndex() {
-        return dataIndex;
-    }
-
     /** The position of the bill in the sheet. */
     public void setDataIndex(int dataIndex) {
         this.dataIndex = dataIndex;
     }
 
-    public int getStartRowIndex() {
-        return startRowIndex;
-    }
-
     public void setStartRowIndex(int startRowIndex) {
         this.startRowIndex = startRowIndex;
-    }
-
-    public Integer getEmptyRowNum() {
-        return emptyRowNum;
     }
 
     public void setEmptyRowNum(Integer emptyRowNum) {

@@ -7,10 +7,6 @@ import kd.bos.metadata.form.ControlAp;
 public class FieldAp extends ControlAp<Object> {
     private Field<?> field;
 
-    public String getFieldId() {
-        return getText("FieldId");
-    }
-
     public void setFieldId(String fieldId) {
         put("FieldId", fieldId);
     }
