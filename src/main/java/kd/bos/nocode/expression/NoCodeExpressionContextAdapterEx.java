@@ -16,10 +16,6 @@ public class NoCodeExpressionContextAdapterEx {
         this.ctxType = ctxType;
     }
 
-    public NoCodeExpCtx getCtx() {
-        return ctx;
-    }
-
     public ExpressionCtxType getCtxType() {
         return ctxType;
     }

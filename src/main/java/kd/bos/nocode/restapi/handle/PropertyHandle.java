@@ -35,10 +35,6 @@ public class PropertyHandle {
         this.property = property;
     }
 
-    public String getRoot() {
-        return root;
-    }
-
     /** The field's value in the record, as the list shows it; null when it has none. */
     public Object formatValue(DynamicObject row) {
         Object value = read(row);

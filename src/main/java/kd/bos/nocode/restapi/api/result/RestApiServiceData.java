@@ -1,7 +1,5 @@
 package kd.bos.nocode.restapi.api.result;
 
-import com.alibaba.fastjson.annotation.JSONField;
-
 import kd.bos.nocode.restapi.api.model.RestApiResponse;
 import kd.bos.nocode.restapi.common.constant.RestApiConstant;
 import kd.bos.nocode.restapi.common.constant.RestApiErrorCode;
@@ -92,11 +90,5 @@ public class RestApiServiceData<T> {
     /** End of the timed part in epoch milliseconds; 0 when only the cost was given. */
     public long getEndTime() {
         return endTime;
-    }
-
-    /** The error behind a failure, if any; not part of the JSON answer. */
-    @JSONField(serialize = false)
-    public Throwable getThrowable() {
-        return throwable;
     }
 }
