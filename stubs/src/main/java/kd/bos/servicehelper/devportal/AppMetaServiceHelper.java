@@ -2,6 +2,7 @@
 package kd.bos.servicehelper.devportal;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -27,7 +28,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import java.util.LinkedHashMap;
 
 public final class AppMetaServiceHelper {
     static {
@@ -59,10 +59,9 @@ public final class AppMetaServiceHelper {
         if (meta.getAppElement() != null) {
             saveRecord(meta);
         }
-        Map<String, AppMenuElement> menus = new LinkedHashMap<>();
-        meta.getAppMenus().forEach(m -> menus.put(m.getId(), m));
+        Collection<AppMenuElement> menus = meta.getMapMenus().values();
         meta.getAppMenus().clear();
-        meta.getAppMenus().addAll(menus.values());
+        meta.getAppMenus().addAll(menus);
         String json = JSON.toJSONString(meta, SerializerFeature.DisableCircularReferenceDetect);
         DB.execute(DBRoute.meta, "MERGE INTO t_meta_appdesign (fid, fdata) KEY (fid) VALUES (?, ?)", new Object[]{meta.getId(), json});
         DB.execute(DBRoute.meta, "DELETE FROM T_META_MENURUNTIME WHERE fappid = ?", new Object[]{meta.getId()});
