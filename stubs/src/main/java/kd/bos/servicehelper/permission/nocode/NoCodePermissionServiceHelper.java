@@ -72,10 +72,7 @@ public final class NoCodePermissionServiceHelper {
 
     /** True when one of the user's roles in the app grants the permission item on the form. */
     public static boolean hasFormPerm(long userId, String appId, String entityNumber, String permItem) {
-        Set<Object> roles = QueryServiceHelper.query("perm_nocoderole", "id",
-                        new QFilter[]{new QFilter("id", "in", roleIds(userId)).and(new QFilter("appid", "=", appId))})
-                .stream().map(r -> r.get("id")).collect(Collectors.toSet());
-        QFilter filter = new QFilter("role", "in", roles).and(new QFilter("entitynumber", "=", entityNumber))
+        QFilter filter = new QFilter("role", "in", appRoleIds(userId, appId)).and(new QFilter("entitynumber", "=", entityNumber))
                 .and(new QFilter("permitem", "=", permItem));
         return QueryServiceHelper.exists("perm_nocoderoleperm", new QFilter[]{filter});
     }
@@ -124,10 +121,7 @@ public final class NoCodePermissionServiceHelper {
             String item = perm.getString("permitem");
             if (item != null && !item.isEmpty()) {
                 PermItem permItem = new PermItem(item);
-                String hidden = perm.getString("nopermprops");
-                if (hidden != null && !hidden.isEmpty()) {
-                    permItem.getNoPermProperties().addAll(Arrays.asList(hidden.split(",")));
-                }
+                addHiddenFields(perm, permItem.getNoPermProperties());
                 entity.getPermItemMap().put(item, permItem);
             }
         }
@@ -261,17 +255,25 @@ public final class NoCodePermissionServiceHelper {
 
     /** The fields of the form that the user's roles in the app keep from him (their perms' nopermprops). */
     public static Set<String> getNoViewFields(long userId, String appId, String entityNumber) {
-        Set<Object> roles = QueryServiceHelper.query(ROLE, "id",
-                        new QFilter[]{new QFilter("id", "in", roleIds(userId)).and(new QFilter("appid", "=", appId))})
-                .stream().map(r -> r.get("id")).collect(Collectors.toSet());
-        QFilter filter = new QFilter("role", "in", roles).and(new QFilter("entitynumber", "=", entityNumber));
-        Set<String> fields = new java.util.HashSet<>();
+        QFilter filter = new QFilter("role", "in", appRoleIds(userId, appId)).and(new QFilter("entitynumber", "=", entityNumber));
+        Set<String> fields = new HashSet<>();
         for (DynamicObject perm : QueryServiceHelper.query(ROLE_PERM, "nopermprops", new QFilter[]{filter})) {
-            String hidden = perm.getString("nopermprops");
-            if (hidden != null && !hidden.isEmpty()) {
-                fields.addAll(java.util.Arrays.asList(hidden.split(",")));
-            }
+            addHiddenFields(perm, fields);
         }
         return fields;
+    }
+
+    /** The user's roles (held himself or through his org) in the app. */
+    private static Set<Object> appRoleIds(long userId, String appId) {
+        return QueryServiceHelper.query(ROLE, "id", new QFilter[]{new QFilter("id", "in", roleIds(userId)).and(new QFilter("appid", "=", appId))})
+                .stream().map(r -> r.get("id")).collect(Collectors.toSet());
+    }
+
+    /** Adds the fields a role perm row keeps hidden (its comma-separated nopermprops). */
+    private static void addHiddenFields(DynamicObject perm, Collection<String> fields) {
+        String hidden = perm.getString("nopermprops");
+        if (hidden != null && !hidden.isEmpty()) {
+            fields.addAll(Arrays.asList(hidden.split(",")));
+        }
     }
 }
