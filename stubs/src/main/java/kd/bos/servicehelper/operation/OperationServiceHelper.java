@@ -7,7 +7,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -74,7 +76,8 @@ public final class OperationServiceHelper {
     private static void save(MainEntityType type, Object[] dataEntities, OperationResult result) {
         List<DynamicObject> valid = new ArrayList<>();
         ValidateResult required = new ValidateResult();
-        int numbered = 0;
+        String billNo = type instanceof BillEntityType ? ((BillEntityType) type).getBillNo() : null;
+        Iterator<String> numbers = null;
         for (int index = 0; index < dataEntities.length; index++) {
             DynamicObject obj = (DynamicObject) dataEntities[index];
             List<String> empty = new ArrayList<>();
@@ -94,9 +97,9 @@ public final class OperationServiceHelper {
                     obj.set(prop, new Date());
                 }
             }
-            String billNo = type instanceof BillEntityType ? ((BillEntityType) type).getBillNo() : null;
             if (billNo != null && !billNo.isEmpty() && isEmpty(obj.get(billNo))) {
-                obj.set(billNo, codeRuleNumber(type, billNo, numbered++));
+                numbers = numbers == null ? codeRuleNumbers(type, billNo) : numbers;
+                obj.set(billNo, numbers.next());
             }
             valid.add(obj);
         }
@@ -134,8 +137,11 @@ public final class OperationServiceHelper {
                 || value instanceof Number && new BigDecimal(value.toString()).signum() == 0;
     }
 
-    /** The code rule of bill numbers: the form's number, the day and a sequence of that day ("ORDER-20260101-0001"). */
-    private static String codeRuleNumber(MainEntityType type, String billNo, int saved) {
+    /**
+     * The code rule of bill numbers: the form's number, the day and a sequence of that day ("ORDER-20260101-0001");
+     * the numbers that follow the highest one stored, in turn.
+     */
+    private static Iterator<String> codeRuleNumbers(MainEntityType type, String billNo) {
         String prefix = type.getName().toUpperCase() + "-" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "-";
         int max = 0;
         for (DynamicObject row : QueryServiceHelper.query(type.getName(), billNo, null)) {
@@ -144,12 +150,12 @@ public final class OperationServiceHelper {
                 max = Math.max(max, Integer.parseInt(number.substring(prefix.length())));
             }
         }
-        return prefix + String.format("%04d", max + 1 + saved);
+        return IntStream.iterate(max + 1, i -> i + 1).mapToObj(i -> prefix + String.format("%04d", i)).iterator();
     }
 
     /** The next number of the form's bill-number field by the code rule; null when the form has none. */
     public static String nextBillNumber(MainEntityType type) {
         String billNo = type instanceof BillEntityType ? ((BillEntityType) type).getBillNo() : null;
-        return billNo == null || billNo.isEmpty() ? null : codeRuleNumber(type, billNo, 0);
+        return billNo == null || billNo.isEmpty() ? null : codeRuleNumbers(type, billNo).next();
     }
 }
