@@ -30,23 +30,12 @@ public class EntityMetadata extends AbstractMetadata {
 
     @Override
     public Map<String, Object> toDesignMap() {
-        Map<String, Object> map = super.toDesignMap();
-        map.remove(TYPE);
-        List<Map<String, Object>> list = new ArrayList<>();
-        items.forEach(i -> list.add(i.toDesignMap()));
-        map.put("Items", list);
-        return map;
+        return toDesignMap(items);
     }
 
-    @SuppressWarnings("unchecked")
     public static EntityMetadata fromDesignMap(Map<String, Object> map) {
         EntityMetadata meta = new EntityMetadata();
-        map.forEach((k, v) -> {
-            if (!"Items".equals(k)) {
-                meta.put(k, v);
-            }
-        });
-        for (Map<String, Object> item : (List<Map<String, Object>>) map.getOrDefault("Items", new ArrayList<>())) {
+        for (Map<String, Object> item : meta.putAllButItems(map)) {
             boolean entity = item.get(TYPE) != null && item.get(TYPE).toString().endsWith("Entity");
             meta.items.add((EntityItem<?>) fromDesignMap(item, entity ? Entity.class : Field.class));
         }

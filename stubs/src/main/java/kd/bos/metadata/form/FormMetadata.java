@@ -46,24 +46,14 @@ public class FormMetadata extends AbstractMetadata {
 
     @Override
     public Map<String, Object> toDesignMap() {
-        Map<String, Object> map = super.toDesignMap();
-        map.remove(TYPE);
-        List<Map<String, Object>> list = new ArrayList<>();
-        items.forEach(i -> list.add(i.toDesignMap()));
-        map.put("Items", list);
-        return map;
+        return toDesignMap(items);
     }
 
     @SuppressWarnings("unchecked")
     public static FormMetadata fromContent(Map<String, Object> content) {
         Map<String, Object> formMap = (Map<String, Object>) content.get("formmeta");
         FormMetadata form = new FormMetadata();
-        formMap.forEach((k, v) -> {
-            if (!"Items".equals(k)) {
-                form.put(k, v);
-            }
-        });
-        for (Map<String, Object> item : (List<Map<String, Object>>) formMap.getOrDefault("Items", new ArrayList<>())) {
+        for (Map<String, Object> item : form.putAllButItems(formMap)) {
             form.items.add((ControlAp<?>) fromDesignMap(item, ControlAp.class));
         }
         if (content.get("entitymeta") != null) {
