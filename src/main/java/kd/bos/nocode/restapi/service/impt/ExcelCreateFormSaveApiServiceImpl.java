@@ -28,7 +28,6 @@ import kd.bos.nocode.restapi.api.params.RestApiSaveParam;
 import kd.bos.nocode.restapi.api.result.RestApiSaveItemData;
 import kd.bos.nocode.restapi.api.result.RestApiSaveResult;
 import kd.bos.nocode.restapi.api.result.RestApiServiceData;
-import kd.bos.nocode.restapi.common.constant.RestApiConstant;
 import kd.bos.nocode.restapi.common.constant.RestApiErrorCode;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
 import kd.bos.nocode.restapi.common.util.StringUtil;
@@ -91,9 +90,7 @@ public class ExcelCreateFormSaveApiServiceImpl implements SaveRestApiService {
             items.add(item);
         }
         response.setData(RestApiSaveResult.of(items));
-        long cost = System.currentTimeMillis() - start;
-        return items.stream().allMatch(RestApiSaveItemData::isBillStatus) ? RestApiServiceData.ofTrue(response, cost)
-                : RestApiServiceData.ofFalse(RestApiErrorCode.DATA_INVALID.getStatusCode(), RestApiConstant.getOperationfalsemessage(), response, cost);
+        return RestApiServiceData.of(items.stream().allMatch(RestApiSaveItemData::isBillStatus), response, System.currentTimeMillis() - start);
     }
 
     /** The fields with their layout controls, in the given order; refused when one is not right. */
