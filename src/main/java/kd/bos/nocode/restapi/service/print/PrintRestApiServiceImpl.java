@@ -15,6 +15,7 @@ import kd.bos.nocode.restapi.api.params.RestApiPrintParam;
 import kd.bos.nocode.restapi.api.result.RestApiQuerySingleResult;
 import kd.bos.nocode.restapi.api.result.RestApiServiceData;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
+import kd.bos.nocode.restapi.common.util.StringUtil;
 import kd.bos.nocode.restapi.service.sys.common.ListConfigQueryImpl;
 import kd.bos.nocode.restapi.service.sys.common.ListExportServiceImpl;
 import kd.bos.nocode.utils.NcEntityTypeUtil;
@@ -50,13 +51,13 @@ public class PrintRestApiServiceImpl implements PrintRestApiService {
         List<Map<String, Object>> records = ListExportServiceImpl.queryList(param.getAppNumber(), formId, filter, columns.keySet(),
                 1, ids.split(",").length).getRows();
         String name = NcEntityTypeUtil.getDataEntityType(formId).getDisplayName().getLocaleValue();
-        String title = escape(name);
+        String title = StringUtil.cleanXSSParam(name);
         StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>").append(title)
                 .append("</title></head><body>");
         for (Map<String, Object> record : records) {
             html.append("<h2>").append(title).append("</h2><table border=\"1\" cellspacing=\"0\" cellpadding=\"4\">");
-            columns.forEach((field, caption) -> html.append("<tr><th>").append(escape(caption)).append("</th><td>")
-                    .append(escape(ListExportServiceImpl.text(record.get(field)))).append("</td></tr>"));
+            columns.forEach((field, caption) -> html.append("<tr><th>").append(StringUtil.cleanXSSParam(caption)).append("</th><td>")
+                    .append(StringUtil.cleanXSSParam(ListExportServiceImpl.text(record.get(field)))).append("</td></tr>"));
             html.append("</table>");
         }
         html.append("</body></html>");
@@ -72,9 +73,5 @@ public class PrintRestApiServiceImpl implements PrintRestApiService {
         RestApiResponse<RestApiQuerySingleResult> response = new RestApiResponse<>();
         response.setData(result);
         return RestApiServiceData.ofTrue(response, start, System.currentTimeMillis());
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }
