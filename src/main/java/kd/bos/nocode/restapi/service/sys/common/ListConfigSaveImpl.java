@@ -41,7 +41,7 @@ public class ListConfigSaveImpl implements SaveRestApiService {
     public RestApiServiceData<RestApiSaveResult> execute(RestApiSaveParam param) {
         long start = System.currentTimeMillis();
         long userId = ListConfigUtils.getDBUserIdByEnv(param.getRequest().getHttpQueryString().get("env"));
-        List<RestApiSaveItemData> items = new ArrayList<>();
+        List<String> ids = new ArrayList<>();
         for (Map<String, Object> data : param.getDataList()) {
             String appId = (String) data.get("appid");
             String formId = (String) data.get("formid");
@@ -61,14 +61,22 @@ public class ListConfigSaveImpl implements SaveRestApiService {
             row.set("listitemconfig", toJson(data.get(ListConfigQueryImpl.ITEMS)));
             row.set("listfilterconfig", toJson(data.get(ListConfigQueryImpl.FILTERS)));
             SaveServiceHelper.save(new DynamicObject[]{row});
+            ids.add(String.valueOf(row.getPkValue()));
+        }
+        return saved(ids, start);
+    }
+
+    /** A successful save answer of one saved item per id; start is when the call began. */
+    static RestApiServiceData<RestApiSaveResult> saved(List<String> ids, long start) {
+        List<RestApiSaveItemData> items = new ArrayList<>();
+        for (String id : ids) {
             RestApiSaveItemData item = new RestApiSaveItemData();
-            item.setId(String.valueOf(row.getPkValue()));
+            item.setId(id);
             item.setBillStatus(true);
             items.add(item);
         }
-        RestApiSaveResult result = RestApiSaveResult.of(items);
         RestApiResponse<RestApiSaveResult> response = new RestApiResponse<>();
-        response.setData(result);
+        response.setData(RestApiSaveResult.of(items));
         return RestApiServiceData.ofTrue(response, start, System.currentTimeMillis());
     }
 

@@ -10,9 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.nocode.restapi.api.SaveRestApiService;
-import kd.bos.nocode.restapi.api.model.RestApiResponse;
 import kd.bos.nocode.restapi.api.params.RestApiSaveParam;
-import kd.bos.nocode.restapi.api.result.RestApiSaveItemData;
 import kd.bos.nocode.restapi.api.result.RestApiSaveResult;
 import kd.bos.nocode.restapi.api.result.RestApiServiceData;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
@@ -43,7 +41,7 @@ public class ShareServiceSaveImpl implements SaveRestApiService {
     public RestApiServiceData<RestApiSaveResult> execute(RestApiSaveParam param) {
         long start = System.currentTimeMillis();
         long userId = RequestContext.get().getCurrUserId();
-        List<RestApiSaveItemData> items = new ArrayList<>();
+        List<String> ids = new ArrayList<>();
         for (Map<String, Object> data : param.getDataList()) {
             String formId = NcEntityTypeUtil.getRealBillEntityNumber(ListConfigQueryImpl.required((String) data.get("formId"), "formId"));
             String schemaId = data.get("schemaId") == null ? "" : String.valueOf(data.get("schemaId"));
@@ -62,13 +60,8 @@ public class ShareServiceSaveImpl implements SaveRestApiService {
                 share.set("creator", userId);
                 SaveServiceHelper.save(new DynamicObject[]{share});
             }
-            RestApiSaveItemData item = new RestApiSaveItemData();
-            item.setId(share.getString("id"));
-            item.setBillStatus(true);
-            items.add(item);
+            ids.add(share.getString("id"));
         }
-        RestApiResponse<RestApiSaveResult> response = new RestApiResponse<>();
-        response.setData(RestApiSaveResult.of(items));
-        return RestApiServiceData.ofTrue(response, start, System.currentTimeMillis());
+        return ListConfigSaveImpl.saved(ids, start);
     }
 }

@@ -10,9 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.nocode.restapi.api.SaveRestApiService;
-import kd.bos.nocode.restapi.api.model.RestApiResponse;
 import kd.bos.nocode.restapi.api.params.RestApiSaveParam;
-import kd.bos.nocode.restapi.api.result.RestApiSaveItemData;
 import kd.bos.nocode.restapi.api.result.RestApiSaveResult;
 import kd.bos.nocode.restapi.api.result.RestApiServiceData;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
@@ -45,7 +43,7 @@ public class TemplateInfoServiceSaveImpl implements SaveRestApiService {
             throw new RestApiException("unknown template");
         }
         long userId = RequestContext.get().getCurrUserId();
-        List<RestApiSaveItemData> items = new ArrayList<>();
+        List<String> ids = new ArrayList<>();
         for (Map<String, Object> data : param.getDataList()) {
             Object given = data.get("score");
             int score = given instanceof Number ? ((Number) given).intValue() : 0;
@@ -66,13 +64,8 @@ public class TemplateInfoServiceSaveImpl implements SaveRestApiService {
             row.set("score", score);
             row.set("comment", comment);
             SaveServiceHelper.save(new DynamicObject[]{row});
-            RestApiSaveItemData item = new RestApiSaveItemData();
-            item.setId(String.valueOf(row.getPkValue()));
-            item.setBillStatus(true);
-            items.add(item);
+            ids.add(String.valueOf(row.getPkValue()));
         }
-        RestApiResponse<RestApiSaveResult> response = new RestApiResponse<>();
-        response.setData(RestApiSaveResult.of(items));
-        return RestApiServiceData.ofTrue(response, start, System.currentTimeMillis());
+        return ListConfigSaveImpl.saved(ids, start);
     }
 }
