@@ -164,46 +164,65 @@ public final class EntityStore {
     public synchronized List<DynamicObject> loadAll(String entity) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         ensureTables(type);
-        return new ArrayList<>(read(type, null).values());
+        return new ArrayList<>(read(type, null, null, null).values());
     }
 
+    /** The object with the key, with its entries, or null; only its own rows are read. */
     public DynamicObject loadSingle(String entity, Object pk) {
         if (pk == null) {
             return null;
         }
-        for (DynamicObject obj : loadAll(entity)) {
-            if (String.valueOf(obj.getPkValue()).equals(String.valueOf(pk))) {
-                return obj;
-            }
-        }
-        return null;
+        List<DynamicObject> rows = loadRows(EntityMetadataCache.getDataEntityType(entity), new Object[]{pk});
+        return rows.isEmpty() ? null : rows.get(0);
     }
 
-    private Map<Object, DynamicObject> read(DynamicObjectType type, Map<String, List<DynamicObject>> byParent) {
+    /**
+     * The rows of a type in store order (entries: by fseq), with their entries; with keys, only the rows whose
+     * keyColumn holds one of them (and only their entries' rows), else all.
+     */
+    private Map<Object, DynamicObject> read(DynamicObjectType type, String keyColumn, List<Object> keys,
+            Map<String, List<DynamicObject>> byParent) {
         Map<Object, DynamicObject> rows = new LinkedHashMap<>();
+        if (keys != null && keys.isEmpty()) {
+            return rows;
+        }
         boolean entry = type instanceof EntryType;
-        String sql = "SELECT * FROM " + type.getAlias() + (entry ? " ORDER BY fseq" : "");
-        try (Statement st = H2.connection().createStatement(); ResultSet rs = st.executeQuery(sql)) {
-            while (rs.next()) {
-                DynamicObject obj = new DynamicObject(type);
-                for (IDataEntityProperty prop : type.getProperties()) {
-                    if (stored(prop)) {
-                        obj.set(prop, fromColumn(prop, rs.getObject(column(prop))));
+        String sql = "SELECT * FROM " + type.getAlias()
+                + (keys == null ? "" : " WHERE " + keyColumn + " IN (" + String.join(",", Collections.nCopies(keys.size(), "?")) + ")")
+                + (entry ? " ORDER BY fseq, _ROWID_" : " ORDER BY _ROWID_");
+        try (PreparedStatement ps = H2.connection().prepareStatement(sql)) {
+            for (int i = 0; keys != null && i < keys.size(); i++) {
+                ps.setObject(i + 1, keys.get(i));
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    DynamicObject obj = new DynamicObject(type);
+                    for (IDataEntityProperty prop : type.getProperties()) {
+                        if (stored(prop)) {
+                            obj.set(prop, fromColumn(prop, rs.getObject(column(prop))));
+                        }
                     }
-                }
-                obj.setFromDatabase(true);
-                rows.put(obj.getPkValue(), obj);
-                if (entry) {
-                    byParent.computeIfAbsent(rs.getString("fid"), k -> new ArrayList<>()).add(obj);
+                    obj.setFromDatabase(true);
+                    rows.put(obj.getPkValue(), obj);
+                    if (entry) {
+                        byParent.computeIfAbsent(rs.getString("fid"), k -> new ArrayList<>()).add(obj);
+                    }
                 }
             }
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
+        List<Object> parentKeys = null;
+        if (keys != null) {
+            parentKeys = new ArrayList<>();
+            for (Object pk : rows.keySet()) {
+                parentKeys.add(String.valueOf(pk));
+            }
+        }
         for (IDataEntityProperty prop : type.getProperties()) {
             if (prop instanceof DynamicCollectionProperty && !prop.isDbIgnore()) {
                 Map<String, List<DynamicObject>> children = new LinkedHashMap<>();
-                read(((DynamicCollectionProperty) prop).getItemType(), children);
+                read(((DynamicCollectionProperty) prop).getItemType(), "fid", parentKeys, children);
                 for (DynamicObject obj : rows.values()) {
                     obj.set(prop, children.getOrDefault(String.valueOf(obj.getPkValue()), Collections.emptyList()));
                 }
@@ -363,19 +382,26 @@ public final class EntityStore {
         }
     }
 
-    /** The rows of a type (a main entity or an entry) with the given keys, with their entries. */
+    /** The rows of a type (a main entity or an entry) with the given keys, with their entries, in store order. */
     public synchronized List<DynamicObject> loadRows(DynamicObjectType type, Object[] pks) {
         ensureTables(type);
-        Set<String> keys = new HashSet<>();
-        for (Object pk : pks) {
-            keys.add(String.valueOf(pk));
-        }
-        List<DynamicObject> rows = new ArrayList<>();
-        for (DynamicObject row : read(type, new LinkedHashMap<>()).values()) {
-            if (keys.contains(String.valueOf(row.getPkValue()))) {
-                rows.add(row);
+        IDataEntityProperty pk = type.getPrimaryKey();
+        List<Object> keys = new ArrayList<>();
+        for (Object value : pks) {
+            String key = String.valueOf(value);
+            if (pk.getPropertyType() != Long.class) {
+                keys.add(key);
+                continue;
+            }
+            try {
+                // a row is named by the text its long key prints as, and by no other
+                if (String.valueOf(Long.parseLong(key)).equals(key)) {
+                    keys.add(Long.valueOf(key));
+                }
+            } catch (NumberFormatException e) {
+                // no long key prints as this text
             }
         }
-        return rows;
+        return new ArrayList<>(read(type, column(pk), keys, new LinkedHashMap<>()).values());
     }
 }
