@@ -19,7 +19,7 @@ public class BasedataProp extends DynamicComplexProperty implements IFieldHandle
     }
 
     @Override
-    protected Object refByPk(Object pk) {
+    public Object refByPk(Object pk) {
         return new LazyRef(pk, key -> EntityStore.get().loadSingle(baseEntityId, key));
     }
 

@@ -243,10 +243,8 @@ public final class EntityStore {
             return new OrmLocaleValue(text);
         }
         if (prop instanceof BasedataProp) {
-            String refEntity = ((BasedataProp) prop).getBaseEntityId();
-            MainEntityType refType = EntityMetadataCache.getDataEntityType(refEntity);
-            Object pk = refType.getPrimaryKey().getPropertyType() == Long.class ? Long.valueOf(value.toString()) : value;
-            return new LazyRef(pk, key -> get().loadSingle(refEntity, key));
+            BasedataProp ref = (BasedataProp) prop;
+            return ref.refByPk(ref.getRefIdProp().getPropertyType() == Long.class ? Long.valueOf(value.toString()) : value);
         }
         return value;
     }

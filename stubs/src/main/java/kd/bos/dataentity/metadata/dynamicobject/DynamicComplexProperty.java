@@ -24,7 +24,7 @@ public class DynamicComplexProperty extends DynamicProperty {
     }
 
     /** Makes the lazy reference of a stored key; a type that is kept nowhere keeps the key unresolved. */
-    protected Object refByPk(Object pk) {
+    public Object refByPk(Object pk) {
         return pk;
     }
 }
