@@ -3,7 +3,6 @@ package kd.bos.entity;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class EntityType extends DynamicObjectType {
@@ -13,10 +12,6 @@ public class EntityType extends DynamicObjectType {
 
     public EntityType(String name) {
         super(name);
-    }
-
-    public DynamicProperty getProperty(String name) {
-        return (DynamicProperty) getProperties().get(name);
     }
 
     /** Finds a property here or in an entry of this type. */
