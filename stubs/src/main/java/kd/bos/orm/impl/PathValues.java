@@ -25,13 +25,14 @@ public final class PathValues {
                 if (item instanceof DynamicObject) {
                     DynamicObject o = (DynamicObject) item;
                     Object value;
+                    List<DynamicObject> entryRows;
                     if (o.containsProperty(seg) || seg.endsWith("_id")) {
                         value = o.get(seg);
                     } else if ("id".equalsIgnoreCase(seg) || "fid".equalsIgnoreCase(seg)) {
                         value = o.getPkValue();
-                    } else if (entryOf(o, seg) != null) {
+                    } else if ((entryRows = entryOf(o, seg)) != null) {
                         // a field of an entry named alone, as the platform's queries allow: its value in each row
-                        value = entryOf(o, seg).stream().map(row -> row.get(seg)).collect(java.util.stream.Collectors.toList());
+                        value = entryRows.stream().map(row -> row.get(seg)).collect(java.util.stream.Collectors.toList());
                     } else {
                         throw new IllegalArgumentException(String.format("实体 %s 没有属性 %s", o.getDataEntityType().getName(), path));
                     }
