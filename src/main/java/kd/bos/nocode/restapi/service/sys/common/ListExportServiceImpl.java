@@ -47,8 +47,7 @@ import kd.bos.nocode.utils.NoCodePermHelper;
  * 10000 records) to an xlsx in the temp-file cache and answers its URL (extra {url, fileName}; successCount
  * the records written). Its columns are the user's list columns (list configuration) that select names (all
  * without select), less the fields hidden from him. The header row holds the columns' captions, one column
- * each, in bold, as the import template's header does (ImportTemplateHelper is not in this build: the header
- * is written here with POI).
+ * each, in bold.
  */
 public class ListExportServiceImpl implements SaveRestApiService {
     private static final Pattern ROUTE = Pattern.compile("^/list_export/?$");
