@@ -26,21 +26,7 @@ public final class OpenApiAliasHelper {
      * the same order; rows without aliases are returned as they are.
      */
     public static List<Map<String, Object>> replaceAlias2Field(String entityNumber, List<Map<String, Object>> rows) {
-        Map<String, String> alias2Field = new HashMap<>();
-        QFilter filter = new QFilter("entityNumber", "=", entityNumber).and(new QFilter("type", "=", FIELD_TYPE));
-        for (DynamicObject alias : QueryServiceHelper.query(ALIAS_ENTITY, "source,alias", new QFilter[]{filter})) {
-            alias2Field.put(alias.getString("alias"), alias.getString("source"));
-        }
-        if (alias2Field.isEmpty()) {
-            return rows;
-        }
-        List<Map<String, Object>> replaced = new ArrayList<>(rows.size());
-        for (Map<String, Object> row : rows) {
-            Map<String, Object> copy = new LinkedHashMap<>();
-            row.forEach((key, value) -> copy.put(alias2Field.getOrDefault(key, key), value));
-            replaced.add(copy);
-        }
-        return replaced;
+        return renameKeys(rows, getAlias2FieldSource(entityNumber));
     }
 
     /** The field aliases of the form: alias to field number. */
@@ -60,13 +46,18 @@ public final class OpenApiAliasHelper {
     public static List<Map<String, Object>> replaceField2Alias(String entityNumber, List<Map<String, Object>> rows) {
         Map<String, String> field2Alias = new HashMap<>();
         getAlias2FieldSource(entityNumber).forEach((alias, field) -> field2Alias.put(field, alias));
-        if (field2Alias.isEmpty()) {
+        return renameKeys(rows, field2Alias);
+    }
+
+    /** Copies of the rows, in order, with each key the map names replaced; the rows themselves when the map is empty. */
+    private static List<Map<String, Object>> renameKeys(List<Map<String, Object>> rows, Map<String, String> names) {
+        if (names.isEmpty()) {
             return rows;
         }
         List<Map<String, Object>> replaced = new ArrayList<>(rows.size());
         for (Map<String, Object> row : rows) {
             Map<String, Object> copy = new LinkedHashMap<>();
-            row.forEach((key, value) -> copy.put(field2Alias.getOrDefault(key, key), value));
+            row.forEach((key, value) -> copy.put(names.getOrDefault(key, key), value));
             replaced.add(copy);
         }
         return replaced;
