@@ -1,7 +1,6 @@
 package kd.bos.nocode.utils;
 
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -67,7 +66,7 @@ public final class FuncUtil {
             return ((BigDecimal) value).stripTrailingZeros().toPlainString();
         }
         if (value instanceof Date) {
-            String text = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
+            String text = DateTimeUtils.formatDateTime((Date) value);
             return text.endsWith(" 00:00:00") ? text.substring(0, 10) : text;
         }
         return value == null ? "" : value.toString();
