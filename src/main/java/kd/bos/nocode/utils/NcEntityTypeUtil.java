@@ -87,8 +87,8 @@ public final class NcEntityTypeUtil {
      * with that id, else the id itself, which is then the number.
      */
     public static String getRealBillEntityNumber(String formId) {
-        DynamicObject form = QueryServiceHelper.queryOne("bos_formmeta", "number", new QFilter[]{new QFilter("id", "=", formId)});
-        return form == null || form.getString("number") == null || form.getString("number").isEmpty() ? formId : form.getString("number");
+        String number = FormMetaUtil.getFormNumberById(formId);
+        return number == null || number.isEmpty() ? formId : number;
     }
 
     /** True when the form's design is stored and the form is not soft-deleted. */
