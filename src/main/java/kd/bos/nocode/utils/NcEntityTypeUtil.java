@@ -188,7 +188,8 @@ public final class NcEntityTypeUtil {
 
     /** As {@link #getDataEntityType}, when the form exists and is a bill; else null. */
     public static BillEntityType getMainEntityType(String formId) {
-        MainEntityType type = formId == null || !EntityMetadataCache.exists(getRealBillEntityNumber(formId)) ? null : getDataEntityType(formId);
+        String number = formId == null ? null : getRealBillEntityNumber(formId);
+        MainEntityType type = number == null || !EntityMetadataCache.exists(number) ? null : EntityMetadataCache.getDataEntityType(number);
         return type instanceof BillEntityType ? (BillEntityType) type : null;
     }
 
