@@ -122,7 +122,8 @@ public final class DateTimeUtils {
 
     /** True for a text that names a whole day, month or year, without a time of day. */
     public static boolean isShortDate(String text) {
-        return parse(text) != null && !isLongDate(text);
+        Period period = parse(text);
+        return period != null && period.unit.compareTo(ChronoUnit.DAYS) >= 0;
     }
 
     /**
