@@ -87,8 +87,8 @@ public final class NcEntityTypeUtil {
      * with that id, else the id itself, which is then the number.
      */
     public static String getRealBillEntityNumber(String formId) {
-        DynamicObject form = QueryServiceHelper.queryOne("bos_formmeta", "number", new QFilter[]{new QFilter("id", "=", formId)});
-        return form == null || form.getString("number") == null || form.getString("number").isEmpty() ? formId : form.getString("number");
+        String number = FormMetaUtil.getFormNumberById(formId);
+        return number == null || number.isEmpty() ? formId : number;
     }
 
     /** True when the form's design is stored and the form is not soft-deleted. */
@@ -188,7 +188,8 @@ public final class NcEntityTypeUtil {
 
     /** As {@link #getDataEntityType}, when the form exists and is a bill; else null. */
     public static BillEntityType getMainEntityType(String formId) {
-        MainEntityType type = formId == null || !EntityMetadataCache.exists(getRealBillEntityNumber(formId)) ? null : getDataEntityType(formId);
+        String number = formId == null ? null : getRealBillEntityNumber(formId);
+        MainEntityType type = number == null || !EntityMetadataCache.exists(number) ? null : EntityMetadataCache.getDataEntityType(number);
         return type instanceof BillEntityType ? (BillEntityType) type : null;
     }
 
