@@ -1,4 +1,4 @@
-/* Stand-in for the hosting platform: temporary files in a temp folder, each reached by the URL it was saved under. */
+/* Stand-in for the hosting platform: temporary files in a temp folder, each reached by the id in the URL it was saved under. */
 package kd.bos.cache;
 
 import java.io.IOException;
@@ -12,6 +12,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.url.UrlService;
+
 public class TempFileCache {
     private final Map<String, Object[]> files = new ConcurrentHashMap<>();
     private Path dir;
@@ -22,20 +24,20 @@ public class TempFileCache {
         try {
             Path file = folder().resolve(id);
             Files.copy(in, file);
-            String url = "http://127.0.0.1/tempfile/download.do?id=" + id + "&name=" + URLEncoder.encode(name, StandardCharsets.UTF_8);
-            files.put(url, new Object[]{file, System.currentTimeMillis() + timeout * 1000L});
-            return url;
+            files.put(id, new Object[]{file, System.currentTimeMillis() + timeout * 1000L});
+            return UrlService.getDomainContextUrl() + "/tempfile/download.do?id=" + id + "&name=" + URLEncoder.encode(name, StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }
 
-    /** The saved file's content, or null for an unknown or expired URL. */
+    /** The content of the file whose id the URL names, or null for an unknown or expired one. */
     public InputStream getInputStream(String url) {
-        Object[] entry = url == null ? null : files.get(url);
+        String id = url == null ? null : url.replaceFirst("^.*[?&]id=([^&]*).*$", "$1");
+        Object[] entry = id == null ? null : files.get(id);
         try {
             if (entry != null && System.currentTimeMillis() > (Long) entry[1]) {
-                files.remove(url);
+                files.remove(id);
                 Files.deleteIfExists((Path) entry[0]);
                 return null;
             }

@@ -1,9 +1,11 @@
 package kd.bos.nocode.restapi.servlet;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -53,8 +55,14 @@ public final class RestApiClient {
         return answer.getJSONObject("response").getJSONObject("data").getJSONArray("rows");
     }
 
-    /** GET as the administrator: the status and body bytes of a file answer. */
+    /** GET as the administrator (a path, or a URL the server handed out): the status and body bytes of a file answer. */
     public static HttpResponse<byte[]> download(String path) throws Exception {
-        return HTTP.send(HttpRequest.newBuilder(URI.create(base() + path)).GET().build(), HttpResponse.BodyHandlers.ofByteArray());
+        return HTTP.send(HttpRequest.newBuilder(URI.create(path.startsWith("/") ? base() + path : path)).GET().build(), HttpResponse.BodyHandlers.ofByteArray());
+    }
+
+    /** POSTs the file to a file route of the platform (/tempfile/upload.do, /attachment/upload.do); the answer. */
+    public static JSONObject upload(String route, String name, byte[] bytes) throws Exception {
+        return send(null, HttpRequest.newBuilder(URI.create(base() + route + "?name=" + URLEncoder.encode(name, StandardCharsets.UTF_8)))
+                .POST(HttpRequest.BodyPublishers.ofByteArray(bytes)));
     }
 }

@@ -23,7 +23,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.nocode.design.NoCodeDesignerData;
@@ -46,8 +45,9 @@ public class CustomImportServiceTest {
         return answer.getJSONObject("response") == null ? null : answer.getJSONObject("response").get("data");
     }
 
-    public static String upload(String name, byte[] bytes) {
-        return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(name, new ByteArrayInputStream(bytes), 600);
+    /** Uploads the file to the temp-file cache through the server; its URL. */
+    public static String upload(String name, byte[] bytes) throws Exception {
+        return RestApiClient.upload("/tempfile/upload.do", name, bytes).getString("url");
     }
 
     /** A form (designForm's title, amount, day, level) whose title is required, holding one record 乙. */
@@ -157,8 +157,7 @@ public class CustomImportServiceTest {
         assertEquals(7, saved[0].getBigDecimal("amount").intValue());
         assertEquals("甲", saved[1].getString("title"));
         assertEquals("A", saved[1].getString("level"));
-        try (Workbook report = new XSSFWorkbook(CacheFactory.getCommonCacheFactory().getTempFileCache()
-                .getInputStream(imported.getString("errorReportUrl")))) {
+        try (Workbook report = new XSSFWorkbook(new ByteArrayInputStream(RestApiClient.download(imported.getString("errorReportUrl")).body()))) {
             assertEquals("错误描述", report.getSheetAt(0).getRow(0).getCell(0).getStringCellValue());
             assertEquals("“标题”不能为空", report.getSheetAt(0).getRow(1).getCell(0).getStringCellValue());
             assertEquals("3", report.getSheetAt(0).getRow(1).getCell(2).getStringCellValue());
@@ -203,8 +202,7 @@ public class CustomImportServiceTest {
         assertEquals(2, saved.length);
         assertEquals(7, saved[0].getBigDecimal("amount").intValue());
         assertEquals("B", saved[0].getString("level"));
-        String report = new String(CacheFactory.getCommonCacheFactory().getTempFileCache()
-                .getInputStream(imported.getString("errorReportUrl")).readAllBytes(), gbk);
+        String report = new String(RestApiClient.download(imported.getString("errorReportUrl")).body(), gbk);
         assertTrue(report.startsWith("错误描述,标题,金额,日期,级别,标签"), report);
         assertTrue(report.contains("“标题”不能为空,,3,2026-01-07,高,新增"), report);
         assertNull(data(call("customimport/clear", map("fileUrl", url, "sheetName", "", "formId", formId))));

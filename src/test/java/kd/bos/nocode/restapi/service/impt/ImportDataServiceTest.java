@@ -9,9 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,17 +22,16 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.nocode.restapi.service.customimport.CustomImportServiceTest;
+import kd.bos.nocode.restapi.servlet.RestApiClient;
 import kd.bos.nocode.utils.NoCodePermHelper;
 
 /** Template import (tail /import/{action} under nocode_sys/common): the template, the background import, its progress and cancel. */
 class ImportDataServiceTest {
-    /** The downloaded template with the rows filled in the columns of its key row; its URL in the temp-file cache. */
+    /** The template, downloaded by its URL, with the rows filled in the columns of its key row, uploaded; its temp-file URL. */
     private String filled(String formId, int copies, String[]... rows) throws Exception {
         String url = ((JSONObject) data(call("import/downloadTemplate", map("formId", formId)))).getString("templateUrl");
-        String path = URLDecoder.decode(url.substring(url.indexOf("path=") + 5), StandardCharsets.UTF_8);
-        try (Workbook wb = new XSSFWorkbook(FileServiceFactory.getAttachmentFileService().getInputStream(path));
+        try (Workbook wb = new XSSFWorkbook(new ByteArrayInputStream(RestApiClient.download(url).body()));
              ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             Sheet sheet = wb.getSheet("sheet1");
             assertEquals("订单 # " + formId, sheet.getRow(0).getCell(0).getStringCellValue());

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.net.http.HttpResponse;
 import java.util.Arrays;
 import java.util.List;
@@ -23,8 +22,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.devportal.AppMenuElement;
-import kd.bos.fileservice.FileItem;
-import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.nocode.design.NoCodeDesignerData;
 import kd.bos.nocode.restapi.servlet.RestApiClient;
@@ -88,7 +85,7 @@ class AppImportServiceTest {
         assertEquals("您没有该应用的管理权限", refused.getString("message"));
         HttpResponse<byte[]> zip = RestApiClient.download("/nocode/v2/" + app + "/app_export?withData=true");
         assertEquals(200, zip.statusCode());
-        String file = FileServiceFactory.getAttachmentFileService().upload(new FileItem("app.zip", "/import/" + app + ".zip", new ByteArrayInputStream(zip.body())));
+        String file = RestApiClient.upload("/attachment/upload.do", app + ".zip", zip.body()).getString("path");
         JSONObject pre = ((JSONObject) data(call("app_import", map("file", file, "pre", "true")))).getJSONObject("extra");
         assertEquals("进销存", pre.getString("name"));
         assertEquals("采购与销售", pre.getString("description"));

@@ -12,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,12 +28,12 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.nocode.design.NoCodeDesignerData;
 import kd.bos.nocode.restapi.service.sys.FormAuthTest;
+import kd.bos.nocode.restapi.servlet.RestApiClient;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -207,8 +206,7 @@ class CommonSysServicesTest {
 
         JSONObject export = (JSONObject) data(save("/list_export", Map.of("formId", form, "filter", "amount BT 50", "select", "title,amount"), null));
         assertEquals(2, export.getIntValue("successCount"));
-        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(export.getJSONObject("extra").getString("url"));
-             XSSFWorkbook wb = new XSSFWorkbook(in)) {
+        try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(RestApiClient.download(export.getJSONObject("extra").getString("url")).body()))) {
             XSSFSheet sheet = wb.getSheetAt(0);
             assertEquals(List.of("标题", "金额"), texts(sheet.getRow(0)));
             assertTrue(List.of(texts(sheet.getRow(1)), texts(sheet.getRow(2))).containsAll(List.of(List.of("住宿", "300"), List.of("<餐费>", "80"))));
@@ -217,10 +215,8 @@ class CommonSysServicesTest {
         DynamicObject[] records = BusinessDataServiceHelper.load(form, "id,title", new QFilter[]{new QFilter("title", "=", "<餐费>")});
         JSONObject printed = (JSONObject) data(query("/print", "formId", form, "ids", String.valueOf(records[0].getPkValue())));
         assertEquals(1, printed.getIntValue("totalCount"));
-        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(printed.getJSONObject("row").getString("url"))) {
-            String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(html.contains("<th>标题</th><td>&lt;餐费&gt;</td>") && !html.contains("住宿"), html);
-        }
+        String html = new String(RestApiClient.download(printed.getJSONObject("row").getString("url")).body(), StandardCharsets.UTF_8);
+        assertTrue(html.contains("<th>标题</th><td>&lt;餐费&gt;</td>") && !html.contains("住宿"), html);
 
         String svg = rows(query("/svg", "formId", form)).get(0).getString("svg");
         assertTrue(svg.startsWith("<svg") && svg.contains(">报</text>"), svg);
@@ -250,7 +246,7 @@ class CommonSysServicesTest {
             }
             wb.write(out);
         }
-        String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl("费用.xlsx", new ByteArrayInputStream(out.toByteArray()), 600);
+        String url = RestApiClient.upload("/tempfile/upload.do", "费用.xlsx", out.toByteArray()).getString("url");
         JSONObject preview = rows(query("/excel_create/preview", "url", url)).get(0);
         List<JSONObject> fields = list(preview, "fields");
         assertEquals(List.of("事由", "金额", "日期"), column(fields, "fieldName"));
