@@ -71,8 +71,8 @@ public class ExpressionsTest {
         assertNull(RUNTIME.checkExpression(ctx(form, big, "${model.amount} + 1", ExpressionCtxType.DEFAULT)));
         assertEquals("公式错误", RUNTIME.checkExpression(ctx(form, big, "(${model.amount} + 1", ExpressionCtxType.DEFAULT)));
 
-        String text = RUNTIME.getNotifyExpression(ctx(form, big, "${model.title}：{model.level}，金额 disp(amount)", ExpressionCtxType.NOTIFY));
-        assertEquals("a：A，金额 12.5", text);
+        String text = RUNTIME.getNotifyExpression(ctx(form, big, "${model.title}：{model.level}，金额 ${model.amount}，disp(amount)", ExpressionCtxType.NOTIFY));
+        assertEquals("a：A，金额 12.5，12.5", text);
 
         QFilter filter = RUNTIME.getQFilter(form, "[{'fieldName':'amount','compareType':'BT','value':[{'fieldValue':'10'}]}]");
         assertEquals(List.of(big), QueryServiceHelper.query(form, "id", new QFilter[]{filter}).stream().map(r -> r.getLong("id")).toList());

@@ -70,7 +70,7 @@ class NodeActionsTest {
 
         Map<String, Object> one = WF.queryByRela(List.of(map("relaFormId", cust, "refbillField", "${model.title}", "queryNumber", "one",
                 "entityNumber", order, "businessKey", String.valueOf(o))), outs("title", "amount"));
-        assertEquals("c3", one.get("title"));
+        assertEquals(List.of("c3", "20"), List.of(one.get("title"), one.get("amount")));
         assertEquals("HasData", one.get("QueryResult"));
         Map<String, Object> many = WF.queryByRela(List.of(map("relaFormId", cust, "refbillField", ids(c[0], c[1]), "queryNumber", "multi",
                 "entityNumber", order, "businessKey", String.valueOf(o))), outs("QueryDataSet"));

@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.nocode.metadata.IDecimalFormatSupport;
 import kd.bos.nocode.utils.DateTimeUtils;
 import kd.bos.nocode.utils.NcEntityTypeUtil;
 
@@ -90,8 +91,8 @@ public class PropertyHandleUtil {
 
     /**
      * The selected fields of the record that the entity has: texts in the current language, a
-     * reference as its key, a date as text; with formatString every value as text. "id" is the
-     * given key. Null for no record.
+     * reference as its key, a date as text; with formatString every value as text, a number as
+     * its field formats it. "id" is the given key. Null for no record.
      */
     public static Map<String, Object> toMap(Object pk, String entity, String prefix, DynamicObject object,
                                             Set<String> select, boolean formatString) {
@@ -106,6 +107,9 @@ public class PropertyHandleUtil {
                 continue;
             }
             Object value = prop == type.getPrimaryKey() ? pk : value(object.get(name));
+            if (formatString && prop instanceof IDecimalFormatSupport) {
+                value = ((IDecimalFormatSupport) prop).getFormattedValue(value);
+            }
             map.put(name, formatString && value != null ? String.valueOf(value) : value);
         }
         return map;
