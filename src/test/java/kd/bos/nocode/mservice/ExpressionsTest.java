@@ -59,7 +59,7 @@ public class ExpressionsTest {
         long big = ids[0];
         assertEquals(0, new BigDecimal(25).compareTo((BigDecimal) RUNTIME.getExpressionValue(
                 ctx(form, big, "${model.amount} * 2", ExpressionCtxType.DEFAULT))));
-        assertEquals("a-A", RUNTIME.getExpressionValue(ctx(form, big, "${model.title} + '-' + ${model.level}", ExpressionCtxType.DEFAULT)));
+        assertEquals("a-高", RUNTIME.getExpressionValue(ctx(form, big, "${model.title} + '-' + ${model.level}", ExpressionCtxType.DEFAULT)));
         assertEquals("big", RUNTIME.getExpressionValue(ctx(form, big, "IF(${model.amount} > 10, 'big', 'small')", ExpressionCtxType.DEFAULT)));
         Object broken = RUNTIME.tryGetExpressionValue(ctx(form, big, "${model.amount} * * 2", ExpressionCtxType.DEFAULT));
         assertTrue(broken.toString().startsWith("12.5") && broken.toString().endsWith("* * 2"), broken.toString());
@@ -67,12 +67,14 @@ public class ExpressionsTest {
         String over10 = "[{'fieldName':'${model.amount}','fieldType':'number','compareType':'BT','value':[{'fieldValue':'10'}]}]";
         assertTrue(RUNTIME.getConditionExpressionValue(ctx(form, big, over10, ExpressionCtxType.CONDITION)));
         assertFalse(RUNTIME.getConditionExpressionValue(ctx(form, ids[1], over10, ExpressionCtxType.CONDITION)));
+        String high = "[{'fieldName':'${model.level}','fieldType':'text','compareType':'EQ','value':[{'fieldValue':'高'}]}]";
+        assertTrue(RUNTIME.getConditionExpressionValue(ctx(form, big, high, ExpressionCtxType.CONDITION)));
 
         assertNull(RUNTIME.checkExpression(ctx(form, big, "${model.amount} + 1", ExpressionCtxType.DEFAULT)));
         assertEquals("公式错误", RUNTIME.checkExpression(ctx(form, big, "(${model.amount} + 1", ExpressionCtxType.DEFAULT)));
 
         String text = RUNTIME.getNotifyExpression(ctx(form, big, "${model.title}：{model.level}，金额 ${model.amount}，disp(amount)", ExpressionCtxType.NOTIFY));
-        assertEquals("a：A，金额 12.5，12.5", text);
+        assertEquals("a：高，金额 12.5，12.5", text);
 
         QFilter filter = RUNTIME.getQFilter(form, "[{'fieldName':'amount','compareType':'BT','value':[{'fieldValue':'10'}]}]");
         assertEquals(List.of(big), QueryServiceHelper.query(form, "id", new QFilter[]{filter}).stream().map(r -> r.getLong("id")).toList());

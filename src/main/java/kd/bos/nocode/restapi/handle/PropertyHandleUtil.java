@@ -8,6 +8,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -15,6 +16,8 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.nocode.ext.constant.ValueMapItemVO;
 import kd.bos.nocode.metadata.IDecimalFormatSupport;
 import kd.bos.nocode.utils.DateTimeUtils;
 import kd.bos.nocode.utils.NcEntityTypeUtil;
@@ -91,8 +94,9 @@ public class PropertyHandleUtil {
 
     /**
      * The selected fields of the record that the entity has: texts in the current language, a
-     * reference as its key, a date as text; with formatString every value as text, a number as
-     * its field formats it. "id" is the given key. Null for no record.
+     * reference as its key, a date as text, a combo as the list of its chosen options
+     * (ValueMapItemVO); with formatString every value as text: a number as its field formats it,
+     * a combo as the names of its options joined by ",". "id" is the given key. Null for no record.
      */
     public static Map<String, Object> toMap(Object pk, String entity, String prefix, DynamicObject object,
                                             Set<String> select, boolean formatString) {
@@ -107,12 +111,28 @@ public class PropertyHandleUtil {
                 continue;
             }
             Object value = prop == type.getPrimaryKey() ? pk : value(object.get(name));
-            if (formatString && prop instanceof IDecimalFormatSupport) {
+            if (prop instanceof ComboProp) {
+                value = comboItems((ComboProp) prop, value, formatString);
+            } else if (formatString && prop instanceof IDecimalFormatSupport) {
                 value = ((IDecimalFormatSupport) prop).getFormattedValue(value);
             }
             map.put(name, formatString && value != null ? String.valueOf(value) : value);
         }
         return map;
+    }
+
+    /** The chosen options of a combo's value (their values joined by ","), or with formatString their names so joined. */
+    private static Object comboItems(ComboProp prop, Object value, boolean formatString) {
+        List<ValueMapItemVO> items = new ArrayList<>();
+        for (String option : value == null ? new String[0] : value.toString().split(",")) {
+            if (!option.isEmpty()) {
+                ValueMapItemVO item = new ValueMapItemVO();
+                item.setValue(option);
+                item.setName(prop.getItemByName(option));
+                items.add(item);
+            }
+        }
+        return formatString ? items.stream().map(ValueMapItemVO::getName).collect(Collectors.joining(",")) : items;
     }
 
     private static Object value(Object value) {
