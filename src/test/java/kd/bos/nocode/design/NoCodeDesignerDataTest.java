@@ -25,9 +25,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class NoCodeDesignerDataTest {
 
-    /** Designs a form with a text, a number, a date and a combo field, as the platform's designer saves it. */
+    /** Designs a form with a text, a number, a date and a combo field and the given ones (JSON), as the platform's designer saves it. */
     @SuppressWarnings("unchecked")
-    public static String designForm(String number) {
+    public static String designForm(String number, String... fields) {
         NoCodeDesignerData designer = new NoCodeDesignerData();
         Map<String, Object> params = new HashMap<>();
         params.put("id", number);
@@ -41,6 +41,9 @@ public class NoCodeDesignerDataTest {
         items.add(JSON.parseObject("{'_Type_':'NoCodeDateField','Id':'f3','Key':'day','Name':'日期','ParentId':'" + number + "','FormatType':'0'}"));
         items.add(JSON.parseObject("{'_Type_':'NoCodeComboField','Id':'f4','Key':'level','Name':'级别','ParentId':'" + number
                 + "','CustomContent':{'Ops':[{'Value':'A','Label':{'zh_CN':'高'}},{'Value':'B','Label':{'zh_CN':'低'}}]}}"));
+        for (String field : fields) {
+            items.add(JSON.parseObject(field).fluentPut("ParentId", number));
+        }
         Map<String, Object> result = designer.save(content);
         assertEquals(Boolean.TRUE, result.get("success"), String.valueOf(result.get("message")));
         return number;

@@ -44,8 +44,8 @@ public class ExpressionsTest {
         return items.stream().mapToLong(i -> ((com.alibaba.fastjson.JSONObject) i).getLongValue("id")).toArray();
     }
 
-    public static String form(String prefix) {
-        return NoCodeDesignerDataTest.designForm(prefix + System.nanoTime() % 1000000000L);
+    public static String form(String prefix, String... fields) {
+        return NoCodeDesignerDataTest.designForm(prefix + System.nanoTime() % 1000000000L, fields);
     }
 
     private static WfExpressionBillCtx ctx(String form, long id, String expression, ExpressionCtxType type) {

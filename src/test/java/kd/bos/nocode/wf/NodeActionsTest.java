@@ -169,8 +169,11 @@ class NodeActionsTest {
         });
         server.start();
         try {
-            String order = ExpressionsTest.form("api");
-            String key = String.valueOf(ExpressionsTest.save(order, Map.of("title", "bob", "amount", 3))[0]);
+            String cust = ExpressionsTest.form("cus");
+            long[] c = ExpressionsTest.save(cust, Map.of("title", "c1"), Map.of("title", "c2"));
+            String order = ExpressionsTest.form("api", "{'_Type_':'NoCodeMulRefBillField','Id':'f5','Key':'refs','BillEntityIdEx':'" + cust
+                    + "','MultiSelect':true}");
+            String key = String.valueOf(ExpressionsTest.save(order, Map.of("title", "bob", "amount", 3, "refs", ids(c[1], c[0])))[0]);
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             String params = Arrays.stream(new String[]{"query", "body", "type", "data.n"})
                     .map(n -> "{\"name\":\"" + n + "\",\"responseType\":\"body\"},").collect(Collectors.joining("", "[", ""))
@@ -211,11 +214,14 @@ class NodeActionsTest {
             assertNull(WF.invokeApi(List.of(call), outs("body")).get("body"), "a failed call gives only its status");
 
             String source = "[{\"value\":{\"type\":\"constant\"},\"children\":[{\"name\":\"who\",\"value\":{\"type\":\"var\",\"value\":\"${model.title}\",\"config\":{\"fieldType\":\"text\"}}},"
-                    + "{\"name\":\"n\",\"value\":{\"type\":\"var\",\"value\":\"${model.amount}\",\"config\":{\"fieldType\":\"number\"}}}]}]";
+                    + "{\"name\":\"n\",\"value\":{\"type\":\"var\",\"value\":\"${model.amount}\",\"config\":{\"fieldType\":\"number\"}}},"
+                    + "{\"name\":\"items\",\"value\":{\"type\":\"var\",\"value\":\"${model.refs}\",\"config\":{\"fieldType\":\"NoCodeMulRefBillField\",\"multi\":true,\"valueVarKey\":\"refs\"}},"
+                    + "\"children\":[{\"name\":\"t\",\"value\":{\"type\":\"var\",\"value\":\"${model.refs.title}\",\"config\":{\"fieldType\":\"text\",\"parentKey\":\"refs\"}}}]}]}]";
             JSONObject json = JSON.parseObject((String) WF.parseCustomJson(List.of(map("sourceData", source, "entityNumber", order,
                     "businessKey", key)), outs()).get("CustomJson"));
             assertEquals("bob", json.getString("who"));
             assertEquals(0, new BigDecimal(3).compareTo(json.getBigDecimal("n")));
+            assertEquals("[{\"t\":\"c2\"},{\"t\":\"c1\"}]", json.getString("items"), "one item per referenced record");
         } finally {
             server.stop(0);
         }

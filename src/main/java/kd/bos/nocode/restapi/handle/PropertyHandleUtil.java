@@ -2,6 +2,7 @@ package kd.bos.nocode.restapi.handle;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -9,6 +10,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -18,6 +21,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.nocode.ext.constant.ValueMapItemVO;
+import kd.bos.nocode.ext.property.NoCodeMulRefBillProp;
 import kd.bos.nocode.metadata.IDecimalFormatSupport;
 import kd.bos.nocode.utils.DateTimeUtils;
 import kd.bos.nocode.utils.NcEntityTypeUtil;
@@ -191,10 +195,30 @@ public class PropertyHandleUtil {
 
     /**
      * The selected fields of the record as texts for a custom JSON: as {@link #toMap} with every value
-     * as text; null for no record.
+     * as text, a multi-reference as its ids ("id1,id2"); for a custom JSON's loop over a multi-reference
+     * "refs", each field f of the referenced form also as "refs.f": a JSON array of its display texts,
+     * one per referenced record in the order of the ids. Null for no record.
      */
     public static Map<String, Object> formatCustomJsonMap(Object pk, String entity, String prefix, DynamicObject object,
                                                           Set<String> select) {
-        return toMap(pk, entity, prefix, object, select, true);
+        Map<String, Object> map = toMap(pk, entity, prefix, object, select, true);
+        if (map == null) {
+            return null;
+        }
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        for (String name : new ArrayList<>(map.keySet())) {
+            if (type.getProperties().get(name) instanceof NoCodeMulRefBillProp && map.get(name) != null) {
+                NoCodeMulRefBillProp ref = (NoCodeMulRefBillProp) type.getProperties().get(name);
+                List<IDataEntityProperty> fields = EntityMetadataCache.getDataEntityType(ref.getBillEntityNumber()).getProperties();
+                DynamicObject[] rows = ref.loadRefBillObjects(map.get(name).toString(),
+                        fields.stream().map(IDataEntityProperty::getName).collect(Collectors.joining(",")));
+                for (IDataEntityProperty field : fields) {
+                    PropertyHandle handle = PropertyHandleFactory.getPropertyHandle(prefix, field);
+                    map.put(name + "." + field.getName(), JSON.toJSONString(Arrays.stream(rows).map(handle::formatStringValue)
+                            .collect(Collectors.toList())));
+                }
+            }
+        }
+        return map;
     }
 }
