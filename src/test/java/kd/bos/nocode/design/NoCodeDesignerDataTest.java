@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,14 +14,20 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.nocode.ext.property.NoCodeAttachmentProp;
 import kd.bos.nocode.ext.property.NoCodeComboProp;
 import kd.bos.nocode.ext.property.NoCodeDateTimeProp;
 import kd.bos.nocode.ext.property.NoCodeDecimalProp;
+import kd.bos.nocode.ext.property.NoCodeRefBillProp;
+import kd.bos.nocode.ext.property.NoCodeRichTextProp;
 import kd.bos.nocode.ext.property.NoCodeTextProp;
+import kd.bos.nocode.mservice.ExpressionsTest;
+import kd.bos.nocode.restapi.servlet.RestApiClient;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -50,9 +58,14 @@ public class NoCodeDesignerDataTest {
     }
 
     @Test
-    void savedDesignBuildsTheRuntimeTypeAndItsTable() {
-        MainEntityType type = EntityMetadataCache.getDataEntityType(designForm("designtest"));
+    void savedDesignBuildsTheRuntimeTypeAndItsTable() throws Exception {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(designForm("designtest",
+                "{'_Type_':'NoCodeRefBillField','Id':'f5','Key':'owner','BillEntityIdEx':'bos_user'}",
+                "{'_Type_':'NoCodeAttachmentUploadField','Id':'f6','Key':'att'}", "{'_Type_':'NoCodeRichTextField','Id':'f7','Key':'memo'}"));
         assertInstanceOf(NoCodeTextProp.class, type.getProperty("title"));
+        assertInstanceOf(NoCodeRefBillProp.class, type.getProperty("owner"));
+        assertInstanceOf(NoCodeAttachmentProp.class, type.getProperty("att"));
+        assertInstanceOf(NoCodeRichTextProp.class, type.getProperty("memo"));
         assertInstanceOf(NoCodeDecimalProp.class, type.getProperty("amount"));
         assertInstanceOf(NoCodeDateTimeProp.class, type.getProperty("day"));
         assertEquals("高", ((NoCodeComboProp) type.getProperty("level")).getItemByName("A"));
@@ -69,5 +82,16 @@ public class NoCodeDesignerDataTest {
         assertEquals(0, new BigDecimal("12.5").compareTo(read.getBigDecimal("amount")));
         assertEquals("管理员", read.getDynamicObject("creator").getString("name"));
         assertTrue(BusinessDataServiceHelper.loadSingle("designtest", "bos_formmeta").getBoolean("enabled"));
+
+        DynamicObject file = BusinessDataServiceHelper.newDynamicObject("bd_attachment");
+        file.set("number", "a1");
+        file.set("name", "合同.pdf");
+        SaveServiceHelper.save(new DynamicObject[]{file});
+        ExpressionsTest.save("designtest", Map.of("title", "second", "owner", 100000L, "att", List.of(Map.of("fbasedataid", "a1")), "memo", "<p>急</p>"));
+        JSONArray rows = RestApiClient.rows(RestApiClient.get(null, "/nocode/v2/nocode_sys/designtest?filter="
+                + URLEncoder.encode("att CS '合同'", StandardCharsets.UTF_8)));
+        assertEquals(List.of("second", "管理员", "合同.pdf", "<p>急</p>"), List.of(rows.getJSONObject(0).get("title"), rows.getJSONObject(0).get("owner"),
+                rows.getJSONObject(0).getJSONArray("att").getJSONObject(0).get("fbasedataid"), rows.getJSONObject(0).get("memo")));
+        assertEquals(1, rows.size());
     }
 }

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityType;
@@ -47,7 +48,8 @@ public class EntityMetadata extends AbstractMetadata {
 
     /**
      * The runtime type: the root entity with its fields, each entry with the fields whose ParentId is the entry.
-     * The main entity's number is the form number; keys are Long ids in "fid" (entries: "fentryid").
+     * The main entity's number is the form number; keys are Long ids in "fid" (entries: "fentryid"). A field that
+     * holds rows (attachments) has no column; its rows go to the table "t_nc_" + number + "_" + key.
      */
     public MainEntityType buildEntityType(String number) {
         Map<String, EntityType> types = new HashMap<>();
@@ -79,6 +81,11 @@ public class EntityMetadata extends AbstractMetadata {
             } else if (item instanceof Field) {
                 EntityType parent = types.get(item.getParentId());
                 DynamicProperty prop = ((Field<?>) item).buildDynamicProperty();
+                if (prop instanceof DynamicCollectionProperty) {
+                    // a field that holds rows (attachments) has no column: its rows have a table of their own, as an entry's do
+                    prop.setAlias(null);
+                    ((DynamicCollectionProperty) prop).getItemType().setAlias("t_nc_" + number + "_" + item.getKey());
+                }
                 (parent == null ? main : parent).addProperty(prop);
                 if (prop instanceof BillNoProp && (parent == null || parent == main) && main instanceof BillEntityType) {
                     ((BillEntityType) main).setBillNo(prop.getName());

@@ -5,6 +5,7 @@ import static kd.bos.nocode.restapi.servlet.RestApiClient.post;
 import static kd.bos.nocode.restapi.servlet.RestApiClient.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,6 +31,9 @@ import kd.bos.entity.devportal.AppFunctionPacketElement;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.nocode.design.NoCodeDesignerData;
+import kd.bos.nocode.ext.property.NoCodeAttachmentProp;
+import kd.bos.nocode.ext.property.NoCodeRefBillProp;
+import kd.bos.nocode.ext.property.NoCodeRefBillTableProp;
 import kd.bos.nocode.mservice.NoCodeDesignMetadataService;
 import kd.bos.nocode.mservice.NoCodeRefBillTableService;
 import kd.bos.nocode.mservice.NoCodeSoftDeleteService;
@@ -148,7 +152,8 @@ class FormsAndMenusTest {
         app(app);
         String source = createForm(app, "订单", Map.of());
         redesign(source, List.of(title(), "{'_Type_':'NoCodeRefBillTable','Id':'r1','Key':'inner','SourceForm':'1','BillEntityIdEx':'"
-                + source + "','ParentId':'$root'}"), List.of());
+                + source + "','ParentId':'$root'}", "{'_Type_':'NoCodeAttachmentUploadField','Id':'a1','Key':'att','ParentId':'$root'}",
+                "{'_Type_':'NoCodeRefBillField','Id':'u1','Key':'owner','BillEntityIdEx':'bos_user','ParentId':'$root'}"), List.of());
         row("bos_nocode_rule", "name", "r", "formid", source, "expression", "{'form':'" + source + "'}", "ruletype", "0");
 
         JSONObject answer = post(null, "/nocode/v2/" + app + "/bos_formmeta", data(Map.of("sourceFormId", source, "name", "订单副本",
@@ -160,6 +165,9 @@ class FormsAndMenusTest {
         MainEntityType type = EntityMetadataCache.getDataEntityType(copyId);
         assertEquals("t_nc_" + copyId, type.getAlias());
         assertNotNull(type.getProperty("title"));
+        assertInstanceOf(NoCodeAttachmentProp.class, type.getProperty("att"));
+        assertInstanceOf(NoCodeRefBillProp.class, type.getProperty("owner"));
+        assertInstanceOf(NoCodeRefBillTableProp.class, type.getProperty("inner"));
         Map<String, Object> design = MetadataDao.loadDesignerMetadata(copyId);
         assertFalse(JSON.toJSONString(design).contains("\"BillEntityIdEx\":\"" + source + "\""), "the inner table is cleared");
         DynamicObject rule = BusinessDataServiceHelper.loadSingle("bos_nocode_rule", "id",
@@ -293,6 +301,8 @@ class FormsAndMenusTest {
         assertEquals("creator,createtime,modifier,modifytime,title", props.getJSONObject("Editor").getString("default"));
         assertTrue(categories.getJSONObject(0).getJSONArray("ElementTypes").stream().map(JSONObject.class::cast)
             .anyMatch(t -> "NoCodeLocationField".equals(t.getString("Id")) && Boolean.FALSE.equals(t.get("Visible"))));
+        assertTrue(categories.getJSONObject(0).getJSONArray("ElementTypes").stream().map(t -> ((JSONObject) t).getString("Id")).toList()
+            .containsAll(List.of("NoCodeAttachmentUploadField", "NoCodeRichTextField", "NoCodeGraphicDisplayField")));
     }
 
     @Test

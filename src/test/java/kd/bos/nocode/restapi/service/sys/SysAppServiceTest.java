@@ -5,6 +5,7 @@ import static kd.bos.nocode.restapi.servlet.RestApiClient.post;
 import static kd.bos.nocode.restapi.servlet.RestApiClient.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,11 +26,14 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.devportal.AppMenuElement;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.nocode.design.NoCodeDesignerData;
 import kd.bos.nocode.design.NoCodeDesignerDataTest;
+import kd.bos.nocode.ext.property.NoCodeAttachmentProp;
+import kd.bos.nocode.ext.property.NoCodeRefBillProp;
 import kd.bos.nocode.utils.FormMetaUtil;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.nocode.model.EntityPerm;
@@ -82,8 +86,8 @@ class SysAppServiceTest {
 
     /** A form designed by the no-code designer, moved into the app. */
     @SuppressWarnings("unchecked")
-    private static String formIn(String appId) {
-        String formId = NoCodeDesignerDataTest.designForm(FormMetaUtil.genIdUrlFriendly());
+    private static String formIn(String appId, String... fields) {
+        String formId = NoCodeDesignerDataTest.designForm(FormMetaUtil.genIdUrlFriendly(), fields);
         Map<String, Object> design = MetadataDao.loadDesignerMetadata(formId);
         ((Map<String, Object>) design.get("formmeta")).put("BizappId", appId);
         assertEquals(Boolean.TRUE, new NoCodeDesignerData().save(design).get("success"));
@@ -271,7 +275,8 @@ class SysAppServiceTest {
     void appFromATemplateHasTheTemplatesFormsMenusDataAndProcesses() throws Exception {
         String tag = tag();
         String source = createApp("源应用" + tag);
-        String form = formIn(source);
+        String form = formIn(source, "{'_Type_':'NoCodeAttachmentUploadField','Id':'a1','Key':'att'}",
+                "{'_Type_':'NoCodeRefBillField','Id':'u1','Key':'owner','BillEntityIdEx':'bos_user'}");
         DynamicObject record = BusinessDataServiceHelper.newDynamicObject(form);
         record.set("title", "第一单");
         SaveServiceHelper.save(new DynamicObject[]{record});
@@ -308,6 +313,8 @@ class SysAppServiceTest {
         assertEquals(1, forms.size());
         String copy = forms.get(0).toString();
         assertNotEquals(form, copy);
+        assertInstanceOf(NoCodeAttachmentProp.class, EntityMetadataCache.getDataEntityType(copy).getProperty("att"));
+        assertInstanceOf(NoCodeRefBillProp.class, EntityMetadataCache.getDataEntityType(copy).getProperty("owner"));
         List<AppMenuElement> menus = AppMetaServiceHelper.loadAppMetadataById(app).getAppMenus();
         assertEquals(copy, menus.get(0).getFormId());
         assertEquals(app, menus.get(0).getParentId());

@@ -1,0 +1,14 @@
+package kd.bos.nocode.ext.metadata.entity.field;
+
+import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.nocode.ext.property.NoCodeRefBillTableProp;
+
+/**
+ * A reference table of the no-code designer: the records of the form BillEntityIdEx that refer to this record.
+ */
+public class NoCodeRefBillTable extends Field<NoCodeRefBillTableProp> {
+    @Override
+    protected NoCodeRefBillTableProp createDynamicProperty() {
+        return new NoCodeRefBillTableProp();
+    }
+}
