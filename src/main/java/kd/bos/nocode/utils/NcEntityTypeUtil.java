@@ -84,10 +84,15 @@ public final class NcEntityTypeUtil {
 
     /**
      * The number of the entity that holds a form's records: the number of the form (bos_formmeta)
-     * with that id, else the id itself, which is then the number.
+     * with that id or API alias (bos_nc_forminfo_alias type "1"), else the id itself, which is then the number.
      */
     public static String getRealBillEntityNumber(String formId) {
         String number = FormMetaUtil.getFormNumberById(formId);
+        if (number == null || number.isEmpty()) {
+            DynamicObject alias = QueryServiceHelper.queryOne("bos_nc_forminfo_alias", "entityNumber",
+                    new QFilter[]{new QFilter("alias", "=", formId).and(new QFilter("type", "=", "1"))});
+            number = alias == null ? null : FormMetaUtil.getFormNumberById(alias.getString("entityNumber"));
+        }
         return number == null || number.isEmpty() ? formId : number;
     }
 

@@ -122,6 +122,8 @@ public class RestApiServlet extends HttpServlet {
             // a common service that answers nothing (clearing a custom import's cache) has done its work
             return sys.getValue() == null && COMMON.equals(param.getFormId()) ? RestApiServiceData.ofTrue(new RestApiResponse<>(), 0) : sys.getValue();
         }
+        // a form's records may be reached under its API alias
+        param.setFormId(NcEntityTypeUtil.getRealBillEntityNumber(param.getFormId()));
         if (param instanceof RestApiSaveParam) {
             return new SaveRestApiServiceImpl().execute((RestApiSaveParam) param);
         }
@@ -129,7 +131,7 @@ public class RestApiServlet extends HttpServlet {
             return new BatchRestApiServiceImpl().execute((RestApiBatchParam) param);
         }
         // a list query of a form that exists (a user's form, or a platform entity)
-        if (param instanceof RestApiQueryParam && EntityMetadataCache.exists(NcEntityTypeUtil.getRealBillEntityNumber(param.getFormId()))) {
+        if (param instanceof RestApiQueryParam && EntityMetadataCache.exists(param.getFormId())) {
             return new QueryRestApiServiceImpl().execute((RestApiQueryParam) param);
         }
         return param instanceof RestApiDeleteParam ? new DeleteRestApiServiceImpl().execute((RestApiDeleteParam) param) : null;

@@ -228,6 +228,11 @@ class CommonServicesTest {
         assertEquals("subject", field(info, "title").get("alias"));
         assertEquals("JE", field(info, "amount").get("alias"), "one alias changes, the others stay");
         assertTrue(items(doc("type", "formGetQuery", "appId", form[0], "formId", formId)).get(0).get("value").toString().endsWith("/" + formAlias));
+        String byAlias = "/nocode/v2/" + form[0] + "/" + formAlias;
+        assertTrue(post(null, byAlias, Map.of("data", List.of(Map.of("subject", "a1")))).getBooleanValue("success"));
+        assertEquals("a1", rows(get(null, byAlias + "?alias=true")).get(0).get("subject"));
+        assertEquals(1, ((JSONObject) data(post(null, byAlias + "/delete", Map.of("filter", "title EQ 'a1'")))).getIntValue("successCount"));
+        assertTrue(rows(get(null, byAlias)).isEmpty());
         assertEquals("该别名已存在", refused(saveAlias("formInfo", "formId", formId, Map.of("amount", "subject"))));
         String other = designedForm()[1];
         refused(saveAlias("formInfo", "formId", other, Map.of(other, formAlias)));
