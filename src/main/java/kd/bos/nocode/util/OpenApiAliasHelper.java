@@ -12,7 +12,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * The API aliases of forms and fields (bos_nc_forminfo_alias: entityNumber, source, alias, type
- * "1" for a form's alias of its id, "0" for a field's alias of its number), as the API doc sets them.
+ * "1" for a form's alias of its id, "0" for a field's alias of its number) and of process models
+ * (bos_nc_wfinfo_alias), as the API doc sets them.
  */
 public final class OpenApiAliasHelper {
     private static final String ALIAS_ENTITY = "bos_nc_forminfo_alias";
@@ -64,16 +65,16 @@ public final class OpenApiAliasHelper {
     }
 
     /**
-     * The id of a process model given by its id or by its API alias (type "2", source the model id);
-     * null when neither.
+     * The id of a process model given by its id or by its API alias (bos_nc_wfinfo_alias type "1",
+     * source the model id); null when neither.
      */
     public static String getWfModelIdByWfModelAlias(Object idOrAlias) {
         if (idOrAlias == null) {
             return null;
         }
         String text = idOrAlias.toString().trim();
-        QFilter filter = new QFilter("alias", "=", text).and(new QFilter("type", "=", "2"));
-        DynamicObject alias = QueryServiceHelper.queryOne(ALIAS_ENTITY, "source", new QFilter[]{filter});
+        QFilter filter = new QFilter("alias", "=", text).and(new QFilter("type", "=", "1"));
+        DynamicObject alias = QueryServiceHelper.queryOne("bos_nc_wfinfo_alias", "source", new QFilter[]{filter});
         return alias != null ? alias.getString("source") : text.matches("\\d+") ? text : null;
     }
 }

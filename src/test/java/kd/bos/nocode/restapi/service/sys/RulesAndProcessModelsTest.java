@@ -96,6 +96,10 @@ class RulesAndProcessModelsTest {
         DynamicObject run = QueryServiceHelper.queryOne("wf_procinst", "entitynumber,businesskey", new QFilter[]{runs});
         assertEquals(form, run.getString("entitynumber"));
         assertEquals(String.valueOf(record), run.getString("businesskey"));
+        post(null, "/nocode/v2/nocode_sys/common/api_doc?type=wfInfo&wfModelId=" + id, Map.of("data", List.of(Map.of(id, "flow" + id))));
+        trigger = post(null, path + "?type=trigger", Map.of("data", List.of(Map.of("wfModelId", "flow" + id, "businessKey", String.valueOf(record)))));
+        assertTrue(trigger.getBooleanValue("success"), trigger.toJSONString());
+        assertEquals(2, QueryServiceHelper.query("wf_procinst", "id", new QFilter[]{runs}).size());
 
         JSONObject discarded = post(null, path + "/delete?id=" + id, Map.of());
         assertTrue(discarded.getBooleanValue("success"), discarded.toJSONString());
