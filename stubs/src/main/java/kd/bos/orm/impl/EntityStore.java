@@ -42,6 +42,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.CreateDateProp;
 import kd.bos.id.ID;
 
 public final class EntityStore {
@@ -274,7 +275,7 @@ public final class EntityStore {
         return pk == null || "".equals(pk) || Long.valueOf(0L).equals(pk);
     }
 
-    /** Inserts or updates each object with its entries; a missing key is generated. */
+    /** Inserts or updates each object with its entries; a missing key is generated, an empty creation date is now. */
     public synchronized DynamicObject[] save(DynamicObject[] objects) {
         for (DynamicObject obj : objects) {
             ensureTables(obj.getDataEntityType());
@@ -292,6 +293,9 @@ public final class EntityStore {
         List<String> columns = new ArrayList<>();
         List<Object> values = new ArrayList<>();
         for (IDataEntityProperty prop : type.getProperties()) {
+            if (prop instanceof CreateDateProp && obj.get(prop) == null) {
+                obj.set(prop, new Date());
+            }
             if (stored(prop)) {
                 columns.add(column(prop));
                 values.add(toColumn(prop, rawValue(obj, prop)));

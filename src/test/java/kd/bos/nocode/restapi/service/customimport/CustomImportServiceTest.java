@@ -2,6 +2,7 @@ package kd.bos.nocode.restapi.service.customimport;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -68,7 +69,7 @@ public class CustomImportServiceTest {
     }
 
     public static DynamicObject[] records(String formId) {
-        return BusinessDataServiceHelper.load(formId, "id,title,amount,day,level", new QFilter[0], "title");
+        return BusinessDataServiceHelper.load(formId, "id,title,amount,day,level,createtime", new QFilter[0], "title");
     }
 
     public static Map<String, Object> map(Object... kv) {
@@ -157,6 +158,7 @@ public class CustomImportServiceTest {
         assertEquals(7, saved[0].getBigDecimal("amount").intValue());
         assertEquals("甲", saved[1].getString("title"));
         assertEquals("A", saved[1].getString("level"));
+        assertNotNull(saved[1].getDate("createtime"));
         try (Workbook report = new XSSFWorkbook(CacheFactory.getCommonCacheFactory().getTempFileCache()
                 .getInputStream(imported.getString("errorReportUrl")))) {
             assertEquals("错误描述", report.getSheetAt(0).getRow(0).getCell(0).getStringCellValue());

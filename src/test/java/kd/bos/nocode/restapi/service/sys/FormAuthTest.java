@@ -5,6 +5,7 @@ import static kd.bos.nocode.restapi.servlet.RestApiClient.post;
 import static kd.bos.nocode.restapi.servlet.RestApiClient.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -88,8 +89,8 @@ public class FormAuthTest {
         assertFalse(save(null, a[1], "revoke", Map.of("id", id)).getBooleanValue("success"), "only granted access is revoked");
 
         assertTrue(save(null, b[1], "apply", apply).getBooleanValue("success"));
-        String second = rows(get(null, base + "list_apply/" + b[0])).stream().map(r -> ((JSONObject) r).getString("id"))
-                .filter(r -> !r.equals(id)).findFirst().orElseThrow();
+        String second = rows(get(null, base + "list_apply/" + b[0])).getJSONObject(0).getString("id");
+        assertNotEquals(id, second, "the newest request first");
         save(null, a[1], "audit", Map.of("id", second, "agree", true));
         assertTrue(save(null, a[1], "revoke", Map.of("id", second)).getBooleanValue("success"));
         assertEquals("5", status(second));

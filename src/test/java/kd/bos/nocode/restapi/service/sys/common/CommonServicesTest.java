@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -102,6 +101,7 @@ class CommonServicesTest {
         user01.set("avatar", "/u/zs.png");
         SaveServiceHelper.save(new DynamicObject[]{user01});
         row("bos_nocode_tpl_comment", "templateid", tpl, "uid", 100000L, "score", 4, "comment", "好用");
+        Thread.sleep(5);
         row("bos_nocode_tpl_comment", "templateid", tpl, "uid", 100001L, "score", 5, "comment", "很好");
 
         JSONObject detail = ((JSONObject) data(query("/template/view/" + tpl))).getJSONObject("row");
@@ -119,7 +119,7 @@ class CommonServicesTest {
         assertEquals(2, page.getIntValue("totalCount"));
         assertFalse(page.getBooleanValue("lastPage"));
         Map<String, Object> uid = page.getJSONArray("rows").getJSONObject(0).getJSONObject("uid");
-        assertTrue(Arrays.asList("管理员", "张三").contains(uid.get("name")));
+        assertEquals("张三", uid.get("name"), "the newest comment first");
         List<JSONObject> all = rows(query("/template/comment/" + tpl, "page_no", "0", "page_size", "20"));
         assertEquals(2, all.size());
         assertTrue(all.stream().anyMatch(c -> ((Map<String, Object>) c.get("uid")).get("avatar").toString().endsWith("/u/zs.png")));

@@ -159,6 +159,7 @@ class CommonSysServicesTest {
         JSONObject read = rows(query("/share/" + id)).get(0);
         assertEquals(form, read.get("formId"));
         assertEquals(appId, read.get("appId"));
+        assertTrue(read.getLongValue("createdate") > 0, "a share keeps its date");
         refused(query("/share/nosuchshare"));
 
         String list = "/nocode/v2/" + appNumber + "/" + form;
