@@ -59,7 +59,7 @@ public class NoCodeDesignerData extends DesignerData {
     }
 
     /**
-     * The designer JSON of a new form: {id, formmeta, entitymeta}. params: id (the form number), name,
+     * The designer JSON of a new form: {id, isNew, formmeta, entitymeta}. params: id (the form number), name,
      * bizappid, modelType, enabled; with isCopy, srcFormId names the form whose design is copied.
      */
     @SuppressWarnings("unchecked")
@@ -89,6 +89,7 @@ public class NoCodeDesignerData extends DesignerData {
             content.put(ENTITY_META, blankEntity(id, name, "DynamicFormModel".equals(params.get("modelType"))));
         }
         content.put("id", id);
+        content.put("isNew", true);
         Map<String, Object> formMeta = (Map<String, Object>) content.get(FORM_META);
         formMeta.put("Id", id);
         formMeta.put("Key", id);

@@ -8,11 +8,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
 import kd.bos.metadata.AbstractMetadata;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.exception.ErrorInfo;
 import kd.bos.metadata.form.FormMetadata;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class DesignerData {
 
@@ -25,8 +28,14 @@ public class DesignerData {
         return form;
     }
 
-    /** Saves designer JSON: {success, errors (ErrorInfo list), message}. Keys must be set and unique within the form. */
+    /**
+     * Saves designer JSON: {success, errors (ErrorInfo list), message}. Keys must be set and unique within the form.
+     * A new form's design (isNew) is inserted: a number another form holds is refused by the store.
+     */
     public Map<String, Object> save(Map<String, Object> content) {
+        if (Boolean.TRUE.equals(content.get("isNew")) && QueryServiceHelper.exists("bos_formmeta", content.get("id"))) {
+            throw new KDException(new ErrorCode("duplicate", "Duplicate entry '%s' for key 'PRIMARY'"), content.get("id"));
+        }
         Map<String, Object> result = new HashMap<>();
         List<ErrorInfo> errors = new ArrayList<>();
         try {

@@ -136,6 +136,10 @@ class FormsAndMenusTest {
         JSONObject blank = post(null, "/nocode/v2/" + app + "/bos_formmeta", data());
         String blankId = result(blank).getJSONObject(0).getString("id");
         assertEquals("未命名表单", BusinessDataServiceHelper.loadSingle(blankId, "bos_formmeta").getString("name"));
+        JSONObject taken = post(null, "/nocode/v2/" + app + "/bos_formmeta", data(Map.of("name", "重号", "innerFormNumber", blankId, "menuInfo", Map.of("image", "a.png"))));
+        assertTrue(result(taken).getJSONObject(0).getJSONArray("errors").toString().contains("Duplicate entry"), taken.toJSONString());
+        assertEquals("未命名表单", BusinessDataServiceHelper.loadSingle(blankId, "bos_formmeta").getString("name"));
+        assertTrue(AppMetaServiceHelper.loadAppMetadataById(appId).getAppMenus().stream().noneMatch(m -> blankId.equals(m.getFormId())), "no menu is added to it");
 
         assertEquals("您没有该应用的管理权限", post("user01", "/nocode/v2/" + app + "/bos_formmeta", data()).getString("message"));
         row("bos_nocode_templateconfig", "appid", appId, "type", "2");
