@@ -210,5 +210,10 @@ public class CustomImportServiceTest {
         assertTrue(report.startsWith("错误描述,标题,金额,日期,级别,标签"), report);
         assertTrue(report.contains("“标题”不能为空,,3,2026-01-07,高,新增"), report);
         assertNull(data(call("customimport/clear", map("fileUrl", url, "sheetName", "", "formId", formId))));
+
+        JSONObject badImported = (JSONObject) data(call("customimport/dataimport",
+                map("formId", formId, "appId", "NOCODE_SYS", "fileUrl", bad, "fileType", "csv", "row", 1, "col", 1)));
+        assertEquals("成功导入3条记录", badImported.getString("message"));
+        assertNull(records(formId)[1].get("amount"), "丙's number is left empty");
     }
 }

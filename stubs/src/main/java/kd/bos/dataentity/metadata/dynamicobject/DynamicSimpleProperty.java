@@ -70,7 +70,11 @@ public class DynamicSimpleProperty extends DynamicProperty implements ISimplePro
             return value instanceof Number ? ((Number) value).intValue() : text.isEmpty() ? 0 : Integer.valueOf(text);
         }
         if (type == BigDecimal.class) {
-            return text.isEmpty() ? BigDecimal.ZERO : new BigDecimal(text);
+            try {
+                return text.isEmpty() ? BigDecimal.ZERO : new BigDecimal(text);
+            } catch (NumberFormatException e) {
+                return null; // text that is no number leaves the field empty
+            }
         }
         if (type == Boolean.class) {
             return "1".equals(text) || "true".equalsIgnoreCase(text);
