@@ -20,6 +20,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.nocode.restapi.api.model.RestApiRequest;
@@ -81,12 +82,15 @@ public class RestApiServlet extends HttpServlet {
             RestApiParam<?> param = toParam(req, segments, post);
             RestApiServiceData<?> data = dispatch(param);
             if (!resp.isCommitted()) {
-                write(resp, data == null ? HttpServletResponse.SC_NOT_FOUND : HttpServletResponse.SC_OK,
+                write(resp, data == null ? HttpServletResponse.SC_NOT_FOUND : status(data.getStatusCode()),
                         data == null ? RestApiServiceData.ofFalse("404", "Not Found: " + path, null, 0) : data);
             }
         } catch (RestApiException e) {
             log.warn(e.getMessage());
             write(resp, status(e.getStatusCode()), RestApiServiceData.ofFalse(e.getStatusCode(), e.getMessage(), null, System.currentTimeMillis() - start));
+        } catch (KDBizException e) {
+            log.warn(e.getMessage());
+            write(resp, HttpServletResponse.SC_BAD_REQUEST, RestApiServiceData.ofFalse(RestApiErrorCode.ERROR.getStatusCode(), e.getMessage(), null, System.currentTimeMillis() - start));
         } catch (RuntimeException e) {
             log.error(e);
             write(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, RestApiServiceData.ofFalse(
@@ -220,9 +224,11 @@ public class RestApiServlet extends HttpServlet {
         return value != null ? value : data.getString(key);
     }
 
+    /** The HTTP status of an answer's status code; 400 for a code that is none ("-1"). */
     private static int status(String statusCode) {
         try {
-            return Integer.parseInt(statusCode);
+            int status = Integer.parseInt(statusCode);
+            return status >= 100 && status < 600 ? status : HttpServletResponse.SC_BAD_REQUEST;
         } catch (NumberFormatException e) {
             return HttpServletResponse.SC_BAD_REQUEST;
         }

@@ -142,6 +142,7 @@ class SysAppServiceTest {
         JSONObject refused = save("user01", Map.of("id", id, "name", "他人改名", "image", "x.png"));
         assertFalse(refused.getBooleanValue("success"));
         assertEquals("您没有该应用的管理权限", refused.getString("message"));
+        assertEquals(400, refused.getIntValue("http"));
         assertEquals("新名", row(list(null, "page_no=1&page_size=1000"), id).getString("name"));
     }
 

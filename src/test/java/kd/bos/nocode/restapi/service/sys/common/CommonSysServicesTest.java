@@ -109,6 +109,7 @@ class CommonSysServicesTest {
         String[] keys = {"appid", appId, "formid", form, "env", "runtime"};
         JSONObject byDefault = rows(query("/list_config", keys)).get(0);
         assertTrue(column(list(byDefault, "listItemConfig"), "number").containsAll(List.of("title", "amount")));
+        assertEquals("实体 nosuch 的元数据不存在", refused(query("/list_config", "appid", appId, "formid", "nosuch", "env", "runtime")));
 
         List<Map<String, Object>> design = List.of(Map.of("appid", appId, "formid", form,
                 "listItemConfig", List.of(Map.of("number", "amount", "name", "金额"), Map.of("number", "gone")),
