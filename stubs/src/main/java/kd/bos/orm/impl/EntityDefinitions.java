@@ -37,7 +37,7 @@ import kd.bos.entity.property.VarcharProp;
 
 /**
  * Each entity: {"kind": "basedata"|"bill"|"main", "table": alias, "pk": "long"|"string", "fields": {name: spec}}.
- * A spec is "type[:refEntity][@column]" (text, largetext, long, int, decimal, boolean, datetime, createdate,
+ * A spec is "type[:refEntity][@column][|caption]" (text, largetext, long, int, decimal, boolean, datetime, createdate,
  * boolean:true (true when not set), mulilang, ref:E, creater:E, combo:value=caption,...), or an object {"table", "fields"} for an entry. The column defaults to "f" + name.
  */
 public final class EntityDefinitions {
@@ -93,6 +93,9 @@ public final class EntityDefinitions {
     /** Makes a field property from its spec. */
     public static DynamicProperty field(String name, String spec) {
         String column = "f" + name;
+        int bar = spec.indexOf('|');
+        String caption = bar < 0 ? null : spec.substring(bar + 1);
+        spec = bar < 0 ? spec : spec.substring(0, bar);
         int at = spec.indexOf('@');
         if (at >= 0) {
             column = spec.substring(at + 1);
@@ -131,6 +134,9 @@ public final class EntityDefinitions {
         }
         prop.setName(name);
         prop.setAlias(column);
+        if (caption != null) {
+            prop.setDisplayName(new LocaleString(caption));
+        }
         return prop;
     }
 }

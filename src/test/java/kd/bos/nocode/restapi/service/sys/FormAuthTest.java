@@ -104,6 +104,7 @@ public class FormAuthTest {
         Set<String> columns = column(apply.getJSONArray("listItemConfig"), "number");
         assertTrue(columns.containsAll(Set.of("formname", "appname", "status")));
         assertFalse(columns.contains("applyappid") || columns.contains("applyappname") || columns.contains("formid"));
+        assertTrue(column(apply.getJSONArray("listItemConfig"), "name").containsAll(Set.of("表单名称", "申请原因", "状态")));
         assertFalse(column(apply.getJSONArray("listFilterConfig"), "fieldName").contains("appid"));
         Set<String> audit = column(rows(get(null, base + "audit_config")).getJSONObject(0).getJSONArray("listItemConfig"), "number");
         assertTrue(audit.contains("applyappname") && !audit.contains("appname"));

@@ -91,7 +91,7 @@ class CommonServicesTest {
         row("bos_nocode_tdomains", "name", domain);
         List<JSONObject> lists = rows(query("/template/trades_domains"));
         assertTrue(((List<Map<String, Object>>) lists.get(0).get("domains")).stream().anyMatch(d -> domain.equals(d.get("name"))));
-        assertTrue(lists.get(1).containsKey("trades"));
+        assertTrue(((List<Map<String, Object>>) lists.get(1).get("trades")).stream().anyMatch(t -> "制造业".equals(t.get("name"))), "seeded");
 
         String[] app = FormAuthTest.app();
         FormAuthTest.form(app[1], "采购单");
