@@ -20,6 +20,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.nocode.restapi.api.model.RestApiRequest;
@@ -81,12 +82,15 @@ public class RestApiServlet extends HttpServlet {
             RestApiParam<?> param = toParam(req, segments, post);
             RestApiServiceData<?> data = dispatch(param);
             if (!resp.isCommitted()) {
-                write(resp, data == null ? HttpServletResponse.SC_NOT_FOUND : HttpServletResponse.SC_OK,
+                write(resp, data == null ? HttpServletResponse.SC_NOT_FOUND : status(data.getStatusCode()),
                         data == null ? RestApiServiceData.ofFalse("404", "Not Found: " + path, null, 0) : data);
             }
         } catch (RestApiException e) {
             log.warn(e.getMessage());
             write(resp, status(e.getStatusCode()), RestApiServiceData.ofFalse(e.getStatusCode(), e.getMessage(), null, System.currentTimeMillis() - start));
+        } catch (KDBizException e) {
+            log.warn(e.getMessage());
+            write(resp, HttpServletResponse.SC_BAD_REQUEST, RestApiServiceData.ofFalse(RestApiErrorCode.ERROR.getStatusCode(), e.getMessage(), null, System.currentTimeMillis() - start));
         } catch (RuntimeException e) {
             log.error(e);
             write(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, RestApiServiceData.ofFalse(
@@ -122,6 +126,8 @@ public class RestApiServlet extends HttpServlet {
             // a common service that answers nothing (clearing a custom import's cache) has done its work
             return sys.getValue() == null && COMMON.equals(param.getFormId()) ? RestApiServiceData.ofTrue(new RestApiResponse<>(), 0) : sys.getValue();
         }
+        // a form's records may be reached under its API alias
+        param.setFormId(NcEntityTypeUtil.getRealBillEntityNumber(param.getFormId()));
         if (param instanceof RestApiSaveParam) {
             return new SaveRestApiServiceImpl().execute((RestApiSaveParam) param);
         }
@@ -129,7 +135,7 @@ public class RestApiServlet extends HttpServlet {
             return new BatchRestApiServiceImpl().execute((RestApiBatchParam) param);
         }
         // a list query of a form that exists (a user's form, or a platform entity)
-        if (param instanceof RestApiQueryParam && EntityMetadataCache.exists(NcEntityTypeUtil.getRealBillEntityNumber(param.getFormId()))) {
+        if (param instanceof RestApiQueryParam && EntityMetadataCache.exists(param.getFormId())) {
             return new QueryRestApiServiceImpl().execute((RestApiQueryParam) param);
         }
         return param instanceof RestApiDeleteParam ? new DeleteRestApiServiceImpl().execute((RestApiDeleteParam) param) : null;
@@ -218,9 +224,11 @@ public class RestApiServlet extends HttpServlet {
         return value != null ? value : data.getString(key);
     }
 
+    /** The HTTP status of an answer's status code; 400 for a code that is none ("-1"). */
     private static int status(String statusCode) {
         try {
-            return Integer.parseInt(statusCode);
+            int status = Integer.parseInt(statusCode);
+            return status >= 100 && status < 600 ? status : HttpServletResponse.SC_BAD_REQUEST;
         } catch (NumberFormatException e) {
             return HttpServletResponse.SC_BAD_REQUEST;
         }

@@ -2,6 +2,7 @@ package kd.bos.nocode.restapi.service.customimport;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -68,7 +69,7 @@ public class CustomImportServiceTest {
     }
 
     public static DynamicObject[] records(String formId) {
-        return BusinessDataServiceHelper.load(formId, "id,title,amount,day,level", new QFilter[0], "title");
+        return BusinessDataServiceHelper.load(formId, "id,title,amount,day,level,createtime", new QFilter[0], "title");
     }
 
     public static Map<String, Object> map(Object... kv) {
@@ -157,6 +158,7 @@ public class CustomImportServiceTest {
         assertEquals(7, saved[0].getBigDecimal("amount").intValue());
         assertEquals("甲", saved[1].getString("title"));
         assertEquals("A", saved[1].getString("level"));
+        assertNotNull(saved[1].getDate("createtime"));
         try (Workbook report = new XSSFWorkbook(new ByteArrayInputStream(RestApiClient.download(imported.getString("errorReportUrl")).body()))) {
             assertEquals("错误描述", report.getSheetAt(0).getRow(0).getCell(0).getStringCellValue());
             assertEquals("“标题”不能为空", report.getSheetAt(0).getRow(1).getCell(0).getStringCellValue());
@@ -206,5 +208,10 @@ public class CustomImportServiceTest {
         assertTrue(report.startsWith("错误描述,标题,金额,日期,级别,标签"), report);
         assertTrue(report.contains("“标题”不能为空,,3,2026-01-07,高,新增"), report);
         assertNull(data(call("customimport/clear", map("fileUrl", url, "sheetName", "", "formId", formId))));
+
+        JSONObject badImported = (JSONObject) data(call("customimport/dataimport",
+                map("formId", formId, "appId", "NOCODE_SYS", "fileUrl", bad, "fileType", "csv", "row", 1, "col", 1)));
+        assertEquals("成功导入3条记录", badImported.getString("message"));
+        assertNull(records(formId)[1].get("amount"), "丙's number is left empty");
     }
 }

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -92,7 +91,7 @@ class CommonServicesTest {
         row("bos_nocode_tdomains", "name", domain);
         List<JSONObject> lists = rows(query("/template/trades_domains"));
         assertTrue(((List<Map<String, Object>>) lists.get(0).get("domains")).stream().anyMatch(d -> domain.equals(d.get("name"))));
-        assertTrue(lists.get(1).containsKey("trades"));
+        assertTrue(((List<Map<String, Object>>) lists.get(1).get("trades")).stream().anyMatch(t -> "制造业".equals(t.get("name"))), "seeded");
 
         String[] app = FormAuthTest.app();
         FormAuthTest.form(app[1], "采购单");
@@ -102,6 +101,7 @@ class CommonServicesTest {
         user01.set("avatar", "/u/zs.png");
         SaveServiceHelper.save(new DynamicObject[]{user01});
         row("bos_nocode_tpl_comment", "templateid", tpl, "uid", 100000L, "score", 4, "comment", "好用");
+        Thread.sleep(5);
         row("bos_nocode_tpl_comment", "templateid", tpl, "uid", 100001L, "score", 5, "comment", "很好");
 
         JSONObject detail = ((JSONObject) data(query("/template/view/" + tpl))).getJSONObject("row");
@@ -119,7 +119,7 @@ class CommonServicesTest {
         assertEquals(2, page.getIntValue("totalCount"));
         assertFalse(page.getBooleanValue("lastPage"));
         Map<String, Object> uid = page.getJSONArray("rows").getJSONObject(0).getJSONObject("uid");
-        assertTrue(Arrays.asList("管理员", "张三").contains(uid.get("name")));
+        assertEquals("张三", uid.get("name"), "the newest comment first");
         List<JSONObject> all = rows(query("/template/comment/" + tpl, "page_no", "0", "page_size", "20"));
         assertEquals(2, all.size());
         assertTrue(all.stream().anyMatch(c -> ((Map<String, Object>) c.get("uid")).get("avatar").toString().endsWith("/u/zs.png")));
@@ -228,6 +228,11 @@ class CommonServicesTest {
         assertEquals("subject", field(info, "title").get("alias"));
         assertEquals("JE", field(info, "amount").get("alias"), "one alias changes, the others stay");
         assertTrue(items(doc("type", "formGetQuery", "appId", form[0], "formId", formId)).get(0).get("value").toString().endsWith("/" + formAlias));
+        String byAlias = "/nocode/v2/" + form[0] + "/" + formAlias;
+        assertTrue(post(null, byAlias, Map.of("data", List.of(Map.of("subject", "a1")))).getBooleanValue("success"));
+        assertEquals("a1", rows(get(null, byAlias + "?alias=true")).get(0).get("subject"));
+        assertEquals(1, ((JSONObject) data(post(null, byAlias + "/delete", Map.of("filter", "title EQ 'a1'")))).getIntValue("successCount"));
+        assertTrue(rows(get(null, byAlias)).isEmpty());
         assertEquals("该别名已存在", refused(saveAlias("formInfo", "formId", formId, Map.of("amount", "subject"))));
         String other = designedForm()[1];
         refused(saveAlias("formInfo", "formId", other, Map.of(other, formAlias)));
