@@ -220,6 +220,7 @@ public class SysAppServiceImpl {
                     List<RestApiSaveItemData> results = new ArrayList<>(10);
                     RestApiSaveItemData apiSaveData = new RestApiSaveItemData();
                     apiSaveData.setId(appId);
+                    apiSaveData.setBillStatus(true);
                     results.add(apiSaveData);
                     RestApiSaveResult apiSaveResult = RestApiSaveResult.of(results);
                     response.setData(apiSaveResult);

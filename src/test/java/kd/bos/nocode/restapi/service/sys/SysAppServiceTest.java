@@ -161,7 +161,9 @@ class SysAppServiceTest {
     @Test
     void changeCreatorMovesTheOwnerAndTheAdminRole() throws Exception {
         String id = createApp("转交" + tag());
-        assertTrue(save(null, Map.of("appId", id, "createrId", USER01, "oldCreatorId", ADMIN)).getBooleanValue("success"));
+        JSONObject changed = save(null, Map.of("appId", id, "createrId", USER01, "oldCreatorId", ADMIN));
+        assertTrue(changed.getBooleanValue("success"));
+        assertEquals(1, changed.getJSONObject("response").getJSONObject("data").getIntValue("successCount"));
         assertEquals(USER01, BusinessDataServiceHelper.loadSingle(id, "bos_devportal_bizapp").getLong("creater"));
         assertTrue(NoCodePermissionServiceHelper.getManageAppIds(USER01).contains(id));
         assertFalse(NoCodePermissionServiceHelper.getManageAppIds(ADMIN).contains(id));
