@@ -759,11 +759,11 @@ public class SysAppServiceImpl {
             // manage permission on the source app.
             Map<String, Object> dataMap = templateList.get(0);
             String id = (String) dataMap.get(PROP_ID);
-            NoCodePermHelper.verifyManage(id);
             if (StringUtils.isBlank(id)) {
                 String info = ResManager.loadKDString("应用id必须录入", "SysAppServiceImpl_12", BOS_NOCODE_SERVICE);
                 throw new RestApiException(info);
             }
+            NoCodePermHelper.verifyManage(id);
 
             Map<String, Object> config = (Map) dataMap.get(TEMPLATE_CONFIG);
             boolean copyData = (boolean) config.getOrDefault(PROP_COPYDATA, false);

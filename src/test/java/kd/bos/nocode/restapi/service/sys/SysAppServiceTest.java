@@ -325,5 +325,6 @@ class SysAppServiceTest {
         JSONObject unknown = save(null, Map.of("templateId", "1", "name", "无模板"));
         assertFalse(unknown.getBooleanValue("success"));
         assertEquals("读取应用模板id失败:1", unknown.getString("message"));
+        assertEquals("应用id必须录入", save(null, Map.of("saveAsTemplate", true, "templateConfig", Map.of("name", "t"))).getString("message"));
     }
 }
