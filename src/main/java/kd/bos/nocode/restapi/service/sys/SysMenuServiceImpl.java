@@ -248,11 +248,11 @@ public class SysMenuServiceImpl {
                         apiSaveData.setBillStatus(false);
                         RestApiSaveRowErrorData rowError = new RestApiSaveRowErrorData();
                         HashSet<String> msg = new HashSet<>(1);
-                        msg.add(ResManager.loadKDString("parentId有误:", "SysMenuServiceImpl_1", "bos-nocode-service", new Object[0])+parentId);
+                        msg.add(ResManager.loadKDString("parentId有误:", "SysMenuServiceImpl_1", "bos-nocode-service", new Object[0])+dataMap.get(PROP_PARENTID));
                         rowError.setRowMsg(msg);
                         apiSaveData.getErrors().add(rowError);
                         results.add(apiSaveData);
-                        return results;
+                        continue;
                     }
                     appMenuElement.setParentId(parentId);
                     // The order value is resolved after the parent, because a new parent changes

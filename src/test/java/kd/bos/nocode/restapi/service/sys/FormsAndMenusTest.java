@@ -272,6 +272,10 @@ class FormsAndMenusTest {
         assertTrue(post(null, menus + "/delete?id=" + formMenu, new JSONObject()).getBooleanValue("success"));
         assertNull(BusinessDataServiceHelper.loadSingle(formId, "bos_formmeta"));
         assertEquals(1, rows(get(null, menus)).size());
+
+        JSONObject badParent = post(null, menus, data(Map.of("name", "坏父", "parentId", "nosuch"), Map.of("name", "好菜单")));
+        assertEquals("parentId有误:nosuch", result(badParent).getJSONObject(0).getJSONArray("errors").getJSONObject(0).getJSONArray("rowMsg").getString(0));
+        assertEquals(2, rows(get(null, menus)).size());
     }
 
     @Test
