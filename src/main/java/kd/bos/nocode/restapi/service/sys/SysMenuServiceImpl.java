@@ -254,10 +254,10 @@ public class SysMenuServiceImpl {
                         results.add(apiSaveData);
                         continue;
                     }
-                    appMenuElement.setParentId(parentId);
-                    // The order value is resolved after the parent, because a new parent changes
-                    // which sibling list the value is taken from.
+                    // The order value is resolved before the parent is set, because parseSeq
+                    // compares the given parent with the menu's current one.
                     Short seq = parseSeq(dataMap, isInsert, appMetadata);
+                    appMenuElement.setParentId(parentId);
                     appMenuElement.setSeq(seq);
                     appMetadata.getAppMenus().add(appMenuElement);
                     apiSaveData.setId(id);

@@ -268,7 +268,9 @@ class FormsAndMenusTest {
         assertTrue(post(null, menus, data(Map.of("id", formMenu, "name", "新订单", "formId", formId, "parentId", appId))).getBooleanValue("success"));
         assertEquals("新订单", BusinessDataServiceHelper.loadSingle(formId, "bos_formmeta").getString("name"));
         assertTrue(post(null, menus + "/delete?id=" + group, new JSONObject()).getBooleanValue("success"));
-        assertEquals(2, rows(get(null, menus)).size());
+        JSONArray moved = rows(get(null, menus));
+        assertEquals(2, moved.size());
+        assertEquals(2, moved.stream().map(JSONObject.class::cast).filter(m -> formMenu.equals(m.getString("id"))).findFirst().orElseThrow().getIntValue("seq"));
         assertTrue(post(null, menus + "/delete?id=" + formMenu, new JSONObject()).getBooleanValue("success"));
         assertNull(BusinessDataServiceHelper.loadSingle(formId, "bos_formmeta"));
         assertEquals(1, rows(get(null, menus)).size());
