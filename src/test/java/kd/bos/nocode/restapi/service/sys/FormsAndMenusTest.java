@@ -130,8 +130,11 @@ class FormsAndMenusTest {
         assertEquals("DynamicFormModel", BusinessDataServiceHelper.loadSingle(page, "bos_formmeta").getString("modeltype"));
         String pageMenu = AppMetaServiceHelper.loadAppMetadataById(appId).getAppMenus().stream()
             .filter(m -> page.equals(m.getFormId()) && "custom".equals(m.getMenuType())).findFirst().orElseThrow().getId();
+        Object card = row("bos_nocode_card", "title", "卡片").getPkValue();
+        row("bos_nocode_cardcontainer", "pageid", Long.parseLong(page), "cardid", card);
         assertTrue(post(null, "/nocode/v2/" + app + "/menu/delete?id=" + pageMenu, new JSONObject()).getBooleanValue("success"));
         assertNull(BusinessDataServiceHelper.loadSingle(page, "bos_formmeta"));
+        assertFalse(QueryServiceHelper.exists("bos_nocode_card", card));
 
         JSONObject blank = post(null, "/nocode/v2/" + app + "/bos_formmeta", data());
         String blankId = result(blank).getJSONObject(0).getString("id");
