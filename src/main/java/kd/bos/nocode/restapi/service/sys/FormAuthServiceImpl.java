@@ -91,7 +91,7 @@ public class FormAuthServiceImpl {
             switch (router) {
                 case "list_audit" -> {
                     String url = param.getRequest().getFullRequestUrl();
-                    Pattern compile = Pattern.compile("^(.*?/list_audit/)(.*)((\\?.*)?)$");
+                    Pattern compile = Pattern.compile("^(.*?/list_audit/)([^?]*)((\\?.*)?)$");
                     Matcher matcher = compile.matcher(url);
                     if (matcher.find()) {
                         String appid = matcher.group(2);
@@ -102,7 +102,7 @@ public class FormAuthServiceImpl {
                 }
                 case "list_apply" -> {
                     String url = param.getRequest().getFullRequestUrl();
-                    Pattern compile = Pattern.compile("^(.*?/list_apply/)(.*)((\\?.*)?)$");
+                    Pattern compile = Pattern.compile("^(.*?/list_apply/)([^?]*)((\\?.*)?)$");
                     Matcher matcher = compile.matcher(url);
                     if (matcher.find()) {
                         String appid = matcher.group(2);
@@ -113,7 +113,7 @@ public class FormAuthServiceImpl {
                 }
                 case "list_app" -> {
                     String url = param.getRequest().getFullRequestUrl();
-                    Pattern compile = Pattern.compile("^(.*?/list_app/)(.*)((\\?.*)?)$");
+                    Pattern compile = Pattern.compile("^(.*?/list_app/)([^?]*)((\\?.*)?)$");
                     Matcher matcher = compile.matcher(url);
                     if (matcher.find()) {
                         String appid = matcher.group(2);
@@ -123,7 +123,7 @@ public class FormAuthServiceImpl {
                 }
                 case "list_form" -> {
                     String url = param.getRequest().getFullRequestUrl();
-                    Pattern compile = Pattern.compile("^(.*?/list_form/)(.*)((\\?.*)?)$");
+                    Pattern compile = Pattern.compile("^(.*?/list_form/)([^?]*)((\\?.*)?)$");
                     Matcher matcher = compile.matcher(url);
                     if (matcher.find()) {
                         String appid = matcher.group(2);

@@ -62,8 +62,8 @@ public class FormAuthTest {
         String[] b = app();
         String formId = form(a[1], "客户");
         String base = "/nocode/v2/" + b[1] + "/form_auth/";
-        assertTrue(column(rows(get(null, base + "list_form/" + a[0])), "formId").contains(formId));
-        Set<String> apps = column(rows(get(null, base + "list_app/" + b[0])), "id");
+        assertTrue(column(rows(get(null, base + "list_form/" + a[0] + "?x=1")), "formId").contains(formId));
+        Set<String> apps = column(rows(get(null, base + "list_app/" + b[0] + "?x=1")), "id");
         assertTrue(apps.contains(a[0]) && !apps.contains(b[0]));
 
         Map<String, Object> apply = Map.of("appId", a[0], "applyAppId", b[0], "formId", formId, "applyReason", "共享客户");
@@ -71,7 +71,7 @@ public class FormAuthTest {
         assertEquals("已存在审核状态中的申请", save(null, b[1], "apply", apply).getString("message"));
         assertEquals("您没有该应用的管理权限", get("user01", base + "list_audit/" + a[0]).getString("message"));
 
-        JSONObject request = rows(get(null, base + "list_audit/" + a[0])).getJSONObject(0);
+        JSONObject request = rows(get(null, base + "list_audit/" + a[0] + "?page_no=1&page_size=2")).getJSONObject(0);
         assertEquals("待审核", request.getString("status"));
         assertEquals(formId, request.getString("formid"));
         assertEquals("客户", request.getString("formname"));
@@ -79,7 +79,7 @@ public class FormAuthTest {
         assertTrue(save(null, a[1], "audit", Map.of("id", id, "agree", true, "auditText", "同意")).getBooleanValue("success"));
         assertEquals("3", status(id));
         assertTrue(granted(b[0], formId));
-        assertEquals("已授权", rows(get(null, base + "list_apply/" + b[0])).getJSONObject(0).getString("status"));
+        assertEquals("已授权", rows(get(null, base + "list_apply/" + b[0] + "?page_no=1&page_size=2")).getJSONObject(0).getString("status"));
         assertEquals("已获得该表单授权", save(null, b[1], "apply", apply).getString("message"));
 
         assertTrue(save(null, b[1], "abstain", Map.of("id", id)).getBooleanValue("success"));
