@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
@@ -236,9 +238,9 @@ public class QueryRestApiServiceImpl implements QueryRestApiService {
     }
 
     /**
-     * Filter and order are rewritten by plain substring replacement for every alias, so an alias
-     * text found inside a longer token is replaced too. Select keys are mapped exactly, and keys
-     * with no alias stay as they are.
+     * In filter and order an alias is replaced where it stands as a whole field name, not inside a
+     * longer name or a quoted value. Select keys are mapped exactly, and keys with no alias stay as
+     * they are.
      */
     private void replaceFilterAndOrderByAndSelectAlias(RestApiQueryParam param) {
         String filter = param.getRequest().getFilter();
@@ -248,11 +250,12 @@ public class QueryRestApiServiceImpl implements QueryRestApiService {
         for (Map.Entry<String, String> entry : alias2FieldSource.entrySet()) {
             String alias = entry.getKey();
             String source = entry.getValue();
+            Pattern name = Pattern.compile("'[^']*'|\"[^\"]*\"|(?<![\\w.$\\u4E00-\\u9FA5])" + Pattern.quote(alias) + "(?![\\w.$\\u4E00-\\u9FA5])");
             if (StringUtils.isNotBlank(filter)) {
-                filter = filter.replace(alias, source);
+                filter = name.matcher(filter).replaceAll(m -> Matcher.quoteReplacement(m.group().equals(alias) ? source : m.group()));
             }
             if (StringUtils.isNotBlank(orderBy)) {
-                orderBy = orderBy.replace(alias, source);
+                orderBy = name.matcher(orderBy).replaceAll(m -> Matcher.quoteReplacement(m.group().equals(alias) ? source : m.group()));
             }
         }
         param.getRequest().setFilter(filter);

@@ -155,13 +155,14 @@ class ListQueryTest {
 
     @Test
     void aliasesDisplayPropertiesDefaultRowsAndListViews() throws Exception {
-        for (String[] alias : new String[][]{{"title", "ttl"}, {"amount", "amt"}}) {
+        for (String[] alias : new String[][]{{"title", "ttl"}, {"amount", "amt"}, {"level", "ay"}}) {
             persist("bos_nc_forminfo_alias", "entityNumber", form, "source", alias[0], "alias", alias[1], "type", "0");
         }
         JSONObject aliased = list("alias=true&select=ttl,amt&order_by=amt&filter=" + enc("(amt BT 10) AND (ttl CS 'a')"));
         assertEquals(Set.of("id", "ttl", "amt"), rows(aliased).getJSONObject(0).keySet());
         assertEquals("banana", rows(aliased).getJSONObject(0).getString("ttl"));
         assertEquals("20", rows(aliased).getJSONObject(1).getString("amt"));
+        assertEquals(1, data(list("alias=true&filter=" + enc("day EQ '2026-03-15'"))).getIntValue("totalCount"), "day holds the alias ay");
         assertEquals(Set.of("id", "title", "level"), rows(list("displayProperty=title,level")).getJSONObject(0).keySet());
         String defaults = "[{'fieldName':'level','compareType':'EQ','value':[{'fieldValue':'B'}]},{'fieldName':'amount','compareType':'BT','value':'10'}]";
         assertEquals(List.of("banana"), titles(list("defaultFilterRows=" + enc(defaults.replace('\'', '"')))));
