@@ -376,7 +376,7 @@ public class CustomImportServiceImpl implements SaveRestApiService {
 		for (CsvRowInfo csvRowInfo : csvDataInfo.getImportRows()) {
 			if (csvRowInfo.isError()) {
 				errorCount++;
-				errorRowIndex.add(Integer.parseInt(csvRowInfo.getRowSeq()) - row + 1);
+				errorRowIndex.add(Integer.parseInt(csvRowInfo.getRowSeq()));
 				showErrorRowIndex = transParam(errorRowIndex);
 			} else if (ResManager.loadKDString("替换", "CustomImportServiceImpl_0", "bos-nocode-service")
 					.equals(csvRowInfo.getCellInfos().get(csvRowInfo.getCellInfos().size() - 1).getCellValue())) {

@@ -185,8 +185,8 @@ public class CustomImportServiceTest {
                 map("formId", formId, "fileUrl", url, "fileType", "csv", "isBack", true, "row", 2, "col", 1)));
         assertTrue(fields.stream().anyMatch(f -> "amount".equals(((JSONObject) f).getString("id")) && "number".equals(((JSONObject) f).getString("fieldType"))));
 
-        String bad = upload("核对.csv", "名称,数量,日期,等级\n丙,abc,2026-01-08,高\n丁,2,2026-13-45,低\n戊,3,2026-01-09,中\n".getBytes(gbk));
-        JSONObject checked = (JSONObject) data(call("customimport/impreview", preview(formId, bad, "csv", null, 1, false)));
+        String bad = upload("核对.csv", "核对表\n名称,数量,日期,等级\n丙,abc,2026-01-08,高\n丁,2,2026-13-45,低\n戊,3,2026-01-09,中\n".getBytes(gbk));
+        JSONObject checked = (JSONObject) data(call("customimport/impreview", preview(formId, bad, "csv", null, 2, false)));
         assertEquals("新增0条数据，替换0条数据；\n存在3条错误数据，错误行号分别是：1~3", checked.getString("promptMessage"));
         JSONArray rows = checked.getJSONObject("importpreviewData").getJSONArray("importRows");
         assertEquals("数值格式错误", rows.getJSONObject(0).getJSONArray("cellInfos").getJSONObject(1).getString("errMessage"));
