@@ -605,7 +605,7 @@ public class ImportTemplateHelper {
                                 // desc may hold fewer entries than there are split columns, so
                                 // later columns get no tip.
                                 if(j<splitColDesc.size()){
-                                    bindCellTip(sheet, cell, format.col + offset, 0, splitColDesc.get(j));
+                                    bindCellTip(sheet, cell, format.col + offset, titleRow.getRowNum(), splitColDesc.get(j));
                                 }
 
                                 Object colWidth = property.get(COLWIDTH_KEY);
@@ -653,7 +653,7 @@ public class ImportTemplateHelper {
             // comment when the text is blank.
             if (property != null && property.containsKey("InputDesc")) {
                 String tip = (String)property.getOrDefault("InputDesc", "");
-                bindCellTip(sheet, cell, format.col + offset, 0, tip);
+                bindCellTip(sheet, cell, format.col + offset, titleRow.getRowNum(), tip);
             }
             ++offset;
         }

@@ -40,6 +40,7 @@ class ImportDataServiceTest {
             List<String> keys = new ArrayList<>();
             sheet.getRow(3).forEach(c -> keys.add(c.getStringCellValue()));
             assertEquals("*标题", sheet.getRow(2).getCell(keys.indexOf("title")).getStringCellValue());
+            assertEquals("文本", sheet.getRow(2).getCell(keys.indexOf("title")).getCellComment().getString().getString());
             for (int i = 0; i < rows.length * copies; i++) {
                 Row row = sheet.createRow(4 + i);
                 String[] values = rows[i % rows.length];
