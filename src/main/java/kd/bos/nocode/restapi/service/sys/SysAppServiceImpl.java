@@ -220,6 +220,7 @@ public class SysAppServiceImpl {
                     List<RestApiSaveItemData> results = new ArrayList<>(10);
                     RestApiSaveItemData apiSaveData = new RestApiSaveItemData();
                     apiSaveData.setId(appId);
+                    apiSaveData.setBillStatus(true);
                     results.add(apiSaveData);
                     RestApiSaveResult apiSaveResult = RestApiSaveResult.of(results);
                     response.setData(apiSaveResult);
@@ -758,11 +759,11 @@ public class SysAppServiceImpl {
             // manage permission on the source app.
             Map<String, Object> dataMap = templateList.get(0);
             String id = (String) dataMap.get(PROP_ID);
-            NoCodePermHelper.verifyManage(id);
             if (StringUtils.isBlank(id)) {
                 String info = ResManager.loadKDString("应用id必须录入", "SysAppServiceImpl_12", BOS_NOCODE_SERVICE);
                 throw new RestApiException(info);
             }
+            NoCodePermHelper.verifyManage(id);
 
             Map<String, Object> config = (Map) dataMap.get(TEMPLATE_CONFIG);
             boolean copyData = (boolean) config.getOrDefault(PROP_COPYDATA, false);

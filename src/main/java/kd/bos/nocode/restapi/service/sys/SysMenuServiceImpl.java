@@ -248,16 +248,16 @@ public class SysMenuServiceImpl {
                         apiSaveData.setBillStatus(false);
                         RestApiSaveRowErrorData rowError = new RestApiSaveRowErrorData();
                         HashSet<String> msg = new HashSet<>(1);
-                        msg.add(ResManager.loadKDString("parentId有误:", "SysMenuServiceImpl_1", "bos-nocode-service", new Object[0])+parentId);
+                        msg.add(ResManager.loadKDString("parentId有误:", "SysMenuServiceImpl_1", "bos-nocode-service", new Object[0])+dataMap.get(PROP_PARENTID));
                         rowError.setRowMsg(msg);
                         apiSaveData.getErrors().add(rowError);
                         results.add(apiSaveData);
-                        return results;
+                        continue;
                     }
-                    appMenuElement.setParentId(parentId);
-                    // The order value is resolved after the parent, because a new parent changes
-                    // which sibling list the value is taken from.
+                    // The order value is resolved before the parent is set, because parseSeq
+                    // compares the given parent with the menu's current one.
                     Short seq = parseSeq(dataMap, isInsert, appMetadata);
+                    appMenuElement.setParentId(parentId);
                     appMenuElement.setSeq(seq);
                     appMetadata.getAppMenus().add(appMenuElement);
                     apiSaveData.setId(id);
@@ -676,7 +676,7 @@ public class SysMenuServiceImpl {
                     // from those rows.
                     List<Long> list = cards.stream().map(d -> d.getLong("cardid")).collect(Collectors.toList());
                     if(!list.isEmpty()){
-                        QFilter f = new QFilter("cardid","in",list);
+                        QFilter f = new QFilter("id","in",list);
                         DeleteServiceHelper.delete("bos_nocode_card",new QFilter[]{f});
                     }
                     DeleteServiceHelper.delete("bos_nocode_cardcontainer",new QFilter[]{filter});

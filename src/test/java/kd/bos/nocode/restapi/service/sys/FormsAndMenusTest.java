@@ -134,8 +134,11 @@ class FormsAndMenusTest {
         assertEquals("DynamicFormModel", BusinessDataServiceHelper.loadSingle(page, "bos_formmeta").getString("modeltype"));
         String pageMenu = AppMetaServiceHelper.loadAppMetadataById(appId).getAppMenus().stream()
             .filter(m -> page.equals(m.getFormId()) && "custom".equals(m.getMenuType())).findFirst().orElseThrow().getId();
+        Object card = row("bos_nocode_card", "title", "卡片").getPkValue();
+        row("bos_nocode_cardcontainer", "pageid", Long.parseLong(page), "cardid", card);
         assertTrue(post(null, "/nocode/v2/" + app + "/menu/delete?id=" + pageMenu, new JSONObject()).getBooleanValue("success"));
         assertNull(BusinessDataServiceHelper.loadSingle(page, "bos_formmeta"));
+        assertFalse(QueryServiceHelper.exists("bos_nocode_card", card));
 
         JSONObject blank = post(null, "/nocode/v2/" + app + "/bos_formmeta", data());
         String blankId = result(blank).getJSONObject(0).getString("id");
@@ -280,10 +283,16 @@ class FormsAndMenusTest {
         assertTrue(post(null, menus, data(Map.of("id", formMenu, "name", "新订单", "formId", formId, "parentId", appId))).getBooleanValue("success"));
         assertEquals("新订单", BusinessDataServiceHelper.loadSingle(formId, "bos_formmeta").getString("name"));
         assertTrue(post(null, menus + "/delete?id=" + group, new JSONObject()).getBooleanValue("success"));
-        assertEquals(2, rows(get(null, menus)).size());
+        JSONArray moved = rows(get(null, menus));
+        assertEquals(2, moved.size());
+        assertEquals(2, moved.stream().map(JSONObject.class::cast).filter(m -> formMenu.equals(m.getString("id"))).findFirst().orElseThrow().getIntValue("seq"));
         assertTrue(post(null, menus + "/delete?id=" + formMenu, new JSONObject()).getBooleanValue("success"));
         assertNull(BusinessDataServiceHelper.loadSingle(formId, "bos_formmeta"));
         assertEquals(1, rows(get(null, menus)).size());
+
+        JSONObject badParent = post(null, menus, data(Map.of("name", "坏父", "parentId", "nosuch"), Map.of("name", "好菜单")));
+        assertEquals("parentId有误:nosuch", result(badParent).getJSONObject(0).getJSONArray("errors").getJSONObject(0).getJSONArray("rowMsg").getString(0));
+        assertEquals(2, rows(get(null, menus)).size());
     }
 
     @Test

@@ -166,7 +166,9 @@ class SysAppServiceTest {
     @Test
     void changeCreatorMovesTheOwnerAndTheAdminRole() throws Exception {
         String id = createApp("转交" + tag());
-        assertTrue(save(null, Map.of("appId", id, "createrId", USER01, "oldCreatorId", ADMIN)).getBooleanValue("success"));
+        JSONObject changed = save(null, Map.of("appId", id, "createrId", USER01, "oldCreatorId", ADMIN));
+        assertTrue(changed.getBooleanValue("success"));
+        assertEquals(1, changed.getJSONObject("response").getJSONObject("data").getIntValue("successCount"));
         assertEquals(USER01, BusinessDataServiceHelper.loadSingle(id, "bos_devportal_bizapp").getLong("creater"));
         assertTrue(NoCodePermissionServiceHelper.getManageAppIds(USER01).contains(id));
         assertFalse(NoCodePermissionServiceHelper.getManageAppIds(ADMIN).contains(id));
@@ -331,5 +333,6 @@ class SysAppServiceTest {
         JSONObject unknown = save(null, Map.of("templateId", "1", "name", "无模板"));
         assertFalse(unknown.getBooleanValue("success"));
         assertEquals("读取应用模板id失败:1", unknown.getString("message"));
+        assertEquals("应用id必须录入", save(null, Map.of("saveAsTemplate", true, "templateConfig", Map.of("name", "t"))).getString("message"));
     }
 }
