@@ -210,7 +210,7 @@ public class CustomImportServiceTest {
         assertNull(data(call("customimport/clear", map("fileUrl", url, "sheetName", "", "formId", formId))));
 
         JSONObject badImported = (JSONObject) data(call("customimport/dataimport",
-                map("formId", formId, "appId", "NOCODE_SYS", "fileUrl", bad, "fileType", "csv", "row", 1, "col", 1)));
+                map("formId", formId, "appId", "NOCODE_SYS", "fileUrl", bad, "fileType", "csv", "row", 2, "col", 1)));
         assertEquals("成功导入3条记录", badImported.getString("message"));
         assertNull(records(formId)[1].get("amount"), "丙's number is left empty");
     }
