@@ -4,7 +4,7 @@ import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.nocode.ext.property.NoCodeRefBillTableProp;
 
 /**
- * A reference table of the no-code designer: the records of the form BillEntityIdEx that refer to this record.
+ * A reference table of the no-code designer: the records of another form that refer to this record; it stores nothing.
  */
 public class NoCodeRefBillTable extends Field<NoCodeRefBillTableProp> {
     @Override
