@@ -207,8 +207,9 @@ public class PropertyHandleUtil {
         }
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         for (String name : new ArrayList<>(map.keySet())) {
-            if (type.getProperties().get(name) instanceof NoCodeMulRefBillProp && map.get(name) != null) {
-                NoCodeMulRefBillProp ref = (NoCodeMulRefBillProp) type.getProperties().get(name);
+            IDataEntityProperty prop = type.getProperties().get(name);
+            if (prop instanceof NoCodeMulRefBillProp && map.get(name) != null) {
+                NoCodeMulRefBillProp ref = (NoCodeMulRefBillProp) prop;
                 List<IDataEntityProperty> fields = EntityMetadataCache.getDataEntityType(ref.getBillEntityNumber()).getProperties();
                 DynamicObject[] rows = ref.loadRefBillObjects(map.get(name).toString(),
                         fields.stream().map(IDataEntityProperty::getName).collect(Collectors.joining(",")));
