@@ -87,7 +87,8 @@ public class NoCodeDesignerDataTest {
         file.set("number", "a1");
         file.set("name", "合同.pdf");
         SaveServiceHelper.save(new DynamicObject[]{file});
-        ExpressionsTest.save("designtest", Map.of("title", "second", "owner", 100000L, "att", List.of(Map.of("fbasedataid", "a1")), "memo", "<p>急</p>"));
+        ExpressionsTest.save("designtest", Map.of("title", "second", "owner", 100000L, "att", List.of(Map.of("id", file.getPkValue())), "memo", "<p>急</p>"));
+        assertEquals("C", BusinessDataServiceHelper.loadSingle(file.getPkValue(), "bd_attachment").getString("status"));
         JSONArray rows = RestApiClient.rows(RestApiClient.get(null, "/nocode/v2/nocode_sys/designtest?filter="
                 + URLEncoder.encode("att CS '合同'", StandardCharsets.UTF_8)));
         assertEquals(List.of("second", "管理员", "合同.pdf", "<p>急</p>"), List.of(rows.getJSONObject(0).get("title"), rows.getJSONObject(0).get("owner"),

@@ -1,7 +1,5 @@
-/* Stand-in for the hosting platform: an attachment field, whose rows refer to bd_attachment records. */
+/* Stand-in for the hosting platform: an attachment field, a multi-select reference whose rows refer to bd_attachment records. */
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
-
-public class AttachmentProp extends DynamicCollectionProperty {
+public class AttachmentProp extends MulBasedataProp {
 }

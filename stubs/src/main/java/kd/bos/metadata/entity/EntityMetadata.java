@@ -49,7 +49,7 @@ public class EntityMetadata extends AbstractMetadata {
     /**
      * The runtime type: the root entity with its fields, each entry with the fields whose ParentId is the entry.
      * The main entity's number is the form number; keys are Long ids in "fid" (entries: "fentryid"). A field that
-     * holds rows (attachments) has no column; its rows go to the table "t_nc_" + number + "_" + key.
+     * holds rows (attachments) has no column; its rows go to the table "t_nc_" + number + "_" + key, its alias.
      */
     public MainEntityType buildEntityType(String number) {
         Map<String, EntityType> types = new HashMap<>();
@@ -82,9 +82,9 @@ public class EntityMetadata extends AbstractMetadata {
                 EntityType parent = types.get(item.getParentId());
                 DynamicProperty prop = ((Field<?>) item).buildDynamicProperty();
                 if (prop instanceof DynamicCollectionProperty) {
-                    // a field that holds rows (attachments) has no column: its rows have a table of their own, as an entry's do
-                    prop.setAlias(null);
-                    ((DynamicCollectionProperty) prop).getItemType().setAlias("t_nc_" + number + "_" + item.getKey());
+                    // a field that holds rows (attachments) has no column: its alias names the table of its rows
+                    prop.setAlias("t_nc_" + number + "_" + item.getKey());
+                    ((DynamicCollectionProperty) prop).getItemType().setAlias(prop.getAlias());
                 }
                 (parent == null ? main : parent).addProperty(prop);
                 if (prop instanceof BillNoProp && (parent == null || parent == main) && main instanceof BillEntityType) {

@@ -43,6 +43,7 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.CreateDateProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.id.ID;
 
 public final class EntityStore {
@@ -50,6 +51,7 @@ public final class EntityStore {
     private static final String SEED_FILE = "platform-seed.json";
 
     private final Set<String> createdTables = new HashSet<>();
+    private final Set<String> multiSelectRows = new HashSet<>();
     private volatile boolean seeded;
 
     private EntityStore() {
@@ -135,7 +137,7 @@ public final class EntityStore {
         StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(type.getAlias()).append(" (")
                 .append(column(pk)).append(' ').append(sqlType(pk)).append(" PRIMARY KEY");
         if (type instanceof EntryType) {
-            sql.append(", fid VARCHAR, fseq INT");
+            sql.append(", fid VARCHAR").append(ordered(type) ? ", fseq INT" : "");
         }
         sql.append(')');
         execute(sql.toString());
@@ -146,9 +148,17 @@ public final class EntityStore {
             if (stored(prop)) {
                 execute("ALTER TABLE " + type.getAlias() + " ADD COLUMN IF NOT EXISTS " + column(prop) + " " + sqlType(prop));
             } else if (prop instanceof DynamicCollectionProperty) {
+                if (prop instanceof MulBasedataProp) {
+                    multiSelectRows.add(((DynamicCollectionProperty) prop).getItemType().getAlias());
+                }
                 ensureTables(((DynamicCollectionProperty) prop).getItemType());
             }
         }
+    }
+
+    /** An entry's rows keep their order (fseq); a multi-select reference's rows are the platform's fpkid, fid, fbasedataid. */
+    private boolean ordered(DynamicObjectType type) {
+        return type instanceof EntryType && !multiSelectRows.contains(type.getAlias());
     }
 
     private void execute(String sql) {
@@ -190,7 +200,7 @@ public final class EntityStore {
         boolean entry = type instanceof EntryType;
         String sql = "SELECT * FROM " + type.getAlias()
                 + (keys == null ? "" : " WHERE " + keyColumn + " IN (" + String.join(",", Collections.nCopies(keys.size(), "?")) + ")")
-                + (entry ? " ORDER BY fseq, _ROWID_" : " ORDER BY _ROWID_");
+                + (ordered(type) ? " ORDER BY fseq, _ROWID_" : " ORDER BY _ROWID_");
         try (PreparedStatement ps = H2.connection().prepareStatement(sql)) {
             for (int i = 0; keys != null && i < keys.size(); i++) {
                 ps.setObject(i + 1, keys.get(i));
@@ -304,8 +314,10 @@ public final class EntityStore {
         if (type instanceof EntryType) {
             columns.add("fid");
             values.add(String.valueOf(parentPk));
-            columns.add("fseq");
-            values.add(seq);
+            if (ordered(type)) {
+                columns.add("fseq");
+                values.add(seq);
+            }
         }
         String marks = String.join(",", Collections.nCopies(columns.size(), "?"));
         String sql = "MERGE INTO " + type.getAlias() + " (" + String.join(",", columns) + ") KEY (" + column(pk) + ") VALUES (" + marks + ")";

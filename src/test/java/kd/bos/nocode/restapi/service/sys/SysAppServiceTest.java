@@ -282,6 +282,10 @@ class SysAppServiceTest {
                 "{'_Type_':'NoCodeRefBillField','Id':'u1','Key':'owner','BillEntityIdEx':'bos_user'}");
         DynamicObject record = BusinessDataServiceHelper.newDynamicObject(form);
         record.set("title", "第一单");
+        DynamicObject file = BusinessDataServiceHelper.newDynamicObject("bd_attachment");
+        file.set("name", "合同.pdf");
+        SaveServiceHelper.save(new DynamicObject[]{file});
+        record.getDynamicObjectCollection("att").addNew().set("fbasedataid", file.getPkValue());
         SaveServiceHelper.save(new DynamicObject[]{record});
         AppMetadata meta = AppMetaServiceHelper.loadAppMetadataById(source);
         AppMenuElement menu = new AppMenuElement();
@@ -321,7 +325,9 @@ class SysAppServiceTest {
         List<AppMenuElement> menus = AppMetaServiceHelper.loadAppMetadataById(app).getAppMenus();
         assertEquals(copy, menus.get(0).getFormId());
         assertEquals(app, menus.get(0).getParentId());
-        assertEquals("第一单", BusinessDataServiceHelper.load(copy, "id", null)[0].getString("title"));
+        DynamicObject copied = BusinessDataServiceHelper.load(copy, "id", null)[0];
+        assertEquals("第一单", copied.getString("title"));
+        assertEquals("合同.pdf", copied.getDynamicObjectCollection("att").get(0).getDynamicObject("fbasedataid").getString("name"));
         List<ProcessModel> processes = NoCodeWorkflowServiceHelper.getAllProcesses("NoCodeFlow", app);
         assertEquals(copy, processes.get(0).getEntityNumber());
         assertTrue(processes.get(0).getData().contains(copy));

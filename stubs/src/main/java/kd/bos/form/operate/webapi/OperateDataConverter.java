@@ -33,6 +33,7 @@ import kd.bos.entity.property.CreaterProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.ModifierProp;
 import kd.bos.entity.property.ModifyDateProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MulComboProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermDimObjResult;
@@ -50,7 +51,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * milliseconds or {@code yyyy-MM-dd[ HH:mm[:ss]]} (also with {@code /} or {@code T}); an option by
  * its value or caption (several, comma separated, for a multi-select); a base-data reference by
  * {@code {"id"|"number"|"name": v}}, {@code {"importprop": "number", "number": v}} or a bare key or
- * number; another reference by {@code {"id": v}} or the key; an entry by a list of row maps.
+ * number; another reference by {@code {"id": v}} or the key; a multi-select reference by its import map
+ * {@code {"importprop": "number", "number": "a,b"}}; an entry by a list of row maps.
  */
 public class OperateDataConverter {
     private static final String ERROR_DATA = "_ERROR_DATA_";
@@ -176,7 +178,9 @@ public class OperateDataConverter {
                         || prop instanceof CreateDateProp || prop instanceof ModifyDateProp)) {
                     throw new IllegalArgumentException(String.format("字段“%s”由系统填写，不能引入", caption(prop)));
                 }
-                if (prop instanceof DynamicCollectionProperty) {
+                if (prop instanceof MulBasedataProp && value instanceof Map) {
+                    convertMulBasedata((MulBasedataProp) prop, (Map<?, ?>) value, dataEntity);
+                } else if (prop instanceof DynamicCollectionProperty) {
                     convertRows((DynamicCollectionProperty) prop, value, dataEntity, rowIndex);
                 } else {
                     dataEntity.set(prop, convert(prop, value));
@@ -211,6 +215,27 @@ public class OperateDataConverter {
             if (rowData.get(ERROR_DATA) != null) {
                 throw new IllegalArgumentException(String.format("分录“%s”第%d行有错误", caption(prop), index));
             }
+        }
+    }
+
+    /** A multi-select reference from its import map {"importprop": "number"|"name", field: "a,b"}: one row per record. */
+    private void convertMulBasedata(MulBasedataProp prop, Map<?, ?> value, DynamicObject dataEntity) {
+        String field = value.get("importprop") == null ? "number" : value.get("importprop").toString();
+        DynamicObjectCollection rows = (DynamicObjectCollection) dataEntity.get(prop);
+        rows.clear();
+        for (String part : String.valueOf(value.get(field) == null ? "" : value.get(field)).split(",")) {
+            if (part.trim().isEmpty()) {
+                continue;
+            }
+            BasedataItem item = new BasedataItem(prop.getBaseEntityId(), field, part.trim());
+            if (!basePKs.containsKey(item)) {
+                pending.add(item);
+                cacheBasedataPKIds();
+            }
+            if (basePKs.get(item) == null) {
+                throw new IllegalArgumentException(String.format("字段“%s”的值“%s”找不到对应的数据", caption(prop), item.getValue()));
+            }
+            rows.addNew().set("fbasedataid", basePKs.get(item));
         }
     }
 

@@ -29,5 +29,6 @@ public class NoCodeAttachmentUploadField extends Field<NoCodeAttachmentProp> {
         file.setBaseEntityId("bd_attachment");
         rows.addProperty(file);
         prop.setItemType(rows);
+        prop.setBaseEntityId("bd_attachment");
     }
 }
