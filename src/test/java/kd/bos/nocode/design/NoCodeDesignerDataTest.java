@@ -94,5 +94,7 @@ public class NoCodeDesignerDataTest {
         assertEquals(List.of("second", "管理员", "合同.pdf", "<p>急</p>"), List.of(rows.getJSONObject(0).get("title"), rows.getJSONObject(0).get("owner"),
                 rows.getJSONObject(0).getJSONArray("att").getJSONObject(0).get("fbasedataid"), rows.getJSONObject(0).get("memo")));
         assertEquals(1, rows.size());
+        String refused = RestApiClient.post(null, "/nocode/v2/nocode_sys/designtest", Map.of("data", List.of(Map.of("att", List.of(Map.of("id", 12345L)))))).toJSONString();
+        assertTrue(refused.contains("多选基础资料：att 类型：bd_attachment 条件id：12345 未查找到数据"), refused);
     }
 }

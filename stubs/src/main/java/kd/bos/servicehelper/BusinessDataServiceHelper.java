@@ -6,6 +6,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.impl.EntityStore;
 import kd.bos.orm.impl.Query;
 import kd.bos.orm.query.QFilter;
@@ -35,8 +36,13 @@ public final class BusinessDataServiceHelper {
         return EntityStore.get().loadSingle(entity, pk);
     }
 
+    /** Refuses a key that names no record. */
     public static DynamicObject loadSingle(Object pk, String entity, String select) {
-        return loadSingle(pk, entity);
+        DynamicObject found = loadSingle(pk, entity);
+        if (found == null) {
+            throw new KDBizException(String.format("数据不存在：%s %s", entity, pk));
+        }
+        return found;
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {

@@ -443,6 +443,7 @@ public abstract class AbstractSaveService {
                 formatConverter.replaceParamData(sourceData, model.getDataEntityType().getName());
                 List<String> errorInfos = formatConverter.geterrorInfos();
                 if (CollectionUtils.isNotEmpty(errorInfos)) {
+                    throw new KDBizException(JSON.toJSONString(Collections.singletonMap(0, errorInfos)));
                 }
                 OperateDataConverter convert = getDataConverter(model);
                 PKFieldProp pkProp = (PKFieldProp) model.getDataEntityType().getPrimaryKey();
