@@ -16,9 +16,13 @@ import javax.servlet.http.HttpServletResponse;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * POST /tempfile/upload.do?name= and /attachment/upload.do?name= store the body and answer {url} / {path};
+ * POST /tempfile/upload.do?name= and /attachment/upload.do?name= store the body and answer {url} / {path, id}: an
+ * attachment also gets its bd_attachment record (number, name, status "B"), whose id a record's attachment field takes;
  * GET /tempfile/download.do?id= and /attachment/download.do?path= answer the file's bytes, 404 when there is none.
  */
 public class FileServlet extends HttpServlet {
@@ -27,15 +31,21 @@ public class FileServlet extends HttpServlet {
     @Override
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         String name = param(req, "name");
-        Map<String, String> answer;
+        Map<String, Object> answer;
         if (name == null || name.isEmpty()) {
             resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "name is required");
             return;
         } else if ("/tempfile/upload.do".equals(req.getRequestURI())) {
             answer = Map.of("url", CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(name, req.getInputStream(), KEEP_SECONDS));
         } else if ("/attachment/upload.do".equals(req.getRequestURI())) {
-            String path = "/upload/" + UUID.randomUUID() + "/" + name;
-            answer = Map.of("path", FileServiceFactory.getAttachmentFileService().upload(new FileItem(name, path, req.getInputStream())));
+            String number = UUID.randomUUID().toString();
+            String path = FileServiceFactory.getAttachmentFileService().upload(new FileItem(name, "/upload/" + number + "/" + name, req.getInputStream()));
+            DynamicObject file = BusinessDataServiceHelper.newDynamicObject("bd_attachment");
+            file.set("number", number);
+            file.set("name", name);
+            file.set("status", "B");
+            SaveServiceHelper.save(new DynamicObject[]{file});
+            answer = Map.of("path", path, "id", file.getPkValue());
         } else {
             resp.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
