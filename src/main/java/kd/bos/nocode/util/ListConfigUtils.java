@@ -21,6 +21,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -98,14 +99,14 @@ public final class ListConfigUtils {
 
     /**
      * The list columns of a form, in field order: one {number, name} per top-level field of its main
-     * entity (plain and reference fields; not the key, not entries). No list layouts are kept, so the
+     * entity (plain, reference and multi-select reference fields such as attachments; not the key, not entries). No list layouts are kept, so the
      * list shows every such field; name is the field's caption, else its number.
      */
     public static List<Map<String, Object>> getListItemConfig(String formId) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(formId);
         List<Map<String, Object>> items = new ArrayList<>();
         for (IDataEntityProperty prop : type.getProperties()) {
-            if (prop == type.getPrimaryKey() || !(prop instanceof DynamicSimpleProperty || prop instanceof BasedataProp)) {
+            if (prop == type.getPrimaryKey() || !(prop instanceof DynamicSimpleProperty || prop instanceof BasedataProp || prop instanceof MulBasedataProp)) {
                 continue;
             }
             Map<String, Object> item = new LinkedHashMap<>();

@@ -155,13 +155,16 @@ public class ListExportServiceImpl implements SaveRestApiService {
         return data.getResponse().getData();
     }
 
-    /** A list value as cell text: nothing for none, the items of a list joined with ",", an entry row as JSON. */
+    /** A list value as cell text: nothing for none, the items of a list joined with ",", an attachment row its file, an entry row as JSON. */
     public static String text(Object value) {
         if (value == null) {
             return "";
         }
         if (value instanceof Collection) {
             return ((Collection<?>) value).stream().map(ListExportServiceImpl::text).collect(Collectors.joining(","));
+        }
+        if (value instanceof Map && ((Map<?, ?>) value).containsKey("fbasedataid")) {
+            return text(((Map<?, ?>) value).get("fbasedataid"));
         }
         return value instanceof Map ? JSON.toJSONString(value) : value.toString();
     }

@@ -152,6 +152,7 @@ class CommonServicesTest {
         List<Object> items = (List<Object>) ((Map<String, Object>) content.get("entitymeta")).get("Items");
         items.add(JSON.parseObject("{'_Type_':'NoCodeTextField','Id':'t1','Key':'title','Name':'标题','ParentId':'" + formId + "'}"));
         items.add(JSON.parseObject("{'_Type_':'NoCodeDecimalField','Id':'t2','Key':'amount','Name':'金额','ParentId':'" + formId + "'}"));
+        items.add(JSON.parseObject("{'_Type_':'NoCodeAttachmentUploadField','Id':'t3','Key':'att','Name':'附件','ParentId':'" + formId + "'}"));
         assertEquals(Boolean.TRUE, new NoCodeDesignerData().save(content).get("success"));
         return new String[]{app[0], formId};
     }
@@ -201,7 +202,7 @@ class CommonServicesTest {
         assertTrue(items(doc("type", "formGetQuery", "appId", app, "formId", formId)).get(0).get("value").toString().endsWith(base));
         assertTrue(preview(doc("type", "formPostQuery", "appId", app, "formId", formId), 1).contains("\"title\":\"文本\""));
         String add = preview(doc("type", "formAdd", "appId", app, "formId", formId), 0);
-        assertTrue(add.contains("\"amount\":\"111.11\"") && add.contains("triggerWf") && !add.contains("\"id\""));
+        assertTrue(add.contains("\"amount\":\"111.11\"") && add.contains("triggerWf") && add.replaceAll("\\s", "").contains("\"att\":[{\"id\":\"附件内码\"}]"));
         assertTrue(preview(doc("type", "formUpdate", "appId", app, "formId", formId), 0).contains("\"id\""));
         assertTrue(items(doc("type", "formDelete", "appId", app, "formId", formId)).get(0).get("value").toString().endsWith(base + "/delete"));
         assertEquals("流程信息", doc("type", "wfInfo", "wfModelId", "1").get("title"));
