@@ -227,15 +227,7 @@ public class OperateDataConverter {
             if (part.trim().isEmpty()) {
                 continue;
             }
-            BasedataItem item = new BasedataItem(prop.getBaseEntityId(), field, part.trim());
-            if (!basePKs.containsKey(item)) {
-                pending.add(item);
-                cacheBasedataPKIds();
-            }
-            if (basePKs.get(item) == null) {
-                throw new IllegalArgumentException(String.format("字段“%s”的值“%s”找不到对应的数据", caption(prop), item.getValue()));
-            }
-            rows.addNew().set("fbasedataid", basePKs.get(item));
+            rows.addNew().set("fbasedataid", findPk(prop, new BasedataItem(prop.getBaseEntityId(), field, part.trim())));
         }
     }
 
@@ -344,6 +336,17 @@ public class OperateDataConverter {
 
     private Object basedataPk(BasedataProp prop, Object value) {
         BasedataItem item = basedataItem(prop, value);
+        Object pk = findPk(prop, item);
+        if (ORG_ENTITY.equals(item.getEntityNumber()) && hasPermResult != null && !hasPermResult.hasAllDimObjPerm()
+                && !hasPermResult.getHasPermDimObjs().contains(Long.valueOf(pk.toString()))) {
+            throw new IllegalArgumentException(String.format("字段“%s”：没有组织“%s”的权限", caption(prop), item.getValue()));
+        }
+        DynamicObject loaded = baseObjs.getOrDefault(item.getEntityNumber(), new HashMap<>()).get(pk);
+        return loaded != null ? loaded : pk;
+    }
+
+    /** The key of the one record the reference names, found now if not known yet; none is the field's error. */
+    private Object findPk(IDataEntityProperty prop, BasedataItem item) {
         Object pk = basePKs.get(item);
         if (pk == null) {
             pending.add(item);
@@ -353,12 +356,7 @@ public class OperateDataConverter {
         if (pk == null) {
             throw new IllegalArgumentException(String.format("字段“%s”的值“%s”找不到对应的数据", caption(prop), item.getValue()));
         }
-        if (ORG_ENTITY.equals(item.getEntityNumber()) && hasPermResult != null && !hasPermResult.hasAllDimObjPerm()
-                && !hasPermResult.getHasPermDimObjs().contains(Long.valueOf(pk.toString()))) {
-            throw new IllegalArgumentException(String.format("字段“%s”：没有组织“%s”的权限", caption(prop), item.getValue()));
-        }
-        DynamicObject loaded = baseObjs.getOrDefault(item.getEntityNumber(), new HashMap<>()).get(pk);
-        return loaded != null ? loaded : pk;
+        return pk;
     }
 
     private static String caption(IDataEntityProperty prop) {
