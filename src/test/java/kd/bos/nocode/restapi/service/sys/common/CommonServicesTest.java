@@ -201,8 +201,9 @@ class CommonServicesTest {
         String base = "/nocode/v2/" + app + "/" + formId;
         assertTrue(items(doc("type", "formGetQuery", "appId", app, "formId", formId)).get(0).get("value").toString().endsWith(base));
         assertTrue(preview(doc("type", "formPostQuery", "appId", app, "formId", formId), 1).contains("\"title\":\"文本\""));
-        String add = preview(doc("type", "formAdd", "appId", app, "formId", formId), 0);
-        assertTrue(add.contains("\"amount\":\"111.11\"") && add.contains("triggerWf") && add.replaceAll("\\s", "").contains("\"att\":[{\"id\":\"附件内码\"}]"));
+        String add = preview(doc("type", "formAdd", "appId", app, "formId", formId), 0).replaceAll("\\s", "");
+        String attachment = "\"att\":[{\"id\":\"附件内码\"}]";
+        assertTrue(add.contains("\"amount\":\"111.11\"") && add.contains("triggerWf") && add.contains(attachment) && !add.replace(attachment, "").contains("\"id\""));
         assertTrue(preview(doc("type", "formUpdate", "appId", app, "formId", formId), 0).contains("\"id\""));
         assertTrue(items(doc("type", "formDelete", "appId", app, "formId", formId)).get(0).get("value").toString().endsWith(base + "/delete"));
         assertEquals("流程信息", doc("type", "wfInfo", "wfModelId", "1").get("title"));
