@@ -43,6 +43,16 @@ public class WorkflowHttpResponse {
     }
 
     public void setOriginHeaders(Map<String, String> originHeaders) {
-        this.originHeaders = originHeaders;
+        if (originHeaders == null) {
+            this.originHeaders = null;
+            return;
+        }
+        Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        for (Map.Entry<String, String> entry : originHeaders.entrySet()) {
+            if (entry.getKey() != null) {
+                headers.put(entry.getKey(), entry.getValue());
+            }
+        }
+        this.originHeaders = headers;
     }
 }
