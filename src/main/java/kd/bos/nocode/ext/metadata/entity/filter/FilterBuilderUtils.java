@@ -58,6 +58,9 @@ public final class FilterBuilderUtils {
             if (v instanceof Date) {
                 return DateTimeUtils.formatDateTime((Date) v);
             }
+            if ("date".equals(wfFieldType) && v instanceof Number) {
+                return DateTimeUtils.formatDateTime(new Date(((Number) v).longValue()));
+            }
             if (v instanceof BigDecimal) {
                 return ((BigDecimal) v).stripTrailingZeros().toPlainString();
             }
