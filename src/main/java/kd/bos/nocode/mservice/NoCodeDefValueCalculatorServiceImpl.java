@@ -329,6 +329,9 @@ public class NoCodeDefValueCalculatorServiceImpl implements NoCodeDefValueCalcul
                                 }
                                 // Only the first referenced object is used.
                                 DynamicObject[] refDynObjs = refBillProp.loadRefBillObjects(sPks.toString(), fields[1]);
+                                if (refDynObjs.length == 0) {
+                                    continue;
+                                }
                                 DynamicObject refDynObj = refDynObjs[0];
                                 for (String targetField : targetFields) {
                                     if (sourceField.indexOf("fbasedataid") != -1) {
