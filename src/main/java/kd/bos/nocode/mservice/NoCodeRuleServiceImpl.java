@@ -1,6 +1,7 @@
 package kd.bos.nocode.mservice;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.context.RequestContext;
@@ -21,6 +22,8 @@ public class NoCodeRuleServiceImpl implements NoCodeRuleService {
     @Override
     public void copyRules(String sourceFormId, String targetFormId) {
         DynamicObject[] rules = BusinessDataServiceHelper.load(RULE, "id", new QFilter[]{new QFilter("formid", "=", sourceFormId)});
+        rules = BusinessDataServiceHelper.load(Arrays.stream(rules).map(DynamicObject::getPkValue).toArray(),
+                BusinessDataServiceHelper.newDynamicObject(RULE).getDynamicObjectType());
         List<DynamicObject> copies = new ArrayList<>(rules.length);
         for (DynamicObject rule : rules) {
             DynamicObject copy = BusinessDataServiceHelper.newDynamicObject(RULE);
