@@ -1,5 +1,6 @@
 package kd.bos.nocode.restapi.cache;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -153,7 +154,9 @@ public class RestApiServiceLocalCache {
 			return noCodeCloud;
 		}
 		noCodeCloud = BusinessDataServiceHelper.loadSingleFromCache(getNoCodeCloudId(), "bos_devportal_bizcloud");
-		entityCache.put(noCodeCloudCacheKey, noCodeCloud);
+		if (Objects.nonNull(noCodeCloud)) {
+			entityCache.put(noCodeCloudCacheKey, noCodeCloud);
+		}
 		return noCodeCloud;
 	}
 
@@ -203,14 +206,14 @@ public class RestApiServiceLocalCache {
 		if (lruBasePKs == null) {
 			// An access-ordered LinkedHashMap: once it holds more than 10000 items, the least
 			// recently touched stamp is dropped.
-			lruBasePKs = new LinkedHashMap<BasedataItem, Long>(BASE_PKS_MAX_SIZE, 0.75f, true) {
+			lruBasePKs = Collections.synchronizedMap(new LinkedHashMap<BasedataItem, Long>(BASE_PKS_MAX_SIZE, 0.75f, true) {
 				private static final long serialVersionUID = 1L;
 
 				@Override
 				protected boolean removeEldestEntry(java.util.Map.Entry<BasedataItem, Long> pEldest) {
 					return size() > BASE_PKS_MAX_SIZE;
 				}
-			};
+			});
 			entityCache.put(LRU_BASE_PKS, lruBasePKs);
 		}
 
@@ -280,14 +283,14 @@ public class RestApiServiceLocalCache {
 			// The initial capacity is 10000, but eviction starts above BASE_OBJ_MAX_SIZE (1000).
 			// One LRU map is shared by all base data types, so equal keys in different types share
 			// one stamp.
-			lruBaseObjs = new LinkedHashMap<Object, Long>(BASE_PKS_MAX_SIZE, 0.75f, true) {
+			lruBaseObjs = Collections.synchronizedMap(new LinkedHashMap<Object, Long>(BASE_PKS_MAX_SIZE, 0.75f, true) {
 				private static final long serialVersionUID = 1L;
 
 				@Override
 				protected boolean removeEldestEntry(java.util.Map.Entry<Object, Long> pEldest) {
 					return size() > BASE_OBJ_MAX_SIZE;
 				}
-			};
+			});
 			entityCache.put(LRU_BASE_OBJ, lruBaseObjs);
 		}
 
