@@ -102,7 +102,7 @@ public abstract class AbstractFilterBuilder implements FilterBuilder {
             return filter;
         } catch (Exception e) {
             LOG.debug("构建filter串失败：{}，filterRows={}", e.getMessage(), SerializationUtils.toJsonString(filterRows), e);
-            return "";
+            throw new KDBizException(ResManager.loadKDString("构建filter串失败，请检查参数是否正确：","AbstractFilterBuilder_1", "bos-nocode-service", new Object[0]) + e.getMessage());
         }
     }
 
