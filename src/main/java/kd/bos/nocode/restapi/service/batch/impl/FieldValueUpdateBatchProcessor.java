@@ -139,7 +139,13 @@ public class FieldValueUpdateBatchProcessor extends AbstractListDataBatchProcess
             }
         }
         OperationResult operationResult = doUpdateDynObjs(appId, entityNumber, dynObjs, ignoreAssociation);
-        return buildErrorInfo(operationResult);
+        List<ErrorInfo> errorInfos = buildErrorInfo(operationResult);
+        if (errorInfos.isEmpty() && !(operationResult.isSuccess() && operationResult.getValidateResult().isSuccess())) {
+            for (DynamicObject dynObj : dynObjs) {
+                errorInfos.add(new ErrorInfo(dynObj.getPkValue(), operationResult.getMessage()));
+            }
+        }
+        return errorInfos;
     }
 
     private DynamicObject[] getToProcessDynObjs(List<Object> idList) {
