@@ -948,14 +948,14 @@ public class CustomImportHelper {
             BigDecimal decimal = new BigDecimal(cellValue);
             // precision minus scale is the number of integer digits. "123.45" has 3 integer and 2
             // decimal digits, "0.05" gives -1 integer digits, and "1E+3" gives 4. The field's
-            // precision is compared with the integer digits only, and its scale with the decimal
-            // digits.
+            // precision minus its scale is compared with the integer digits, and its scale with
+            // the decimal digits.
             int integerCheck = decimal.precision() - decimal.scale();
             // Number fields must be NoCodeDecimalProp, otherwise this cast throws.
             int precision = ((NoCodeDecimalProp) prop).getPrecision();
             int decimalCheck = decimal.scale();
             int scale = ((NoCodeDecimalProp) prop).getScale();
-            if (integerCheck > precision
+            if (integerCheck > precision - scale
                     || decimalCheck > scale) {
                 cellErrMsg = ResManager.loadKDString("精度超出限制", "CustomImportHelper_7", "bos-nocode-service");
                 buildCellErrMsg(cellInfors, cellMappingInformation, cellErrMsg);
