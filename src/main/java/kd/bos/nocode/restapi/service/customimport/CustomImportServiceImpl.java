@@ -291,6 +291,7 @@ public class CustomImportServiceImpl implements SaveRestApiService {
 
 		if (isNeedMsg) {
 			String promptMessage;
+			boolean importDataError;
 			if (isCsv) {
 				CsvDataInfo csvPreviewData = NoCodeCsvReader.getPreviewDataByCsv(url, row-1, col-1, 1000, 1);
 				CsvDataInfo csvDataInfo;
@@ -303,6 +304,7 @@ public class CustomImportServiceImpl implements SaveRestApiService {
 				// 存放CSV解析完的数据
 				csvInfoCacheInRedis.put(url + "_row_" + (row-1) + "_col_" + (col-1), SerializationUtils.toJsonString(csvDataInfo), 1, TimeUnit.HOURS);
 				promptMessage = buildCsvPromptMessage(csvDataInfo, row);
+				importDataError = csvDataInfo.getImportRows().stream().anyMatch(CsvRowInfo::isError);
 			} else {
 				sheetName = importParam.get(SHEETNAME).toString(); // sheet
 				Map<String, List<ExcelRowMappingInformation>> previewData = createPreviewData(url, sheetName, row,
@@ -319,9 +321,10 @@ public class CustomImportServiceImpl implements SaveRestApiService {
 				cache.put(url + PREVIEW_DATA + sheetName + "_row_" + (row - 1) + "_col_" + (col - 1),
 						SerializationUtils.toJsonString(importpreviewData), 1, TimeUnit.HOURS);
 				promptMessage = buildPromptMessage(importpreviewData, row);
+				importDataError = importpreviewData.get(EXCEL_ROW).stream().anyMatch(ExcelRowMappingInformation::isError);
 			}
 			restApiImportPreviewResult.setPromptMessage(promptMessage);
-			restApiImportPreviewResult.setImportDataError(isImportDataError);
+			restApiImportPreviewResult.setImportDataError(importDataError);
 		}
 		// 构建分页的数据
 		if (isCsv) {
