@@ -1,6 +1,5 @@
 package kd.bos.nocode.restapi.service.customimport;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
@@ -118,14 +117,11 @@ public class CustomSheetHandler extends AbstractNoCodeSheetHandler {
     private void fillPictrues(int curRowIndex, Map<Integer, String> rowData){
         // 计算picture的位置
         Set<PictureInformation> pictureInfos = this.ctx.getPictureInfo();
-        for(Map.Entry<Integer, String> entry : new ArrayList<>(rowData.entrySet())){
-            Integer curCol = entry.getKey();
-            for(PictureInformation pictureInfo : pictureInfos){
-                if(curRowIndex != pictureInfo.getCurRow()) {
-                    continue;
-                }
-                rowData.put(pictureInfo.getCurCol(), pictureInfo.getName());
+        for(PictureInformation pictureInfo : pictureInfos){
+            if(curRowIndex != pictureInfo.getCurRow()) {
+                continue;
             }
+            rowData.put(pictureInfo.getCurCol(), pictureInfo.getName());
         }
     }
 
@@ -215,7 +211,7 @@ public class CustomSheetHandler extends AbstractNoCodeSheetHandler {
     private Map<Integer, String> collateTableHead(Map<Integer, String> rowData){
         Map<Integer, String> realHead = new LinkedHashMap<>(rowData.size());
         Integer[] integers = rowData.keySet().toArray(new Integer[0]);
-        Integer maxCol = integers[integers.length - 1];
+        Integer maxCol = integers.length == 0 ? this.startCol - 1 : integers[integers.length - 1];
         this.endCol = maxCol;
         setHeadMergedCellIndex();
         for(int i=this.startCol; i<=maxCol; i++){
@@ -242,6 +238,11 @@ public class CustomSheetHandler extends AbstractNoCodeSheetHandler {
     @Override
     public void endDocument() throws SAXException {
         super.endDocument();
+        if(this.previewDataMap == null){
+            this.previewDataMap = new LinkedHashMap<>();
+            this.previewDataMap.put(EXCEL_HEAD, new LinkedList<>());
+            this.previewDataMap.put(EXCEL_ROW, new LinkedList<>());
+        }
         cache.put(ctx.getUrl()+ PREVIEW_DATA +ctx.getSheetName()+"_row_"+ctx.getRow()+"_col_"+ctx.getCol(), SerializationUtils.toJsonString(this.previewDataMap), 1, TimeUnit.HOURS);
         createPreviewData();
     }
