@@ -72,9 +72,10 @@ public class NoCodeExcelReader {
     public static List<String> getSheetName(String url){
         TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
         InputStream in = tempFileCache.getInputStream(url);
+        OPCPackage pkg = null;
         try{
             IOUtils.setByteArrayMaxOverride(Integer.MAX_VALUE);
-            OPCPackage pkg = OPCPackage.open(in);
+            pkg = OPCPackage.open(in);
             XSSFReader r = new XSSFReader( pkg );
             XSSFReader.SheetIterator sheets = (XSSFReader.SheetIterator) r.getSheetsData();
             List<String> sheetNames = new LinkedList<String>();
@@ -87,6 +88,11 @@ public class NoCodeExcelReader {
             return sheetNames;
         } catch (Exception e) {
             log.warn(e);
+        } finally {
+            if (pkg != null) {
+                pkg.revert();
+            }
+            IOUtils.closeQuietly(in);
         }
         return Collections.emptyList();
     }
@@ -103,6 +109,8 @@ public class NoCodeExcelReader {
         TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
         InputStream in = tempFileCache.getInputStream(url);
         File tempFile = null;
+        Workbook wb = null;
+        OPCPackage pkg = null;
         try {
             log.debug("get file available is:" + in.available());
             tempFile = File.createTempFile(UUID.randomUUID().toString(), ".xlsx");
@@ -110,7 +118,7 @@ public class NoCodeExcelReader {
             ZipSecureFile.setMinInflateRatio(-1);
             // 拷贝文件
             FileUtils.copyInputStreamToFile(in, tempFile);
-            Workbook wb = new XSSFWorkbook(tempFile);
+            wb = new XSSFWorkbook(tempFile);
             Sheet wbSheet =  wb.getSheet(sheetName);
             List<CellRangeAddress> mergedRegions = wbSheet.getMergedRegions();
             // 根据工作簿得到合并单元格内容列表。
@@ -119,7 +127,7 @@ public class NoCodeExcelReader {
             Set<PictureInformation> pictureInformations = uploadImg(pictures);
             ctx.setPictureInfo(pictureInformations);
 
-            OPCPackage pkg = OPCPackage.open(tempFile);
+            pkg = OPCPackage.open(tempFile);
             XSSFReader r = new XSSFReader(pkg);
             r.setUseReadOnlySharedStringsTable(false);
             XSSFReader.SheetIterator sheets = (XSSFReader.SheetIterator) r.getSheetsData();
@@ -135,14 +143,23 @@ public class NoCodeExcelReader {
             ReaderWay readerWay = new CommonReaderWay(customSheetHandler, parser, sheets);
             while (sheets.hasNext()) {
                 InputStream sheet = sheets.next();
-                if(!sheetName.equals(sheets.getSheetName())){
-                    continue;
+                try {
+                    if(!sheetName.equals(sheets.getSheetName())){
+                        continue;
+                    }
+                    readerWay.handle(sheet, sheetName);
+                } finally {
+                    sheet.close();
                 }
-                readerWay.handle(sheet, sheetName);
             }
         } catch (Exception e) {
             log.warn(e);
         } finally {
+            IOUtils.closeQuietly(wb);
+            if (pkg != null) {
+                pkg.revert();
+            }
+            IOUtils.closeQuietly(in);
             if (tempFile != null && tempFile.exists()) {
                 boolean delete = tempFile.delete();
                 if (!delete) {
