@@ -69,8 +69,18 @@ public class ExcelCreateFormSaveApiServiceImpl implements SaveRestApiService {
         }
         List<RestApiSaveItemData> items = new ArrayList<>();
         for (Map<String, Object> data : param.getDataList()) {
-            Map<Field<?>, FieldAp> fields = toFields((List<Map<String, Object>>) data.get("fields"));
-            String name = StringUtil.cleanXSSParam(ListConfigQueryImpl.required((String) data.get("name"), "name").trim());
+            Map<Field<?>, FieldAp> fields;
+            String name;
+            try {
+                fields = toFields((List<Map<String, Object>>) data.get("fields"));
+                name = StringUtil.cleanXSSParam(ListConfigQueryImpl.required((String) data.get("name"), "name").trim());
+            } catch (RestApiException e) {
+                RestApiSaveItemData failed = new RestApiSaveItemData();
+                failed.setBillStatus(false);
+                failed.addError(e);
+                items.add(failed);
+                continue;
+            }
             Map<String, Object> parameters = new HashMap<>();
             parameters.put("id", FormMetaUtil.genIdUrlFriendly());
             parameters.put("name", name.length() > MAX_NAME ? name.substring(0, MAX_NAME - 3) + "..." : name);
