@@ -65,7 +65,7 @@ public class ExcelCreatePreviewApiServiceImpl implements QueryRestApiService {
         List<Map<String, String>> fields = new ArrayList<>();
         int col = 0;
         for (CellMappingInformation head : data.get("importHead").get(0).getCellInfos().values()) {
-            fields.add(propose(Integer.parseInt(head.getSeq()) + 1, head.getCellValue().trim(), rows, col++));
+            fields.add(propose(Integer.parseInt(head.getSeq()) + 1, head.getCellValue() == null ? "" : head.getCellValue().trim(), rows, col++));
         }
         Map<String, Object> row = new LinkedHashMap<>();
         row.put("sheetNames", sheets);
