@@ -730,7 +730,7 @@ public class ImportTemplateHelper {
 
         cellDataMap.put("r10_c0",ResManager.loadKDString("选项（多选）","ImportTemplateHelper_44","bos-nocode-service",new Object[0]));
         cellDataMap.put("r10_c1",ResManager.loadKDString("示例选项A, 示例选项B","ImportTemplateHelper_45","bos-nocode-service",new Object[0]));
-        cellDataMap.put("r10_c2",ResManager.loadKDString("不同选项之间使用英文字符%s隔开","ImportTemplateHelper_46","bos-nocode-service",new Object[]{"\\\\n"}));
+        cellDataMap.put("r10_c2",ResManager.loadKDString("不同选项之间使用英文字符%s隔开","ImportTemplateHelper_46","bos-nocode-service",new Object[]{","}));
 
         cellDataMap.put("r11_c0",ResManager.loadKDString("数字","ImportTemplateHelper_8","bos-nocode-service",new Object[0]));
         cellDataMap.put("r11_c1","12345.12");
