@@ -54,11 +54,10 @@ public class NoCodeImportHelper {
                 } catch (Throwable throwable) {
                     log.warn(throwable);
                     if (SystemParamServiceHelper.isShowStackTrace()) {
-                        // Exceptions are logged against the start index of the first bill in the
-                        // list, not the bill that threw.
-                        logger.log(billdatas.get(0).getStartIndex(), throwable);
+                        // Exceptions are logged against the start index of the bill that threw.
+                        logger.log(bill.getStartIndex(), throwable);
                     } else {
-                        logger.log(billdatas.get(0).getStartIndex(), ResManager.loadKDString("数据包校验出现异常,请查看日志分析", "NoCodeImportHelper_4","bos-nocode-service", new Object[0]));
+                        logger.log(bill.getStartIndex(), ResManager.loadKDString("数据包校验出现异常,请查看日志分析", "NoCodeImportHelper_4","bos-nocode-service", new Object[0]));
                     }
 
                     it.remove();
