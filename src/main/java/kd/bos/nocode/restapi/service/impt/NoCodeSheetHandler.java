@@ -162,6 +162,9 @@ public class NoCodeSheetHandler extends SheetHandler {
     private boolean addNewBillData(ParsedRow row) {
         int currRowNum = row.getRowNum();
         if (this.entityMapping.isEntityEmpty(row.getData())) {
+            if (this.data != null) {
+                this.emptyRowsInBillData.merge(this.dataIndex, 1, Integer::sum);
+            }
             return false;
         } else {
             if (this.data != null) {
@@ -177,6 +180,7 @@ public class NoCodeSheetHandler extends SheetHandler {
                     billData.setDataIndex(this.dataIndex);
                     // Both start fields are always set together, so this offset is 0.
                     billData.setStartRowIndex(this.startEntryRowNum - this.startRowNum);
+                    billData.setEmptyRowNum(this.emptyRowsInBillData.getOrDefault(this.dataIndex, 0));
                     this.addBillData(billData);
                 }
                 this.errorData = false;
