@@ -140,6 +140,8 @@ public class FilterVisitor extends GBaseVisitor<QFilter> {
             // treated as OR.
             QFilter left = visitExp(ctx.exp(0));
             QFilter right = visitExp(ctx.exp(1));
+            if(left == null || right == null)
+                throw new RuntimeException("unknown field in filter expression");
             if(lctx.AND() != null)
                 return left.and(right);
             return left.or(right);
