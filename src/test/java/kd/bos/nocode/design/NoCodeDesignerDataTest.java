@@ -96,5 +96,10 @@ public class NoCodeDesignerDataTest {
         assertEquals(1, rows.size());
         String refused = RestApiClient.post(null, "/nocode/v2/nocode_sys/designtest", Map.of("data", List.of(Map.of("att", List.of(Map.of("id", 12345L)))))).toJSONString();
         assertTrue(refused.contains("多选基础资料：att 类型：bd_attachment 条件id：12345 未查找到数据"), refused);
+        DynamicObject byNumber = BusinessDataServiceHelper.newDynamicObject("bd_attachment");
+        byNumber.set("number", "a2");
+        SaveServiceHelper.save(new DynamicObject[]{byNumber});
+        ExpressionsTest.save("designtest", Map.of("title", "third", "owner", 100000L, "att", List.of(Map.of("number", "a2"))));
+        assertEquals("C", BusinessDataServiceHelper.loadSingle(byNumber.getPkValue(), "bd_attachment").getString("status"), "a file given by number is kept too");
     }
 }

@@ -5,6 +5,7 @@ import com.alibaba.nacos.common.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,7 +24,7 @@ class MulBasedata extends BaseConvert {
     /**
      * Static cache from base entity id to its number property name, shared by every instance.
      */
-    static Map<String, String> fromNumberKey = new HashMap<>();
+    static Map<String, String> fromNumberKey = Collections.synchronizedMap(new HashMap<>());
     String formId;
     public MulBasedata(IDataEntityProperty type, Object source){
         super(type, source);
@@ -78,13 +79,12 @@ class MulBasedata extends BaseConvert {
             sbName.deleteCharAt(sbName.length() - 1);
         result.put("number", sbNumber.toString());
         // Names are used only when no item gave an id or number.
-        if(1 > sbNumber.length() && sbName.length()>1){
+        if(1 > sbNumber.length() && sbName.length()>0){
             result.put("importprop", "name");
             result.put("name", sbName.toString());
         }
-        // formId is filled only through getSourceFormId, which runs only for items that carried an
-        // id.
-        if("bd_attachment".equals(formId)&&StringUtils.isNotEmpty(sbNumber.toString())){
+        // formId is filled through getSourceFormId.
+        if("bd_attachment".equals(getSourceFormId())&&StringUtils.isNotEmpty(sbNumber.toString())){
             // Matching attachments are set to status "C" and enabled, then saved.
             DynamicObject[] loaded = BusinessDataServiceHelper.load("bd_attachment", "status,enable", new QFilter("number", "in", sbNumber.toString().split(",")).toArray());
             if(loaded.length!=0){
