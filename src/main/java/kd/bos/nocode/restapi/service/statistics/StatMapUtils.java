@@ -126,7 +126,9 @@ public class StatMapUtils {
         if (total == 0) {
             return "0";
         }
-        return DF.format(count * 1.0 / total * 100);
+        synchronized (DF) {
+            return DF.format(count * 1.0 / total * 100);
+        }
     }
 
     /**
