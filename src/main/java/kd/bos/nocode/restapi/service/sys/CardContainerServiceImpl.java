@@ -179,6 +179,14 @@ public class CardContainerServiceImpl {
             long currUserId = RequestContext.get().getCurrUserId();
             List<RestApiSaveItemData> saveItemDataList = new ArrayList<>(layout.size());
             long schemaId = CARD_SCHEMA_SERVICE.getActiveSchemaId(currUserId);
+            if (schemaId < 0) {
+                throw new RestApiException(ResManager.loadKDString("当前没有选中的视图",
+                        "CardContainerServiceImpl_5", "bos-nocode-service"));
+            }
+            if (!CARD_SCHEMA_SERVICE.canEdit(currUserId, schemaId)) {
+                throw new RestApiException(ResManager.loadKDString("没有权限编辑此视图中的卡片",
+                        "CardContainerServiceImpl_6", "bos-nocode-service"));
+            }
 
             for (Map<String, Object> item : layout) {
                 String cardId = (String) item.get(I);
