@@ -41,7 +41,7 @@ public class CardServiceImpl {
             List<Map<String, Object>> infos = new ArrayList<>(cardIds.length);
             QFilter filter = new QFilter("id", "in", Arrays.asList(cardIds)).and(new QFilter("deleted", "!=", true));
             for (DynamicObject card : BusinessDataServiceHelper.load(CARD, "id,title,type,image,app,form,config", filter.toArray(), "id")) {
-                String formId = card.getDynamicObject("form") == null ? null : card.getString("form");
+                String formId = card.getDynamicObject("form") == null ? null : String.valueOf(card.getDynamicObject("form").getPkValue());
                 if (!isPage && formId != null && !NoCodePermHelper.checkFuncPerm(FuncPermItemEnum.view, formId)) {
                     continue;
                 }
@@ -50,7 +50,7 @@ public class CardServiceImpl {
                 info.put("title", card.getString("title"));
                 info.put("type", card.getString("type"));
                 info.put("image", card.getString("image"));
-                info.put("appId", card.getDynamicObject("app") == null ? null : card.getString("app"));
+                info.put("appId", card.getDynamicObject("app") == null ? null : String.valueOf(card.getDynamicObject("app").getPkValue()));
                 info.put("formId", formId);
                 String config = card.getString("config");
                 info.put("config", config == null || config.isEmpty() ? new LinkedHashMap<>() : JSON.parseObject(config));
