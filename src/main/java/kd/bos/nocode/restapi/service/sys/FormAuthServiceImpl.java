@@ -43,6 +43,7 @@ import kd.bos.nocode.restapi.service.util.FilterUtil;
 import kd.bos.nocode.restapi.service.util.FormAuthStatus;
 import kd.bos.nocode.restapi.service.util.FormPublishHelper;
 import kd.bos.nocode.util.NoCodeTemplateUtil;
+import kd.bos.nocode.utils.FormMetaUtil;
 import kd.bos.nocode.utils.NoCodePermHelper;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
@@ -495,18 +496,17 @@ public class FormAuthServiceImpl {
                 if (!exists) {
                     throw new RestApiException(ResManager.loadKDString("该表单已删除", "FormAuthServiceImpl_8", "bos-nocode-service", new Object[0]));
                 }
-                if (agree) {
-                    //同意就执行表单授权
-                    String applyappid = dy.getString(APPLY_APP_ID);
-                    FormPublishHelper.publish(formid, applyappid);
-                }
-
                 String sql = "update t_nocode_form_auth set fstatus = ? , faudittext = ? where fid =? and fstatus = ?";
                 FormAuthStatus status = agree ? FormAuthStatus.STATUS_3 : FormAuthStatus.STATUS_2;
                 int i = DB.update(DBRoute.of("sys"), sql, new Object[]{status.getValue(), auditText, Long.parseLong(id), FormAuthStatus.STATUS_1.getValue()});
                 if (i != 1) {
                     throw new RestApiException(ResManager.loadKDString("操作失败,请刷新重试", "FormAuthServiceImpl_9", "bos-nocode-service", new Object[0]));
                 } else {
+                    if (agree) {
+                        //同意就执行表单授权
+                        String applyappid = dy.getString(APPLY_APP_ID);
+                        FormPublishHelper.publish(formid, applyappid);
+                    }
                     apiSaveData.setBillStatus(true);
                 }
             } catch (Exception e) {
@@ -546,6 +546,9 @@ public class FormAuthServiceImpl {
                 String formId = (String) data.get("formId");
                 if (StringUtils.isEmpty(formId)) {
                     throw new RestApiException(ResManager.loadKDString("表单id不可为空", "FormAuthServiceImpl_12", "bos-nocode-service", new Object[0]));
+                }
+                if (!appId.equals(FormMetaUtil.getAppIdByFormId(formId))) {
+                    throw new RestApiException(ResManager.loadKDString("表单不属于当前应用", "FormAuthServiceImpl_16", "bos-nocode-service", new Object[0]));
                 }
                 String applyReason = (String) data.get("applyReason");
                 if (applyReason != null && applyReason.length() > MAX_LENGTH) {

@@ -70,6 +70,8 @@ public class FormAuthTest {
         Map<String, Object> apply = Map.of("appId", a[0], "applyAppId", b[0], "formId", formId, "applyReason", "共享客户");
         assertTrue(save(null, b[1], "apply", apply).getBooleanValue("success"));
         assertEquals("已存在审核状态中的申请", save(null, b[1], "apply", apply).getString("message"));
+        assertEquals("表单不属于当前应用", save(null, b[1], "apply", Map.of("appId", b[0], "applyAppId", a[0], "formId", formId)).getString("message"),
+                "a form is asked of the app it belongs to");
         assertEquals("您没有该应用的管理权限", get("user01", base + "list_audit/" + a[0]).getString("message"));
 
         JSONObject request = rows(get(null, base + "list_audit/" + a[0] + "?page_no=1&page_size=2")).getJSONObject(0);
