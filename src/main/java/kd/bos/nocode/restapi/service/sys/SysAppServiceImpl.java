@@ -287,11 +287,13 @@ public class SysAppServiceImpl {
             try {
                 String sql = "update t_meta_bizapp set fcreater = ? where fid = ?";
 
-                // A failure of this update is only logged at debug level. The admin role has
-                // already moved by then, and the app cache is cleared either way.
+                // A failure of this update moves the admin role back to the old creator and
+                // fails the request.
                 DB.execute(DBRoute.meta, sql, new Object[]{creatorId, appId});
             } catch (Exception e) {
                 log.debug("修改创建人失败:" + e.getMessage());
+                NoCodePermHelper.changeAdminRole(appId, oldCreatorId, creatorId);
+                throw new RestApiException(e);
             }
             // 清除应用缓存
             AppMetaServiceHelper.cleanAppMetaCache(appId);
