@@ -300,7 +300,7 @@ public class SysFormMetaServiceImpl {
                     name = getDefaultName();
                 }
                 if (StringUtils.isNotEmpty(sourceFormId)) {
-                    doCopy(sourceFormId, saveItemData, name, dataMap);
+                    doCopy(sourceFormId, saveItemData, StringUtil.cleanXSSParam(name), dataMap);
                 } else {
                     Map<String, Object> parameters = new HashMap<>(10);
                     String number = null;
@@ -370,6 +370,7 @@ public class SysFormMetaServiceImpl {
          */
         private void doCopy(String sourceFormId, RestApiSaveItemData saveItemData, String name, Map<String, Object> dataMap) {
             String bizAppId = FormMetaUtil.getAppIdByFormId(sourceFormId);
+            NoCodePermHelper.verifyManage(bizAppId);
             AppMetadata appMetadata = AppMetaServiceHelper.loadAppMetadataById(bizAppId, false);
             Map<String, Object> copyFormParameterMap = getCopyFormParameterMap(sourceFormId, name, appMetadata);
             boolean custom = "DynamicFormModel".equalsIgnoreCase((String) copyFormParameterMap.get(MODEL_TYPE));
@@ -609,7 +610,7 @@ public class SysFormMetaServiceImpl {
                     } else {
                         if (custom) {
                             DesignerData designer = new DesignerData();
-                            designer.save(content);
+                            saveResult = designer.save(content);
                         } else {
                             saveResult = designerData.save(content, false, false);
                         }
@@ -670,7 +671,7 @@ public class SysFormMetaServiceImpl {
                     tx.markRollback();
                     saveItemData.setBillStatus(false);
                     String msg = ex.getMessage();
-                    if (ex.getMessage().contains(DUPLICATEENTRY)) {
+                    if (msg != null && msg.contains(DUPLICATEENTRY)) {
                         msg = ResManager.loadKDString("该表单编码【", "PageBuilder_4", BOD_DEVPORTAL_PLUGIN) + number + ResManager.loadKDString("】在运行期表中存在垃圾元数据，请先手动清除。详情：", "PageBuilder_5", BOD_DEVPORTAL_PLUGIN) + msg;
                     }
                     RestApiSaveRowErrorData restApiSaveRowErrorData = new RestApiSaveRowErrorData();
@@ -681,7 +682,7 @@ public class SysFormMetaServiceImpl {
                 }
             }
             // 复制关联规则
-            if (parameters.get(TEMPLATEID) != null) {
+            if (saveItemData.isBillStatus() && parameters.get(TEMPLATEID) != null) {
                 Object templateid = parameters.get(TEMPLATEID);
                 DynamicObject dy = BusinessDataServiceHelper.loadSingle(templateid, "bos_nocode_templateconfig");
                 if (dy != null) {

@@ -180,6 +180,11 @@ class FormsAndMenusTest {
         DynamicObject rule = BusinessDataServiceHelper.loadSingle("bos_nocode_rule", "id",
             new QFilter[]{new QFilter("formid", "=", copyId)});
         assertEquals("{'form':'" + copyId + "'}", rule.getString("expression"));
+
+        String[] other = FormAuthTest.app();
+        post(null, "/nocode/v2/nocode_sys/bos_devportal_bizapp", data(Map.of("appId", other[0], "createrId", 100001L, "oldCreatorId", 100000L)));
+        JSONObject refused = post("user01", "/nocode/v2/" + other[1] + "/bos_formmeta", data(Map.of("sourceFormId", source, "name", "他人的副本")));
+        assertEquals("您没有该应用的管理权限", refused.getString("message"), "a manager of another app copies no form of this one");
     }
 
     @Test
