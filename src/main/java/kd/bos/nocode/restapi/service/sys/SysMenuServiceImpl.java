@@ -259,7 +259,9 @@ public class SysMenuServiceImpl {
                     Short seq = parseSeq(dataMap, isInsert, appMetadata);
                     appMenuElement.setParentId(parentId);
                     appMenuElement.setSeq(seq);
-                    appMetadata.getAppMenus().add(appMenuElement);
+                    if (isInsert) {
+                        appMetadata.getAppMenus().add(appMenuElement);
+                    }
                     apiSaveData.setId(id);
                     apiSaveData.setBillStatus(true);
                 } catch (Exception e) {
@@ -436,7 +438,9 @@ public class SysMenuServiceImpl {
             }
             if (StringUtils.isNotBlank(menuId)) {
                 AppMenuElement appMenuElement = appMetadata.getMapMenus().get(menuId);
-                appMenus.add(appMenuElement);
+                if (appMenuElement != null) {
+                    appMenus.add(appMenuElement);
+                }
             } else {
                 // Without an id filter, only visible menus are used. A hidden group therefore also
                 // hides its whole subtree, because children are looked up only inside this list.
@@ -554,6 +558,9 @@ public class SysMenuServiceImpl {
 
         private Object getParameterImage(AppMenuElement menu) {
             String parameter = menu.getParameter();
+            if (StringUtils.isBlank(parameter)) {
+                return "";
+            }
             Map<String, Object> paramMap = SerializationUtils.fromJsonString(parameter, Map.class);
             Object image = paramMap.get(PROP_PARAM_IMAGE);
             return Objects.isNull(image) ? "" : image;
