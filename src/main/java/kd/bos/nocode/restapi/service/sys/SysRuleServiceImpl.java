@@ -94,6 +94,8 @@ public class SysRuleServiceImpl {
 
                     if ("0".equals(ruleType)) {
                         dy = dealWithFormRule(data);
+                    } else {
+                        throw new RestApiException(ResManager.loadKDString("请求不支持", "SysRuleServiceImpl_0", "bos-nocode-service"));
                     }
                 } catch (Exception e) {
                     item.setBillStatus(false);
