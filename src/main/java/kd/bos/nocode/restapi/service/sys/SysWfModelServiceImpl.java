@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.LocaleString;
@@ -244,7 +245,7 @@ public class SysWfModelServiceImpl {
         protected void classifyByKey(RestApiSaveParam param, List<Map<String, Object>> insertList, List<Map<String, Object>> updateList) {
             for (Map<String, Object> dataMap : param.getDataList()) {
 
-                String id = (String)dataMap.get(PROP_ID);
+                String id = dataMap.get(PROP_ID) == null ? null : String.valueOf(dataMap.get(PROP_ID));
 
                 if (StringUtils.isBlank(id)) {
                     insertList.add(dataMap);
@@ -305,6 +306,10 @@ public class SysWfModelServiceImpl {
                         String sModelId = (String)dataMap.get("id");
                         long modelId = Long.parseLong(sModelId);
                         model = NoCodeWorkflowServiceHelper.getProcess(modelId);
+                        if (model == null || !(Objects.equals(appNumber, model.getAppId())
+                                || Objects.equals(BizAppServiceHelp.getAppIdByAppNumber(appNumber), model.getAppId()))) {
+                            throw new RestApiException("流程内码的参数值无效");
+                        }
                     }
 
                     // 名称，描述
@@ -313,7 +318,7 @@ public class SysWfModelServiceImpl {
                         name = StringUtil.cleanXSSParam(name);
                         name = (name.length() > 50) ? (name.substring(0, 47) + "..."): name;
                         model.setName(new LocaleString(name));
-                    } else {
+                    } else if (isInsert) {
                         model.setName(new LocaleString(getDefaultName())); // 名称默认【未命名流程】
                     }
 
