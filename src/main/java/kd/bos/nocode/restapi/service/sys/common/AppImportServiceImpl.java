@@ -60,9 +60,9 @@ public class AppImportServiceImpl implements SaveRestApiService {
         Map<String, Object> map = param.getDataList().get(0);
         Object file = map.get("file");
         if (file != null && !StringUtil.isEmpty(file.toString())) {
-            // The flag must be the exact string "true". Any other value, or a missing one, runs
+            // The flag must be "true", as a string or a boolean. Any other value, or a missing one, runs
             // the full import.
-            String pre = (String) map.getOrDefault("pre", "false");
+            String pre = String.valueOf(map.getOrDefault("pre", "false"));
             RestApiSaveResult result = new RestApiSaveResult();
             // Preview only reads the archive's config and creates nothing.
             if ("true".equals(pre)) {
