@@ -474,6 +474,7 @@ public class AppServiceHelper {
         File temp = Files.createTempDirectory("nocode_app_export").toFile();
         String path = temp.getPath();
         temp.deleteOnExit();
+        try {
         String output = path + File.separator + "app";
         exportMeta2File(appid, output, config);
         if (withData) {
@@ -499,6 +500,9 @@ public class AppServiceHelper {
         }
 
         writeOutputStream(name, export);
+        } finally {
+            deleteDir(temp);
+        }
 
     }
 
@@ -963,18 +967,18 @@ public class AppServiceHelper {
 
     public static String importAppFromZip(RestApiSaveParam param) {
         String appId = null;
+        File tmp = null;
         try {
             Map<String, Object> map = param.getDataList().get(0);
             String file = (String) map.get("file");
             String withData = (String) map.get("withData");
 
             FileService service = FileServiceFactory.getAttachmentFileService();
-            InputStream in = service.getInputStream(file);
-            File tmp = Files.createTempDirectory("nocode_app_import").toFile();
+            tmp = Files.createTempDirectory("nocode_app_import").toFile();
             tmp.deleteOnExit();
             String path = tmp.getPath();
             String export = path + File.separator + "export.zip";
-            try (FileOutputStream fos = new FileOutputStream(export)) {
+            try (InputStream in = service.getInputStream(file); FileOutputStream fos = new FileOutputStream(export)) {
                 byte[] buffer = new byte[1024];
                 int length;
                 while ((length = in.read(buffer)) > 0) {
@@ -1040,6 +1044,22 @@ public class AppServiceHelper {
                 deleteApp(appId);
             }
             throw new RestApiException(ResManager.loadKDString("可能存在文件内容缺失等问题，请尝试重新导入", "AppServiceHelper_3", "bos-nocode-service"));
+        } finally {
+            if (tmp != null) {
+                deleteDir(tmp);
+            }
+        }
+    }
+
+    private static void deleteDir(File dir) {
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File f : files) {
+                deleteDir(f);
+            }
+        }
+        if (!dir.delete()) {
+            log.debug("delete temp file failed:" + dir.getPath());
         }
     }
 
@@ -1177,7 +1197,7 @@ public class AppServiceHelper {
     private static Map<String, EntityPerm> rebuildPermMap(JSONObject map, NewIdInfo newIdMap) {
         Map<String, EntityPerm> ret = new HashMap<>();
         for (Map.Entry<String, Object> entry : map.entrySet()) {
-            String fid = entry.getKey();
+            String fid = newIdMap.replaceAll(entry.getKey());
             if (fid.equalsIgnoreCase(newIdMap.getOldId())) {
                 fid = newIdMap.getNewId();
             }
@@ -1352,6 +1372,7 @@ public class AppServiceHelper {
                     doInsertSql(db, path + File.separator + sql + ".sql", newIdMap);
                 } catch (Exception ex) {
                     log.error(ex);
+                    throw ex;
                 }
             }
         }
