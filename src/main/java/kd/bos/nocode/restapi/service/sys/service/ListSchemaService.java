@@ -117,7 +117,11 @@ public class ListSchemaService {
         order.set("formId", formId);
         order.set("userId", userId);
         order.set("schemaId", schema.getPkValue());
-        order.set("index", BusinessDataServiceHelper.load(USER_SCHEMA, "id", mine).length);
+        int index = 0;
+        for (DynamicObject other : BusinessDataServiceHelper.load(USER_SCHEMA, "index", mine)) {
+            index = Math.max(index, other.getInt("index") + 1);
+        }
+        order.set("index", index);
         SaveServiceHelper.save(new DynamicObject[]{order});
         return schema;
     }
