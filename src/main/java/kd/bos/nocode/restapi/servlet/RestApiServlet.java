@@ -199,11 +199,15 @@ public class RestApiServlet extends HttpServlet {
         String pageNo = value(query, data, "page_no");
         String pageSize = value(query, data, "page_size");
         String select = value(query, data, "select");
-        if (pageNo != null) {
-            param.setPage_no(Integer.parseInt(pageNo));
-        }
-        if (pageSize != null) {
-            param.setPage_size(Integer.parseInt(pageSize));
+        try {
+            if (pageNo != null) {
+                param.setPage_no(Integer.parseInt(pageNo));
+            }
+            if (pageSize != null) {
+                param.setPage_size(Integer.parseInt(pageSize));
+            }
+        } catch (NumberFormatException e) {
+            throw new KDBizException("page_no and page_size must be whole numbers");
         }
         param.setOrder_by(value(query, data, "order_by"));
         if (select != null && !select.trim().isEmpty()) {
