@@ -149,7 +149,7 @@ public final class NcEntityTypeUtil {
 
     /** The options of a select field of the form; none for another field. */
     public static List<ValueMapItem> getSelectItems(String formId, String fieldKey) {
-        IDataEntityProperty prop = EntityMetadataCache.getDataEntityType(formId).getProperty(fieldKey);
+        IDataEntityProperty prop = findProperty(getDataEntityType(formId), fieldKey);
         return prop instanceof ComboProp ? ((ComboProp) prop).getComboItems()
                 : Collections.emptyList();
     }
