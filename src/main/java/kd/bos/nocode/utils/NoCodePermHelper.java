@@ -86,11 +86,11 @@ public class NoCodePermHelper {
     }
 
     /**
-     * True when the record is in the current user's data range on the form. Roles in the store carry no
-     * data rules, so that range is every record of the form: the record must exist.
+     * True when the record is in the current user's data range on the form: the record must exist and
+     * meet his view data rule, when he has one.
      */
     public static boolean checkDataPermInNoCode(String formId, long pkId) {
-        return QueryServiceHelper.exists(formId, new QFilter[]{new QFilter("id", "=", pkId)});
+        return QueryServiceHelper.exists(formId, combinePermFilter(null, formId, new QFilter[]{new QFilter("id", "=", pkId)}));
     }
 
     /** The fields of the form the current user may not see: none for the app's managers. */
