@@ -33,7 +33,7 @@ public final class RuleServiceHelper {
             return;
         }
         List<DynamicObject> copies = new ArrayList<>();
-        for (DynamicObject rule : BusinessDataServiceHelper.load(RULE, "id", new QFilter[]{new QFilter("formid", "in", formIdMap.keySet())})) {
+        for (DynamicObject rule : BusinessDataServiceHelper.load(RULE, "id,name,formid,expression,trueaction,ruletype,depfldkeys,affectfldkeys,valuetype", new QFilter[]{new QFilter("formid", "in", formIdMap.keySet())})) {
             DynamicObject copy = (DynamicObject) OrmUtils.clone(rule, false, true);
             copy.set("formid", formIdMap.get(rule.getString("formid")));
             for (String field : new String[]{"expression", "trueaction"}) {
