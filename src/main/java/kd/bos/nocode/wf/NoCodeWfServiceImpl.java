@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.google.common.base.CharMatcher;
 import com.google.common.base.Splitter;
 import com.google.common.collect.Lists;
+import com.google.common.hash.Hashing;
 
 import de.odysseus.el.ExpressionFactoryImpl;
 import de.odysseus.el.util.SimpleContext;
@@ -1875,12 +1876,13 @@ public class NoCodeWfServiceImpl implements NoCodeWfService {
     private WorkflowHttpResponse sendRequest(String method, String url, Map<String, String> headers,
             String requestBodyStr, int timeoutMillis, String entityNumber, String businessKey,
             boolean sslAuth, boolean isOAuth2, int tokenTimeout) throws Exception {
-        // OAuth2 的令牌响应按url缓存
+        // OAuth2 的令牌响应按url、请求头及请求体缓存
         boolean cacheEnable = isOAuth2 && tokenTimeout > 0;
-        // The key depends on the URL alone, so calls to the same token URL share one cached
-        // response even when their headers or bodies differ. The cache is used only when isOAuth2
-        // is true and tokenTimeout is above 0.
-        String cacheKey = String.format("%s_%s", CACHE_KEY_AUTH_RESPONSE, url);
+        // The key depends on the URL, the headers and the body, so calls to the same token URL
+        // share one cached response only when they send the same request. The cache is used only
+        // when isOAuth2 is true and tokenTimeout is above 0.
+        String cacheKey = String.format("%s_%s_%s", CACHE_KEY_AUTH_RESPONSE, url, Hashing.sha256()
+                .hashString(String.valueOf(headers) + "|" + requestBodyStr, StandardCharsets.UTF_8));
         if (cacheEnable) {
             // A blank cached string counts as a miss and falls through to a live request.
             String sResponse = (String) myApiCache.get(cacheKey);
