@@ -226,7 +226,7 @@ public class StartSignalEventElementTypeFactory {
         Map<String, Object> editor = new HashMap<>(INITIAL_CAPACITY10);
         editor.put("type", "combo");
         editor.put("required", true);
-        editor.put("Placeholder", ResManager.loadKDString("请选择", "StartSignalEventElementTypeFactory_0", "BOS_NOCODE"));
+        editor.put("Placeholder", ResManager.loadKDString("请选择", "StartSignalEventElementTypeFactory_0", "bos-nocode-service"));
         List<Map<String, Object>> items = new ArrayList<>(INITIAL_CAPACITY10);
         Map<String, Object> item1 = new HashMap<>(2);
         item1.put("id", LoopTypeEnum.DAY.getCode());
