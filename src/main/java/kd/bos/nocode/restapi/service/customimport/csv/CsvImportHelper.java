@@ -382,15 +382,16 @@ public class CsvImportHelper {
             BigDecimal decimal = new BigDecimal(cellValue);
             // The integer digits are precision minus scale. For "123.45": precision 5, scale 2,
             // giving 3 integer digits. For "0.05": precision 1, scale 2, giving -1. For "1e3":
-            // precision 1, scale -3, giving 4 integer digits and -3 decimal places. These are
-            // compared with the field's precision and scale.
+            // precision 1, scale -3, giving 4 integer digits and -3 decimal places. The integer
+            // digits are compared with the field's precision minus its scale, the decimal places
+            // with its scale.
             int integerCheck = decimal.precision() - decimal.scale();
             // Number fields are cast to NoCodeDecimalProp, so a number-typed field of any other
             // property class throws here.
             int precision = ((NoCodeDecimalProp) prop).getPrecision();
             int decimalCheck = decimal.scale();
             int scale = ((NoCodeDecimalProp) prop).getScale();
-            if (integerCheck > precision || decimalCheck > scale) {
+            if (integerCheck > precision - scale || decimalCheck > scale) {
                 cellErrMsg = ResManager.loadKDString("精度超出限制", "CsvImportHelper_6", "bos-nocode-service", new Object[0]);
                 buildCellErrMsg(csvCellInfos, csvCellInfo, cellErrMsg);
                 isCellError = true;
