@@ -460,8 +460,7 @@ public class NoCodeDefValueCalculatorServiceImpl implements NoCodeDefValueCalcul
     public QFilter[] getFilters(List<Map<String, Object>> filterInfos, String formId) {
         String filters = ListFilterConfigUtils.buildFilter(filterInfos, formId);
         logger.debug("filterStr: {}", filters);
-        QFilter[] qFilters = FilterUtil.getQFilters(formId, filters);
-        return qFilters;
+        return FilterUtil.getQFilters(formId, filters);
     }
 
     /**

@@ -106,8 +106,7 @@ public class NoCodeRuntimeServiceImplEx extends NoCodeRuntimeServiceImpl {
     }
 
     protected String mockExpression(NoCodeExpCtx ctx) {
-        String expression = ctx.getExpression();
-        return expression;
+        return ctx.getExpression();
     }
 
     @Override

@@ -408,8 +408,7 @@ public class NoCodeWfServiceImpl implements NoCodeWfService {
                     if (!isMulti) {
                         // Single mode returns the first row itself (a JSONObject is a Map), so its
                         // keys are matched against out params directly.
-                        JSONObject row = (JSONObject) rows.get(0);
-                        return row;
+                        return (JSONObject) rows.get(0);
                     } else {
                         // Falls back to "id" when the entity type or its primary key is missing.
                         String pkKey = "id";
@@ -480,8 +479,7 @@ public class NoCodeWfServiceImpl implements NoCodeWfService {
 
         preParseFilter(formNumber, filter, entityNumber, businessKey);
         String filters = ListFilterConfigUtils.buildFilter(filter, formId);
-        QFilter[] qFilters = FilterUtil.getQFilters(formId, filters);
-        return qFilters;
+        return FilterUtil.getQFilters(formId, filters);
     }
 
     /**

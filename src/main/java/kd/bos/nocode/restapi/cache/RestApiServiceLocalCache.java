@@ -185,8 +185,7 @@ public class RestApiServiceLocalCache {
 		}
 
 		// Returns a shallow copy so callers cannot change the cached map.
-		Map<BasedataItem, Object> map = new HashMap<>(cacheBasePKs);
-		return map;
+		return new HashMap<>(cacheBasePKs);
 	}
 
 	protected static void putBasePKs(String entityNumber, Map<BasedataItem, Object> basePKs) {

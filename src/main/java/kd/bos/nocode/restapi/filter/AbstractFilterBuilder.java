@@ -205,8 +205,7 @@ public abstract class AbstractFilterBuilder implements FilterBuilder {
                 }
             }
             // 过滤条件之间都是AND连接
-            String filter = String.join(" AND ", filters);
-            return filter;
+            return String.join(" AND ", filters);
         } catch (Exception e) {
             LOG.debug(e.getMessage(), e);
             throw new KDBizException(ResManager.loadKDString("构建filter串失败，请检查参数是否正确：","AbstractFilterBuilder_1", "bos-nocode-service", new Object[0]) + e.getMessage());

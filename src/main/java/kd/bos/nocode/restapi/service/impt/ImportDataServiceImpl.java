@@ -278,8 +278,7 @@ public class ImportDataServiceImpl implements SaveRestApiService {
             dyn.set("sourceObj_id", billFormId);
         }
         dyn =(DynamicObject) BusinessDataWriter.save(objType, new Object[]{dyn})[0];
-        Object pkValue = dyn.getPkValue();
-        return pkValue;
+        return dyn.getPkValue();
     }
 
     private String dispatchTask(String logId) {

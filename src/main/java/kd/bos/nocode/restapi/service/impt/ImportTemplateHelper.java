@@ -1143,8 +1143,7 @@ public class ImportTemplateHelper {
             // written again after this.
             wb.dispose();
             fis = new FileInputStream(temp);
-            String url = this.upload(listEntityType, fileName + ".xlsx", fis);
-            return url;
+            return this.upload(listEntityType, fileName + ".xlsx", fis);
         } catch (IOException e) {
             // I/O failures are rethrown unchecked and carry the original cause.
             throw new RuntimeException(e);

@@ -163,8 +163,7 @@ public abstract class AbstractSaveService {
     private FormShowParameter createShowParameter() {
         Map<String, Object> mapParam = new HashMap<>(10);
         mapParam.put("formId", this.formId);
-        FormShowParameter parameter = FormShowParameter.createFormShowParameter(mapParam);
-        return parameter;
+        return FormShowParameter.createFormShowParameter(mapParam);
     }
 
     /**
