@@ -62,8 +62,7 @@ public class NoCodeImportHelper {
 
                     it.remove();
                     logger.fail();
-                    // Row span is inclusive: a bill on rows 4 to 6 counts 4 - 4... rather, 6 - 4 +
-                    // 1 = 3 rows.
+                    // Row span is inclusive: a bill on rows 4 to 6 counts 6 - 4 + 1 = 3 rows.
                     logger.signTotalRow(bill.getEndIndex() - bill.getStartIndex() + 1);
                 }
             }
