@@ -117,7 +117,7 @@ public final class AppMetaServiceHelper {
             meta.setId(app.getString("id"));
             meta.setNumber(app.getString("number"));
         }
-        meta.setName(LocaleString.fromMap((LocaleString) app.getLocaleString("name")));
+        meta.setName(LocaleString.fromMap(app.getLocaleString("name")));
         meta.setAppElement(AppElement.of(app));
         return save(meta);
     }

@@ -47,12 +47,12 @@ public final class NoCodeWorkflowServiceHelper {
         model.setId(row.getLong("id"));
         model.setAppId(row.getString("appid"));
         model.setType(row.getString("type"));
-        model.setName(LocaleString.fromMap((LocaleString) row.getLocaleString("name")));
+        model.setName(LocaleString.fromMap(row.getLocaleString("name")));
         model.setFormId(row.getString("formid"));
         model.setEntityNumber(row.getString("entitynumber"));
         model.setData(row.getString("data"));
         model.setNumber(row.getString("number"));
-        model.setDescription(LocaleString.fromMap((LocaleString) row.getLocaleString("description")));
+        model.setDescription(LocaleString.fromMap(row.getLocaleString("description")));
         model.setOrgId(row.getLong("orgid"));
         model.setCloudId(row.getString("cloudid"));
         return model;
@@ -135,7 +135,7 @@ public final class NoCodeWorkflowServiceHelper {
         ProcessTemplate t = new ProcessTemplate();
         t.setId(row.getLong("id"));
         t.setAppId(row.getString("appid"));
-        t.setName(LocaleString.fromMap((LocaleString) row.getLocaleString("name")));
+        t.setName(LocaleString.fromMap(row.getLocaleString("name")));
         t.setFormId(row.getString("formid"));
         t.setData(row.getString("data"));
         return t;
