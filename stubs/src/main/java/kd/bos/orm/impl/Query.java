@@ -55,8 +55,7 @@ public final class Query {
             }
             String name = words.length > 1 ? words[1].trim() : words[0];
             fields.add(new String[]{words[0], name});
-            DynamicSimpleProperty prop = new DynamicSimpleProperty(name, Object.class);
-            type.addProperty(prop);
+            type.addProperty(new DynamicSimpleProperty(name, Object.class));
         }
         DynamicObjectCollection ret = new DynamicObjectCollection(type, null);
         for (DynamicObject row : rows) {
