@@ -126,8 +126,8 @@ public class NoCodeSoftDeleteServiceImpl
         // matched.
         if (!sqlParams.isEmpty()) {
             // Nulls fdata rather than deleting the row.
-            String deleteSql = "update T_META_ENTITY set fdata = null where fnumber = ? and fkey = ? and ftype = ?";
-            DB.executeBatch(dbRoute, deleteSql, sqlParams);
+            String clearDataSql = "update T_META_ENTITY set fdata = null where fnumber = ? and fkey = ? and ftype = ?";
+            DB.executeBatch(dbRoute, clearDataSql, sqlParams);
         }
     }
 
@@ -164,8 +164,8 @@ public class NoCodeSoftDeleteServiceImpl
         if (!sqlParams.isEmpty()) {
             // Plain text replace on fdata: only the exact spelling "isSoftDeleted":false without
             // spaces is flipped. A row without that text is left unchanged.
-            String deleteSql = "update T_META_ENTITY set fdata = replace(fdata,'\"isSoftDeleted\":false','\"isSoftDeleted\":true') where fnumber = ? and fkey = ? and ftype = ?";
-            DB.executeBatch(dbRoute, deleteSql, sqlParams);
+            String markSoftDeletedSql = "update T_META_ENTITY set fdata = replace(fdata,'\"isSoftDeleted\":false','\"isSoftDeleted\":true') where fnumber = ? and fkey = ? and ftype = ?";
+            DB.executeBatch(dbRoute, markSoftDeletedSql, sqlParams);
         }
     }
 

@@ -36,13 +36,13 @@ import org.apache.commons.collections4.CollectionUtils;
 
 public class NoCodeWfDesignerServiceImpl implements NoCodeWfDesignerService {
 
-    private static final int INITIAL_CAPACITY10 = 10;
+    private static final int DEFAULT_CATEGORY_SEQ = 10;
     private static final String ICON = "Icon";
     private static final String BG = "Bg";
     private static final Log log = LogFactory.getLog(NoCodeWfDesignerServiceImpl.class);
     /**
      * These are category sort keys, and lower values come first. Groups not listed here get
-     * INITIAL_CAPACITY10, which is 10, so they follow these four.
+     * DEFAULT_CATEGORY_SEQ, which is 10, so they follow these four.
      */
     private static final Map<String, Integer> category2Seq = new HashMap<>(4);
 
@@ -88,7 +88,7 @@ public class NoCodeWfDesignerServiceImpl implements NoCodeWfDesignerService {
                 category.setName(new LocaleString(node.getGroupName()));
                 // The first node seen for a group fixes its name and seq. Later nodes of the same
                 // group, matched ignoring case, only add element types to it.
-                category.setSeq(category2Seq.getOrDefault(node.getGroupNumber(), INITIAL_CAPACITY10));
+                category.setSeq(category2Seq.getOrDefault(node.getGroupNumber(), DEFAULT_CATEGORY_SEQ));
                 mt.getCategories().add(category);
             }
             ElementType elementType = new ElementType();
