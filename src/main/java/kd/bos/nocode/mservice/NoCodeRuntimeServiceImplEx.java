@@ -244,7 +244,7 @@ public class NoCodeRuntimeServiceImplEx extends NoCodeRuntimeServiceImpl {
      * Evaluates the given text as is, without prepareExpressionEx. It returns the text on failure,
      * which replaceDispFuncVariable relies on.
      */
-    private Object innterGetExpressionValueWithoutReplace(NoCodeExpCtx ctx, String expression, ExpressionCtxType ctxType) {
+    private Object innerGetExpressionValueWithoutReplace(NoCodeExpCtx ctx, String expression, ExpressionCtxType ctxType) {
         if (StringUtils.isBlank(expression)) {
             return null;
         }
@@ -646,7 +646,7 @@ public class NoCodeRuntimeServiceImplEx extends NoCodeRuntimeServiceImpl {
         while (mDisp.find()) {
             String dispExp = mDisp.group();
             String repDispExp = dispExp.replaceAll("(disp\\(.+?,')('\\))", "$10$2");
-            Object dispValue = innterGetExpressionValueWithoutReplace(ctx, repDispExp,
+            Object dispValue = innerGetExpressionValueWithoutReplace(ctx, repDispExp,
                     WfConsts.ExpressionCtxType.NOTIFY);
             String dispStr = (dispValue == null ? "" : dispValue.toString());
             expression = expression.replace(dispExp, dispStr);

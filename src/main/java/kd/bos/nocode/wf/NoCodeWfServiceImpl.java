@@ -797,11 +797,11 @@ public class NoCodeWfServiceImpl implements NoCodeWfService {
 
             if (isUpdate) {
                 String assignment = (String) calcMap.get(remainKey);
-                Tuple<Object, Object> calcResuleTuple = updateModel(expression, formId, businessKey, assignment);
-                if (calcResuleTuple != null) {
-                    calcResults.put(outParamNumber, calcResuleTuple.item1);
+                Tuple<Object, Object> calcResultTuple = updateModel(expression, formId, businessKey, assignment);
+                if (calcResultTuple != null) {
+                    calcResults.put(outParamNumber, calcResultTuple.item1);
                     if (outParamId != null) {
-                        calcResults.put(outParamId, calcResuleTuple.item2);
+                        calcResults.put(outParamId, calcResultTuple.item2);
                     }
                 }
             } else {
@@ -839,22 +839,22 @@ public class NoCodeWfServiceImpl implements NoCodeWfService {
         // wins, so the rows are expected to agree. Each row adds one (assignment, expression)
         // pair.
         for (int i = 0; i < inParams.size(); i++) {
-            Map<String, Object> imParamMap = inParams.get(i);
-            businessFormId = (String) imParamMap.get("businessFormId");
-            businessKey = (String) imParamMap.get("businessKey");
-            refFormId = (String) imParamMap.get("refFormId");
-            triggerProcess = (String) imParamMap.get("triggerProcess");
-            pkId = imParamMap.get("pkId");
+            Map<String, Object> inParamMap = inParams.get(i);
+            businessFormId = (String) inParamMap.get("businessFormId");
+            businessKey = (String) inParamMap.get("businessKey");
+            refFormId = (String) inParamMap.get("refFormId");
+            triggerProcess = (String) inParamMap.get("triggerProcess");
+            pkId = inParamMap.get("pkId");
             // Every row must carry pkId.
             if (pkId == null) {
                 throw new KDBizException(ResManager.loadKDString("修改表单目标记录不存在",
                         "NoCodeWfServiceImpl_2", "bos-nocode-service", new Object[0]));
             }
 
-            Object expression = imParamMap.get("expression");
-            String assignmentKey = getRemainKey(imParamMap, "businessFormId", "businessKey", "refFormId", "pkId",
+            Object expression = inParamMap.get("expression");
+            String assignmentKey = getRemainKey(inParamMap, "businessFormId", "businessKey", "refFormId", "pkId",
                     "triggerProcess", "expression");
-            String assignment = (String) imParamMap.get(assignmentKey);
+            String assignment = (String) inParamMap.get(assignmentKey);
 
             updateSetting.add(new Tuple<>(assignment, expression));
 
@@ -1195,25 +1195,25 @@ public class NoCodeWfServiceImpl implements NoCodeWfService {
         }
         List<Map<String, Object>> settings = new ArrayList<>(inParams.size());
         for (int i = 0; i < inParams.size(); i++) {
-            Map<String, Object> imParamMap = inParams.get(i);
-            businessFormId = (String) imParamMap.get("businessFormId");
-            businessKey = (String) imParamMap.get("businessKey");
-            refFormId = (String) imParamMap.get("refFormId");
-            triggerProcess = (String) imParamMap.get("triggerProcess");
+            Map<String, Object> inParamMap = inParams.get(i);
+            businessFormId = (String) inParamMap.get("businessFormId");
+            businessKey = (String) inParamMap.get("businessKey");
+            refFormId = (String) inParamMap.get("refFormId");
+            triggerProcess = (String) inParamMap.get("triggerProcess");
             // newMode and loopby keep the last row that sets them. The default mode one creates a
             // single bill.
-            if (imParamMap.containsKey("newMode")) {
-                newMode = WfConsts.NewModeEnum.getByCode((String) imParamMap.get("newMode"));
+            if (inParamMap.containsKey("newMode")) {
+                newMode = WfConsts.NewModeEnum.getByCode((String) inParamMap.get("newMode"));
             }
 
-            if (imParamMap.containsKey("loopby")) {
-                loopby = (String) imParamMap.get("loopby");
+            if (inParamMap.containsKey("loopby")) {
+                loopby = (String) inParamMap.get("loopby");
             }
 
-            Object expression = imParamMap.get("expression");
-            String assignmentKey = getRemainKey(imParamMap, "businessFormId", "businessKey", "refFormId",
+            Object expression = inParamMap.get("expression");
+            String assignmentKey = getRemainKey(inParamMap, "businessFormId", "businessKey", "refFormId",
                     "triggerProcess", "expression", "newMode", "loopby");
-            String assignment = (String) imParamMap.get(assignmentKey);
+            String assignment = (String) inParamMap.get(assignmentKey);
 
             Map<String, Object> map = new HashMap<>(2);
             map.put(PARAM_KEY_NUMBER, assignment);
@@ -1726,8 +1726,8 @@ public class NoCodeWfServiceImpl implements NoCodeWfService {
                 // ${data.result.list}. An evaluation error or a non-List value leaves resultData
                 // empty.
                 expression = String.format("${data.%s}", multiArgName);
-                ValueExpression expression1 = factory.createValueExpression(context, expression, Object.class);
-                value = expression1.getValue(context);
+                ValueExpression valueExpression = factory.createValueExpression(context, expression, Object.class);
+                value = valueExpression.getValue(context);
             } catch (Throwable e) {
                 logger.info("wrapMultiResultMap Error: {}", e.getMessage(), e);
                 value = new ArrayList<>(2);
@@ -1946,8 +1946,8 @@ public class NoCodeWfServiceImpl implements NoCodeWfService {
             // oParamNumber is an EL path, so "a.b" reads data.a.b. An error and a null value both
             // give "".
             expression = String.format("${data.%s}", oParamNumber);
-            ValueExpression expression1 = factory.createValueExpression(context, expression, Object.class);
-            value = expression1.getValue(context);
+            ValueExpression valueExpression = factory.createValueExpression(context, expression, Object.class);
+            value = valueExpression.getValue(context);
         } catch (Throwable e) {
             logger.debug("getDataValue Error: {}", e.getMessage(), e);
             return "";
@@ -2197,9 +2197,9 @@ public class NoCodeWfServiceImpl implements NoCodeWfService {
      * Returns a key not in the excluded list. With several such keys the choice depends on HashSet
      * order; with none it returns null.
      */
-    private String getRemainKey(Map<String, Object> imParamMap, String... keys) {
+    private String getRemainKey(Map<String, Object> inParamMap, String... keys) {
         HashSet<String> remainKeys = new HashSet<>();
-        remainKeys.addAll(imParamMap.keySet());
+        remainKeys.addAll(inParamMap.keySet());
         remainKeys.removeAll(Arrays.asList(keys));
         if (remainKeys.size() > 0) {
             return remainKeys.iterator().next();
