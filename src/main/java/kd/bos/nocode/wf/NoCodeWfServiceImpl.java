@@ -780,7 +780,7 @@ public class NoCodeWfServiceImpl implements NoCodeWfService {
             // The out param is chosen by a name equal to remainKey, otherwise by position i, which
             // throws if outParams is shorter than inParams.
             Map<String, Object> outParam = isUpdate
-                    ? (Map<String, Object>) outParams.stream()
+                    ? outParams.stream()
                             .filter(p -> remainKey.equalsIgnoreCase((String) p.get("number")))
                             .findFirst().orElseGet(() -> outParams.get(finalI))
                     : outParams.get(finalI);
@@ -789,7 +789,7 @@ public class NoCodeWfServiceImpl implements NoCodeWfService {
             String outParamNumber = (String) outParam.get("number");
             // A companion named "<number>_id" or "<number>.id" gets the stored value while the
             // main param gets the display value. In calc mode both get the same value.
-            Map<String, Object> outParam_Id = (Map<String, Object>) outParams.stream().filter(p -> ((String) p.get("number"))
+            Map<String, Object> outParam_Id = outParams.stream().filter(p -> ((String) p.get("number"))
                     .equalsIgnoreCase(outParamNumber + "_id")
                     || ((String) p.get("number")).equalsIgnoreCase(outParamNumber + ".id")).findFirst()
                     .orElseGet(() -> null);
@@ -1021,12 +1021,10 @@ public class NoCodeWfServiceImpl implements NoCodeWfService {
                 return DateTimeUtils.parseDate(DateTimeUtils.formatDateTime(((Date) value)));
             }
             value = removeQuotation(value);
-            Date date;
             try {
                 // Strings are parsed after unquoting. Unparseable text is logged and gives null
                 // instead of failing.
-                date = DateTimeUtils.parseDate(value.toString());
-                return date;
+                return DateTimeUtils.parseDate(value.toString());
             } catch (Exception ex) {
                 logger.debug("parseDateStr: " + value.toString());
                 logger.warn(ex);
@@ -1636,7 +1634,6 @@ public class NoCodeWfServiceImpl implements NoCodeWfService {
         // 区间两端分别解析变量并补默认值
         String fieldValue1 = (String) valueMaps.get(0).get("fieldValue");
         String fieldValue1Parsed = parseVar2DateRange(fieldValue1, entityNumber, businessKey, billObj, dt);
-        DataRangeCompareUtil.getFieldValueWithDefault(true, fieldValue1Parsed);
         valueMaps.get(0).put("fieldValue", DataRangeCompareUtil.getFieldValueWithDefault(true, fieldValue1Parsed));
         String fieldValue2 = (String) valueMaps.get(1).get("fieldValue");
         String fieldValue2Parsed = parseVar2DateRange(fieldValue2, entityNumber, businessKey, billObj, dt);
@@ -1738,14 +1735,13 @@ public class NoCodeWfServiceImpl implements NoCodeWfService {
                 resultData = rows.stream().limit(Math.min(topNumber, rows.size())).collect(Collectors.toList());
             }
         }
-        List<Map<String, Object>> rows = resultData;
         // 多条结果写入按响应参数生成的动态表单，QueryDataSet 为插入记录的逗号拼接id
         WfFormMetaService formMetaService = new WfFormMetaService();
         // Every multi-row call creates a new form from responseParams. The record saved below ties
         // that form to procInstId.
         String entityNumber = formMetaService.createForm(appId,responseParams);
         result.put("billEntityId", entityNumber);
-        String pkIds = insertRowData(entityNumber, responseParams, rows, name2ResponseType, originHeaders);
+        String pkIds = insertRowData(entityNumber, responseParams, resultData, name2ResponseType, originHeaders);
         result.put("QueryDataSet", pkIds);
         result.put("QueryDataSet_id", pkIds);
 
