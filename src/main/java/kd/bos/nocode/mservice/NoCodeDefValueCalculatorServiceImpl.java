@@ -348,11 +348,11 @@ public class NoCodeDefValueCalculatorServiceImpl implements NoCodeDefValueCalcul
                                         DynamicObject obj = objs.get(0).getDynamicObject("fbasedataid");
                                         resultMap.put(targetField, obj.get(fields[3]));
                                     } else {
-                                        resultMap.put(targetField, NoCodeProp.getDisplayValue(refDynObj, fields[1], (IDataEntityProperty)model.getProperty(targetField)));
+                                        resultMap.put(targetField, NoCodeProp.getDisplayValue(refDynObj, fields[1], model.getProperty(targetField)));
                                     }
                                 }
                             } else if (refBillProp instanceof RefBillProp) {
-                                DynamicObject refBill = (cols[0].get(fields[0]) == null) ? null : (DynamicObject)cols[0].get(fields[0]);
+                                DynamicObject refBill = (DynamicObject) cols[0].get(fields[0]);
                                 for (String targetField : targetFields) {
                                     if (refBill == null) {
                                         continue;
@@ -366,7 +366,7 @@ public class NoCodeDefValueCalculatorServiceImpl implements NoCodeDefValueCalcul
                                         DynamicObject obj = objs.get(0).getDynamicObject("fbasedataid");
                                         resultMap.put(targetField, obj.get(fields[3]));
                                     } else {
-                                        resultMap.put(targetField, NoCodeProp.getDisplayValue(refBill, fields[1], (IDataEntityProperty)model.getProperty(targetField)));
+                                        resultMap.put(targetField, NoCodeProp.getDisplayValue(refBill, fields[1], model.getProperty(targetField)));
                                     }
                                 }
                             }
@@ -380,10 +380,10 @@ public class NoCodeDefValueCalculatorServiceImpl implements NoCodeDefValueCalcul
                         // form check.
                         if ("currentRecord".equals(sourceField)) {
                             for (String targetField : targetFields) {
-                                IDataEntityProperty p = (IDataEntityProperty)model.getProperty(targetField);
+                                IDataEntityProperty p = model.getProperty(targetField);
                                 if (p instanceof NoCodeMulRefBillProp) {
                                     if (((NoCodeMulRefBillProp)p).getBillEntityId().equals(formId)) {
-                                        List<String> collect = (List<String>)Arrays.<DynamicObject>stream(cols).map(DataEntityBase::getPkValue).map(Object::toString).collect(Collectors.toList());
+                                        List<String> collect = Arrays.<DynamicObject>stream(cols).map(DataEntityBase::getPkValue).map(Object::toString).collect(Collectors.toList());
                                         resultMap.put(targetField, String.join(",", collect));
                                     }
                                 } else if (p instanceof NoCodeRefBillProp) {
@@ -391,15 +391,15 @@ public class NoCodeDefValueCalculatorServiceImpl implements NoCodeDefValueCalcul
                                         resultMap.put(targetField, cols[0].getPkValue());
                                     }
                                 } else if (p instanceof NoCodeRefBillTableProp) {
-                                    List<String> collect = (List<String>)Arrays.<DynamicObject>stream(cols).map(DataEntityBase::getPkValue).map(Object::toString).collect(Collectors.toList());
+                                    List<String> collect = Arrays.<DynamicObject>stream(cols).map(DataEntityBase::getPkValue).map(Object::toString).collect(Collectors.toList());
                                     resultMap.put(targetField, String.join(",", collect));
                                 }
                             }
                             continue;
                         }
                         for (String targetField : targetFields) {
-                            IDataEntityProperty sourceProp = (IDataEntityProperty)mainEntityType.getProperty(sourceField);
-                            IDataEntityProperty targetProp = (IDataEntityProperty)model.getProperty(targetField);
+                            IDataEntityProperty sourceProp = mainEntityType.getProperty(sourceField);
+                            IDataEntityProperty targetProp = model.getProperty(targetField);
                             // When both sides are single no-code references, the stored id is
                             // copied through the "_id" suffix rather than a display value.
                             if (targetProp instanceof NoCodeRefBillProp && sourceProp instanceof NoCodeRefBillProp) {
@@ -418,7 +418,7 @@ public class NoCodeDefValueCalculatorServiceImpl implements NoCodeDefValueCalcul
                                     }
                                     List<DynamicObject> objs = NoCodeProp.sortAttachment(attObjs);
                                     DynamicObject obj = objs.get(0).getDynamicObject("fbasedataid");
-                                    resultMap.put(targetField, NoCodeProp.getDisplayValue(obj, fields[2], (IDataEntityProperty)model.getProperty(targetField)));
+                                    resultMap.put(targetField, NoCodeProp.getDisplayValue(obj, fields[2], model.getProperty(targetField)));
                                 } else if (fields.length == 4) {
                                     DynamicObject dobj = cols[0].getDynamicObject(fields[0]);
                                     if (dobj == null) {
@@ -430,13 +430,13 @@ public class NoCodeDefValueCalculatorServiceImpl implements NoCodeDefValueCalcul
                                     }
                                     List<DynamicObject> objs = NoCodeProp.sortAttachment(attObjs);
                                     DynamicObject obj = objs.get(0).getDynamicObject("fbasedataid");
-                                    resultMap.put(targetField, NoCodeProp.getDisplayValue(obj, fields[3], (IDataEntityProperty)model.getProperty(targetField)));
+                                    resultMap.put(targetField, NoCodeProp.getDisplayValue(obj, fields[3], model.getProperty(targetField)));
                                 }
                                 continue;
                             }
                             // Plain fields are converted to the display form of the target
                             // property.
-                            resultMap.put(targetField, NoCodeProp.getDisplayValue(cols[0], sourceField, (IDataEntityProperty)model.getProperty(targetField)));
+                            resultMap.put(targetField, NoCodeProp.getDisplayValue(cols[0], sourceField, model.getProperty(targetField)));
                         }
                     }
                     return resultMap;
@@ -526,6 +526,6 @@ public class NoCodeDefValueCalculatorServiceImpl implements NoCodeDefValueCalcul
      */
     private String getDependencyRules(QFilter[] filters) {
         DynamicObjectCollection collection = QueryServiceHelper.query("bos_nocode_rule", "expression", filters);
-        return collection.isEmpty() ? null : ((DynamicObject)collection.iterator().next()).getString("expression");
+        return collection.isEmpty() ? null : collection.iterator().next().getString("expression");
     }
 }

@@ -534,8 +534,7 @@ public class NoCodeRuntimeServiceImplEx extends NoCodeRuntimeServiceImpl {
      */
     private String sureQuotation(String value, String expression, String modelVar, boolean isDatetime) {
         if (!(value.startsWith("\"") || value.startsWith("'"))) {
-            boolean bHas = hasQuotation(expression, modelVar);
-            if (bHas) {
+            if (hasQuotation(expression, modelVar)) {
                 return value;
             }
             String result = "'" + value + "'";
@@ -696,8 +695,7 @@ public class NoCodeRuntimeServiceImplEx extends NoCodeRuntimeServiceImpl {
         // unit and not byte by byte. quoteReplacement keeps a decoded "$" or "\" literal.
         while (matcher.find()) {
             String encodedSubstring = matcher.group();
-            String decodedSubstring = null;
-            decodedSubstring = URLCodecUtils.decode(encodedSubstring);
+            String decodedSubstring = URLCodecUtils.decode(encodedSubstring);
             matcher.appendReplacement(output, Matcher.quoteReplacement(decodedSubstring));
         }
         matcher.appendTail(output);

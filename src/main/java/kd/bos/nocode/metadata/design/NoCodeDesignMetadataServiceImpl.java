@@ -408,7 +408,7 @@ public class NoCodeDesignMetadataServiceImpl extends DesignMetadataServiceImpl i
                     }
                     target.add(new HashMap(validator));
                 }
-                prop.setValidators((List)target);
+                prop.setValidators(target);
             }
             prop.setSeq(property.getSeq());
             prop.setReadOnly(property.isReadOnly());
