@@ -126,10 +126,7 @@ public final class DateTimeUtils {
         return period != null && period.unit.compareTo(ChronoUnit.DAYS) >= 0;
     }
 
-    /**
-     * The conditions that keep the field within the day (or month, year) the text of {@code date}
-     * names: from {@code date} on, up to the end of the day it falls on.
-     */
+    /** The conditions that keep the field from {@code date} on, up to the end of the day it falls on. */
     public static java.util.List<kd.bos.orm.query.QFilter> getDateRangeQFilter(String field, Date date) {
         LocalDateTime end = getMaxLocalDateTime(date, null);
         return java.util.List.of(new kd.bos.orm.query.QFilter(field, ">=", date),
