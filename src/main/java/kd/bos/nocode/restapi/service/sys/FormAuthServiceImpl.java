@@ -68,11 +68,11 @@ public class FormAuthServiceImpl {
 
     public <T, R> RestApiServiceData<R> handle(RestApiParam<T> param) {
         if (param instanceof RestApiSaveParam) {
-            final AuthServiceSaveImpl roleServiceSave = new AuthServiceSaveImpl();
-            return (RestApiServiceData<R>) roleServiceSave.execute((RestApiSaveParam) param);
+            final AuthServiceSaveImpl authServiceSave = new AuthServiceSaveImpl();
+            return (RestApiServiceData<R>) authServiceSave.execute((RestApiSaveParam) param);
         } else if (param instanceof RestApiQueryParam) {
-            final AuthServiceQueryImpl roleServiceQuery = new AuthServiceQueryImpl();
-            return (RestApiServiceData<R>) roleServiceQuery.execute((RestApiQueryParam) param);
+            final AuthServiceQueryImpl authServiceQuery = new AuthServiceQueryImpl();
+            return (RestApiServiceData<R>) authServiceQuery.execute((RestApiQueryParam) param);
         } else {
             throw new RestApiException(ResManager.loadKDString("请求不支持", "FormAuthServiceImpl_0", "bos-nocode-service", new Object[0]));
         }

@@ -1028,8 +1028,8 @@ public class SysAppServiceImpl {
             Map<String, String> oldId2newId = QingProxyService.create().createFromExistQingCard(cardInfos);
             qingCards.forEach(dy -> {
                 Map<String, Object> configMap = getConfigMap(dy);
-                String qingCardId1 = (String) configMap.get("qingCardId");
-                String newQingCardId = oldId2newId.get(qingCardId1);
+                String oldQingCardId = (String) configMap.get("qingCardId");
+                String newQingCardId = oldId2newId.get(oldQingCardId);
                 if (org.apache.commons.lang3.StringUtils.isNotBlank(newQingCardId)) {
                     configMap.put("qingCardId", newQingCardId);
                     dy.set("config", SerializationUtils.toJsonString(configMap));

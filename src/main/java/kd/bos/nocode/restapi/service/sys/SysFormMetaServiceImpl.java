@@ -180,7 +180,7 @@ public class SysFormMetaServiceImpl {
             if (rows == null) {
                 rows = java.util.Collections.emptyList();
             }
-            fiexup(rows, param);
+            fixup(rows, param);
             result.setRows(rows);
 
             try {
@@ -203,7 +203,7 @@ public class SysFormMetaServiceImpl {
             return RestApiServiceData.ofTrue(response, startTime, endTime);
         }
 
-        private void fiexup(List<Map<String, Object>> rows, RestApiQueryParam param) {
+        private void fixup(List<Map<String, Object>> rows, RestApiQueryParam param) {
             boolean isDyObjResult = param.isDyObjResult();
             for (Map<String, Object> row : rows) {
                 String formId = (String) row.get("id");
@@ -758,8 +758,8 @@ public class SysFormMetaServiceImpl {
                 noCodeBillEntity.remove(TABLE_NAME);
 
                 Map<String, Object> fm = (Map<String, Object>) content.get(FORM_META);
-                List<Map<String, Object>> fromItems = (List<Map<String, Object>>) fm.get(ITEMS);
-                Map<String, Object> noCodeBillForm = fromItems.get(0);
+                List<Map<String, Object>> formItems = (List<Map<String, Object>>) fm.get(ITEMS);
+                Map<String, Object> noCodeBillForm = formItems.get(0);
                 noCodeBillForm.remove(TABLE_NAME);
                 try (TXHandle handle = TX.requiresNew()) {
                     NoCodeTemplateUtil.addUseTimes((String) templateid);

@@ -132,10 +132,10 @@ public class SysMenuServiceImpl {
             RestApiResponse<RestApiSaveResult> response = new RestApiResponse<>();
             response.setData(apiSaveResult);
             // 数据修改后，提交修改
-            boolean isDirdy = apiSaveResult.getResult().stream().anyMatch(RestApiSaveItemData::isBillStatus);
+            boolean anyRowSaved = apiSaveResult.getResult().stream().anyMatch(RestApiSaveItemData::isBillStatus);
             // The metadata is saved if at least one row succeeded. A save failure returns the
             // save's own message together with the per-row results.
-            if (isDirdy) {
+            if (anyRowSaved) {
                 Map<String, Object> saveResult = AppMetaServiceHelper.save(appMetadata);
                 if (saveResult.size() > 0 && !Boolean.parseBoolean(saveResult.get(KEY_SUCCESS).toString())) {
                     return RestApiServiceData.ofFalse(

@@ -33,8 +33,8 @@ public class SysPlatformServiceImpl {
         if (param instanceof RestApiSaveParam) {
 
         } else if (param instanceof RestApiQueryParam) {
-            PlatformServiceQueryImpl adminServiceQuery = new PlatformServiceQueryImpl();
-            return (RestApiServiceData<R>) adminServiceQuery.execute((RestApiQueryParam) param);
+            PlatformServiceQueryImpl platformServiceQuery = new PlatformServiceQueryImpl();
+            return (RestApiServiceData<R>) platformServiceQuery.execute((RestApiQueryParam) param);
         } else if (param instanceof RestApiDeleteParam) {
         }
         throw new RestApiException(ResManager.loadKDString("请求不支持", "SysPlatformServiceImpl_0", "bos-nocode-service"));

@@ -84,8 +84,8 @@ public class TemplateInfoServiceQueryImpl implements QueryRestApiService {
                 String id = matcher.group(3);
                 return getComment(Long.parseLong(id), param);
             case "view":
-                String id1 = matcher.group(3);
-                return getView(Long.parseLong(id1), param);
+                String viewId = matcher.group(3);
+                return getView(Long.parseLong(viewId), param);
 
             case "enableTemplate":
                 String status = matcher.group(3);

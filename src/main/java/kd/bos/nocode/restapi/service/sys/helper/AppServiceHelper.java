@@ -179,7 +179,7 @@ public class AppServiceHelper {
     private static final String LINE_DELIMITER = "#{delimiter}";
 
     // 排序
-    private static final String ORDER_BY_CREORATEDATE_DESC = CREATE_DATE + " desc";
+    private static final String ORDER_BY_CREATE_DATE_DESC = CREATE_DATE + " desc";
 
     public static final String VAR_QINGCARDID_PATTERN = "\"cardId\":\"(.+?)\",";
 
@@ -213,7 +213,7 @@ public class AppServiceHelper {
         }
 
         if (StringUtils.isBlank(orderBy)) {
-            orderBy = ORDER_BY_CREORATEDATE_DESC;
+            orderBy = ORDER_BY_CREATE_DATE_DESC;
         }
         String[] splitFields = selectProperties.split(",");
         Set<String> selectSet = new HashSet<>(splitFields.length);
@@ -546,7 +546,7 @@ public class AppServiceHelper {
             genSql(false, sqls, Arrays.asList(select), load[0].getDataEntityType(), load);
             if (!sqls.isEmpty()) {
                 String dbRouteKey = load[0].getDataEntityType().getDBRouteKey();
-                wirteSql2File(config, path, sqls, dbRouteKey);
+                writeSql2File(config, path, sqls, dbRouteKey);
             }
         }
     }
@@ -573,7 +573,7 @@ public class AppServiceHelper {
                 genSql(false, sqls, select, containers[0].getDataEntityType(), containers);
             }
             if (!sqls.isEmpty()) {
-                wirteSql2File(config, path, sqls, containers[0].getDataEntityType().getDBRouteKey());
+                writeSql2File(config, path, sqls, containers[0].getDataEntityType().getDBRouteKey());
             }
         }
     }
@@ -702,13 +702,13 @@ public class AppServiceHelper {
                 genSql(false, sqls, Arrays.asList(select), load[0].getDataEntityType(), load);
                 if (!sqls.isEmpty()) {
                     String dbRouteKey = load[0].getDataEntityType().getDBRouteKey();
-                    wirteSql2File(config, path, sqls, dbRouteKey);
+                    writeSql2File(config, path, sqls, dbRouteKey);
                 }
             }
         }
     }
 
-    private static void wirteSql2File(JSONObject config, String path, Map<String, List<String>> sqls, String dbRouteKey) throws IOException {
+    private static void writeSql2File(JSONObject config, String path, Map<String, List<String>> sqls, String dbRouteKey) throws IOException {
         String key = path.substring(path.lastIndexOf(File.separator) + 1);
         JSONArray list = (JSONArray) config.computeIfAbsent(key, s -> new JSONArray());
         for (String table : sqls.keySet()) {
@@ -751,7 +751,7 @@ public class AppServiceHelper {
             }
         });
         if (!sqls.isEmpty()) {
-            wirteSql2File(config, path, sqls, "secd");
+            writeSql2File(config, path, sqls, "secd");
         }
     }
 
@@ -769,7 +769,7 @@ public class AppServiceHelper {
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static void genSql(boolean flag, Map<String, List<String>> ret, Collection<String> selects, IDataEntityType type, DynamicObject... dys) {
+    private static void genSql(boolean useFixedUserId, Map<String, List<String>> ret, Collection<String> selects, IDataEntityType type, DynamicObject... dys) {
         for (DynamicObject dy : dys) {
             // 主表部分
             Map<String, String> sqlParams = new LinkedHashMap<>();
@@ -807,7 +807,7 @@ public class AppServiceHelper {
                     // noop
                 } else if (prop instanceof NoCodeRefBillProp) {
                     if (prop instanceof NoCodeCreatorProp || prop instanceof NoCodeModifierProp) {
-                        if (flag) {
+                        if (useFixedUserId) {
                             sqlParams.put(prop.getAlias(), IERP_UID);
                         } else {
                             sqlParams.put(prop.getAlias(), "#{uid}");
@@ -823,7 +823,7 @@ public class AppServiceHelper {
                     }
                 } else if (prop instanceof CreaterProp || prop instanceof ModifierProp) {
                     // 用户id
-                    if (flag) {
+                    if (useFixedUserId) {
                         sqlParams.put(prop.getAlias(), IERP_UID);
                     } else {
                         sqlParams.put(prop.getAlias(), "#{uid}");

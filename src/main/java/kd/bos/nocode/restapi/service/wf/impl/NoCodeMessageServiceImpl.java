@@ -58,13 +58,13 @@ public class NoCodeMessageServiceImpl implements NoCodeMessageService {
         List<List<MessageInfo>> lists = Lists.partition(allMessage, pageSize);
         // Pages past the merged data return this empty list rather than failing. For example, 25
         // merged messages with pageSize 10 form 3 groups, so pageNo 4 gives an empty page.
-        List<MessageInfo> tasks = new ArrayList<>(pageSize);
+        List<MessageInfo> page = new ArrayList<>(pageSize);
         // pageNo is 1-based, and Lists.partition needs a pageSize greater than zero.
         int index = pageNo - 1;
         if (index < lists.size()) {
-            tasks = lists.get(index);
+            page = lists.get(index);
         }
-        return tasks;
+        return page;
     }
 
     /**
