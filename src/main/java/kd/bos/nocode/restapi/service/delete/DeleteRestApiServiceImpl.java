@@ -82,11 +82,11 @@ public class DeleteRestApiServiceImpl implements DeleteRestApiService {
                 "bos-nocode-service", new Object[0]), "DeleteApiServiceImpl_0"));
         }
 
-        String orderBy = (String) param.getRequest().getHttpQueryString().get(ORDER_BY);
+        String orderBy = param.getRequest().getHttpQueryString().get(ORDER_BY);
         if (StringUtils.isEmpty(orderBy)) {
             orderBy = "id desc";
         }
-        String schemaId = (String) param.getRequest().getHttpQueryString().get("schemaId");
+        String schemaId = param.getRequest().getHttpQueryString().get("schemaId");
         filters = ListSchemaUtils.getListDataFilter(param.getAppNumber(), formId, schemaId, filters, false);
         //直接使用主键删除
         List<Object> allSelectedPkIds = QueryServiceHelper.queryPrimaryKeys(formId, filters, orderBy, Integer.MAX_VALUE);
@@ -132,7 +132,7 @@ public class DeleteRestApiServiceImpl implements DeleteRestApiService {
         // 计算行号前查询条件预占
         String queryFilter = (String) ((Map<?, ?>) param.getRequest().getData()).get(QUERY_FILTER);
         QFilter[] tempFilter = FilterUtil.getQFilters(formId, queryFilter,
-            (String) param.getRequest().getHttpQueryString().get(SEARCH));
+            param.getRequest().getHttpQueryString().get(SEARCH));
         // Row numbers come from a list ordered by the same orderBy. An id missing from the map
         // gets a null index.
         Map<Object, Integer> id2NumberMap = ListSchemaUtils.getId2NumberMap(param.getAppNumber(),

@@ -38,7 +38,7 @@ public class FieldStatisticsService {
      */
     public Pair<Boolean, RestApiServiceData<RestApiQueryResult>> handle(RestApiQueryParam param){
         long startTime = System.currentTimeMillis();
-        String fieldNameStr = (String)param.getRequest().getHttpQueryString().get("stat");
+        String fieldNameStr = param.getRequest().getHttpQueryString().get("stat");
         if (StringUtils.isEmpty(fieldNameStr)) {
             return new Pair<>(Boolean.FALSE, null);
         }
@@ -56,7 +56,7 @@ public class FieldStatisticsService {
         // added.
         filters = NoCodePermHelper.combinePermFilter(param.getAppNumber(), formId,filters);
 
-        String schemaId = (String)param.getRequest().getHttpQueryString().get("schemaId");
+        String schemaId = param.getRequest().getHttpQueryString().get("schemaId");
         if (StringUtils.isNotEmpty(schemaId)) {
             // schemaId must be numeric; Long.parseLong throws otherwise.
             QFilter[] schemaFilters = ListSchemaService.create().getSchemaFilters(Long.parseLong(schemaId));

@@ -267,7 +267,7 @@ public class CardContainerServiceImpl {
             boolean page = param.getRequest().getHttpQueryString().containsKey("pageId");
             QFilter filter;
             if (page) {
-                String pageId = (String) param.getRequest().getHttpQueryString().get("pageId");
+                String pageId = param.getRequest().getHttpQueryString().get("pageId");
                 if (!StringUtils.isNotEmpty(pageId)) {
                     throw new RestApiException(ResManager.loadKDString("page id 不能为空",
                             "CardContainerServiceImpl_3", "bos-nocode-service"));
@@ -277,7 +277,7 @@ public class CardContainerServiceImpl {
                 }
                 filter = new QFilter("pageId", "=", Long.parseLong(pageId));
             } else {
-                String schemaIdStr = (String) param.getRequest().getHttpQueryString().get("schemaId");
+                String schemaIdStr = param.getRequest().getHttpQueryString().get("schemaId");
 
                 long schemaId = Long.parseLong(schemaIdStr);
                 activateSchema(schemaId);

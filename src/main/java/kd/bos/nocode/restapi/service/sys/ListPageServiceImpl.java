@@ -38,7 +38,7 @@ public class ListPageServiceImpl {
             RestApiResponse<RestApiSaveResult> response = new RestApiResponse<>();
             response.setData(result);
 
-            String env = (String) param.getRequest().getHttpQueryString().get("env");
+            String env = param.getRequest().getHttpQueryString().get("env");
 
             for (Map<String, Object> item : param.getDataList()) {
                 String appId = (String) item.get("appId");

@@ -174,7 +174,7 @@ public class ListSchemaApiServiceImpl {
         public RestApiServiceData<RestApiQueryResult> execute(RestApiQueryParam param) {
             long startTime = System.currentTimeMillis();
             long userId = RequestContext.get().getCurrUserId();
-            String formId = (String) param.getRequest().getHttpQueryString().get(FORM_ID);
+            String formId = param.getRequest().getHttpQueryString().get(FORM_ID);
             List<Map<String, Object>> rows = listSchemaService.get(userId, formId);
             long endTime = System.currentTimeMillis();
             return RestApiServiceData.ofTrue(getQueryResponse(rows), startTime, endTime);

@@ -2119,7 +2119,7 @@ public class SysAppServiceImpl {
             }
             List<RestBaseFilterItemData> resultsData = new ArrayList<>(pkIds.size());
             // force defaults to "true", which skips deleteAppChecking.
-            String force = (String) param.getRequest().getHttpQueryString().getOrDefault("force", "true");
+            String force = param.getRequest().getHttpQueryString().getOrDefault("force", "true");
             boolean isForce = Boolean.parseBoolean(force);
 
             for (Object pkId : pkIds) {

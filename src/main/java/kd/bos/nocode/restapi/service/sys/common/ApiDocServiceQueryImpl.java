@@ -149,7 +149,7 @@ public class ApiDocServiceQueryImpl implements QueryRestApiService {
         // The query-string "type" selects exactly one section of the document, and each branch
         // below appends at most one row. A missing type reads as "", which no branch takes, so the
         // document is then empty.
-        String apiType = StringUtils.defaultString((String) param.getRequest().getHttpQueryString().get(TYPE));
+        String apiType = StringUtils.defaultString(param.getRequest().getHttpQueryString().get(TYPE));
         List<Map<String, Object>> rows = Lists.newArrayList();
 
         // Common prefix for every URL shown in the document, including the token URL and the
@@ -218,7 +218,7 @@ public class ApiDocServiceQueryImpl implements QueryRestApiService {
             apiInfoNewDO.getPreviewInfos().add(previewInfo3);
             rows.add(apiInfoNewDO.toMap());
         } else if(apiType.equals("formInfo")) {
-            String formId = (String) param.getRequest().getHttpQueryString().get(FORM_ID);
+            String formId = param.getRequest().getHttpQueryString().get(FORM_ID);
             // Aliases are stored per form. Each row maps a source (the form id or a field number)
             // to its alias, so one lookup serves both the form header and every field row.
             DynamicObject[] loaded = BusinessDataServiceHelper.load("bos_nc_forminfo_alias",
@@ -256,8 +256,8 @@ public class ApiDocServiceQueryImpl implements QueryRestApiService {
             apiInfoNewDO.getItems().add(formInfoItem);
             rows.add(apiInfoNewDO.toMap());
         } else if(apiType.equals("formGetQuery")) {
-            String appId = (String) param.getRequest().getHttpQueryString().get(APP_ID);
-            String formId = (String) param.getRequest().getHttpQueryString().get(FORM_ID);
+            String appId = param.getRequest().getHttpQueryString().get(APP_ID);
+            String formId = param.getRequest().getHttpQueryString().get(FORM_ID);
             DynamicObject[] loaded = BusinessDataServiceHelper.load("bos_nc_forminfo_alias",
                     "source,alias", new QFilter("entityNumber", "=", formId).toArray());
             // Same toMap contract as in formInfo: a duplicate source or a null alias in the loaded
@@ -322,8 +322,8 @@ public class ApiDocServiceQueryImpl implements QueryRestApiService {
             apiInfoNewDO.getPreviewInfos().add(previewInfo3);
             rows.add(apiInfoNewDO.toMap());
         } else if(apiType.equals("formPostQuery")) {
-            String appId = (String) param.getRequest().getHttpQueryString().get(APP_ID);
-            String formId = (String) param.getRequest().getHttpQueryString().get(FORM_ID);
+            String appId = param.getRequest().getHttpQueryString().get(APP_ID);
+            String formId = param.getRequest().getHttpQueryString().get(FORM_ID);
             DynamicObject[] loaded = BusinessDataServiceHelper.load("bos_nc_forminfo_alias",
                     "source,alias", new QFilter("entityNumber", "=", formId).toArray());
             Map<String, String> formAlias = Arrays.stream(loaded).collect(
@@ -386,8 +386,8 @@ public class ApiDocServiceQueryImpl implements QueryRestApiService {
             apiInfoNewDO.getPreviewInfos().add(previewInfo3);
             rows.add(apiInfoNewDO.toMap());
         } else if(apiType.equals("formAdd")) {
-            String appId = (String) param.getRequest().getHttpQueryString().get(APP_ID);
-            String formId = (String) param.getRequest().getHttpQueryString().get(FORM_ID);
+            String appId = param.getRequest().getHttpQueryString().get(APP_ID);
+            String formId = param.getRequest().getHttpQueryString().get(FORM_ID);
             DynamicObject[] loaded = BusinessDataServiceHelper.load("bos_nc_forminfo_alias",
                     "source,alias", new QFilter("entityNumber", "=", formId).toArray());
             Map<String, String> formAlias = Arrays.stream(loaded).collect(
@@ -445,8 +445,8 @@ public class ApiDocServiceQueryImpl implements QueryRestApiService {
             apiInfoNewDO.getPreviewInfos().add(previewInfo3);
             rows.add(apiInfoNewDO.toMap());
         } else if(apiType.equals("formUpdate")) {
-            String appId = (String) param.getRequest().getHttpQueryString().get(APP_ID);
-            String formId = (String) param.getRequest().getHttpQueryString().get(FORM_ID);
+            String appId = param.getRequest().getHttpQueryString().get(APP_ID);
+            String formId = param.getRequest().getHttpQueryString().get(FORM_ID);
             DynamicObject[] loaded = BusinessDataServiceHelper.load("bos_nc_forminfo_alias",
                     "source,alias", new QFilter("entityNumber", "=", formId).toArray());
             Map<String, String> formAlias = Arrays.stream(loaded).collect(
@@ -504,8 +504,8 @@ public class ApiDocServiceQueryImpl implements QueryRestApiService {
             apiInfoNewDO.getPreviewInfos().add(previewInfo3);
             rows.add(apiInfoNewDO.toMap());
         } else if(apiType.equals("formDelete")) {
-            String appId = (String) param.getRequest().getHttpQueryString().get(APP_ID);
-            String formId = (String) param.getRequest().getHttpQueryString().get(FORM_ID);
+            String appId = param.getRequest().getHttpQueryString().get(APP_ID);
+            String formId = param.getRequest().getHttpQueryString().get(FORM_ID);
             DynamicObject[] loaded = BusinessDataServiceHelper.load("bos_nc_forminfo_alias",
                     "source,alias", new QFilter("entityNumber", "=", formId).toArray());
             Map<String, String> formAlias = Arrays.stream(loaded).collect(
@@ -563,7 +563,7 @@ public class ApiDocServiceQueryImpl implements QueryRestApiService {
         } else if(apiType.equals("wfInfo")) {
             // Workflow sections take wfModelId instead of formId and read aliases from
             // bos_nc_wfinfo_alias, keyed by modelId.
-            String wfModelId = (String) param.getRequest().getHttpQueryString().get("wfModelId");
+            String wfModelId = param.getRequest().getHttpQueryString().get("wfModelId");
             DynamicObject[] loaded = BusinessDataServiceHelper.load("bos_nc_wfinfo_alias",
                     "source,alias", new QFilter("modelId", "=", wfModelId).toArray());
             // The workflow alias rows follow the same toMap contract: a duplicate source or a null
@@ -577,8 +577,8 @@ public class ApiDocServiceQueryImpl implements QueryRestApiService {
             apiInfoNewDO.getItems().add(new Item(ID.genStringId(), ResManager.loadKDString("流程别名", "ApiDocServiceQueryImpl_93", "bos-nocode-service", new Object[0]), ApiDocFieldTypeEnum.nocodetextfield.toString(), new ArrayList<>(), getAlias(wfModelId, source2Alias), true));
             rows.add(apiInfoNewDO.toMap());
         } else if(apiType.equals("wfTrigger")) {
-            String appId = (String) param.getRequest().getHttpQueryString().get(APP_ID);
-            String wfModelId = (String) param.getRequest().getHttpQueryString().get("wfModelId");
+            String appId = param.getRequest().getHttpQueryString().get(APP_ID);
+            String wfModelId = param.getRequest().getHttpQueryString().get("wfModelId");
             ApiInfoNewDO apiInfoNewDO = new ApiInfoNewDO();
             apiInfoNewDO.setTitle(ResManager.loadKDString("触发流程 POST", "ApiDocServiceQueryImpl_94", "bos-nocode-service", new Object[0]));
             // The trigger URL depends only on appId. The workflow itself is chosen by wfModelId in

@@ -48,12 +48,12 @@ public class ApiDocServiceSaveImpl implements SaveRestApiService {
     public RestApiServiceData<RestApiSaveResult> execute(RestApiSaveParam param) {
         long startTime = System.currentTimeMillis();
 
-        String apiType = (String) param.getRequest().getHttpQueryString().get("type");
+        String apiType = param.getRequest().getHttpQueryString().get("type");
         if ("formInfo".equals(apiType)) {
             List<Map<String, Object>> dataList = param.getDataList();
             for (Map<String, Object> data : dataList) {
                 Boolean batchAlias = (Boolean) data.get("batchAlias");
-                String formId = (String) param.getRequest().getHttpQueryString().get("formId");
+                String formId = param.getRequest().getHttpQueryString().get("formId");
                 // A batch item ignores its other entries and regenerates aliases for the whole
                 // form.
                 if (batchAlias != null && batchAlias) {
@@ -66,7 +66,7 @@ public class ApiDocServiceSaveImpl implements SaveRestApiService {
         } else if ("wfInfo".equals(apiType)) {
             List<Map<String, Object>> dataList = param.getDataList();
             for (Map<String, Object> data : dataList) {
-                String wfModelId = (String) param.getRequest().getHttpQueryString().get("wfModelId");
+                String wfModelId = param.getRequest().getHttpQueryString().get("wfModelId");
                 checkWfDuplicate(wfModelId, data);
                 // Unlike the form path, existing rows are not merged in, so the request must carry
                 // the model's full alias set.

@@ -66,7 +66,7 @@ public class ApiMenuServiceQueryImpl implements QueryRestApiService {
         List<Map<String, Object>> rows = Lists.newArrayList();
         String url = param.getRequest().getUrl();
         // appId is not checked here. Each builder gets it as is and copies it into its links.
-        String appId = (String) param.getRequest().getHttpQueryString().get(APP_ID);
+        String appId = param.getRequest().getHttpQueryString().get(APP_ID);
         // The request URL is matched again instead of the path given to match(). If it does not
         // match, rows stay empty and an empty result is returned without an error.
         Matcher matcher = PATTERN.matcher(url);
