@@ -130,7 +130,7 @@ public class DeleteRestApiServiceImpl implements DeleteRestApiService {
         result.setResult(resultsData);
 
         // 计算行号前查询条件预占
-        String queryFilter = (String) ((Map<?, ?>) param.getRequest().getData()).get(QUERY_FILTER);
+        String queryFilter = (String) param.getRequest().getData().get(QUERY_FILTER);
         QFilter[] tempFilter = FilterUtil.getQFilters(formId, queryFilter,
             param.getRequest().getHttpQueryString().get(SEARCH));
         // Row numbers come from a list ordered by the same orderBy. An id missing from the map

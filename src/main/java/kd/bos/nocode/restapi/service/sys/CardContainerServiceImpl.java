@@ -372,12 +372,12 @@ public class CardContainerServiceImpl {
             }
             long start = System.currentTimeMillis();
             long userId = RequestContext.get().getCurrUserId();
-            boolean page = ((Map<String, Object>) param.getRequest().getData()).containsKey("pageId");
+            boolean page = param.getRequest().getData().containsKey("pageId");
             long schemaId = SYSTEM_USER_ID;
 
             QFilter schemaIdFilter;
             if (page) {
-                String pageId = (String) ((Map<String, Object>) param.getRequest().getData()).get("pageId");
+                String pageId = (String) param.getRequest().getData().get("pageId");
                 String appid = FormMetaUtil.getAppIdByFormId(pageId);
                 NoCodePermHelper.verifyManage(appid);
                 schemaIdFilter = new QFilter("pageid", "=",

@@ -171,7 +171,7 @@ public class FormAuthServiceImpl {
         private RestApiServiceData<RestApiQueryResult> listApp(RestApiQueryParam param, String appid) {
             long startTime = System.currentTimeMillis();
             param.setFormId("bos_devportal_bizapp");
-            List<QFilter> filters = new ArrayList<>(Arrays.asList((QFilter[]) FilterUtil.getQFilters(param).getValue()));
+            List<QFilter> filters = new ArrayList<>(Arrays.asList(FilterUtil.getQFilters(param).getValue()));
             filters.add(new QFilter(PROP_BIZCLOUD, "=", RestApiServiceLocalCache.getNoCodeCloudId()));
             filters.add(new QFilter(PROP_NUMBER, "!=", "nocode_fromtemplate_app"));
             filters.add(new QFilter(PROP_VISIBLE, "=", true));
@@ -260,7 +260,7 @@ public class FormAuthServiceImpl {
             param.setFormId(BOS_NOCODE_FORM_AUTH);
             param.getRequest().setFormId(BOS_NOCODE_FORM_AUTH);
             long startTime = System.currentTimeMillis();
-            QFilter[] filters = (QFilter[]) FilterUtil.getQFilters(param).getValue();
+            QFilter[] filters = FilterUtil.getQFilters(param).getValue();
             String orderBy = param.getOrder_by();
             if (StringUtils.isEmpty(orderBy)) {
                 orderBy = "createdatefield desc";

@@ -1120,7 +1120,7 @@ public class SysAppServiceImpl {
         private Map<String, Object> getConfigMap(DynamicObject cardDy) {
             String config = cardDy.getString(PROP_CONFIG);
             if (org.apache.commons.lang3.StringUtils.isNotBlank(config)) {
-                return (Map) SerializationUtils.fromJsonString(config, Map.class);
+                return SerializationUtils.fromJsonString(config, Map.class);
             } else {
                 return com.google.common.collect.Maps.newHashMap();
             }
@@ -1205,7 +1205,7 @@ public class SysAppServiceImpl {
             AppMetadata appMetadata = AppMetaServiceHelper.loadAppMetadataById(appid, false);
             // Every copied form is linked to the first function packet of the new app, so the app
             // metadata must have at least one packet.
-            AppFunctionPacketElement module = (AppFunctionPacketElement) appMetadata.getAppFunctionPackets().get(0);
+            AppFunctionPacketElement module = appMetadata.getAppFunctionPackets().get(0);
             String bizUnitId = module.getId();
 
             ArrayList<DynamicObject> list = new ArrayList<>();
@@ -1302,10 +1302,10 @@ public class SysAppServiceImpl {
                         // The local type cache is dropped for both ids, so both types are read
                         // from the metadata as it stands now.
                         EntityMetadataCache.removeDataEntityTypeLocalCache(oid);
-                        MainEntityType oldType = (MainEntityType) EntityMetadataCache.getDataEntityType(oid);
+                        MainEntityType oldType = EntityMetadataCache.getDataEntityType(oid);
                         String oldTable = oldType.getAlias();
                         EntityMetadataCache.removeDataEntityTypeLocalCache(nid);
-                        MainEntityType newType = (MainEntityType) EntityMetadataCache.getDataEntityType(nid);
+                        MainEntityType newType = EntityMetadataCache.getDataEntityType(nid);
                         String newTable = newType.getAlias();
                         Set<String> keys = new HashSet<>();
                         // A column is copied only if a property of the same name exists in both
@@ -1328,7 +1328,7 @@ public class SysAppServiceImpl {
                                 continue;
                             }
                             if (property instanceof EntryProp) {
-                                String entryTable = ((EntityType)newType.getAllEntities().get(property.getName())).getAlias();
+                                String entryTable = newType.getAllEntities().get(property.getName()).getAlias();
                                 entryTables.computeIfAbsent(oid, s -> new HashMap<>()).put(property.getName(), entryTable);
                                 continue;
                             }
@@ -1355,8 +1355,8 @@ public class SysAppServiceImpl {
                                 String newTable = map.getValue();
                                 // The source sub-table is found by property name on the old type.
                                 // The target table is the alias recorded from the new type.
-                                MainEntityType oldType = (MainEntityType) EntityMetadataCache.getDataEntityType(oid);
-                                MainEntityType newType = (MainEntityType) EntityMetadataCache.getDataEntityType(formIdRefMap.get(oid));
+                                MainEntityType oldType = EntityMetadataCache.getDataEntityType(oid);
+                                MainEntityType newType = EntityMetadataCache.getDataEntityType(formIdRefMap.get(oid));
                                 IDataEntityProperty property = oldType.findProperty(propName);
                                 String oldTable = property.getAlias();
                                 String format = String.format(sql2, newTable, oldTable);
@@ -1376,12 +1376,12 @@ public class SysAppServiceImpl {
                                 Map<String, String> subTableMap = new HashMap<>();
                                 String propName = map.getKey();
                                 String newTable = map.getValue();
-                                MainEntityType oldType = (MainEntityType) EntityMetadataCache.getDataEntityType(oid);
+                                MainEntityType oldType = EntityMetadataCache.getDataEntityType(oid);
 
                                 String nid = formIdRefMap.get(oid);
-                                MainEntityType newType = (MainEntityType) EntityMetadataCache.getDataEntityType(nid);
+                                MainEntityType newType = EntityMetadataCache.getDataEntityType(nid);
                                 // 分录
-                                EntityType oldEntityType = (EntityType)oldType.getAllEntities().get(propName);
+                                EntityType oldEntityType = oldType.getAllEntities().get(propName);
                                 String oldTable = oldEntityType.getAlias();
                                 // Entry columns come from the old entry type. Multi-basedata
                                 // properties are set aside so their own tables can be copied after
@@ -1404,7 +1404,7 @@ public class SysAppServiceImpl {
                                 DB.execute(DBRoute.of(newType.getDBRouteKey()), format);
 
                                 if (!subTableMap.isEmpty()) {
-                                    EntityType newEntityType = (EntityType) newType.getAllEntities().get(propName);
+                                    EntityType newEntityType = newType.getAllEntities().get(propName);
                                     for (Map.Entry<String,String> e: subTableMap.entrySet()) {
                                         String multiName = e.getKey();
                                         String oldMultiTable = e.getValue();

@@ -182,7 +182,7 @@ public class SysRuleServiceImpl {
         @Override
         public RestApiServiceData<RestApiDeleteResult> execute(RestApiDeleteParam param) {
             long start = System.currentTimeMillis();
-            Map<String, Object> data = (Map<String, Object>) param.getRequest().getData();
+            Map<String, Object> data = param.getRequest().getData();
             List<Map<String, Object>> list = (List<Map<String, Object>>) data.get("data");
             RestApiDeleteResult ret = new RestApiDeleteResult();
             RestBaseFilterItemData item = new RestBaseFilterItemData();

@@ -247,7 +247,7 @@ public class ApiDocServiceQueryImpl implements QueryRestApiService {
                 // Only NoCode properties have a type name to show; every other property leaves
                 // propName empty.
                 if (property instanceof NoCodeProp) {
-                    propName = new PropInfoParser().getPropName(((NoCodeProp) property).getClass());
+                    propName = new PropInfoParser().getPropName(property.getClass());
                 }
                 return new FormInfoValue(number, getAlias(number, source2Alias), (String) e.get("name"), propName, getFieldDesc(property));
             }).collect(Collectors.toList());

@@ -13,7 +13,6 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.devportal.AppMenuElement;
 import kd.bos.id.ID;
 import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.nocode.restapi.api.QueryRestApiService;
@@ -297,8 +296,7 @@ public class ApiMenuServiceQueryImpl implements QueryRestApiService {
         // The loaded metadata is used without a null check.
         AppMetadata appMetadata = AppMetaServiceHelper.loadAppMetadataById(appId);
         return appMetadata.getAppMenus().stream().map(appMenu -> {
-            // This cast assumes every app menu is an AppMenuElement.
-            String formId = ((AppMenuElement) appMenu).getFormId();
+            String formId = appMenu.getFormId();
             // Menus with a blank form id are mapped to null and filtered out below, so only menus
             // bound to a form are listed.
             if (StringUtils.isBlank(formId)) {

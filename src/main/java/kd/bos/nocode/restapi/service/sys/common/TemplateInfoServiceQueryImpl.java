@@ -239,7 +239,7 @@ public class TemplateInfoServiceQueryImpl implements QueryRestApiService {
 
     private Object getParameterImage(AppMenuElement menu) {
         String parameter = menu.getParameter();
-        Map<String, Object> paramMap = (Map) SerializationUtils.fromJsonString(parameter, Map.class);
+        Map<String, Object> paramMap = SerializationUtils.fromJsonString(parameter, Map.class);
         Object image = paramMap.get("image");
         return Objects.isNull(image) ? "" : image;
     }

@@ -38,7 +38,7 @@ public class ThemeServiceSaveImpl implements SaveRestApiService {
         RestApiResponse<RestApiQuerySingleResult> response = new RestApiResponse<>();
         long start = System.currentTimeMillis();
         NoCodePermHelper.verifyPlatManage();
-        Map<String,Object> config = (Map)param.getRequest().getData();
+        Map<String,Object> config = param.getRequest().getData();
         String name = (String) config.get("platformName");
         if (StringUtils.isNotEmpty(name) && name.length()>12){
             throw new RestApiException(ResManager.loadKDString("平台名称不合法",
