@@ -843,8 +843,7 @@ public class SysAppServiceImpl {
             // 先创建应用
             try (TXHandle handle = TX.required()) {
                 try {
-                    DynamicObject clone = this.cloneApp(src, dataMap, icon, visible);
-                    ret.clone = clone;
+                    ret.clone = this.cloneApp(src, dataMap, icon, visible);
                 } catch (Exception e) {
                     handle.markRollback();
                     throw e;
@@ -2190,10 +2189,9 @@ public class SysAppServiceImpl {
             List<String> unittestArray = new ArrayList<>(10);
 
             // 检查是否有单元测试
-            String selectUnittestFields = MULTI_TXT_NAME;
             QFilter unittestFilter = new QFilter("bizappid", "=", bizAppId);
             QFilter[] unittestFilters = {unittestFilter};
-            DynamicObjectCollection docUnittest = QueryServiceHelper.query(IDE_UNIT_TEST_DETAIL, selectUnittestFields, unittestFilters);
+            DynamicObjectCollection docUnittest = QueryServiceHelper.query(IDE_UNIT_TEST_DETAIL, MULTI_TXT_NAME, unittestFilters);
             if (!docUnittest.isEmpty()) {
                 for (DynamicObject dynamicObject : docUnittest) {
                     unittestArray.add((String) dynamicObject.get(MULTI_TXT_NAME));

@@ -734,7 +734,6 @@ public class SysFormMetaServiceImpl {
                 String number = (String) parameters.get(ID_KEY);
                 FormMetadata formMeta = designerData.generateTemplateMeta(metadata, number);
                 formMeta.getEntityMetadata().getRootEntity().setTemplate(false);
-                String key = (String) parameters.get(ID_KEY);
                 Object objName = parameters.get(NAME);
                 LocaleString name = null;
                 if (objName instanceof LocaleString) {//多语
@@ -748,7 +747,7 @@ public class SysFormMetaServiceImpl {
                 } else {//单语
                     name = new LocaleString("zh_CN", (String) objName);
                 }
-                formMeta.setKey(key);
+                formMeta.setKey(number);
                 formMeta.setName(name);
                 setUpAppId(bizAppId, formMeta);
                 content = formMeta.buildDesignMeta("zh_CN");

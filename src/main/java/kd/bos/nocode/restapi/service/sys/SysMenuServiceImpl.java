@@ -277,7 +277,6 @@ public class SysMenuServiceImpl {
          * image, the parameter is the empty string.
          */
         private String getParameter(Map<String, Object> dataMap) {
-            String image=PROP_PARAM_IMAGE;
             if (dataMap.containsKey(PROP_PARAM_IMAGE)) {
                 Map<String, Object> paramMap=new HashMap<>(1);
                 paramMap.put(PROP_PARAM_IMAGE, dataMap.get(PROP_PARAM_IMAGE));

@@ -63,7 +63,6 @@ public class SysPlatformServiceImpl {
             appFilters.add(new QFilter(PROP_NUMBER, "!=", "nocode_fromtemplate_app"));
             appFilters.add(new QFilter(PROP_VISIBLE, "=", true));
             int records = 0;
-            int formNums = 0;
 
             // 获取应用
             DynamicObject[] apps = BusinessDataServiceHelper.load("bos_devportal_bizapp", PROP_ID, appFilters.toArray(new QFilter[0]));

@@ -19,7 +19,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 
 /**
- * GET .../common/user: the current user {id, number, name, phone, email, avatar, orgId, orgName,
+ * GET .../common/user: the current user {id, number, name, phone, email, avatar, orgid, orgname,
  * platManager}. GET .../common/user/list[?search=&amp;page_no=&amp;page_size=]: the users to pick from
  * {id, number, name, avatar}, by number, those whose name or number contains search, paged (page_no 0: all).
  */

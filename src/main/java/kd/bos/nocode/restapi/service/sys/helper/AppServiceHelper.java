@@ -1069,10 +1069,7 @@ public class AppServiceHelper {
         }
         JSONArray models = config.getJSONArray("qingCardConfigs");
         List<String> qingModels = models.toJavaList(String.class);
-        qingModels.replaceAll(qingModel -> {
-            qingModel = newIdMap.replaceAll(qingModel);
-            return qingModel;
-        });
+        qingModels.replaceAll(newIdMap::replaceAll);
 
         QING_PROXY_SERVICE.importNoCodeCards(qingModels);
 
