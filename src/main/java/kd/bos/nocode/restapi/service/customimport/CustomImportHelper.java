@@ -179,7 +179,7 @@ public class CustomImportHelper {
         completeConfig(formId, url, config, previewData);
         // 校验配置是否合理
         checkConfig(config);
-        int size = 0;
+        int tagSeq = 0;
 
         if (isUpdate && CollectionUtil.isNotEmpty(updateConds)) {
             // 开启更新的情况下，根据更新条件查出已经存在的单据数据，构建出一个更新依据与单据id的map
@@ -199,28 +199,28 @@ public class CustomImportHelper {
                     // with a seq here, although createQFilter skips unconfigured ones.
                     curValue.append(cellInfors.get(config.get(updateCond).get("seq").toString()).getCellValue());
                 }
-                size = getTagValue(cellInfors);
+                tagSeq = getTagValue(cellInfors);
                 // A match makes the row replace that bill. Its id is stored so
                 // convertDataToDynamicObject loads the bill instead of creating a new one.
                 if (rowUpdateBasisMap.containsKey(curValue.toString())) {
-                    cellInfors.put(ROW_TAG, new CellMappingInformation(String.valueOf(size), ResManager.loadKDString("替换", "CustomImportHelper_0", "bos-nocode-service")));
+                    cellInfors.put(ROW_TAG, new CellMappingInformation(String.valueOf(tagSeq), ResManager.loadKDString("替换", "CustomImportHelper_0", "bos-nocode-service")));
                     rowMappingInformation.setBillId(rowUpdateBasisMap.get(curValue.toString()));
                 } else {
-                    cellInfors.put(ROW_TAG, new CellMappingInformation(String.valueOf(size), ResManager.loadKDString("新增", "CustomImportHelper_1", "bos-nocode-service")));
+                    cellInfors.put(ROW_TAG, new CellMappingInformation(String.valueOf(tagSeq), ResManager.loadKDString("新增", "CustomImportHelper_1", "bos-nocode-service")));
                 }
             }
         } else {
             // 没有开启更新的情况下，就是全部视为是新增单据
             for (ExcelRowMappingInformation rowMappingInformation : previewData.get(EXCEL_ROW)) {
                 Map<String, CellMappingInformation> cellInfors = rowMappingInformation.getCellInfos();
-                size = getTagValue(cellInfors);
-                cellInfors.put(ROW_TAG, new CellMappingInformation(String.valueOf(size), ResManager.loadKDString("新增", "CustomImportHelper_1", "bos-nocode-service")));
+                tagSeq = getTagValue(cellInfors);
+                cellInfors.put(ROW_TAG, new CellMappingInformation(String.valueOf(tagSeq), ResManager.loadKDString("新增", "CustomImportHelper_1", "bos-nocode-service")));
             }
         }
         // 行标签的名称
         Map<String, CellMappingInformation> headCellInfors = previewData.get(EXCEL_HEAD).get(0).getCellInfos();
         // The head tag reuses the value computed for the last row; with no rows it is "0".
-        headCellInfors.put(ROW_TAG, new CellMappingInformation(String.valueOf(size), ResManager.loadKDString("标签", "CustomImportHelper_2", "bos-nocode-service")));
+        headCellInfors.put(ROW_TAG, new CellMappingInformation(String.valueOf(tagSeq), ResManager.loadKDString("标签", "CustomImportHelper_2", "bos-nocode-service")));
         // Must run after every row has its ROW_TAG cell, because buildCellErrMsg overwrites that
         // cell's text with the error tag.
         checkPreviewData(config, previewData.get(EXCEL_ROW), formId);

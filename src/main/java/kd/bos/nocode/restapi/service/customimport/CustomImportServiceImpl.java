@@ -477,7 +477,7 @@ public class CustomImportServiceImpl implements SaveRestApiService {
 		int row = Integer.parseInt(importParam.get("row")+ ""); // 起始行
 		int col = Integer.parseInt(importParam.get("col")+ ""); // 起始列
 		RestApiResponse<RestApiCustomImportResult> response = new RestApiResponse<>();
-		RestApiCustomImportResult restApiImportPreviewResult = new RestApiCustomImportResult();
+		RestApiCustomImportResult importResult = new RestApiCustomImportResult();
 		Map<String, List<ExcelRowMappingInformation>> importData = new HashMap<>();
 		CsvDataInfo csvDataInfo = null;
 		int total;
@@ -519,7 +519,7 @@ public class CustomImportServiceImpl implements SaveRestApiService {
 			String msg;
 			if (succeed == total) {  // 导入成功
 				msg = ResManager.loadKDString("成功导入%s条记录", "CustomImportServiceImpl_3", "bos-nocode-service", succeed);
-				restApiImportPreviewResult.setSuccess(true);
+				importResult.setSuccess(true);
 			} else {
 				msg = ResManager.loadKDString("成功导入%1$s条记录，\n存在%2$s条错误记录导入失败", "CustomImportServiceImpl_4", "bos-nocode-service", succeed, total - succeed);
 				// 生成错误报告
@@ -529,11 +529,11 @@ public class CustomImportServiceImpl implements SaveRestApiService {
 				} else {
 					errReportUrl = CustomImportHelper.buildErrorReport(importData, operationResult, sheetName, formId);
 				}
-				restApiImportPreviewResult.setErrorReportUrl(errReportUrl);
-				restApiImportPreviewResult.setSuccess(false);
+				importResult.setErrorReportUrl(errReportUrl);
+				importResult.setSuccess(false);
 			}
-			restApiImportPreviewResult.setMessage(msg);
-			response.setData(restApiImportPreviewResult);
+			importResult.setMessage(msg);
+			response.setData(importResult);
 		} finally {
 			// 无论成功失败都需要清理缓存
 			CustomImportHelper.clearCache(formId, url, sheetName, row, col);

@@ -94,7 +94,7 @@ public class CustomSheetHandler extends AbstractNoCodeSheetHandler {
             return;
         }
         Map<Integer,String> rowData = row.getData();
-        fillPictrues(curRowIndex, rowData);
+        fillPictures(curRowIndex, rowData);
 
         // 2.判断空行
         if(curRowIndex != this.startRow && isRowDataEmpty(rowData)){
@@ -114,7 +114,7 @@ public class CustomSheetHandler extends AbstractNoCodeSheetHandler {
         buildPreviewData(curRowIndex, rowData);
     }
 
-    private void fillPictrues(int curRowIndex, Map<Integer, String> rowData){
+    private void fillPictures(int curRowIndex, Map<Integer, String> rowData){
         // 计算picture的位置
         Set<PictureInformation> pictureInfos = this.ctx.getPictureInfo();
         for(PictureInformation pictureInfo : pictureInfos){

@@ -513,16 +513,16 @@ public class ImportTemplateHelper {
      * property name otherwise. Either way the result starts with '.'.
      */
     private String appendName(IBasedataField prop, String propName) {
-        String displayame;
+        String displayName;
         BasedataEntityType entityType = (BasedataEntityType)prop.getComplexType();
         IDataEntityProperty bdProp = entityType.getProperty(propName);
         if (entityType.getProperty(propName) != null) {
-            displayame = "." + bdProp.getDisplayName();
+            displayName = "." + bdProp.getDisplayName();
         } else {
-            displayame = "." + propName;
+            displayName = "." + propName;
         }
 
-        return displayame;
+        return displayName;
     }
 
     /**
@@ -545,7 +545,7 @@ public class ImportTemplateHelper {
                 keyRow.createCell(keyCol++).setCellValue(key);
             }
         }
-        buildSheet2(formatSpecificationSheet, wb);
+        buildFormatSpecificationSheet(formatSpecificationSheet, wb);
     }
     /**
      * Writes the caption row (2), starting at column format.col + preOffset. Returns the offset after the
@@ -663,7 +663,7 @@ public class ImportTemplateHelper {
      * Fills a fixed 15 × 3 table from keys "r<row>_c<col>". The loop bounds must cover r14 and c2,
      * and a missing key writes a null cell value.
      */
-    private void buildSheet2(SXSSFSheet formatSpecificationSheet,SXSSFWorkbook wb) {
+    private void buildFormatSpecificationSheet(SXSSFSheet formatSpecificationSheet,SXSSFWorkbook wb) {
         Map<String,String> cellDataMap = new HashMap<String,String>(50);
         cellDataMap.put("r0_c0",ResManager.loadKDString("字段类型","ImportTemplateHelper_23","bos-nocode-service",new Object[0]));
         cellDataMap.put("r0_c1",ResManager.loadKDString("规范格式示例","ImportTemplateHelper_24","bos-nocode-service",new Object[0]));
@@ -859,7 +859,7 @@ public class ImportTemplateHelper {
         if(propDesMapping == null){
             return displayName;
         }
-        boolean containSpecilKey = propDesMapping.size()>0;
+        boolean hasDescriptions = propDesMapping.size()>0;
         if (columnNumber.contains(".")) {
             columnNumber = columnNumber.substring(columnNumber.indexOf(".") + 1);
         }
@@ -876,7 +876,7 @@ public class ImportTemplateHelper {
             // Keeps the original split-column name in the property map, because writeComment puts
             // it in the comment row once the header shows the description.
             property.put("splitColumnName",displayName);
-            String suffix = !containSpecilKey && displayName.contains(".") ? displayName.substring(displayName.indexOf(".")) : "";
+            String suffix = !hasDescriptions && displayName.contains(".") ? displayName.substring(displayName.indexOf(".")) : "";
             displayName = curLangDes + suffix;
         }
         return displayName;
@@ -1099,14 +1099,14 @@ public class ImportTemplateHelper {
             tips.add("-----------");
             tips.add(entityDesc);
         }
-        int radit = addTips(strb, tips);
+        int lineCount = addTips(strb, tips);
         Optional<String> maxLengthStr = tips.stream().max((o1, o2) -> {
             if (o1.length() > o2.length()) {
                 return 1;
             }
             return -1;
         });
-        commentRow.setHeightInPoints(radit * commentRow.getSheet().getDefaultRowHeightInPoints());
+        commentRow.setHeightInPoints(lineCount * commentRow.getSheet().getDefaultRowHeightInPoints());
         Object colWidth = property.get(COLWIDTH_KEY);
         int designatedColWidth = colWidth instanceof Integer? ((Integer) colWidth).intValue() : 0;
 
@@ -1170,8 +1170,8 @@ public class ImportTemplateHelper {
     public String upload(MainEntityType listEntityType, String fileName, InputStream in) {
         FileService service = FileServiceFactory.getAttachmentFileService();
         RequestContext ctx = RequestContext.getOrCreate();
-        if (fileName.length() > 50) {
-            int trimLength = fileName.length() - 50;
+        if (fileName.length() > MAX_FILE_NAME_LENGTH) {
+            int trimLength = fileName.length() - MAX_FILE_NAME_LENGTH;
             // 46 is '.'. The name needs one; flush always appends ".xlsx".
             int suffixIndex = fileName.lastIndexOf(46);
             String suffix = fileName.substring(suffixIndex);

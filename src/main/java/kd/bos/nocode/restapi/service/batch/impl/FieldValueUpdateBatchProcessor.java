@@ -222,21 +222,21 @@ public class FieldValueUpdateBatchProcessor extends AbstractListDataBatchProcess
 
     private boolean isRequiredField(PendingField field) {
         IDataEntityProperty property = field.getProperty();
-        boolean flag = false;
+        boolean required = false;
         if (property instanceof DynamicProperty) {
             // Only the values "2" and "3" of FieldRequired make a field required. Anything else,
             // including null, does not.
             String fieldRequired = (String) ((DynamicProperty) property).getCustomProperty("FieldRequired");
-            flag = Objects.equals("2", fieldRequired) || Objects.equals("3", fieldRequired);
-            // For a reference field with a ref table key, the flag is also read from that key's
+            required = Objects.equals("2", fieldRequired) || Objects.equals("3", fieldRequired);
+            // For a reference field with a ref table key, the requirement is also read from that key's
             // property on the parent entity.
-            if (!flag && property instanceof INoCodeRefBillProp && StringUtils.isNotEmpty(((INoCodeRefBillProp) property).getRefTableKey())) {
+            if (!required && property instanceof INoCodeRefBillProp && StringUtils.isNotEmpty(((INoCodeRefBillProp) property).getRefTableKey())) {
                 DynamicProperty p = (DynamicProperty) ((MainEntityType) property.getParent()).findProperty(((INoCodeRefBillProp) property).getRefTableKey());
                 fieldRequired = (String) p.getCustomProperty("FieldRequired");
-                flag = Objects.equals("2", fieldRequired) || Objects.equals("3", fieldRequired);
+                required = Objects.equals("2", fieldRequired) || Objects.equals("3", fieldRequired);
             }
         }
-        return flag;
+        return required;
     }
 
     private boolean notSupportUseAddMode(IDataEntityProperty property, FieldUpdateModeEnum updateMode) {

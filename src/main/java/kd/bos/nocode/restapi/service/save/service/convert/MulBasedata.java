@@ -107,8 +107,8 @@ class MulBasedata extends BaseConvert {
      * getSourceFormId must run first, because the lines below read the formId field it fills.
      */
     String getSourceFormNumberKey(){
-        String formNumber= fromNumberKey.get(getSourceFormId());
-        if(formNumber == null){
+        String numberKey= fromNumberKey.get(getSourceFormId());
+        if(numberKey == null){
             fromNumberKey.put(formId, ((BasedataEntityType)MetadataServiceHelper.getDataEntityType(formId)).getNumberProperty());
         }
         return fromNumberKey.get(formId);

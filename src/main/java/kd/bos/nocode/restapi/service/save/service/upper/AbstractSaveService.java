@@ -238,7 +238,7 @@ public abstract class AbstractSaveService {
     /**
      * 数据转模型实现
      */
-    protected abstract void prepareDataEntity(IDataModel model, Map<String, Object> sourceData, boolean isInsert, Supplier<OperationResult> loacl);
+    protected abstract void prepareDataEntity(IDataModel model, Map<String, Object> sourceData, boolean isInsert, Supplier<OperationResult> local);
 
     /**
      * Plugins can fill this list during the init-import event, and it is then handed to the
