@@ -944,7 +944,7 @@ public class CustomImportHelper {
         }
         if (StringUtils.isBlank(cellErrMsg)) {
             DataEntityPropertyCollection properties = EntityMetadataCache.getDataEntityType(formId).getProperties();
-            IDataEntityProperty prop = (IDataEntityProperty) properties.get(billFieldId);
+            IDataEntityProperty prop = properties.get(billFieldId);
             BigDecimal decimal = new BigDecimal(cellValue);
             // precision minus scale is the number of integer digits. "123.45" has 3 integer and 2
             // decimal digits, "0.05" gives -1 integer digits, and "1E+3" gives 4. The field's
@@ -1105,7 +1105,7 @@ public class CustomImportHelper {
                     if (StringUtils.isBlank(billFieldId)) {
                         continue;
                     }
-                    IDataEntityProperty prop = (IDataEntityProperty) properties.get(billFieldId);
+                    IDataEntityProperty prop = properties.get(billFieldId);
                     String fieldType = getDataType(prop);
                     String fieldValue = fieldData.getCellValue();
                     if (isRefBill(fieldType)) {

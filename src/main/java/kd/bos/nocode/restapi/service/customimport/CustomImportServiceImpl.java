@@ -5,7 +5,6 @@ import com.google.common.collect.Lists;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -152,7 +151,7 @@ public class CustomImportServiceImpl implements SaveRestApiService {
 	 */
 	private RestApiServiceData<RestApiSheetResult> getSheet(RestApiSaveParam param) {
 		long start = System.currentTimeMillis();
-		Map<String, Object> importParam = (Map)param.getDataList().get(0);
+		Map<String, Object> importParam = param.getDataList().get(0);
 		String url = importParam.get(FILEURL).toString();  // url
 
 		boolean isCsv = "csv".equals(importParam.get("fileType"));
@@ -184,7 +183,7 @@ public class CustomImportServiceImpl implements SaveRestApiService {
 	 */
 	private RestApiServiceData<RestApiSheetResult> dataPreview(RestApiSaveParam param) {
 		long start = System.currentTimeMillis();
-		Map<String, Object> importParam = (Map)param.getDataList().get(0);
+		Map<String, Object> importParam = param.getDataList().get(0);
 		String url = importParam.get(FILEURL).toString();  // url
 		int startRow = Integer.parseInt(importParam.get("row")+""); // 起始行
 		int startCol = Integer.parseInt(importParam.get("col")+""); // 起始列
@@ -229,7 +228,7 @@ public class CustomImportServiceImpl implements SaveRestApiService {
 	 */
 	private RestApiServiceData<List<RestApiPropertyConfigResult>> getPropertyConfig(RestApiSaveParam param) {
 		long start = System.currentTimeMillis();
-		Map<String, Object> importParam = (Map)param.getDataList().get(0);
+		Map<String, Object> importParam = param.getDataList().get(0);
 
 		String formId = importParam.get(FORMID).toString();  // 表单字段
 		String url = importParam.get(FILEURL).toString();  // url
@@ -271,7 +270,7 @@ public class CustomImportServiceImpl implements SaveRestApiService {
 	 */
 	private RestApiServiceData<RestApiImportPreviewResult> importPreview(RestApiSaveParam param) {
 		long start = System.currentTimeMillis();
-		Map<String, Object> importParam = (Map)param.getDataList().get(0);
+		Map<String, Object> importParam = param.getDataList().get(0);
 
 		String url = importParam.get(FILEURL).toString();  // url
 		String formId = importParam.get(FORMID).toString();  // 表单字段
@@ -422,8 +421,7 @@ public class CustomImportServiceImpl implements SaveRestApiService {
 			}
 			lastValue = param;
 		}
-		Collection<String> collections = map.values();
-		return new ArrayList<>(collections);
+		return new ArrayList<>(map.values());
 	}
 
 	/**
@@ -464,7 +462,7 @@ public class CustomImportServiceImpl implements SaveRestApiService {
 	 */
 	private RestApiServiceData<RestApiCustomImportResult> importData(RestApiSaveParam param) {
 		long start = System.currentTimeMillis();
-		Map<String, Object> importParam = (Map)param.getDataList().get(0);
+		Map<String, Object> importParam = param.getDataList().get(0);
 
 		String formId = importParam.get(FORMID).toString();  // 表单字段
 		String appId = importParam.get("appId").toString();
@@ -669,7 +667,7 @@ public class CustomImportServiceImpl implements SaveRestApiService {
 
 
 	private RestApiServiceData clear(RestApiSaveParam param) {
-		Map<String, Object> importParam = (Map)param.getDataList().get(0);
+		Map<String, Object> importParam = param.getDataList().get(0);
 		String url = importParam.get(FILEURL).toString();  // url
 		String sheetName = importParam.get(SHEETNAME).toString(); // sheet
 		String formId = importParam.get(FORMID).toString();

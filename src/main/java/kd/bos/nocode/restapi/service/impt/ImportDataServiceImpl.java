@@ -260,9 +260,7 @@ public class ImportDataServiceImpl implements SaveRestApiService {
     }
 
     private String startImport() {
-        Object logId = createImportlog(billFormId, "");
-        String logIdString = logId.toString();
-        return dispatchTask(logIdString);
+        return dispatchTask(createImportlog(billFormId, "").toString());
     }
 
     private Object createImportlog(String billFormId, String name) {
@@ -371,7 +369,7 @@ public class ImportDataServiceImpl implements SaveRestApiService {
         cache.put(CANCEL_IMPORT+taskId, "cancel");
         String jobFormInfoStr = (String)cache.get(CACHEKEY_JOBFORMINFO+taskId);
         try{
-            JobFormInfo jobFormInfo = (JobFormInfo)SerializationUtils.fromJsonString(jobFormInfoStr,JobFormInfo.class);
+            JobFormInfo jobFormInfo = SerializationUtils.fromJsonString(jobFormInfoStr,JobFormInfo.class);
             TaskClientProxy.suspend(jobFormInfo,taskId);
             cancelResult.setStatus("1");
         }catch (Exception e){
@@ -396,7 +394,6 @@ public class ImportDataServiceImpl implements SaveRestApiService {
     }
 
     private String buildTemplateUrl(String billFormId) {
-        ImportTemplateHelper importTemplateHelper = new ImportTemplateHelper();
-        return importTemplateHelper.buildTemplate(billFormId);
+        return new ImportTemplateHelper().buildTemplate(billFormId);
     }
 }

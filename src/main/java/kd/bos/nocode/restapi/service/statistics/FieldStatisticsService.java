@@ -13,7 +13,6 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.nocode.restapi.api.model.RestApiResponse;
-import kd.bos.nocode.restapi.api.params.RestApiParam;
 import kd.bos.nocode.restapi.api.params.RestApiQueryParam;
 import kd.bos.nocode.restapi.api.result.RestApiQueryResult;
 import kd.bos.nocode.restapi.api.result.RestApiServiceData;
@@ -50,7 +49,7 @@ public class FieldStatisticsService {
         }
 
         String formId = param.getFormId();
-        Pair<Boolean, QFilter[]> qFilterPair = FilterUtil.getQFilters((RestApiParam) param);
+        Pair<Boolean, QFilter[]> qFilterPair = FilterUtil.getQFilters(param);
         QFilter[] filters = qFilterPair.getValue();
         // Permission filters are combined with the request filters before schema filters are
         // added.
@@ -60,7 +59,7 @@ public class FieldStatisticsService {
         if (StringUtils.isNotEmpty(schemaId)) {
             // schemaId must be numeric; Long.parseLong throws otherwise.
             QFilter[] schemaFilters = ListSchemaService.create().getSchemaFilters(Long.parseLong(schemaId));
-            filters = (QFilter[]) ArrayUtils.addAll(filters, schemaFilters);
+            filters = ArrayUtils.addAll(filters, schemaFilters);
         }
 
         List<Map<String, Object>> fieldStatInfos = new ArrayList<>(10);

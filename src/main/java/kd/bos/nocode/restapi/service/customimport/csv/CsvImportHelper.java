@@ -378,7 +378,7 @@ public class CsvImportHelper {
         }
         if (StringUtils.isBlank(cellErrMsg)) {
             DataEntityPropertyCollection properties = EntityMetadataCache.getDataEntityType(formId).getProperties();
-            IDataEntityProperty prop = (IDataEntityProperty) properties.get(billFieldId);
+            IDataEntityProperty prop = properties.get(billFieldId);
             BigDecimal decimal = new BigDecimal(cellValue);
             // The integer digits are precision minus scale. For "123.45": precision 5, scale 2,
             // giving 3 integer digits. For "0.05": precision 1, scale 2, giving -1. For "1e3":
@@ -568,7 +568,7 @@ public class CsvImportHelper {
                         continue;
                     }
                     // 获取当前字段id对应的字段类型
-                    IDataEntityProperty prop = (IDataEntityProperty) properties.get(billFieldId);
+                    IDataEntityProperty prop = properties.get(billFieldId);
                     String fieldType = CustomImportHelper.getDataType(prop);
                     String fieldValue = cellInfo.getCellValue();
                     if (CustomImportHelper.isRefBill(fieldType)) {

@@ -37,7 +37,7 @@ public class IsFilledStatHandler extends AbstractFieldStatisticHandler {
         List<Map<String, Object>> details = new ArrayList<>(3);
 
         // 1. 总条数
-        int total = ORM.create().count(IS_FILLED_STAT_HANDLER, formId, "id", filters, null, 100000);
+        int total = ORM.create().count(IS_FILLED_STAT_HANDLER, formId, "id", filters, null, TOP);
 
         // 2. 获取字段类型
         MainEntityType dataEntityType = NcEntityTypeUtil.getDataEntityType(formId);
@@ -64,7 +64,7 @@ public class IsFilledStatHandler extends AbstractFieldStatisticHandler {
             // The condition goes into a copy, so the caller's filters array is left unchanged.
             // With null or empty filters, only this condition applies.
             emptyValueFilterList.add(QFilter.emptyOrNotExists(fieldName));
-            int emptyCount = ORM.create().count(IS_FILLED_STAT_HANDLER, formId, "id", emptyValueFilterList.toArray(new QFilter[0]), null, 100000);
+            int emptyCount = ORM.create().count(IS_FILLED_STAT_HANDLER, formId, "id", emptyValueFilterList.toArray(new QFilter[0]), null, TOP);
             // 3.2.2 已填写的总数
             int notEmptyCount = total - emptyCount;
             // Filled is derived as total minus blank: 10 rows with 3 blank give 7 filled. Groups

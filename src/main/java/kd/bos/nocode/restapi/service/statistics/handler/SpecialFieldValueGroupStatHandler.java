@@ -63,7 +63,7 @@ public class SpecialFieldValueGroupStatHandler extends AbstractFieldStatisticHan
         }
 
         // 3. 统计总数、分组项总数
-        int total = ORM.create().count(SPECIAL_FIELD_VALUE_STAT_HANDLER, formId, "id", filters, null, 100000);
+        int total = ORM.create().count(SPECIAL_FIELD_VALUE_STAT_HANDLER, formId, "id", filters, null, TOP);
         // With no rows, this returns a zero group with percentage "0" and skips the second count.
         // This result, like the normal one, holds only the "group" entry and no summary.
         if (total == 0) {
@@ -78,7 +78,7 @@ public class SpecialFieldValueGroupStatHandler extends AbstractFieldStatisticHan
 
         // 5. 封装结果数据
         int fieldCount = ORM.create().count(SPECIAL_FIELD_VALUE_STAT_HANDLER, formId, "id",
-                filterList.toArray(new QFilter[0]), null, 100000);
+                filterList.toArray(new QFilter[0]), null, TOP);
         String percentage = StatMapUtils.getPercentage(fieldCount, total);
         statMap.put(ReportTypeEnum.GROUP.getCode(), StatMapUtils.getGroupMap(label, groupValue, percentage, fieldCount));
         return statMap;
