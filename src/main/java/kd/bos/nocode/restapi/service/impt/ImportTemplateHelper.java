@@ -286,8 +286,8 @@ public class ImportTemplateHelper {
                                     // Each option becomes "name # value". writeHeader splits on "
                                     // # " to recover the name. For example, name A with value 1
                                     // gives "A # 1".
-                                    items[index] = ((ValueMapItem)itemList.get(index)).getName() + " # " + ((ValueMapItem)itemList.get(index)).getValue();
-                                    itemDesc[index] = ((ValueMapItem)itemList.get(index)).getName().toString();
+                                    items[index] = itemList.get(index).getName() + " # " + itemList.get(index).getValue();
+                                    itemDesc[index] = itemList.get(index).getName().toString();
 
                                 }
 
@@ -378,7 +378,7 @@ public class ImportTemplateHelper {
                                         }
                                     }
                                     for (int i = 0; i < propDisplayNames.size(); i++) {
-                                        display.add(basedataColumnName + "." + ((String) propDisplayNames.get(i)));
+                                        display.add(basedataColumnName + "." + propDisplayNames.get(i));
                                     }
                                 }
                             } else if (isMultiLang) {
@@ -402,7 +402,7 @@ public class ImportTemplateHelper {
                                     items.add(p);
                                 }
                                 for (int i = 0; i < propDisplayNames.size(); i++) {
-                                    display.add((String) propDisplayNames.get(i));
+                                    display.add(propDisplayNames.get(i));
                                 }
                             }
                             // All three maps are keyed by propName. writeHeader reads them back
@@ -466,7 +466,7 @@ public class ImportTemplateHelper {
                         result.add(enabledLang);
                     } else {
                         String key = enabledLang.getNumber().toLowerCase();
-                        if ((Boolean)settingOfMultilang.getOrDefault(key, Boolean.TRUE)) {
+                        if (settingOfMultilang.getOrDefault(key, Boolean.TRUE)) {
                             result.add(enabledLang);
                         }
                     }
