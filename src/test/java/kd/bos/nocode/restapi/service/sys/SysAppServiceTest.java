@@ -123,7 +123,7 @@ class SysAppServiceTest {
 
         assertEquals("应用名称不能为空", save(null, Map.of("image", "i.png")).getString("message"));
         assertEquals("应用图标不能为空", save(null, Map.of("name", "无图标")).getString("message"));
-        // a favourite toggle first no longer lets the items after it skip their checks
+        // a favourite toggle first does not let the items after it skip their checks
         JSONObject mixed = save(null, Map.of("id", id, "collect", true), Map.of("image", "i.png"));
         assertEquals(400, mixed.getIntValue("http"));
         assertEquals("应用名称不能为空", mixed.getString("message"));

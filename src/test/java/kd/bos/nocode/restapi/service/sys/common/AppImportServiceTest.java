@@ -45,7 +45,7 @@ class AppImportServiceTest {
         return answer.getJSONObject("response").getJSONObject("data").getJSONArray("result").getJSONObject(0).getString("id");
     }
 
-    /** A form of the app with a text field and two records. */
+    /** A form of the app with a text field title and one record per given title. */
     @SuppressWarnings("unchecked")
     private static String form(String app, String name, String... titles) throws Exception {
         String formId = id(post(null, "/nocode/v2/" + app + "/bos_formmeta", Map.of("data", List.of(Map.of("name", name, "menuInfo", Map.of("image", "m.png"))))));

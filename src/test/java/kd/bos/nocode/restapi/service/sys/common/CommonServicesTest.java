@@ -143,7 +143,7 @@ class CommonServicesTest {
         assertEquals("您没有平台管理权限", refused(save("user01", "/theme", Map.of("platformName", "x"))));
     }
 
-    /** A form of a real app with a text, a number and a combo field, designed as the designer saves it; {appId, formId}. */
+    /** A form of a real app with a text, a number and an attachment field, designed as the designer saves it; {appId, formId}. */
     @SuppressWarnings("unchecked")
     private static String[] designedForm() throws Exception {
         String[] app = FormAuthTest.app();
