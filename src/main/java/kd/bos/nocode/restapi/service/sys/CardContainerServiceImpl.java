@@ -82,6 +82,20 @@ public class CardContainerServiceImpl {
             "CardSchemaService-Thread", 3, 6);
     private final static CardSchemaService CARD_SCHEMA_SERVICE = CardSchemaService.create();
 
+    /** The user's active card view; refused when he has none or it is not his to edit. */
+    private static long editableActiveSchemaId(long userId) {
+        long schemaId = CARD_SCHEMA_SERVICE.getActiveSchemaId(userId);
+        if (schemaId < 0) {
+            throw new RestApiException(ResManager.loadKDString("当前没有选中的视图",
+                    "CardContainerServiceImpl_5", "bos-nocode-service"));
+        }
+        if (!CARD_SCHEMA_SERVICE.canEdit(userId, schemaId)) {
+            throw new RestApiException(ResManager.loadKDString("没有权限编辑此视图中的卡片",
+                    "CardContainerServiceImpl_6", "bos-nocode-service"));
+        }
+        return schemaId;
+    }
+
 
     public <T, R> RestApiServiceData<R> handle(RestApiParam<T> param) {
         if (param instanceof RestApiSaveParam) {
@@ -178,15 +192,7 @@ public class CardContainerServiceImpl {
             List<Map<String, Object>> layout = (List<Map<String, Object>>) data.get("layout");
             long currUserId = RequestContext.get().getCurrUserId();
             List<RestApiSaveItemData> saveItemDataList = new ArrayList<>(layout.size());
-            long schemaId = CARD_SCHEMA_SERVICE.getActiveSchemaId(currUserId);
-            if (schemaId < 0) {
-                throw new RestApiException(ResManager.loadKDString("当前没有选中的视图",
-                        "CardContainerServiceImpl_5", "bos-nocode-service"));
-            }
-            if (!CARD_SCHEMA_SERVICE.canEdit(currUserId, schemaId)) {
-                throw new RestApiException(ResManager.loadKDString("没有权限编辑此视图中的卡片",
-                        "CardContainerServiceImpl_6", "bos-nocode-service"));
-            }
+            long schemaId = editableActiveSchemaId(currUserId);
 
             for (Map<String, Object> item : layout) {
                 String cardId = (String) item.get(I);
@@ -383,16 +389,7 @@ public class CardContainerServiceImpl {
                 schemaIdFilter = new QFilter("pageid", "=",
                         Long.parseLong(pageId));
             } else {
-                schemaId = CARD_SCHEMA_SERVICE.getActiveSchemaId(userId);
-
-                if (schemaId < 0) {
-                    throw new RestApiException(ResManager.loadKDString("当前没有选中的视图",
-                            "CardContainerServiceImpl_5", "bos-nocode-service"));
-                }
-                if (!CARD_SCHEMA_SERVICE.canEdit(userId, schemaId)) {
-                    throw new RestApiException(ResManager.loadKDString("没有权限编辑此视图中的卡片",
-                            "CardContainerServiceImpl_6", "bos-nocode-service"));
-                }
+                schemaId = editableActiveSchemaId(userId);
                 schemaIdFilter = new QFilter(SCHEMA_ID, "=", schemaId);
             }
             List<QFilter> filterList = Lists.newArrayList(filters);
