@@ -1,13 +1,13 @@
 package kd.bos.nocode.mservice;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.nocode.constant.TemplateTypeEnum;
+import kd.bos.nocode.utils.RuleServiceHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -21,9 +21,7 @@ public class NoCodeRuleServiceImpl implements NoCodeRuleService {
 
     @Override
     public void copyRules(String sourceFormId, String targetFormId) {
-        DynamicObject[] rules = BusinessDataServiceHelper.load(RULE, "id", new QFilter[]{new QFilter("formid", "=", sourceFormId)});
-        rules = BusinessDataServiceHelper.load(Arrays.stream(rules).map(DynamicObject::getPkValue).toArray(),
-                BusinessDataServiceHelper.newDynamicObject(RULE).getDynamicObjectType());
+        DynamicObject[] rules = BusinessDataServiceHelper.load(RULE, RuleServiceHelper.RULE_FIELDS, new QFilter[]{new QFilter("formid", "=", sourceFormId)});
         List<DynamicObject> copies = new ArrayList<>(rules.length);
         for (DynamicObject rule : rules) {
             DynamicObject copy = BusinessDataServiceHelper.newDynamicObject(RULE);

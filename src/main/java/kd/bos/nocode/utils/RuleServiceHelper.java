@@ -15,6 +15,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public final class RuleServiceHelper {
     private static final String RULE = "bos_nocode_rule";
+    /** The fields a copy of a rule carries over, with its key. */
+    public static final String RULE_FIELDS = "id,name,formid,expression,trueaction,ruletype,depfldkeys,affectfldkeys,valuetype";
 
     private RuleServiceHelper() {
     }
@@ -33,7 +35,7 @@ public final class RuleServiceHelper {
             return;
         }
         List<DynamicObject> copies = new ArrayList<>();
-        for (DynamicObject rule : BusinessDataServiceHelper.load(RULE, "id,name,formid,expression,trueaction,ruletype,depfldkeys,affectfldkeys,valuetype", new QFilter[]{new QFilter("formid", "in", formIdMap.keySet())})) {
+        for (DynamicObject rule : BusinessDataServiceHelper.load(RULE, RULE_FIELDS, new QFilter[]{new QFilter("formid", "in", formIdMap.keySet())})) {
             DynamicObject copy = (DynamicObject) OrmUtils.clone(rule, false, true);
             copy.set("formid", formIdMap.get(rule.getString("formid")));
             for (String field : new String[]{"expression", "trueaction"}) {
