@@ -82,7 +82,6 @@ public class CustomImportServiceImpl implements SaveRestApiService {
 	private static final String EXCEL_HEAD = "importHead";
 	private static final String EXCEL_ROW = "importRows";
 	private static final String ROW_TAG = "rowTag";
-	private static boolean isImportDataError = false;
 
 	private CustomImportContext ctx;
 	/**
@@ -361,10 +360,8 @@ public class CustomImportServiceImpl implements SaveRestApiService {
 		String promptMessage;
 		if (errorCount > 0) {
 			promptMessage = ResManager.loadKDString("新增%1$s条数据，替换%2$s条数据；\n存在%3$s条错误数据，错误行号分别是：%4$s", "CustomImportServiceImpl_1", "bos-nocode-service", addCount, updateCount, errorCount, String.join("，", showErrorRowIndex));
-			isImportDataError = true;
 		} else {
 			promptMessage = ResManager.loadKDString("新增%1$s条数据，替换%2$s条数据；", "CustomImportServiceImpl_2", "bos-nocode-service", addCount, updateCount);
-			isImportDataError = false;
 		}
 		return promptMessage;
 	}
@@ -390,10 +387,8 @@ public class CustomImportServiceImpl implements SaveRestApiService {
 		String promptMessage;
 		if (errorCount > 0) {
 			promptMessage = ResManager.loadKDString("新增%1$s条数据，替换%2$s条数据；\n存在%3$s条错误数据，错误行号分别是：%4$s", "CustomImportServiceImpl_1", "bos-nocode-service", addCount, updateCount, errorCount, String.join("，", showErrorRowIndex));
-			isImportDataError = true;
 		} else {
 			promptMessage = ResManager.loadKDString("新增%1$s条数据，替换%2$s条数据；", "CustomImportServiceImpl_2", "bos-nocode-service", addCount, updateCount);
-			isImportDataError = false;
 		}
 		return promptMessage;
 	}
