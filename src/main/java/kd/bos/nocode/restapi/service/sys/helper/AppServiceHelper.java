@@ -177,6 +177,10 @@ public class AppServiceHelper {
     private static final String WF_MODELS = "wfModels";
     private static final String MODEL_ID = "modelId";
     private static final String LINE_DELIMITER = "#{delimiter}";
+    // 导出时写出的语句：按主键判断不存在时，向文件对应的表插入一行
+    private static final String SQL_VALUE = "(?:'[^']*+(?:''[^']*+)*+'|\\{ts'[^']*+'\\}|[\\w.+-]++)";
+    private static final String INSERT_SQL_PATTERN = "(?:IF NOT EXISTS \\(SELECT 1 FROM %1$s WHERE \\w+ = " + SQL_VALUE
+            + " \\) )?INSERT INTO %1$s\\(\\w+(?:, \\w+)*+\\) VALUES\\(" + SQL_VALUE + "(?:, " + SQL_VALUE + ")*+\\);";
 
     // 排序
     private static final String ORDER_BY_CREATE_DATE_DESC = CREATE_DATE + " desc";
@@ -1376,6 +1380,8 @@ public class AppServiceHelper {
     }
 
     private static void doInsertSql(String db, String sql, NewIdInfo newIdMap) throws IOException {
+        String table = Pattern.quote(newIdMap.replaceAll(new File(sql).getName().replaceFirst("\\.sql$", "")));
+        Pattern insertSql = Pattern.compile(String.format(INSERT_SQL_PATTERN, table));
         try (BufferedReader reader = new BufferedReader(new FileReader(sql))) {
             String line;
             List<String> list = new ArrayList<>();
@@ -1387,7 +1393,11 @@ public class AppServiceHelper {
                 line = newIdMap.replaceAll(line);
                 sqlLineBuilder.append(sqlLineBuilder.length() == 0 ? "" : "\n").append(line);
                 if (isSqlLineEnd(line)) {
-                    list.add(sqlLineBuilder.toString().replace(LINE_DELIMITER, ""));
+                    String statement = sqlLineBuilder.toString().replace(LINE_DELIMITER, "");
+                    if (!insertSql.matcher(statement).matches()) {
+                        throw new RestApiException(ResManager.loadKDString("应用文件中有不是向其表插入数据的SQL语句，无法导入", "AppServiceHelper_5", "bos-nocode-service"));
+                    }
+                    list.add(statement);
                     sqlLineBuilder.setLength(0);
                     if (list.size() > 1000) {
                         // 批量执行

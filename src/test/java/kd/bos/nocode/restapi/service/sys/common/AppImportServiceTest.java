@@ -8,12 +8,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -109,5 +115,19 @@ class AppImportServiceTest {
         assertEquals("{\"approver\":\"" + imported.getId() + "\"}", NoCodeWorkflowServiceHelper.getAllProcesses("NoCodeFlow", copy).get(0).getData());
         DynamicObject copied = BusinessDataServiceHelper.loadSingle(copy, "bos_devportal_bizapp");
         assertEquals(100000L, copied.getDynamicObject("creater").getLong("id"));
+
+        ByteArrayOutputStream edited = new ByteArrayOutputStream();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.body())); ZipOutputStream out = new ZipOutputStream(edited)) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                out.write(in.readAllBytes());
+                if (entry.getName().endsWith("t_nc_" + goods + ".sql")) {
+                    out.write(("UPDATE t_nc_" + orders + " SET ftitle = '改';#{delimiter}\n").getBytes(StandardCharsets.UTF_8));
+                }
+            }
+        }
+        String editedFile = RestApiClient.upload("/attachment/upload.do", app + "b.zip", edited.toByteArray()).getString("path");
+        assertEquals("应用文件中有不是向其表插入数据的SQL语句，无法导入",
+                call("app_import", map("file", editedFile, "withData", "true")).getString("message"), "only the exported inserts run");
     }
 }
