@@ -121,6 +121,8 @@ public class ExpressionsTest {
         assertEquals("('${model.title}' = ('a')) AND notAllContains('x','y', '${model.level}')", calculator.getFilterInfo(List.of(
                 Map.of("fieldName", "${model.title}", "fieldType", "text", "compareType", "EQ", "value", List.of(Map.of("fieldValue", "a"))),
                 Map.of("fieldName", "${model.level}", "fieldType", "text", "compareType", "NI", "value", "[{'fieldValue':'x'},{'fieldValue':'y'}]"))));
+        assertEquals("('${model.title}' = ('O''Brien'))", calculator.getFilterInfo(List.of(
+                Map.of("fieldName", "${model.title}", "fieldType", "text", "compareType", "EQ", "value", List.of(Map.of("fieldValue", "O'Brien"))))));
 
         List<SimpleFilterRow> rows = new DateNotBetweenConverter().convert(EntityMetadataCache.getDataEntityType(form).getProperty("day"),
                 CompareTypeEnum.DATE_LT, List.of("2026-01-01", "2026-02-01"));

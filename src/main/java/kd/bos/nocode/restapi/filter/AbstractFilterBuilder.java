@@ -261,10 +261,10 @@ public abstract class AbstractFilterBuilder implements FilterBuilder {
                         || NcEntityTypeUtil.isRefBill(fieldType) && !WfConsts.varModelPattern.matcher(valueStr).matches();
         if (isNeedQuote) {
             if (NcEntityTypeUtil.isRefBill(fieldType) || "combo".equals(fieldType)) {
-                valueStr = "'" + valueStr + "'";
+                valueStr = "'" + valueStr.replace("'", "''") + "'";
             } else {
                 valueStr = targetList.stream()
-                        .map(e -> "'" + e + "'")
+                        .map(e -> "'" + String.valueOf(e).replace("'", "''") + "'")
                         .collect(Collectors.joining(","));
             }
             if (WfConsts.varProcPattern.matcher(fieldName).matches()) {

@@ -105,7 +105,7 @@ public class FormulaFilterBuilder extends AbstractFilterBuilder {
             }
             return String.format("(%s %s null AND %s %s '' AND %s %s ' ')", fieldName, operate, fieldName, operate, fieldName, operate);
         }
-        return String.format("(%s %s ('%s'))", fieldName, operate, valueStr);
+        return String.format("(%s %s ('%s'))", fieldName, operate, valueStr.replace("'", "''"));
     }
 
     private String parseInMultiContents(String fieldName, List<FilterValue> valueList, IDataEntityProperty fieldProp) {
@@ -134,7 +134,7 @@ public class FormulaFilterBuilder extends AbstractFilterBuilder {
         List<String> values = Splitter.on(",").splitToList(valueStr);
         StringJoiner sj = new StringJoiner(",", "(", ")");
         for (String value : values) {
-            sj.add(String.format("'%s'", value));
+            sj.add(String.format("'%s'", value.replace("'", "''")));
         }
         return String.format("(%s %s %s)", fieldName, operate, sj);
     }

@@ -52,6 +52,6 @@ public class RestApiFilterBuilder extends AbstractFilterBuilder {
         if (StringUtils.isEmpty(valueStr)) {
             return String.format("(%s %s )", fieldName, compareType.getOperate());
         }
-        return String.format("(%s %s '%s')", fieldName, compareType.getOperate(), valueStr);
+        return String.format("(%s %s '%s')", fieldName, compareType.getOperate(), valueStr.replace("'", "''"));
     }
 }

@@ -166,6 +166,8 @@ class ListQueryTest {
         assertEquals(Set.of("id", "title", "level"), rows(list("displayProperty=title,level")).getJSONObject(0).keySet());
         String defaults = "[{'fieldName':'level','compareType':'EQ','value':[{'fieldValue':'B'}]},{'fieldName':'amount','compareType':'BT','value':'10'}]";
         assertEquals(List.of("banana"), titles(list("defaultFilterRows=" + enc(defaults.replace('\'', '"')))));
+        String quoted = "[{\"fieldName\":\"title\",\"compareType\":\"EQ\",\"value\":[{\"fieldValue\":\"banana's\"}]}]";
+        assertEquals(List.of(), titles(list("defaultFilterRows=" + enc(quoted))), "a quote in a value stays part of the text");
 
         String view = addView(null, "A级", "level EQ 'A'");
         JSONObject viewed = list("schemaId=" + view + "&filter=" + enc("amount LT 10"));

@@ -98,6 +98,7 @@ class FilterUtilTest {
         assertEquals(set("flt1", "flt2", "flt3"), match("name NC 'Dana'"));
         assertEquals(set("flt1", "flt2", "flt3", "flt4"), match("email EQ ''"));
         assertEquals(set(), match("email NQ ''"));
+        assertEquals("O'Brien", FilterUtil.getQFilters("bos_user", "name EQ 'O''Brien'")[0].getValue(), "a doubled quote is one quote");
     }
 
     @Test

@@ -234,13 +234,13 @@ public class FilterVisitor extends GBaseVisitor<QFilter> {
     }
 
     /**
-     * One outer pair of single quotes is stripped, then one pair of double quotes. "'abc'" gives
-     * abc, and "'\"a\"'" gives a.
+     * One outer pair of single quotes is stripped, then one pair of double quotes, and a doubled
+     * quote inside stands for one. "'abc'" gives abc, "'a''b'" gives a'b, and "'\"a\"'" gives a.
      */
     public static String replaceQuotes(String value){
         for(String sp : stringpack){
             if(value.startsWith(sp) && (value.endsWith(sp)))
-                value = value.substring(1, value.lastIndexOf(sp));
+                value = value.substring(1, value.lastIndexOf(sp)).replace(sp + sp, sp);
         }
         return value;
     }
