@@ -7,22 +7,16 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
-
 import kd.bos.nocode.entity.WorkflowHttpResponse;
 
 /**
- * The HTTP calls of workflow API nodes (JDK HttpClient). Without sslAuth an https server's
- * certificate is not checked.
+ * The HTTP calls of workflow API nodes (JDK HttpClient). An https server's certificate is checked
+ * against the JDK's trust store, whatever sslAuth says.
  */
 public final class WorkflowHttpClientUtils {
     private WorkflowHttpClientUtils() {
@@ -30,14 +24,14 @@ public final class WorkflowHttpClientUtils {
 
     public static WorkflowHttpResponse get(String url, Map<String, String> headers, int connectMillis, int readMillis,
                                            boolean sslAuth) throws IOException, InterruptedException {
-        return send(request(url, headers, readMillis).GET(), connectMillis, sslAuth);
+        return send(request(url, headers, readMillis).GET(), connectMillis);
     }
 
     public static WorkflowHttpResponse postJson(String url, Map<String, String> headers, String json, int connectMillis,
                                                 int readMillis, boolean sslAuth) throws IOException, InterruptedException {
         HttpRequest.Builder builder = request(url, headers, readMillis).header("Content-Type", "application/json;charset=UTF-8")
                 .POST(HttpRequest.BodyPublishers.ofString(json == null ? "" : json, StandardCharsets.UTF_8));
-        return send(builder, connectMillis, sslAuth);
+        return send(builder, connectMillis);
     }
 
     /** A multipart/form-data post of the fields. */
@@ -53,7 +47,7 @@ public final class WorkflowHttpClientUtils {
         HttpRequest.Builder builder = request(url, headers, readMillis)
                 .header("Content-Type", "multipart/form-data; boundary=" + boundary)
                 .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()));
-        return send(builder, connectMillis, sslAuth);
+        return send(builder, connectMillis);
     }
 
     private static HttpRequest.Builder request(String url, Map<String, String> headers, int readMillis) {
@@ -67,14 +61,11 @@ public final class WorkflowHttpClientUtils {
         return builder;
     }
 
-    private static WorkflowHttpResponse send(HttpRequest.Builder builder, int connectMillis, boolean sslAuth)
+    private static WorkflowHttpResponse send(HttpRequest.Builder builder, int connectMillis)
             throws IOException, InterruptedException {
         HttpClient.Builder client = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL);
         if (connectMillis > 0) {
             client.connectTimeout(Duration.ofMillis(connectMillis));
-        }
-        if (!sslAuth) {
-            client.sslContext(trustAll());
         }
         HttpResponse<String> answer = client.build().send(builder.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
         WorkflowHttpResponse response = new WorkflowHttpResponse();
@@ -83,29 +74,6 @@ public final class WorkflowHttpClientUtils {
         response.setResponseBody(answer.body());
         answer.headers().map().forEach((k, v) -> response.getOriginHeaders().put(k, v.isEmpty() ? "" : v.get(0)));
         return response;
-    }
-
-    private static SSLContext trustAll() {
-        try {
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, new TrustManager[]{new X509TrustManager() {
-                @Override
-                public void checkClientTrusted(X509Certificate[] chain, String authType) {
-                }
-
-                @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType) {
-                }
-
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
-                }
-            }}, null);
-            return context;
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** A field of a form-data post. */

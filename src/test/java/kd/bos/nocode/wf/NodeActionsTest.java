@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -14,11 +17,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.nocode.mservice.ExpressionsTest;
@@ -168,6 +176,20 @@ class NodeActionsTest {
             ex.close();
         });
         server.start();
+        Path store = Files.createTempDirectory("tls").resolve("server.p12");
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", store.toString(), "-storepass",
+                "secret", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1").start().waitFor();
+        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
+        keys.init(KeyStore.getInstance(store.toFile(), "secret".toCharArray()), "secret".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        HttpsServer selfSigned = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        selfSigned.setHttpsConfigurator(new HttpsConfigurator(tls));
+        selfSigned.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        selfSigned.start();
         try {
             String cust = ExpressionsTest.form("cus");
             long[] c = ExpressionsTest.save(cust, Map.of("title", "c1"), Map.of("title", "c2"));
@@ -212,6 +234,8 @@ class NodeActionsTest {
             assertEquals("Basic dTpib2I=", WF.invokeApi(List.of(auth), outs()).get("BASIC_AUTH_TOKEN"));
             call.put("url", "http://127.0.0.1:1/none");
             assertNull(WF.invokeApi(List.of(call), outs("body")).get("body"), "a failed call gives only its status");
+            call.put("url", "https://127.0.0.1:" + selfSigned.getAddress().getPort() + "/");
+            assertEquals("失败", WF.invokeApi(List.of(call), outs()).get("RequestStatus"), "a certificate the JDK does not trust is refused");
 
             String source = "[{\"value\":{\"type\":\"constant\"},\"children\":[{\"name\":\"who\",\"value\":{\"type\":\"var\",\"value\":\"${model.title}\",\"config\":{\"fieldType\":\"text\"}}},"
                     + "{\"name\":\"n\",\"value\":{\"type\":\"var\",\"value\":\"${model.amount}\",\"config\":{\"fieldType\":\"number\"}}},"
@@ -224,6 +248,7 @@ class NodeActionsTest {
             assertEquals("[{\"t\":\"c2\"},{\"t\":\"c1\"}]", json.getString("items"), "one item per referenced record");
         } finally {
             server.stop(0);
+            selfSigned.stop(0);
         }
     }
 }
