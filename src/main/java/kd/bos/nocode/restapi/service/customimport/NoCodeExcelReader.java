@@ -34,7 +34,6 @@ import kd.bos.nocode.restapi.service.customimport.mapping.PictureInformation;
 import org.apache.commons.io.FileUtils;
 import org.apache.poi.ooxml.POIXMLDocumentPart;
 import org.apache.poi.openxml4j.opc.OPCPackage;
-import org.apache.poi.openxml4j.util.ZipSecureFile;
 import org.apache.poi.ss.usermodel.PictureData;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -114,8 +113,6 @@ public class NoCodeExcelReader {
         try {
             log.debug("get file available is:" + in.available());
             tempFile = File.createTempFile(UUID.randomUUID().toString(), ".xlsx");
-            // 读取大文件限制，修改为不限制
-            ZipSecureFile.setMinInflateRatio(-1);
             // 拷贝文件
             FileUtils.copyInputStreamToFile(in, tempFile);
             wb = new XSSFWorkbook(tempFile);

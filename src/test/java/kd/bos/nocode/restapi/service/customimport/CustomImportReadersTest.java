@@ -114,10 +114,20 @@ class CustomImportReadersTest {
     }
 
     @Test
-    void excelReaderGivesNothingForAFileThatIsNoWorkbook() {
+    void excelReaderGivesNothingForAFileThatIsNoWorkbook() throws Exception {
         String url = upload("坏.xlsx", "名称,数量".getBytes(Charset.forName("GBK")));
         assertEquals(List.of(), NoCodeExcelReader.getSheetName(url));
         assertNull(preview(url, "Sheet1", 1, 1, 10, 1).getPreviewData());
+        byte[] dense;
+        try (XSSFWorkbook wb = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            XSSFSheet sheet = wb.createSheet("Sheet1");
+            for (int i = 0; i < 100; i++) {
+                sheet.createRow(i).createCell(0).setCellValue("A".repeat(30000) + i);
+            }
+            wb.write(out);
+            dense = out.toByteArray();
+        }
+        assertNull(preview(upload("密.xlsx", dense), "Sheet1", 1, 1, 10, 1).getPreviewData(), "nor for one that inflates over a hundredfold");
     }
 
     @Test
