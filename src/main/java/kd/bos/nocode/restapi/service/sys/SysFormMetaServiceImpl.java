@@ -169,7 +169,8 @@ public class SysFormMetaServiceImpl {
 
             RestApiQueryResult result = new RestApiQueryResult();
             long startTime = System.currentTimeMillis();
-            DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("bos_formmeta", selectFields, idsFilter);
+            DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("bos_formmeta", selectFields, idsFilter, null,
+                    param.getPage_no() - 1, param.getPage_size());
             long endTime = System.currentTimeMillis();
             List<Map<String, Object>> rows;
             if (param.isDyObjResult()) {

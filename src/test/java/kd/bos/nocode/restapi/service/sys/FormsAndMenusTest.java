@@ -219,6 +219,9 @@ class FormsAndMenusTest {
         assertEquals("red", row.getJSONObject("setting").getString("color"));
         assertEquals("/ncp/images/background_1.png", row.getString("backImage"), "a form without background image gets the default");
         assertNull(row.get("metadata"));
+        String inApp = URLEncoder.encode("bizappid EQ '" + appId + "'", StandardCharsets.UTF_8);
+        JSONObject page = get(null, "/nocode/v2/" + app + "/bos_formmeta?page_size=1&page_no=2&filter=" + inApp);
+        assertEquals(List.of(formId), rows(page).stream().map(r -> ((JSONObject) r).getString("id")).toList(), "one form a page");
     }
 
     @Test
